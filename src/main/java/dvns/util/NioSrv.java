@@ -1,0 +1,73 @@
+package dvns.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.nio.ByteBuffer;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+public class NioSrv {
+  
+  private BlockingQueue<NioLoop.Transaction> _queue;
+  
+  private Map<Short,Handler> _handlers;
+  
+  public NioSrv(Map<Short,Handler> handlers) {
+    _handlers = handlers;
+    _queue = new LinkedBlockingQueue<NioLoop.Transaction>();
+  }
+  
+  public void run(int port, int worker_count) throws Exception {
+    for (int i = 0; i < worker_count; i++) {
+      new Worker().start();
+    }
+    NioLoop.run(port, _queue, 4096);
+  }
+  
+  private class Worker extends Thread {
+    public void run() {
+      while (true) {
+        try {
+          NioLoop.Transaction t = _queue.take();
+          
+          ByteBuffer buf = t.getBuf();
+          
+          buf.flip();
+          
+          short len = buf.getShort();
+          short msgid = buf.getShort();
+          
+          byte[] udta = new byte[len-2];
+          
+          buf.get(udta);
+          
+          DataInputStream dis = new DataInputStream(
+                new ByteArrayInputStream(udta));
+          ByteArrayOutputStream baos = new ByteArrayOutputStream();
+          DataOutputStream dos = new DataOutputStream(baos);
+          
+          _handlers.get(msgid).run(dis,dos);
+          
+          buf.clear();
+          byte[] resp = baos.toByteArray();
+          buf.putShort((short)(resp.length + 2));
+          buf.putShort(msgid);
+          buf.put(resp);
+          buf.flip();
+          
+          t.reply();//switches the key to write interest
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
+    }
+  }
+  
+  public interface Handler {
+    public void run(DataInputStream i, DataOutputStream o) throws Exception;
+  }
+  
+}
