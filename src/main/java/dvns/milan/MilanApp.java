@@ -251,8 +251,8 @@ public class MilanApp extends JFrame implements WindowListener, OpenDialog.Liste
 
         // check the java version, then connect and log in
         try {
-            // get the version number as a integer
-            Integer javaVersion = Integer.parseInt(System.getProperty("java.version").substring(2, 3), 10);
+            // get the major version number as a integer: "1.6.0_45" gives 6, "17.0.2" gives 17
+            Integer javaVersion = Integer.parseInt(System.getProperty("java.version").replaceFirst("^1\\.", "").replaceAll("\\D.*", ""), 10);
 
             //check if version number is less than 7
             if (javaVersion < 7) {

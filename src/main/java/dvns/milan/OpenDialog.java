@@ -3,7 +3,7 @@ package dvns.milan;
 import dvns.gui.MsgDlg;
 import dvns.gui.UIUtils;
 import dvns.gui.components.BoxListModel;
-import dvns.gui.components.VListModel;
+import dvns.gui.components.ItemListModel;
 import dvns.milan.data.ACL;
 import dvns.milan.data.Facility;
 import dvns.milan.data.Patient;
@@ -137,7 +137,7 @@ public class OpenDialog extends JPanel
 		final List<Patient> patients = new ArrayList<Patient>();
 		final List<Facility> facilities = new ArrayList<Facility>();
 		final List<Therapist> therapists = new ArrayList<Therapist>();
-		final VListModel patientModel = new VListModel(patients);
+		final ItemListModel patientModel = new ItemListModel(patients);
 		final BoxListModel facilityModel = new BoxListModel(facilities);
 		final BoxListModel therapistModel = new BoxListModel(therapists);
 		final JList patientView = new JList(patientModel);
@@ -360,7 +360,7 @@ public class OpenDialog extends JPanel
 	 * notifies the model and clears the selection. Any exception is shown to the user and leaves
 	 * the list partly built.
 	 */
-	private static void setPatients (Session session, List<Patient> patients, JTextField name, JComboBox facilityBox, JComboBox therapistBox, VListModel patientModel, JList patientView)
+	private static void setPatients (Session session, List<Patient> patients, JTextField name, JComboBox facilityBox, JComboBox therapistBox, ItemListModel patientModel, JList patientView)
 	{
 		try
 		{
@@ -540,7 +540,7 @@ public class OpenDialog extends JPanel
 	private static void setView
 		(Session session, 
 		 List<Patient> patients, List<Facility> facilities, List<Therapist> therapists,
-		 VListModel patientModel, BoxListModel facilityModel, BoxListModel therapistModel,
+		 ItemListModel patientModel, BoxListModel facilityModel, BoxListModel therapistModel,
 		 JList patientView, JTextField name, JComboBox facilityBox, JComboBox therapistBox)
 	{
 		// Toggles between current and all records. The button shows the mode a click will switch

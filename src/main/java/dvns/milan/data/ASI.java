@@ -308,7 +308,7 @@ public class ASI implements Id, Serializable
     out.writeUTF(DateUtils.formatSQLDate(_effective));
 
     //3) process result:
-    Transaction trans = Transaction.processReturnHeader(comm.getInput(), 1);
+    Transaction.ReturnHeader trans = Transaction.processReturnHeader(comm.getInput(), 1);
     // The id comes from the server's detail code, and clearing the flag stops the same record from
     // being sent twice.
     _id = trans.detailCode;

@@ -284,7 +284,7 @@ public class Addendum implements Id, Serializable
     out.writeUTF(_clientPrefs);
 
     //2) process result:
-    Transaction trans = Transaction.processReturnHeader(comm.getInput(), 1);
+    Transaction.ReturnHeader trans = Transaction.processReturnHeader(comm.getInput(), 1);
     // The server's detail code becomes this record's id, and the sync flag is cleared so a repeat
     // send is a no-op.
     _id = trans.detailCode;

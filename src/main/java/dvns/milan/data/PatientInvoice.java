@@ -83,7 +83,7 @@ public class PatientInvoice implements Id, TableObject,Comparable<PatientInvoice
         data.writeFloat(_due);
         data.writeFloat(_paid);
         
-        Transaction t=Transaction.processReturnHeader(comm.getInput(),1);
+        Transaction.ReturnHeader t=Transaction.processReturnHeader(comm.getInput(),1);
 
         // The server's detail code becomes this invoice's id, so an invoice built with a
         // placeholder id gets its real one here.

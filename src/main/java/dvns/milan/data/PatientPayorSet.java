@@ -289,7 +289,7 @@ public class PatientPayorSet implements Comparable<PatientPayorSet>,Serializable
 		dataOutput.writeUTF(_insured);
 		dataOutput.writeUTF(_othInsured);
 		
-		Transaction t=Transaction.processReturnHeader(comm.getInput(),1);
+		Transaction.ReturnHeader t=Transaction.processReturnHeader(comm.getInput(),1);
 
 		// The set number chosen by the server replaces the stored one, and the entry is marked as
 		// sent.

@@ -1787,7 +1787,7 @@ public class ServiceSequence implements Serializable {
     PriorAuth pa = null;
 
     {
-      List<Code> codeList = session.getCodes(facility, session.getPatient(serviceId), codeGroup, new LocalDate(laDate));
+      Set<Code> codeList = session.getCodes(facility, session.getPatient(serviceId), codeGroup, new LocalDate(laDate));
 
       for (Code code : codeList){
         PriorAuth pat = chart.findPA(facility, code, new LocalDate(laDate));

@@ -243,7 +243,7 @@ public class AuthDialog extends JDialog {
                 // Changing payor rebuilds the code list and tries to keep the previous code
                 // selected; it stays selected only if it is in the new list.
                 List<Code> codes = getCodes(session, payor, auth);
-                _code.setModel(new BoxListModel<Code>(codes));
+                _code.setModel(new BoxListModel<String, Code>(codes));
                 if (origcode != null) {
                     _code.setSelectedItem(origcode);
                 }
@@ -252,7 +252,7 @@ public class AuthDialog extends JDialog {
 
         List<Code> codes = getCodes(session, auth.getPayor(), auth);
         _code = new JComboBox();
-        _code.setModel(new BoxListModel<Code>(codes));
+        _code.setModel(new BoxListModel<String, Code>(codes));
         _code.setSelectedItem(auth.getCode());
         _code.setEnabled(payor);
 

@@ -46,7 +46,7 @@ public class PaymentEntryDialog extends JDialog {
    * branch. Any other Component throws.
    */
   public static PatientPayment show(Component c, Patient p, Facility f) {
-    Dialog dlg;
+    PaymentEntryDialog dlg;
     if (c instanceof Dialog)
       dlg = new PaymentEntryDialog((Dialog) c, p, f);
     else if (c == null || c instanceof Frame)

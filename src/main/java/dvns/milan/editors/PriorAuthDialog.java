@@ -301,7 +301,7 @@ public class PriorAuthDialog
         Patient pat = chart.getPatient();
         int patid = pat.getId();
 	      // _facilities is built by init2 before this runs; a null list here would fail.
-	      _facility = new JComboBox(new BoxListModel<Facility>(_facilities));
+	      _facility = new JComboBox(new BoxListModel<String, Facility>(_facilities));
         _facility.setSelectedItem(pa.getFacility());
     	  _facility.setEnabled(_rw && editable);
     	  _facility.addActionListener(new ActionListener() {
@@ -314,13 +314,13 @@ public class PriorAuthDialog
               }
       	  	// The payor list depends on the facility, so it is rebuilt whenever the facility
       	  	// changes.
-      	  	_payor.setModel(new BoxListModel<Payor>(getPayors()));
+      	  	_payor.setModel(new BoxListModel<String, Payor>(getPayors()));
       	  }
       	});
         
         _payor = new JComboBox();
         // Built before _review exists; getReview then falls back to the PA's own program type.
-        _payor.setModel(new BoxListModel<Payor>(getPayors()));
+        _payor.setModel(new BoxListModel<String, Payor>(getPayors()));
         _payor.setPrototypeDisplayValue("XXXXXXXX");
         if (pa.getMainPayor() != null)
           _payor.setSelectedItem(pa.getMainPayor());
@@ -332,7 +332,7 @@ public class PriorAuthDialog
         });
 
         _review = new JComboBox();
-        _review.setModel(new BoxListModel<ProgramType>(getProgramTypes()));
+        _review.setModel(new BoxListModel<String, ProgramType>(getProgramTypes()));
         _review.setPrototypeDisplayValue("XXXXXXXX");
         if (pa.getProgramType() != null)
           _review.setSelectedItem(pa.getProgramType());
@@ -348,7 +348,7 @@ public class PriorAuthDialog
         	  ProgramType pt = (ProgramType)_review.getSelectedItem();
         	  if (_pa.getProgramType() == null || pt != _pa.getProgramType())
         	    _pa.setProgramType((ProgramType)_review.getSelectedItem());
-        	  _payor.setModel(new BoxListModel<Payor>(getPayors()));
+        	  _payor.setModel(new BoxListModel<String, Payor>(getPayors()));
         	  if (mp != null)
         		_payor.setSelectedItem(mp);
         	}
@@ -400,7 +400,7 @@ public class PriorAuthDialog
         	  }
         	  
         	  ProgramType pt = getReview();
-        	  _review.setModel(new BoxListModel<ProgramType>(getProgramTypes()));
+        	  _review.setModel(new BoxListModel<String, ProgramType>(getProgramTypes()));
         	  _review.setPrototypeDisplayValue("XXXXXXXX");
         	  if (pt != null)
         	    _review.setSelectedItem(pt);
@@ -435,13 +435,13 @@ public class PriorAuthDialog
         
         ArrayList<User> users = new ArrayList<User>(session.getUsers());
         Collections.sort(users);
-        _writer = new LinkBox<User>(new BoxListModel<User>(users));
+        _writer = new LinkBox<User>(new BoxListModel<String, User>(users));
         _writer.setSelectedItem(pa.getWriter());
         if (pa.getWriter() == null)
           _writer.setSelectedItem(session.getUser());
         _writer.setEnabled(_rw && editable);
 
-        _contact = new LinkBox<User>(new BoxListModel<User>(users));
+        _contact = new LinkBox<User>(new BoxListModel<String, User>(users));
 
         List<PatientTherapist> patientTherapists;
         Map<Integer,List<PatientTherapist>> patTherapists = _session.getPatientTherapist();
@@ -741,7 +741,7 @@ public class PriorAuthDialog
         Facility fac = pa.getCMFacility();
           if (fac == null)
             fac = pa.getFacility();
-          _facilityCM = new JComboBox(new BoxListModel<Facility>(_facilities));
+          _facilityCM = new JComboBox(new BoxListModel<String, Facility>(_facilities));
           _facilityCM.setSelectedItem(fac);
         _facilityCM.setEnabled(_rw && editable);
           _complexity = new JComboBox(Complexity.values());
@@ -749,7 +749,7 @@ public class PriorAuthDialog
         _complexity.setEnabled(editable && _rw);
           PALevel lvl = pa.getPALevel();
           ArrayList<PALevel> lvls = new ArrayList<PALevel>(session.getPALevels());
-          _level = new JComboBox(new BoxListModel<PALevel>(lvls));
+          _level = new JComboBox(new BoxListModel<String, PALevel>(lvls));
           // Level id 18 is used as the default level here and in checkLevels.
           if (lvl == null) {
             // find the default
@@ -920,7 +920,7 @@ public class PriorAuthDialog
           if (l.criteriaMatches(_pa, _chart))
             lvls.add(l);
         Collections.sort(lvls, new OrderByToStringIgnoreCase());
-        _level.setModel(new BoxListModel<PALevel>(lvls));
+        _level.setModel(new BoxListModel<String, PALevel>(lvls));
         if (level != null && lvls.contains(level))
           _level.setSelectedItem(level);
         else
@@ -1350,7 +1350,7 @@ public class PriorAuthDialog
       	    durations.add(oldDuration);
       	    Collections.sort(durations);
       	}
-      	_duration.setModel(new BoxListModel<PALength>(durations));
+      	_duration.setModel(new BoxListModel<String, PALength>(durations));
       	if (oldDuration == null && found)
       		_duration.setSelectedItem(defLength);
       	else if (oldDuration != null)

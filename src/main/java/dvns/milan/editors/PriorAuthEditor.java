@@ -1231,7 +1231,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 						++x;
 					}
 				}
-				ServiceEditor.Detail det = null;
+				Service det = null;
 				VBitSet ii = new VBitSet(1 << ServiceSequence.Flags.FORCE.getId(),
 					ServiceSequence.Flags.LABELS.length);
 				ServiceSequence ss = new ServiceSequence(det,durSec,durSec,
@@ -2771,7 +2771,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 		{
 			bcdc = (Basic2) bcdcL.get(bcdcL.size()-1);
 			// If we have no car, then we're using ASI and no drugCodes
-			List<Lookup> drugCodes = null;
+			List<dvns.milan.data.Drug> drugCodes = null;
 			if(car != null)
 			{
 				if(car.getDrugScore() > 0) drugCodes = car.getDrugs();

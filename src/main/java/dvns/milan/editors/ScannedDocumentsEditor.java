@@ -4544,7 +4544,7 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
                                 });
                             }
                         }
-                        yield();
+                        Thread.yield();
                     } catch (InterruptedException ee) {
                         System.out.println("Was interupted while awaitingTermination on ScannedDocumentEditor._backgroundTransactionExecuter");
                     }
@@ -4628,7 +4628,7 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
                     _workerThread.join();
                 } catch (InterruptedException ie) {
                 }
-                yield();
+                Thread.yield();
             }
             System.out.println("ScannedDocumentEditor.shutdownhook: Worker thread finished");
             System.out.println("ScannedDocumentEditor.shutdownhook: Finished");

@@ -1238,7 +1238,7 @@ public class ServiceDialog extends JDialog
     }
 
     // Filter by programs
-    Set<Lookup> coded = new HashSet<Lookup>();
+    Set<Code> coded = new HashSet<Code>();
 
     for (Program program : _session.getPatientPrograms(_patient.getId(), sd)) 
     {
@@ -3026,7 +3026,7 @@ public class ServiceDialog extends JDialog
     }
 
     // Copy over all images from current sequence, if same code group
-    List<BufferedImage> ret = null;
+    List<byte[]> ret = null;
     if(getService() != null && getService().getCurrent() != null && getService().getCurrent().getNumberImages() > 0
         &&getService().getCurrent().getCodeGroup() != null
         && getService().getCurrent().getCodeGroup().equals(cg)) 

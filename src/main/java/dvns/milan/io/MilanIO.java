@@ -591,7 +591,7 @@ public class MilanIO extends IOManager {
 					e.printStackTrace() ;
 				}
 
-				yield() ;
+				Thread.yield() ;
 
 				// Progress advances once per runnable, and only when closeDownSecondary has set a
 				// monitor.

@@ -47,9 +47,9 @@ public class TFCTransaction extends Transaction
 			if (st != 0)
 				outcome = TFC.Outcome.values()[st - 1];
 			
-			// Thirty-nine strings follow: three plain values, then four groups of nine, where the
-			// last two groups repeat the names of the first two with a List suffix, in the same
-			// order.
+			// Forty strings follow, in TFC.send's order: three plain values, then four groups of nine,
+			// where the last two groups repeat the names of the first two with a List suffix, in the
+			// same order, then the DHS comments.
 			String cre = i.readUTF();
 			String clo = i.readUTF();
 			String chart_no = i.readUTF();
@@ -92,6 +92,7 @@ public class TFCTransaction extends Transaction
 			String cparanoidList = i.readUTF();
 			String cschizoidList = i.readUTF();
 			String cotherPDList = i.readUTF();
+			String cdhsComments = i.readUTF();
 			
 			// Arguments go to the constructor in read order and end with a fixed false.
 			l.add(new TFC(id, dtTFC, status, outcome, cre, clo, chart_no,
@@ -102,7 +103,7 @@ public class TFCTransaction extends Transaction
 					cpsychList, cpermitList, cpmedexamList, cpmedstepsList,
 					cnomineeList, cphysicianList, csanityList, clegalList, cnarcissismList,
 					cborderlineList, chistrionicList, cantisocialList, cavoidantList, 
-					cdependentList, cobsessiveList, cparanoidList, cschizoidList, cotherPDList, 
+					cdependentList, cobsessiveList, cparanoidList, cschizoidList, cotherPDList, cdhsComments,
 			false));
 		}
 		// Sorting by id means the result does not keep the server's record order.

@@ -20,7 +20,6 @@ import dvns.milan.editors.ClaimDialog;
 import dvns.milan.editors.ClaimItemOp;
 import dvns.milan.editors.ReportsPanel;
 import dvns.milan.io.MilanIO;
-import dvns.milan.io.ServiceIO;
 import dvns.util.GBC;
 import dvns.util.HTTPComm;
 import dvns.util.OrderByToStringIgnoreCase;

@@ -435,7 +435,7 @@ public class PrintService implements Pageable, Printable
       // The barcode text is "N", then the service id, then the 1-based sequence number; for id 42
       // and _seq 0 it reads N42-1.
       Barcode barcode = BarcodeFactory.createCode128B("N"+_svc.getId()+"-"+(_seq+1));
-      barcode.setBarWidth(.1);
+      barcode.setBarWidth(1);
       barcode.setBarHeight(8);
       barcode.setFont(_bFont);
       barcode.draw(g,barcodeX,barcodeY);

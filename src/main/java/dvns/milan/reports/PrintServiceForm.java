@@ -334,8 +334,8 @@ public class PrintServiceForm extends PrintService {
 				// here.
 				y += 4.0f + (float)bi.getRectangle().getHeight();
 
-				List<Rectangle2D.Float> rl = new ArrayList<Rectangle2D.Float>(1);
-				rl.add((Rectangle2D.Float)bi.getRectangle());
+				List<Rectangle2D> rl = new ArrayList<Rectangle2D>(1);
+				rl.add(bi.getRectangle());
 				// Keyed by ordinal, so a note drawn again on another page replaces its earlier
 				// scan entry.
 				_items.put("NOTE:" + si.getOrdinal(),
@@ -561,7 +561,7 @@ public class PrintServiceForm extends PrintService {
 		if (pg+1 == 1 && si.getOrdinal() < _lastGoal ||
 		    pg+1 == 2 && si.getOrdinal() >= _lastGoal)
 		{
-			List<Rectangle2D.Float> rl = new ArrayList<Rectangle2D.Float>(3);
+			List<Rectangle2D> rl = new ArrayList<Rectangle2D>(3);
 			// The scan area is slightly wider and taller than the 12x8 ellipse, shifted 2 left, to
 			// catch marks that overrun it.
 			rl.add(new Rectangle2D.Float(x1 - 2.0f, y, _w, 12.0f));
@@ -696,7 +696,7 @@ public class PrintServiceForm extends PrintService {
 		// around a colon, plus one more box. That gives 11 character boxes in rl in drawing order,
 		// which the scanner relies on.
 		if (name.equals("START")  || name.equals("NEXTAPPT")) {
-			List<Rectangle2D.Float> rl = new ArrayList<Rectangle2D.Float>(1);
+			List<Rectangle2D> rl = new ArrayList<Rectangle2D>(1);
 
 			BorderItem bi = border1;
 			if (bi.isValid())
@@ -774,7 +774,7 @@ public class PrintServiceForm extends PrintService {
 		} else if (name.equals("BILLDUR") || name.equals("TOTALDUR") ||
 		           name.equals("MILEAGE"))
 		{
-			List<Rectangle2D.Float> rl = new ArrayList<Rectangle2D.Float>(1);
+			List<Rectangle2D> rl = new ArrayList<Rectangle2D>(1);
 			BorderItem bi = border1;
 			if (bi.isValid())
 				bi.draw(g, _lgColor);
@@ -794,7 +794,7 @@ public class PrintServiceForm extends PrintService {
 			if (pg == 0)
 				_items.put(name, new ScanItem(pg, 0, name, ScanType.CHAR, rl));
 		} else if (name.equals("GRPSIZE") || name.equals("GAFBEGIN") || name.equals("GAFEND")) {
-			List<Rectangle2D.Float> rl = new ArrayList<Rectangle2D.Float>(1);
+			List<Rectangle2D> rl = new ArrayList<Rectangle2D>(1);
 			BorderItem bi = border1;
 			if (bi.isValid())
 				bi.draw(g, _lgColor);
@@ -808,7 +808,7 @@ public class PrintServiceForm extends PrintService {
 			if (pg == 0)
 				_items.put(name, new ScanItem(pg, 0, name, ScanType.CHAR, rl));
 		} else if (name.equals("GRPFOCUS")) {
-			List<Rectangle2D.Float> rl = new ArrayList<Rectangle2D.Float>(1);
+			List<Rectangle2D> rl = new ArrayList<Rectangle2D>(1);
 			// A single wide box, 443 points, holds free text.
 			BorderItem bi = new BorderItem(new Rectangle2D.Float(x, y, 443.0f, _h), _max);
 			if (bi.isValid())
@@ -820,7 +820,7 @@ public class PrintServiceForm extends PrintService {
 		} else if (name.equals("PROGRESS")) {
 			// Seven ellipses form a scale between "-" and "+". Their scan areas are listed left to
 			// right.
-			List<Rectangle2D.Float> rl = new ArrayList<Rectangle2D.Float>(1);
+			List<Rectangle2D> rl = new ArrayList<Rectangle2D>(1);
 			TextItem ti = new TextItem(_bFont, _frc, "-", new Rectangle2D.Float(x, y + 2.0f, _w, _h), _max);
 			if (ti.isValid())
 				ti.draw(g, _fColor, _bFont);
@@ -872,7 +872,7 @@ public class PrintServiceForm extends PrintService {
 				throw new PrinterException("Unable to determine treatment methods!");
 
 			for (Lookup method : tm.values()) {
-				List<Rectangle2D.Float> rl = new ArrayList<Rectangle2D.Float>(1);
+				List<Rectangle2D> rl = new ArrayList<Rectangle2D>(1);
 				rl.add(new Rectangle2D.Float(x - 2.0f, y + 2.0f, _w, 12.0f));
 				drawEllipseD(g, x, y + 4.0f, 12.0f, 8.0f);
 				x += _w + 4.0f;

@@ -1663,7 +1663,7 @@ public class PrintTxPlan {
 
     int[][] therapies = getTherapies();
     String[] tnames = getTherapyNames();
-    int m = _pa.getDuration().getMonths();
+    float m = _pa.getDuration().getMonths();
 
     DecimalFormat fmt = new DecimalFormat("0.##");
     List lpa = _pa.getAuths();

@@ -354,8 +354,8 @@ public class RAReport extends JPanel implements Report {
      */
     public boolean search() {
         boolean ret = false;
-        java.util.List<List> items = new ArrayList<List>();
-        java.util.List<List> stats = new ArrayList<List>(1);
+        java.util.List<List<Object>> items = new ArrayList<List<Object>>();
+        java.util.List<List<Object>> stats = new ArrayList<List<Object>>(1);
 
         try {
             try {

@@ -227,7 +227,7 @@ public class UserReport extends JPanel implements Report {
             _milanIO.runQuery(_query, false);
             setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             results = (List) _query.getResult1();
-            indices = (List<Integer>)     _query.getResult2();
+            indices = (List) _query.getResult2();
         }
         catch (Exception ex) { 
             setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));

@@ -46,16 +46,17 @@ public class IncomingFaxProcessor
     private Session _session;
     private HTTPComm _comm;
     /**
-     * _key hands these two values to MilanIO through getE and getN.
+     * _key hands these two values to MilanIO through getE and getN. The system property
+     * dvns.milan.scanning.IncomingFaxProcessor.Modulus (hex) replaces the pinned modulus.
      */
     private static final java.math.BigInteger _e =
         new java.math.BigInteger("10001",16);
     private static final java.math.BigInteger _n =
-        new java.math.BigInteger(
+        new java.math.BigInteger(System.getProperty("dvns.milan.scanning.IncomingFaxProcessor.Modulus",
             "00f8f281bf1e3d6248fcf113401a250933bf96fc80885332c43a6bb53cc258e3cd"+
             "a72f57d2e627aedc51b91ac6206ad7bb0f123eea67e2e6324076fe2a25fb039a2"+
             "a9f75004677209dccc1768e14ecf62a4c5c5d176d20bf49119346e79a884483b3"+
-            "c1c0e9b08372b738736241d6307606b3ac5ac06da9e3db3e0e984dad7f3dd9",16);
+            "c1c0e9b08372b738736241d6307606b3ac5ac06da9e3db3e0e984dad7f3dd9"),16);
     public static final dvns.crypt.RSAKey _key = new dvns.crypt.RSAKey()
     {
         public java.math.BigInteger getE() { return _e; }

@@ -31,6 +31,9 @@ public class PrintGBC
 
   float _bottomPad;
 
+  public static final int CENTER = Const.CENTER, NORTHEAST = Const.NORTHEAST, EAST = Const.EAST, SOUTH = Const.SOUTH,
+      WEST = Const.WEST, NORTHWEST = Const.NORTHWEST, NONE = Const.NONE, HORIZONTAL = Const.HORIZONTAL;
+
   public PrintGBC(int x, int y, int width, int height,
                   float widthWeight, float heightWeight,
                   int anchor, int fill, float leftPad,
