@@ -1,0 +1,32 @@
+package dvns.server;
+
+import static org.junit.Assert.*;
+
+import dvns.milan.data.Session;
+import dvns.milan.io.MilanIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The login job: a whole session loads through MilanIO against the stand-in server. */
+public class LoginTest
+{
+	private StubFixture _fx;
+
+	@Before
+	public void start() throws Exception { _fx = new StubFixture(); }
+
+	@After
+	public void stop() throws Exception { _fx.close(); }
+
+	@Test
+	public void sessionLoads() throws Exception
+	{
+		MilanIO io = _fx.io();
+		Session s = _fx.login(io, "admin", "admin");
+		assertNotNull(s);
+		assertEquals("admin", s.getUser().getLogin());
+		assertFalse(s.getPatients().isEmpty());
+	}
+}
