@@ -39,6 +39,35 @@ public class NoticeHandler
 	}
 
 	/*-----------------------------------*/
+	// A new notice (id 0) or a change of one; purge removes it and who read it. The reply's detail
+	// is its id.
+	public void Milan_PutNotice(Call c)
+		throws Exception
+	{
+		Map<String, String> n = c.read("i id, i purge, i appType, i clientId, i postedBy, i severity, tz tzPosted, "
+				+ "tz tzEffective, tz tzLocked, tz tzExpires, DT posted, DT effective, DT locked, DT expires, s subject, s body");
+		for (String list : new String[] { "roles", "facilities" })
+		{
+			String ids = "";
+			for (int id; (id = c.in.readInt()) >= 0;)
+				ids += (ids.isEmpty() ? "" : ",") + id;
+			n.put(list, ids);
+		}
+		synchronized (c.store)
+		{
+			if (n.remove("purge").equals("0"))
+				c.store.put("notices", n);
+			else
+			{
+				c.store.remove("notices", Store.getInt(n, "id"));
+				for (Map<String, String> r : c.store.rows("noticeReads", "noticeId", n.get("id")))
+					c.store.remove("noticeReads", Store.getInt(r, "id"));
+			}
+		}
+		c.ok(Store.getInt(n, "id"));
+	}
+
+	/*-----------------------------------*/
 	// Status 0 (unread) drops the user's row, 1 (read) and 2 (deleted) keep it.
 	public void Milan_SetNoticeStatus(Call c)
 		throws Exception

@@ -11,7 +11,7 @@ import java.util.TimeZone;
 
 /**
  * Stand-in server: the session bootstrap and the lookup tables (dvns.milan.data.Session's
- * constructor, in its order), the time zones of dvns.data.CustomTimeZone and the cockpit counts.
+ * constructor, in its order) and the time zones of dvns.data.CustomTimeZone.
  * Layouts follow the client's readers; fields carry the names the client's Put messages give them.
  */
 public class SessionHandler
@@ -138,34 +138,5 @@ public class SessionHandler
 			}
 		}
 		c.out.writeInt(0);
-	}
-
-	/*-----------------------------------*/
-	// Three sections ended by a byte 0: type descriptions (the cockpit table, id = type), bin bounds
-	// (none: the warning rows name their bins themselves) and counts. The counts here are the client's
-	// patients by warning: WARNPA (type 1) bins are warnings 6-8, WARNNOTE (type 12) bins 2-4.
-	public void Milan_GetCockpit(Call c)
-		throws Exception
-	{
-		c.read("i allUsers");
-		c.ok(0);
-		for (Map<String, String> t : c.store.rows("cockpit"))
-			c.write(t, "b id, s desc");
-		c.out.writeByte(0);
-		c.out.writeByte(0);
-		List<Map<String, String>> patients = c.store.rows("patients", "clientId", c.clientId);
-		int[][] warnings = { { 1, 6 }, { 12, 2 } };
-		for (int[] w : warnings)
-			for (int bin = 0; bin < 3; bin++)
-			{
-				int n = 0;
-				for (Map<String, String> p : patients)
-					if (Store.getInt(p, "warning") == w[1] + bin)
-						n++;
-				c.out.writeByte(w[0]);
-				c.out.writeByte(bin + 1);
-				c.out.writeInt(n);
-			}
-		c.out.writeByte(0);
 	}
 }

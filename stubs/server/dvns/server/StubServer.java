@@ -63,6 +63,12 @@ public class StubServer
 		add(new BillingHandler());
 		add(new PayrollHandler());
 		add(new ScanHandler());
+		add(new ReportHandler());
+		add(new ServiceHandler());
+		add(new CockpitHandler());
+		add(new ChartHandler());
+		add(new ChartPlanHandler());
+		add(new PriorAuthHandler());
 
 		_store.load(seedFile);
 

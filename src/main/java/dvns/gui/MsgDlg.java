@@ -66,8 +66,8 @@ public class MsgDlg
   /* Message describing how to report a bug */
   public static String BUGNOTE = "";
 
-  /* The URL of the bug report script */
-  public static String BUGURL = "https://bugs.example/bug.cgi";
+  /* The URL of the bug report script (the system property dvns.gui.MsgDlg.BUGURL replaces it) */
+  public static String BUGURL = System.getProperty("dvns.gui.MsgDlg.BUGURL", "https://bugs.example/bug.cgi");
 
   /* If false, this class will act as though the dialogs were shown but
   * won't display any...good for daemon applications */

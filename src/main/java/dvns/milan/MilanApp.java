@@ -2358,6 +2358,16 @@ public class MilanApp extends JFrame implements WindowListener, OpenDialog.Liste
                     menu.add(item);
                 }
 
+                // download the user's charts and work offline
+                action = new AbstractAction("Go Offline") {
+
+                    @Override
+                    public void actionPerformed(ActionEvent e) {
+                        offline();
+                    }
+                };
+                menu.add(new JMenuItem(action));
+
                 menu.add(new JSeparator());
             }
             // Always give the ability to switch sessions

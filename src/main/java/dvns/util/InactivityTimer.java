@@ -43,6 +43,7 @@ public class InactivityTimer extends EventQueue {
 		_period = period * 1000;
 		_maxTime = maxTime * 1000;
 		_warning = warningTime * 1000;
+		if (_timer != null) _timer.stop();
 		_timer = new Timer(_period, new AbstractAction() {
 
 			public void actionPerformed(ActionEvent e) {

@@ -126,7 +126,7 @@ public class PaymentEntryDialog extends JDialog {
     _payment = null;
     _paymentDate = null;
     String amtText = _amount.getText();
-    if (amtText.isEmpty())
+    if (!amtText.matches(".*\\d.*"))
       MsgDlg.showError(this, "You must enter an amount.");
     else if (_payorName.getText().isEmpty())
       MsgDlg.showError(this, "You must enter a payor.");
@@ -144,8 +144,8 @@ public class PaymentEntryDialog extends JDialog {
         // keep only digits and the decimal point
         String amtStr = amtText.replaceAll("[^\\.\\d]", "");
         // Characters outside digits and '.' are dropped, so "$1,250.00" becomes "1250.00". Minus
-        // signs are dropped too, so "-5" becomes "5". Text with no digits, such as "abc", passes
-        // the empty check but yields "".
+        // signs are dropped too, so "-5" becomes "5". Text with no digits, such as "abc", was
+        // refused above as no amount.
         System.out.println("PED:88, parsed amount of payment is " + amtStr);
         // The amount is passed on as a string. The leading 0 is passed as the payment id.
         _payment = new PatientPayment(0, _patient, _facility,

@@ -149,8 +149,7 @@ public class InvoiceTransaction extends Transaction
     }
 
     /**
-     * The invoice id is stored in each entry but is not written to the request; only the return
-     * header is sent.
+     * Loads the entries of one invoice; the request is the invoice id.
      */
     public static java.util.List<InvoiceEntry> getInvoiceEntries(MilanIO io, Session session, int invId)
     {
@@ -160,6 +159,7 @@ public class InvoiceTransaction extends Transaction
         {
             log("Milan_GetInvoiceEntries", 1);
             java.io.DataOutput dos = io.getComm().getOutput("Milan_GetInvoiceEntries", 1);
+            dos.writeInt(invId);
             DataInput dis = io.getComm().getInput();
             processReturnHeader(dis, 1);
 
@@ -214,7 +214,7 @@ public class InvoiceTransaction extends Transaction
 
     /**
      * Returns the new payment id from the server, or 0 if any step fails. The amount is sent as
-     * its Float text form; the method and details arguments are not sent.
+     * its Float text form, followed by the method id and the details.
      */
     public static int makePayment(MilanIO io, Patient pt, int note_id, String note_txt, float amt, PaymentEntryDialog.PayMethod pm, String details) 
     {
@@ -230,6 +230,8 @@ public class InvoiceTransaction extends Transaction
             dos.writeInt(note_id);
             dos.writeUTF(note_txt);
             dos.writeUTF(instr);
+            dos.writeInt(pm.getId());
+            dos.writeUTF(details);
             
             dis = io.getComm().getInput();
             processReturnHeader(dis, 1);

@@ -371,7 +371,7 @@ public class PrintService implements Pageable, Printable
     return list;
   }
 
-  private List<ServiceItem> getGoalItems() throws PrinterException
+  protected List<ServiceItem> getGoalItems() throws PrinterException
   {
     List<ServiceItem> list = new ArrayList<ServiceItem>();
 
@@ -600,7 +600,7 @@ public class PrintService implements Pageable, Printable
     return y+height;
   }
 
-  private float drawMainSection(Graphics2D g, float y, int page, List<ServiceItem> list)
+  protected float drawMainSection(Graphics2D g, float y, int page, List<ServiceItem> list)
   throws PrinterException
   {
     float height = 0f;
@@ -755,7 +755,7 @@ public class PrintService implements Pageable, Printable
     return y+height;
   }
 
-  private float drawGoalSection(Graphics2D g, float y, int page, List list)
+  protected float drawGoalSection(Graphics2D g, float y, int page, List<ServiceItem> list)
   throws PrinterException
   {
     if(list.size()>0 && page==0)
@@ -817,7 +817,7 @@ public class PrintService implements Pageable, Printable
     return fits;
   }
 
-  private float drawNoteSection(Graphics2D g, float y, int page, List list)
+  protected float drawNoteSection(Graphics2D g, float y, int page, List<ServiceItem> list)
   throws PrinterException
   {
     float height = 0f;

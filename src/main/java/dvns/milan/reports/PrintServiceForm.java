@@ -924,7 +924,7 @@ public class PrintServiceForm extends PrintService {
 		// One shared sequence, built from the diagnosis that applies on the given date, is used
 		// for every form in the batch.
 		ServiceSequence sseq = new ServiceSequence(null, 0, 0, diag.getDiagCode(), 1,
-		                           null, null, new DateTime(date), session.getUserCustomTZ(),
+		                           null, null, date.toDateTimeAtStartOfDay(), session.getUserCustomTZ(),
 		                           null, therapist, facility, discipline, null, null, null,
 		                           null, false, false, type, 0, 0, 0, 0, 0, 0, null, 0, 0,
 		                           0, null, session.getUserCustomTZ(), ft);
@@ -992,7 +992,7 @@ public class PrintServiceForm extends PrintService {
 			throw new Exception("No diagnosis information found!");
 
 		ServiceSequence sseq = new ServiceSequence(null, 0, 0, diag.getDiagCode(), 1,
-		                           null, null, new DateTime(date), session.getUserCustomTZ(),
+		                           null, null, date.toDateTimeAtStartOfDay(), session.getUserCustomTZ(),
 		                           null, therapist, facility, discipline, null, null, null,
 		                           null, false, false, type, 0, 0, 0, 0, 0, 0, null, 0, 0,
 		                           0, null, session.getUserCustomTZ(), ft);
