@@ -222,7 +222,8 @@ public class BillingHandler
 	}
 
 	/*-----------------------------------*/
-	// Approve, Hold, Post and Bill move a claim and its items on; Bill gives them a billing batch.
+	// Approve, Hold, Post and Bill move a claim and its items on; Post puts the items in a billing
+	// batch, whose posted claims the Billing report prints.
 	public void Milan_ClaimAction(Call c)
 		throws Exception
 	{
@@ -250,7 +251,7 @@ public class BillingHandler
 					error = "the claim is " + CLAIM_STATUS[from];
 				else
 				{
-					if (to == BILLED && batch == 0)
+					if (to == POSTED && batch == 0)
 						for (Map<String, String> i : c.store.rows("claimItems"))
 							batch = Math.max(batch, Store.getInt(i, "batch") + 1);
 					claim.put("status", String.valueOf(to));
@@ -259,7 +260,7 @@ public class BillingHandler
 						if (Store.getInt(i, "status") == from)
 						{
 							i.put("status", String.valueOf(to));
-							if (to == BILLED)
+							if (to == POSTED)
 							{
 								i.put("batch", String.valueOf(batch));
 								i.put("batchDate", today());

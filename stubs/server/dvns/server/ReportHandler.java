@@ -117,7 +117,7 @@ public class ReportHandler
 				continue;
 			int id = Store.getInt(p, "id");
 			rows.add(new Object[] { id, name(p), date(p.get("eff")), name(c, "facilities", first(facilities(c, id))),
-					name(c, "therapists", first(links(c, "patientTherapists", id, "therapistId"))),
+					name(c, "therapists", therapist(c, id)),
 					name(c, "programs", first(links(c, "patientPrograms", id, "programId"))), name(c, "payors", payor(c, id)),
 					extra(c, p, q.s[2]), extra(c, p, q.s[3]), extra(c, p, q.s[4]) });
 		}
@@ -242,6 +242,18 @@ public class ReportHandler
 			if (Store.getInt(a, "type") == 4)
 				l.add(a.get("a"));
 		return l;
+	}
+
+	/*-----------------------------------*/
+	// A patient's therapist: of the current rows, the one of the lowest role (1 none, before review
+	// and QA).
+	private String therapist(Call c, int patientId)
+	{
+		Map<String, String> best = null;
+		for (Map<String, String> t : c.store.rows("patientTherapists", "patientId", patientId))
+			if (current(t, today()) && (best == null || Store.getInt(t, "role") < Store.getInt(best, "role")))
+				best = t;
+		return best == null ? "" : best.get("therapistId");
 	}
 
 	/*-----------------------------------*/
@@ -480,6 +492,7 @@ public class ReportHandler
 		if ((q.type == 1 || q.type == 12) && q.i[7] > 0 && q.i[7] <= cols.length)
 			sort(rows, cols[q.i[7] - 1]);
 		total.add(q.type == 8 ? total(rows, new Object[] { 0 }, 11) : q.type == 1 ? total(rows, new Object[] { 0, 0.0 }, 11, 12)
+				: q.type == 11 ? total(rows, new Object[] { 0, 0.0, 0.0 }, 11, 12, 13)
 				: total(rows, new Object[] { 0, 0.0, 0.0, 0.0 }, 11, 12, 13, 14));
 	}
 
