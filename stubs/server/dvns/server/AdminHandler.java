@@ -191,13 +191,14 @@ public class AdminHandler
 
 	/*-----------------------------------*/
 	// A new client (id 0: the next one) with its programs and first user, its main contact, who logs
-	// in with the login as password and must change it. The clone's client settings and code groups are copied.
+	// in with the login as password and must change it; both get the address. The clone's client settings and code groups are copied.
 	// The reply is four strings before the header: client label and id, user login and id.
 	public void Milan_AddUser(Call c)
 		throws Exception
 	{
 		Map<String, String> u = c.read("s first, s middle, s last, s phone, s email, s login");
-		Map<String, String> cl = c.read("s addr1, s addr2, s city, s state, s zip, i id, i appType, i paStatusNew, "
+		u.putAll(c.read("s addr1, s addr2, s city, s state, s zip"));
+		Map<String, String> cl = c.read("i id, i appType, i paStatusNew, "
 				+ "i paStatusAuto, i billType, i billTerms, i billCap, i billAdjust, i feeSchedule, i paCourtesy, "
 				+ "i cockpit, i billMin, s label, s title, s phone, s fax, s billTitle, s billAddr1, s billAddr2, "
 				+ "s billCity, s billState, s billZip, s billPON, s comments, v4 flags, v3 paConfig, v7 noteConfig, "
@@ -206,6 +207,8 @@ public class AdminHandler
 		for (int n = c.in.readInt(); n > 0; n--)
 			programs.add(c.read("i programTypeId, s name, D eff, D exp"));
 		cl.putAll(c.read("s taxonomy, s npi, s fein, s contractCodes, s accountNo, i cloneId"));
+		for (String f : new String[] { "addr1", "addr2", "city", "state", "zip" })
+			cl.put(f, u.get(f));
 		int id, userId;
 		synchronized (c.store)
 		{

@@ -277,7 +277,8 @@ public class PriorAuthHandler
 					e.put("paSeq", pa.get("sequence"));
 					e.put("payorId", a.get("payorId"));
 					e.put("bundleId", a.get("bundleId"));
-					e.put("max", Store.get(store.get("authBundles", Store.getInt(a, "bundleId")), "total"));
+					Map<String, String> bundle = store.get("authBundles", Store.getInt(a, "bundleId"));
+					e.put("max", bundle == null ? "0" : Store.get(bundle, "total"));
 					for (String f : new String[] { "proposed", "granted", "hard", "soft", "sumGranted" })
 						e.put(f, "0");
 					e.put("eff", a.get("eff"));

@@ -29,6 +29,8 @@ import java.util.TreeMap;
 public class ReportHandler
 {
 	private static final DateTimeFormatter DAY = DateTimeFormatter.BASIC_ISO_DATE;
+	// HistoricalDataDetailedReport.Race, the bits of basic1.race
+	private static final String[] RACES = { "White", "AmerInd", "Asian", "Black", "Hispanic", "Pacific", "Other" };
 
 	// The request; slot 0 of each array is unused, so i[2] is int2 and d[1] date1.
 	private static class Q
@@ -128,20 +130,47 @@ public class ReportHandler
 	private String extra(Call c, Map<String, String> p, String field)
 	{
 		int id = Store.getInt(p, "id");
+		Map<String, String> b = latest(c, "basic1", id), a = latest(c, "addenda", id);
 		switch (field)
 		{
+			case "Race": return bits(Store.getInt(b, "race"), RACES);
+			case "Flags": return bits(Store.getInt(p, "flags"), new String[] { "Generic", "Overlap", "Duplicate", "AllowRehab", "LockUsage" });
+			case "Guardian": return Store.get(b, "guardianName");
+			case "GuardianshipType": return new String[] { "", "None", "Person", "Property", "Both" }[Store.getInt(b, "guardian") % 5];
+			case "ReferralType": return name(c, "referralType", b.get("cdc1"));
+			case "PriDiagnosis": return Store.get(rec(c, "diagCodes", Store.get(latest(c, "diagnoses", id), "c1pa")), "code");
+			case "Rights": return date(a.get("rights"));
+			case "DisDate": return date(a.get("discharge"));
+			case "PostDischarge": return new String[] { "", "Yes", "No" }[Store.getInt(a, "postDischarge") % 3];
 			case "Admitted": return date(p.get("eff"));
 			case "Discharged": return discharged(p, today()) ? date(p.get("exp")) : "";
 			case "DOB": return date(p.get("dob"));
 			case "QATherapist": return name(c, "therapists", p.get("theraQA"));
 			case "Address":
 			case "Phone":
-				for (Map<String, String> a : c.store.rows("addresses", "patientId", id))
-					if (Store.getInt(a, "type") == 2)
-						return field.equals("Phone") ? Store.get(a, "phone") : Store.get(a, "addr1") + " " + Store.get(a, "city");
+				for (Map<String, String> ad : c.store.rows("addresses", "patientId", id))
+					if (Store.getInt(ad, "type") == 2)
+						return field.equals("Phone") ? Store.get(ad, "phone") : Store.get(ad, "addr1") + " " + Store.get(ad, "city");
 				return "";
 		}
 		return field.isEmpty() ? "" : Store.get(p, field.substring(0, 1).toLowerCase() + field.substring(1));
+	}
+
+	// The patient's last row of a chart table (basic1, addenda, diagnoses), or an empty one.
+	private static Map<String, String> latest(Call c, String table, int patientId)
+	{
+		List<Map<String, String>> l = c.store.rows(table, "patientId", patientId);
+		return l.isEmpty() ? new HashMap<String, String>() : l.get(l.size() - 1);
+	}
+
+	// The labels of the set bits, joined by commas.
+	private static String bits(int set, String[] labels)
+	{
+		List<String> l = new ArrayList<>();
+		for (int k = 0; k < labels.length; k++)
+			if ((set & 1 << k) != 0)
+				l.add(labels[k]);
+		return String.join(", ", l);
 	}
 
 	/*-----------------------------------*/
@@ -543,12 +572,13 @@ public class ReportHandler
 	// The session client's notes passing the note filters: int1 patient, int2 therapist, int3 code
 	// group, int4 facility, int5 program (NoteSummary: the payor, which ClaimSummary's Notes sends
 	// there), int6 status, int8 date type with date3/date4, str1 flags none of which may be set,
-	// str2 flags all of which must be, str3 the invoice of its RA, str5 a client setting. Each note
+	// str2 flags all of which must be, str3 the invoice of its RA, str5 a client setting (NoteSummary:
+	// the RA, which RA's drill-downs carry there). Each note
 	// gets programId, its claim item's paid, due and units, or units of its code group's durations.
 	private List<Map<String, String>> notes(Call c, Q q)
 	{
 		BillingHandler.bill(c.store);
-		Map<String, String> setting = q.s[5].matches("[1-9][0-9]*") ? c.store.get("clientSettings", Integer.parseInt(q.s[5])) : null;
+		Map<String, String> setting = q.type != 10 && num(q.s[5]) > 0 ? c.store.get("clientSettings", num(q.s[5])) : null;
 		List<Map<String, String>> l = new ArrayList<>();
 		for (Map<String, String> s : c.store.rows("services"))
 		{
@@ -562,6 +592,7 @@ public class ReportHandler
 					|| !is(q.i[4], n.get("facilityId")) || !is(q.i[5], q.type == 10 ? n.get("payorId") : n.get("programId"))
 					|| !is(q.i[6], n.get("status")) || (flags & ex) != 0 || (flags & in) != in
 					|| setting != null && !setting.get("settingId").equals(n.get("setting")) || !invoice(c, item, q.s[3])
+					|| q.type == 10 && !remitted(c, item, q.s[5])
 					|| !between(q.i[8] == 2 ? day(n.get("saved")) : q.i[8] > 2 ? when(c, item, q.i[8]) : n.get("date"), q.d[3], q.d[4]))
 				continue;
 			n.put("units", "0");
@@ -644,7 +675,6 @@ public class ReportHandler
 	// age range, int4 gender, int5 race bits, str1 warning, str2 PA, str3 note and str4 claim status.
 	private void historicalDetailed(Call c, Q q, List<Object[]> rows)
 	{
-		String[] races = { "White", "AmerInd", "Asian", "Black", "Hispanic", "Pacific", "Other" };
 		int[] ages = { 0, 0, 6, 18, 41, 66, 86, 200 };
 		Map<String, String> run = new HashMap<>();
 		run.put("regionId", String.valueOf(q.i[1]));
@@ -655,12 +685,13 @@ public class ReportHandler
 			String id = p.get("id");
 			int age = Period.between(LocalDate.parse(Store.get(p, "dob").isEmpty() ? today() : p.get("dob"), DAY), LocalDate.now()).getYears();
 			int gender = Store.getInt(p, "gender");
-			int race = Arrays.asList(races).indexOf(Store.get(p, "race"));
+			int race = Store.getInt(latest(c, "basic1", Integer.parseInt(id)), "race");
 			String last = "", noteStatus = "", claimStatus = "", paStatus = "";
 			for (Map<String, String> n : historicalNotes(c, run, id))
 			{
+				if (n.get("date").compareTo(last) >= 0)
+					noteStatus = BillingHandler.SERVICE_STATUS[Store.getInt(n, "status")];
 				last = n.get("date").compareTo(last) > 0 ? n.get("date") : last;
-				noteStatus = BillingHandler.SERVICE_STATUS[Store.getInt(n, "status")];
 			}
 			for (Map<String, String> cl : c.store.rows("claims", "patientId", id))
 				claimStatus = BillingHandler.CLAIM_STATUS[Store.getInt(cl, "status")];
@@ -670,12 +701,12 @@ public class ReportHandler
 					q.d[4]) ? "Discharged" : new String[] { "", "", "Note30", "Note60", "Note90", "NeedsTPR", "NoTxPlan", "NoPartial",
 					"Ineligible", "" }[Math.min(Store.getInt(p, "warning"), 9)];
 			if (q.i[3] != 0 && (age < ages[q.i[3]] || age >= ages[q.i[3] + 1]) || q.i[4] != 0 && gender != 4 - q.i[4]
-					|| q.i[5] != 0 && (race < 0 || (q.i[5] & 1 << race) == 0) || !q.s[1].isEmpty() && !q.s[1].equals(warning)
+					|| q.i[5] != 0 && (q.i[5] & race) == 0 || !q.s[1].isEmpty() && !q.s[1].equals(warning)
 					|| !q.s[2].isEmpty() && !q.s[2].equals(paStatus) || !q.s[3].isEmpty() && !q.s[3].equals(noteStatus)
 					|| !q.s[4].isEmpty() && !q.s[4].equals(claimStatus))
 				continue;
 			rows.add(new Object[] { Integer.valueOf(id), name(p), name(c, "regions", run.get("regionId")), age,
-					new String[] { "", "Unknown", "Female", "Male" }[gender], Store.get(p, "race"), date(p.get("eff")),
+					new String[] { "", "Unknown", "Female", "Male" }[gender], bits(race, RACES), date(p.get("eff")),
 					discharged(p, today()) ? date(p.get("exp")) : "", date(last), warning, paStatus, noteStatus, claimStatus });
 		}
 	}
@@ -868,17 +899,13 @@ public class ReportHandler
 	private boolean item(Call c, Q q, Map<String, String> i, boolean ofClaim)
 	{
 		int st = Store.getInt(i, "status"), types = num(q.s[1]), has = 0;
-		boolean ra = q.s[5].isEmpty();
 		for (Map<String, String> r : c.store.rows("claimResults", "itemId", i.get("id")))
-		{
 			has |= 1 << Arrays.asList("PAY", "OP", "CON", "WO", "NP", "DED", "CP", "CI").indexOf(r.get("type")) & 255;
-			ra |= q.s[5].equals(r.get("raId"));
-		}
 		return ofClaim || is(q.i[1], i.get("patientId")) && is(q.i[2], i.get("therapistId")) && is(q.i[3], i.get("codeId"))
 				&& is(q.i[4], i.get("facilityId")) && is(q.i[5], i.get("payorId"))
 				&& (q.i[6] == 8 ? st >= BillingHandler.BILLED && Store.getInt(i, "due") > 0 : is(q.i[6], i.get("status")))
 				&& String.valueOf(c.clientId).equals(Store.get(rec(c, "patients", Store.getInt(i, "patientId")), "clientId"))
-				? ra && (types == 0 || (has & types) != 0) && between(when(c, i, q.i[8]), q.d[3], q.d[4]) && invoice(c, i, q.s[3])
+				? remitted(c, i, q.s[5]) && (types == 0 || (has & types) != 0) && between(when(c, i, q.i[8]), q.d[3], q.d[4]) && invoice(c, i, q.s[3])
 						&& is(num(q.s[2]), Store.get(rec(c, "therapists", Store.getInt(i, "therapistId")), "regionId"))
 						&& is(num(q.s[4]), Store.get(rec(c, "facilities", Store.getInt(i, "facilityId")), "regionId"))
 				: false;
@@ -914,6 +941,18 @@ public class ReportHandler
 		String billed = Store.get(i, "batchDate");
 		return type <= 1 ? i.get("date") : type == 3 ? billed : type == 4 ? reconciled
 				: reconciled.compareTo(billed) > 0 ? reconciled : billed.isEmpty() ? i.get("date") : billed;
+	}
+
+	// Whether the item was answered on the remittance ("" any).
+	private static boolean remitted(Call c, Map<String, String> i, String raId)
+	{
+		if (raId.isEmpty())
+			return true;
+		if (i != null)
+			for (Map<String, String> r : c.store.rows("claimResults", "itemId", i.get("id")))
+				if (raId.equals(r.get("raId")))
+					return true;
+		return false;
 	}
 
 	// Whether the item was answered on a remittance of the invoice label ("" any).
@@ -1156,7 +1195,8 @@ public class ReportHandler
 				if (is(q.i[5], r.get("payorId")))
 					rates.add(new Object[] { Store.getInt(p, "id"), Store.getInt(r, "payorId"), Store.getInt(r, "codeId"),
 							Store.get(p, "name"), name(c, "payors", r.get("payorId")), name(c, "codes", r.get("codeId")),
-							Store.getInt(r, "min") + "-" + Store.getInt(r, "max"), Store.getInt(r, "rate") / 100.0 });
+							Store.getInt(r, "max") == 0 ? "" : Store.getInt(r, "min") + "-" + Store.getInt(r, "max"),
+							Store.getInt(r, "rate") / 100.0 });
 		}
 	}
 
@@ -1329,12 +1369,12 @@ public class ReportHandler
 	private static String day(String utc)
 	{
 		return utc.isEmpty() ? "" : LocalDateTime.parse(utc, DateTimeFormatter.ofPattern("yyyyMMddHHmmss")).atOffset(ZoneOffset.UTC)
-				.atZoneSameInstant(ZoneId.systemDefault()).format(DAY);
+				.atZoneSameInstant(ZoneId.systemDefault()).toLocalDate().format(DAY);
 	}
 
 	private static String date(String yyyyMMdd)
 	{
-		return yyyyMMdd == null || yyyyMMdd.length() < 8 || yyyyMMdd.startsWith("9999") ? "" : yyyyMMdd.substring(0, 4) + "-"
+		return yyyyMMdd == null || !yyyyMMdd.matches("\\d{8}.*") || yyyyMMdd.startsWith("9999") ? "" : yyyyMMdd.substring(0, 4) + "-"
 				+ yyyyMMdd.substring(4, 6) + "-" + yyyyMMdd.substring(6, 8);
 	}
 

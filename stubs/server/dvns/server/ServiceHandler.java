@@ -429,7 +429,7 @@ public class ServiceHandler
 
 	/*-----------------------------------*/
 	// The serviceSeqs row of a service's revision, or null.
-	static Map<String, String> seq(Call c, int serviceId, int seq)
+	private static Map<String, String> seq(Call c, int serviceId, int seq)
 	{
 		for (Map<String, String> q : c.store.rows("serviceSeqs", "serviceId", serviceId))
 			if (Store.getInt(q, "seq") == seq)

@@ -503,10 +503,7 @@ public class Query {
     StringBuffer sb;
     String sbString = "";
     for (int i = 0; i < l.size(); i++) {
-      String[] s = ((String [])_type._r1Struct.get(i));
-      if (rs == 2) {
-        s = ((String [])_type._r2Struct.get(i));
-      }
+      String[] s = ((String [])(rs == 2 ? _type._r2Struct : _type._r1Struct).get(i));
       Object o = l.get(i);
       sb = new StringBuffer("");
       if (s[1].equals("CHAR") || s[1].equals("CHARKEY") ||s[1].equals("TEXT")) {

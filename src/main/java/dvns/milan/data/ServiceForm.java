@@ -24,7 +24,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 
 /**
@@ -784,10 +783,10 @@ public class ServiceForm implements Serializable
 
 	    Lookup facilityType = IdUtils.find(session.getFacilityTypes(), 99);
 
-	    ServiceSequence sequence = new ServiceSequence(null, _minBillable, _minTreatment, diagnosis.getDiagCode(), _grpSize, "S2NUNU", _grpFocus, new DateTime(_start), 
+	    ServiceSequence sequence = new ServiceSequence(null, _minBillable, _minTreatment, diagnosis.getDiagCode(), _grpSize, "S2NUNU", _grpFocus, _start.toDateTimeAtStartOfDay(), 
 	      session.getUserCustomTZ(), ServiceSequence.Status.DRAFT, getTherapist(), getFacility(), _codeGroup, _progress, _images, _fields, flags, true, true, plan == null ? 0 : plan.getId(), _objGoal1, _objGoal2, _objGoal3, 
 	      _objective1, _objective2, _objective3, _txmGroup, _gafBegin, _gafEnd, _mileage, 
-	      new DateTime(_event), session.getUserCustomTZ(), facilityType);
+	      _event == null ? null : _event.toDateTimeAtStartOfDay(), session.getUserCustomTZ(), facilityType);
 
 	    List response = null;
 	    String msg = null;

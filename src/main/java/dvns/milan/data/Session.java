@@ -1061,6 +1061,9 @@ public class Session
                c.getPatient().getId() == patient.getId())
                chart = c;
 
+         // a patient list reloaded since the chart was cached holds an unmarked copy of the patient
+         if(chart != null)
+            patient.setHasChart();
          if(chart == null)
          {
             if(io != null && io.isOnline())

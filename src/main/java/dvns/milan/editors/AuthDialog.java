@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -528,8 +529,8 @@ public class AuthDialog extends JDialog {
                     for (Authorization other : companion) {
                         // Any single mismatch in effective, expires or PA number among companions
                         // is enough to ask for a sync of the whole bundle.
-                        if (!other.getEffective().equals(_auth.getEffective()) || !other.getExpires().equals(_auth.getExpires()) ||
-                                !other.getPANumber().equals(_auth.getPANumber())) {
+                        if (!Objects.equals(other.getEffective(), _auth.getEffective()) || !Objects.equals(other.getExpires(), _auth.getExpires()) ||
+                                !Objects.equals(other.getPANumber(), _auth.getPANumber())) {
                             sync = true;
                             break;
                         }

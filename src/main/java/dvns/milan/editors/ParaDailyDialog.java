@@ -328,7 +328,7 @@ public class ParaDailyDialog extends JDialog
 			VBitSet commChan = new VBitSet(0, ServiceSequence.Flags.LABELS.length);
 			commChan.set(4, true);
 			ServiceField[] sFields = new ServiceField[1];
-			sFields[0] = new ServiceField.Radio(mnemo + ":");
+			sFields[0] = new ServiceField.Radio("", mnemo + ":");
 			ServiceSequence seq = new ServiceSequence(null, beg, end, getDiagCode(), 1, source, description,
 					bserved, _session.getUserCustomTZ(), ServiceSequence.Status.APPROVED, getTherapist(), fac, lookType,
 					ServiceSequence.Progress.SLIGHTPROGRESS, null, sFields, commChan, Boolean.valueOf(true), Boolean.valueOf(true), 0, 0, 0, 0,

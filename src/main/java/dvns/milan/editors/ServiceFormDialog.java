@@ -200,6 +200,7 @@ public class ServiceFormDialog extends JDialog {
     try {
       target = _target.getDate();
     } catch (Exception e) { } // an unparsable date leaves target null
+    if (target == null) return; // and everything as-is
 
     Facility selectedFac = _facility.getSelectedItem() != null ? (Facility)_facility.getSelectedItem() : null;
     List<Facility> facButtons = _session.getPatientFacilities(_chart.getPatient().getId(), target);

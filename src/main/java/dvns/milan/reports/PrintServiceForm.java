@@ -25,9 +25,9 @@ import dvns.util.IdUtils;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
-import java.awt.Image;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.util.ArrayList;
@@ -39,7 +39,6 @@ import java.util.Map;
 import javax.print.attribute.PrintRequestAttributeSet;
 import javax.print.attribute.standard.Sides;
 
-import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 
 /**
@@ -646,11 +645,11 @@ public class PrintServiceForm extends PrintService {
 	 * Draws the scan code barcode and text message.
 	 */
 	private void drawScancode(Graphics2D g, int pg) {
-		// Draw the barcode.
+		// Draw the barcode, scaled to 12 points high by the drawing itself: a getScaledInstance
+		// image makes the print system's drawing throw on Java before 21 (JDK-4200096).
 
-		g.drawImage(NumberFont.encodeCRC(""+_svc.getId()+" "+pg+" "+getNumberOfPages()).
-		            getScaledInstance(-1, 12, Image.SCALE_REPLICATE),
-		            (int)_hdrX + 30, (int)_hdrY - 12, null);
+		BufferedImage code = NumberFont.encodeCRC(""+_svc.getId()+" "+pg+" "+getNumberOfPages());
+		g.drawImage(code, (int)_hdrX + 30, (int)_hdrY - 12, code.getWidth() * 12 / code.getHeight(), 12, null);
 
 		// Draw the marked message.
 

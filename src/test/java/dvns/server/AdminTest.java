@@ -1,0 +1,119 @@
+package dvns.server;
+
+import static org.junit.Assert.*;
+
+import dvns.data.Gender;
+import dvns.data.Query;
+import dvns.milan.data.Client;
+import dvns.milan.data.Facility;
+import dvns.milan.data.ReportStruct;
+import dvns.milan.data.Session;
+import dvns.milan.data.Therapist;
+import dvns.milan.io.ClientsTransaction;
+import dvns.milan.io.FacilitiesTransaction;
+import dvns.milan.io.MilanIO;
+import dvns.milan.io.TherapistsTransaction;
+import dvns.util.IdUtils;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.joda.time.LocalDate;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The administration jobs through the client's own classes against the stand-in: a client, a
+ * facility and a therapist saved and read back, and the eligibility check as the Eligibility report
+ * shows it.
+ */
+public class AdminTest
+{
+	private StubFixture _fx;
+	private MilanIO _io;
+	private Session _s;
+
+	@Before
+	public void start() throws Exception
+	{
+		_fx = new StubFixture();
+		_io = _fx.io();
+		_s = _fx.login(_io, "sys", "sys");
+	}
+
+	@After
+	public void stop() throws Exception { _fx.close(); }
+
+	@Test
+	public void clientSavedAndReadBack() throws Exception
+	{
+		Client c = ClientsTransaction.getClient(1, _s, _io.getComm());
+		new Client(c.getId(), c.getAppType(), 2, c.getNewStatusPA(), c.getAutoStatusPA(), c.getInvoiceType(),
+				45, 150000, c.getMonthlyFee(), c.getFeeSchedule(), c.getCourtesyPA(), c.getLabel(), "Acme Group",
+				c.getAddr1(), "Suite 9", c.getCity(), c.getState(), c.getZipCode(), c.getPhone(), c.getFax(),
+				c.getCockpit(), c.getFlags(), c.getValueAdded(), c.getPAConfig(), c.getNoteConfig(),
+				c.getNoteFields(), c.getBillTitle(), c.getBillAddr1(), c.getBillAddr2(), c.getBillCity(),
+				c.getBillState(), c.getBillZip(), "PO-7", 15, "edited", true).send(_io.getComm());
+		Client r = ClientsTransaction.getClient(1, _s, _io.getComm());
+		assertEquals(2, r.getUser());
+		assertEquals(45, r.getBillTerms());
+		assertEquals(150000, r.getMonthlyCap());
+		assertEquals("Acme Group", r.getTitle());
+		assertEquals("Suite 9", r.getAddr2());
+		assertEquals("PO-7", r.getBillPON());
+		assertEquals(15, r.getBillMin());
+		assertEquals(c.getValueAdded(), r.getValueAdded());
+		assertEquals(c.getNoteConfig(), r.getNoteConfig());
+	}
+
+	@Test
+	public void facilitySavedAndReadBack() throws Exception
+	{
+		Facility f = new Facility(0, _s.getUser().getClient(), _s.getFacilityType(2), _s.getRegion(2), _s.getUser(2),
+				"West Clinic", "7 West St", "", "Tulsa", "OK", "74107", "555-010-0160", "555-010-0161",
+				new LocalDate(2020, 1, 1), new LocalDate(9999, 12, 31), _s.getTimeZoneById(5), true);
+		f.send(_io.getComm());
+		Facility r = IdUtils.find(FacilitiesTransaction.get(_s, _io.getComm()), f.getId());
+		assertEquals("West Clinic", r.getLabel());
+		assertEquals(2, r.getType().getId());
+		assertEquals(2, r.getRegion().getId());
+		assertEquals(5, r.getTimeZone().getId());
+		assertEquals(new LocalDate(2020, 1, 1), r.getEffective());
+	}
+
+	@Test
+	public void therapistSavedAndReadBack() throws Exception
+	{
+		Therapist t = new Therapist(0, _s.getUser().getClient(), _s.getRegion(2), _s.getPayscale2(1), "Quinn", "R",
+				"Lee", "000-00-0003", new LocalDate(1985, 4, 5), Gender.FEMALE, new LocalDate(2020, 1, 1),
+				new LocalDate(9999, 12, 31), true);
+		t.send(_io.getComm());
+		Therapist r = IdUtils.find(TherapistsTransaction.get(_s, _io.getComm()), t.getId());
+		assertEquals("Lee, Quinn R", r.toString());
+		assertEquals(Gender.FEMALE, r.getGender());
+		assertEquals(new LocalDate(1985, 4, 5), r.getDoB());
+		assertEquals(2, r.getRegion().getId());
+	}
+
+	// Patient 1's Medicaid set loses its member number, so only patient 2 (self pay) is eligible.
+	@Test
+	public void eligibilityCheckShownByReport() throws Exception
+	{
+		Map<String, String> set = _fx.server.getStore().find("patientPayorSets", "patientId", 1);
+		set.remove("acct1");
+		_fx.server.getStore().put("patientPayorSets", set);
+		_io.checkEligibility(Arrays.asList(1, 2));
+		Query q = new Query(new Query.QueryType(new ReportStruct(), "Eligibility"), 0, 0, 1, 0, 0, 0, 0, 0, null,
+				null, null, null, "", "", "", "", "", _s.getTimeZones());
+		_io.runQuery(q, false);
+		String today = new LocalDate().toString();
+		for (List<Object> row : q.getResult1())
+		{
+			assertEquals(row.get(0).equals(2) ? "Yes" : "No", row.get(6));
+			assertEquals(today, row.get(7));
+		}
+		assertEquals(2, q.getResult1().size());
+	}
+}

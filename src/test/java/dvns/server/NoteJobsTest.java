@@ -1,0 +1,136 @@
+package dvns.server;
+
+import static org.junit.Assert.*;
+
+import dvns.milan.data.Chart;
+import dvns.milan.data.CockpitEntry;
+import dvns.milan.data.Service;
+import dvns.milan.data.ServiceField;
+import dvns.milan.data.ServiceSequence;
+import dvns.milan.data.Session;
+import dvns.milan.io.MilanIO;
+import dvns.milan.io.ServiceDeleteTransaction;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The progress-note jobs against the stand-in: a note written in Jane Doe's chart (patient 1,
+ * Terry at Main Street Clinic, Individual Therapy), saved with the chart and read back; signing;
+ * the server's delete rule; the cockpit's note counts.
+ */
+public class NoteJobsTest
+{
+	private StubFixture _fx;
+	private MilanIO _io;
+	private Session _s;
+
+	@Before
+	public void start() throws Exception
+	{
+		_fx = new StubFixture();
+		_io = _fx.io();
+		_s = _fx.login(_io, "admin", "admin");
+	}
+
+	@After
+	public void stop() throws Exception { _fx.close(); }
+
+	/** A draft of 50 minutes two days ago with one line of text, saved through the chart. */
+	private Service newNote(Chart chart, ServiceSequence.Status status) throws Exception
+	{
+		ServiceSequence seq = new ServiceSequence(null, 3000, 3300, _s.getDiagCodes().get(0), 1, "", "",
+				new DateTime().minusDays(2), _s.getTimeZoneById(4), status, _s.getTherapist(1), _s.getFacility(1),
+				_s.getCodeGroup(1), ServiceSequence.Progress.PROGRESS, null,
+				new ServiceField[] { new ServiceField.Text("Slept better this week") }, null, true, true,
+				0, 0, 0, 0, 0, 0, 0, null, 0, 0, 0, null, _s.getTimeZoneById(4), null);
+		Service svc = new Service(chart, seq);
+		chart.getServices().add(svc);
+		assertTrue(chart.send(_s, _io).isEmpty());
+		return svc;
+	}
+
+	private ServiceSequence reload(Chart chart, int id) throws Exception
+	{
+		for (Service s : new Chart(_s, _io.getComm(), chart.getPatient(), true).getServices())
+			if (s.getId() == id)
+				return s.getCurrent();
+		return null;
+	}
+
+	@Test
+	public void noteSavedThroughChartIsReadBackAndSigned() throws Exception
+	{
+		Chart chart = _s.getChart(_io, 1);
+		Service svc = newNote(chart, ServiceSequence.Status.DRAFT);
+		assertTrue(svc.getId() > 0);
+		ServiceSequence back = reload(chart, svc.getId());
+		assertEquals(3000, back.getBillDuration());
+		assertEquals(ServiceSequence.Status.DRAFT, back.getStatus());
+		assertEquals("Individual Therapy", back.getCodeGroup().toString());
+		assertEquals("Slept better this week", back.getNoteFields()[0].toString());
+		assertEquals(svc.getCurrent().getStartDate().getMillis() / 60000, back.getStartDate().getMillis() / 60000);
+
+		// a wrong password leaves a draft, the right one signs it as the user
+		svc.getCurrent().sign(_s.getUser(), "wrong", false, 1, svc.getId(), _s.getUserCustomTZ());
+		List<Object> errs = chart.send(_s, _io);
+		assertTrue(errs.get(0).toString().startsWith("NOT SIGNED"));
+		assertEquals(ServiceSequence.Status.DRAFT, reload(chart, svc.getId()).getStatus());
+		svc.getCurrent().sign(_s.getUser(), "admin", false, 1, svc.getId(), _s.getUserCustomTZ());
+		assertTrue(chart.send(_s, _io).isEmpty());
+		back = reload(chart, svc.getId());
+		assertEquals(ServiceSequence.Status.SIGNED, back.getStatus());
+		assertTrue(back.getFlag(ServiceSequence.Flags.SIGNED.getId()));
+		assertEquals(_s.getUser().getId(), back.getSigUser().getId());
+	}
+
+	@Test
+	public void deleteVoidsBilledNotesAndKeepsStaleOnes() throws Exception
+	{
+		Chart chart = _s.getChart(_io, 1);
+		Service draft = newNote(chart, ServiceSequence.Status.DRAFT);
+		Service billed = newNote(chart, ServiceSequence.Status.APPROVED);
+		Service stale = newNote(chart, ServiceSequence.Status.DRAFT);
+		BillingHandler.bill(_fx.server.getStore());
+		// the server holds a later revision of this one than the client knows
+		Map<String, String> rev = _fx.server.getStore().rows("serviceSeqs", "serviceId", stale.getId()).get(0);
+		rev.put("id", "0");
+		rev.put("seq", "1");
+		_fx.server.getStore().put("serviceSeqs", rev);
+
+		assertFalse(ServiceDeleteTransaction.perform(Arrays.asList(draft, billed, stale), "duplicate", _io.getComm()));
+		assertEquals(ServiceSequence.Status.DELETED, reload(chart, draft.getId()).getStatus());
+		ServiceSequence voided = reload(chart, billed.getId());
+		assertEquals(ServiceSequence.Status.APPROVED, voided.getStatus());
+		assertTrue(voided.getFlag(ServiceSequence.Flags.VOID.getId()));
+		assertEquals(ServiceSequence.Status.DRAFT, reload(chart, stale.getId()).getStatus());
+	}
+
+	@Test
+	public void cockpitCountsStoredNotesByStatusAndAge() throws Exception
+	{
+		int drafts = noteCount(CockpitEntry.Type.DRAFT);
+		int rejected = noteCount(CockpitEntry.Type.REJECTED);
+		Chart chart = _s.getChart(_io, 1);
+		newNote(chart, ServiceSequence.Status.DRAFT);
+		newNote(chart, ServiceSequence.Status.DRAFT);
+		newNote(chart, ServiceSequence.Status.REJECTED);
+		assertEquals(drafts + 2, noteCount(CockpitEntry.Type.DRAFT));
+		assertEquals(rejected + 1, noteCount(CockpitEntry.Type.REJECTED));
+	}
+
+	/** The 0-30 days count of a note row of the cockpit. */
+	private int noteCount(CockpitEntry.Type type) throws Exception
+	{
+		for (CockpitEntry e : CockpitEntry.get(_io.getComm(), true).get(CockpitEntry.Family.NOTE))
+			if (e.getType() == type)
+				return (Integer)e.getCount(0);
+		return -1;
+	}
+}
