@@ -122,7 +122,7 @@ public class CockpitHandler
 
 	/*-----------------------------------*/
 	// The current (last) revision of every note, with the note's patientId.
-	static Map<String, Map<String, String>> current(Store store)
+	private static Map<String, Map<String, String>> current(Store store)
 	{
 		Map<String, Map<String, String>> l = new HashMap<>();
 		for (Map<String, String> q : store.rows("serviceSeqs"))
@@ -182,7 +182,7 @@ public class CockpitHandler
 
 	/*-----------------------------------*/
 	// Whole days from a date (yyyyMMdd, or a date-time starting so) to today; 0 for none.
-	static int age(String date)
+	private static int age(String date)
 	{
 		if (date.length() < 8)
 			return 0;

@@ -22,10 +22,12 @@ import java.util.TimeZone;
  * services in the usage's dates with the authorization's code, soft while a service is unsigned,
  * hard once signed. Every change bumps a row's trackchanges, which the client compares.
  *
- * A CDC record (apscdc) is made from a PA the first time it is put as Submitted; its status is
- * Pending until the CDC actions make it Final or Hold. PA extras are the stored corrections and
- * INRs (paExtras) followed by one row per CDC record, letter of collaboration, letter of
- * termination and PA termination of the patient, each under that record's own id.
+ * A CDC record (apscdc) is made from a PA the first time it is put as Submitted or beyond. It is
+ * Pending (open: a letter of termination can close it) until the CDC actions put it on Hold or
+ * resubmit it (Submitted); only a CDC that is not Pending can be made Final. PA extras are the
+ * stored corrections and INRs (paExtras) followed by one row per CDC record, letter of
+ * collaboration, letter of termination and PA termination of the patient, each under that
+ * record's own id.
  */
 public class PriorAuthHandler
 {
@@ -120,7 +122,9 @@ public class PriorAuthHandler
 	public void Milan_AuthUsage_LookupAllForPA(Call c)
 		throws Exception
 	{
-		List<Map<String, String>> l = c.store.rows("authUsages", "paId", c.in.readInt());
+		int paId = c.in.readInt();
+		refresh(c.store, paId);
+		List<Map<String, String>> l = c.store.rows("authUsages", "paId", paId);
 		c.ok(l.size());
 		c.list(l, "i id, i trackchanges");
 		for (Map<String, String> u : l)
@@ -164,34 +168,28 @@ public class PriorAuthHandler
 	}
 
 	/*-----------------------------------*/
-	// The CDC record of a PA: made Pending when the PA is first put Submitted or beyond, Submitted
-	// (ready to finalize) once the PA is Final.
+	// The CDC record of a PA, made Pending when the PA is first put Submitted or beyond.
 	private void cdc(Call c, Map<String, String> pa)
 	{
 		int status = Store.getInt(pa, "status");
-		Map<String, String> r = c.store.find("apscdc", "paId", pa.get("id"));
-		if (r == null && status >= SUBMITTED && status <= FINAL)
+		if (c.store.find("apscdc", "paId", pa.get("id")) == null && status >= SUBMITTED && status <= FINAL)
 		{
+			Map<String, String> r = new HashMap<>();
 			int type = Store.getInt(pa, "type");
-			r = new HashMap<>();
 			r.put("paId", pa.get("id"));
 			r.put("transType", String.valueOf(type == 10 ? 27 : type == 9 ? 21 : type == 1 || type == 7 ? 23
 					: type == 2 || type == 8 ? 42 : 41));
 			for (String f : new String[] { "patientId", "payorId", "facilityId", "diagnosisId", "basic1Id", "basic2Id", "carId",
-					"asiId", "residenceId", "ppsSet", "last", "first", "middle", "maiden", "suffix", "ssn", "dob", "gender" })
+					"asiId", "residenceId", "ppsSet", "fpsSet", "last", "first", "middle", "maiden", "suffix", "ssn", "dob", "gender" })
 				r.put(f, pa.get(f));
-			r.put("fpsSet", pa.get("fpsSet"));
-			r.put("therapistId", Store.get(c.store.find("patientTherapists", "patientId", pa.get("patientId")), "therapistId"));
+			Map<String, String> pt = c.store.find("patientTherapists", "patientId", pa.get("patientId"));
+			r.put("therapistId", pt == null ? "0" : pt.get("therapistId"));
 			r.put("tz", pa.get("submittedTz"));
 			r.put("date", now());
 			r.put("status", "Pending");
 			r.put("comments", "");
+			c.store.put("apscdc", r);
 		}
-		else if (r != null && status == FINAL && r.get("status").equals("Pending"))
-			r.put("status", "Submitted");
-		else
-			return;
-		c.store.put("apscdc", r);
 	}
 
 	/*-----------------------------------*/
@@ -399,6 +397,7 @@ public class PriorAuthHandler
 				if (u == null)
 					continue;
 				u.put("granted", String.valueOf(amount));
+				add(u, "trackchanges", 1);
 				c.store.put("authUsages", u);
 				pas.add(Store.getInt(u, "paId"));
 			}
@@ -409,7 +408,7 @@ public class PriorAuthHandler
 	}
 
 	/*-----------------------------------*/
-	// Both lookups first recompute the PA's extents and usages, so notes saved since count.
+	// Recomputes the PA's extents and usages first (as the usage lookup does), so notes saved since count.
 	public void Milan_AuthExtent_LookupAllForPA(Call c)
 		throws Exception
 	{

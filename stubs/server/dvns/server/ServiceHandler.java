@@ -21,10 +21,10 @@ import java.util.TimeZone;
 public class ServiceHandler
 {
 	// a sequence as ServiceSequence(DataInputStream) reads it, up to its images
-	static final String SEQ = "i therapistId, i billDur, i totalDur, i codeGroupId, i progress, i facilityId, i status, "
+	private static final String SEQ = "i therapistId, i billDur, i totalDur, i codeGroupId, i progress, i facilityId, i status, "
 			+ "i diagCodeId, i grpSize, DT start, tz startTz, s refCodes, s grpFocus, v6 flags, i sigUserId, DT sigDate, "
 			+ "i sigType, tz sigTz";
-	static final String EXTRA = "i txPlan, i prob0, i prob1, i prob2, i obj0, i obj1, i obj2, i txApp, i setting, "
+	private static final String EXTRA = "i txPlan, i prob0, i prob1, i prob2, i obj0, i obj1, i obj2, i txApp, i setting, "
 			+ "i gafBegin, i gafEnd, i mileage";
 
 	/*-----------------------------------*/
@@ -73,13 +73,10 @@ public class ServiceHandler
 			fields.add(new String[] { String.valueOf(c.in.readByte()), data });
 		}
 		String pass = c.in.readUTF();
-		if (!pass.isEmpty())
-			q.putAll(c.read("i sigLen"));
-		String signature = pass.isEmpty() ? "" : blob(c, Store.getInt(q, "sigLen"));
+		String signature = pass.isEmpty() ? "" : blob(c, c.in.readInt());
 		if (!pass.isEmpty())
 			q.putAll(c.read("i sigType"));
 		q.putAll(c.read(EXTRA + ", tz nextApptTz, DT nextAppt"));
-		q.remove("sigLen");
 		boolean bad = !pass.isEmpty() && !pass.equals(Store.get(c.user(), "password"));
 		if (bad)
 		{
@@ -448,7 +445,7 @@ public class ServiceHandler
 
 	/*-----------------------------------*/
 	// A time as the wire's DT, yyyyMMddHHmmss in UTC.
-	static String utc(Date d)
+	private static String utc(Date d)
 	{
 		SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));

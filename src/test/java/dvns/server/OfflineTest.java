@@ -79,7 +79,8 @@ public class OfflineTest
 		});
 		_fx.close();
 
-		Session r = new MilanIO("localhost", port, StubFixture.key(),
+		// no server to reach (a closed local port could still be taken by another listener)
+		Session r = new MilanIO(null, port, StubFixture.key(),
 				new StandardFileManager("thera", "thera", "localhost", port, "Milan", null), false)
 				.getSession("thera", "thera", null);
 		assertFalse(r.isOnline());
@@ -88,7 +89,7 @@ public class OfflineTest
 		assertEquals(1, r.getCharts().size());
 		try
 		{
-			new MilanIO("localhost", port, StubFixture.key(),
+			new MilanIO(null, port, StubFixture.key(),
 					new StandardFileManager("thera", "wrong", "localhost", port, "Milan", null), false)
 					.getSession("thera", "wrong", null);
 			fail("the file opened with a wrong password");

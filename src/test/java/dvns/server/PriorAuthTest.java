@@ -1,0 +1,141 @@
+package dvns.server;
+
+import static org.junit.Assert.*;
+
+import dvns.data.VBitSet;
+import dvns.milan.data.Authorization;
+import dvns.milan.data.Basic1;
+import dvns.milan.data.Chart;
+import dvns.milan.data.LetterOfTerm;
+import dvns.milan.data.PAExtra;
+import dvns.milan.data.PALevel;
+import dvns.milan.data.Patient;
+import dvns.milan.data.PriorAuth;
+import dvns.milan.data.Session;
+import dvns.milan.io.MilanIO;
+
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The treatment-plan and prior-auth jobs: parts saved through a chart and read back by a new
+ * session against the stand-in server.
+ */
+public class PriorAuthTest
+{
+	private StubFixture _fx;
+	private MilanIO _io;
+	private Session _s;
+	private Chart _chart;
+
+	@Before
+	public void start() throws Exception
+	{
+		_fx = new StubFixture();
+		_io = _fx.io();
+		_s = _fx.login(_io, "admin", "admin");
+		_chart = _s.getChart(_io, 1);
+	}
+
+	@After
+	public void stop() throws Exception { _fx.close(); }
+
+	/** Jane Doe's chart as a second session loads it. */
+	private Chart reload() throws Exception
+	{
+		MilanIO io = _fx.io();
+		return _fx.login(io, "admin", "admin").getChart(io, 1);
+	}
+
+	/** A submitted Initial request with one approved authorization, saved with the chart. */
+	private PriorAuth savePA() throws Exception
+	{
+		Patient p = _chart.getPatient();
+		LocalDate today = new LocalDate();
+		PriorAuth base = new PriorAuth(0, 1, 0, 0, 0, _s.getUserCustomTZ(), _s.getUserCustomTZ(), p.getDoB(), today,
+				new DateTime(_s.getUserCustomTZ().getZone()), today.plusMonths(3), today, null, null, "", "Faxed", "", p.getSSN(),
+				PriorAuth.PALength.THREE_M, _s.getPayor(2), _s.getProgramType(1), PriorAuth.PAType.INITIAL, PALevel.NOTSET(_s),
+				_s.getFacility(1), _s.getUser(), _s.getUser(), null, null, null, PriorAuth.PAStatus.SUBMITTED, false, false,
+				p.getNName(), p.getGender(), null, null, "", null, _s.getFacility(1), null, null, null, null, null, null, null,
+				null, p, false, 23);
+		Authorization a = new Authorization(0, 10, 8, "PA-77", today, today.plusMonths(3), _s.getCode(1), null,
+				_s.getTherapist(1), _s.getTherapist(1), Authorization.AuthStatus.APPROVED, p, _s.getPayor(2), false, base);
+		base.getAuths().add(a);
+		base.setDirty();
+		_chart.getPAs().add(base);
+		_chart.send(_s, _io);
+		return base;
+	}
+
+	@Test
+	public void basic1SavedThroughChartReadsBack() throws Exception
+	{
+		VBitSet race = new VBitSet(1 << 3, 7), alerts = new VBitSet((1 << 17) | 1, 18);
+		_chart.getBasic1s().add(new Basic1(true, null, new LocalDate(), "", "", "", "", "C-1", "Mom Doe", "555-0199",
+				_s.getTherapist(1), null, race, new VBitSet(2, 3), alerts, 9, Basic1.MHYears.values()[2], null,
+				_s.getServiceFocus(2), 1, 2, 0, 0, 0, null, "", null, "", null, null, null, null, _s.getScreenResult(3)));
+		_chart.send(_s, _io);
+
+		Basic1 b = reload().getBasic1s().get(0);
+		assertEquals("Mom Doe", b.getEmergName());
+		assertEquals(9, b.getHighestGrade());
+		assertEquals(1, b.getTherapist().getId());
+		assertEquals(2, b.getServiceFocus().getId());
+		assertEquals(race, b.getRace());
+		// the 18-bit alerts set is the last field: its third byte must come back whole
+		assertEquals(alerts, b.getAlerts());
+		assertEquals(Basic1.MHYears.values()[2], b.getMHYears());
+		assertEquals(3, b.getGamblingScreenResult().getId());
+	}
+
+	@Test
+	public void priorAuthSavedWithAuthorizationsReadsBack() throws Exception
+	{
+		savePA();
+
+		Chart c = reload();
+		PriorAuth pa = c.getPAs().get(0);
+		assertEquals(PriorAuth.PAStatus.SUBMITTED, pa.getStatus());
+		assertEquals(PriorAuth.PAType.INITIAL, pa.getPAType());
+		assertEquals(1, pa.getSequence());
+		assertEquals(2, pa.getMainPayor().getId());
+		Authorization a = pa.getAuths().get(0);
+		assertEquals(1, a.getCode().getId());
+		assertEquals(10, a.getProposed());
+		assertEquals(8, a.getGranted());
+		assertEquals(Authorization.AuthStatus.APPROVED, a.getStatus());
+		assertEquals("PA-77", a.getPANumber());
+		// the server's extent and usage of the authorization
+		assertEquals(1, pa.getExtents().size());
+		assertEquals(8, pa.getExtents().get(0).getGranted());
+		assertEquals(a.getId(), pa.getAuthUsages().get(0).getAuthorization().getId());
+		// a submitted request gets its CDC record, pending, as one of the PA extras
+		PAExtra cdc = c.getPAExtras().get(0);
+		assertEquals(PAExtra.Type.CDC, cdc.getType());
+		assertEquals("Pending", cdc.getStatus());
+	}
+
+	@Test
+	public void letterOfTerminationSavedFinal() throws Exception
+	{
+		PriorAuth pa = savePA();
+		LetterOfTerm lot = new LetterOfTerm(0, 0, "R-9", new DateTime(_s.getUserCustomTZ().getZone()), _s.getUserCustomTZ(),
+				_chart.getPatient(), _s.getPayor(2), pa, "Moved away", _s.getTherapist(1), new VBitSet(5, 8), "Sent");
+		lot.setPDFData(new byte[] { 37, 80, 68, 70 });
+		lot.save(_io);
+
+		Chart c = reload();
+		LetterOfTerm l = c.getLOTs().get(0);
+		assertEquals(LetterOfTerm.LOTStatus.FINAL, l.getStatus());
+		assertTrue(l.getReason(0) && !l.getReason(1) && l.getReason(2));
+		assertEquals("Moved away", l.getOtherText());
+		assertEquals(pa.getId(), l.getPriorAuth().getId());
+		// the PA extras list the letter under its own id, as PAExtraEditor's View looks it up
+		for (PAExtra e : c.getPAExtras())
+			if (e.getType() == PAExtra.Type.LOT)
+				assertSame(l, c.getLOT(e.getId()));
+	}
+}
