@@ -974,7 +974,8 @@ public class ReportHandler
 		Map<String, Object[]> groups = new TreeMap<>();
 		for (Map<String, String> i : c.store.rows("claimItems"))
 		{
-			if (Store.getInt(i, "batch") == 0 || !is(q.i[5], i.get("payorId")) || !between(i.get("batchDate"), q.d[1], q.d[2]))
+			if (Store.getInt(i, "batch") == 0 || !is(q.i[5], i.get("payorId")) || !between(i.get("batchDate"), q.d[1], q.d[2])
+					|| !mine(c, i.get("patientId")))
 				continue;
 			String key = String.format("%08d %08d", Store.getInt(i, "batch"), Store.getInt(i, "patientId"));
 			Object[] r = groups.get(key);
@@ -1011,7 +1012,8 @@ public class ReportHandler
 	private void remits(Call c, Q q, List<Object[]> rows, List<Object[]> total)
 	{
 		for (Map<String, String> ra : c.store.rows("remits"))
-			if (is(q.i[4], ra.get("facilityId")) && is(q.i[5], ra.get("payorId")) && between(ra.get("date"), q.d[1], q.d[2])
+			if (is(c.clientId, Store.get(rec(c, "facilities", ra.get("facilityId")), "clientId")) && is(q.i[4], ra.get("facilityId"))
+					&& is(q.i[5], ra.get("payorId")) && between(ra.get("date"), q.d[1], q.d[2])
 					&& (q.s[3].isEmpty() || q.s[3].equals(ra.get("invoice"))))
 				rows.add(new Object[] { Store.getInt(ra, "id"), date(ra.get("date")), name(c, "payors", ra.get("payorId")),
 						name(c, "facilities", ra.get("facilityId")), Store.get(ra, "invoice"), Store.getInt(ra, "claimed") / 100.0,

@@ -79,6 +79,8 @@ public class PatientTest
 		assertEquals("000-00-2001", back.getSSN());
 		assertEquals(new LocalDate(2001, 3, 15), back.getDoB());
 		assertEquals(Patient.FullChart.OPTIONAL, back.getFullChart());
+		// without a QA therapist, as the patient report compares it after an edit
+		assertTrue(back.equals(s2.getPatient(id)));
 		assertEquals(1, s2.getPatientPrograms().get(id).size());
 		// both rows form the patient's first set, which is the one in force
 		assertEquals(2, s2.getPatientPayorSets(back).size());

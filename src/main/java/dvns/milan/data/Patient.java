@@ -544,8 +544,8 @@ public boolean equals(Patient that)
 	{
 	// The parameter type makes this an overload, not an override of equals(Object), so calls
 	// through an Object reference, such as List.equals, reach the inherited method. Every compared
-	// field must be non-null on both sides. Gender, warning, chart setting and therapist are
-	// compared by id.
+	// field but the QA therapist must be non-null on both sides. Gender, warning, chart setting and
+	// therapist are compared by id, a missing QA therapist as 0, as it is sent.
 	super.equals(that);
 	if (this._id != that._id)
 		return false;
@@ -575,7 +575,7 @@ public boolean equals(Patient that)
 		return false;
 	if (this._fullChart.getId() != that._fullChart.getId())
 		return false;
-	if (this._theraQA.getId() != that._theraQA.getId())
+	if (((this._theraQA == null)?0:this._theraQA.getId()) != ((that._theraQA == null)?0:that._theraQA.getId()))
 		return false;
 	if (!(this._flags.equals(that._flags)))
 		return false;
