@@ -1164,7 +1164,7 @@ public class ReportHandler
 			rows.add(new Object[] { Store.getInt(r, "rateSetId"), Store.getInt(r, "payorId"), Store.getInt(r, "codeId"),
 					name(c, "lookup9", r.get("rateSetId")), name(c, "payors", r.get("payorId")), name(c, "programs", first(programs)),
 					Store.get(code, "codeNum") + Store.get(code, "modifiers").replace(",", ""), Store.get(code, "name"),
-					date(r.get("eff")), date(r.get("exp")), Store.getInt(r, "defaultDur"),
+					date(r.get("eff")), date(r.get("exp")), Store.getInt(r, "defaultDur") / 60,
 					name(c, "durationSets", r.get("durationSetId")), Store.getInt(r, "rate") / 100.0 });
 		}
 	}

@@ -79,7 +79,9 @@ public class PriorAuthTest
 				_s.getServiceFocus(2), 1, 2, 0, 0, 0, null, "", null, "", null, null, null, null, _s.getScreenResult(3)));
 		_chart.send(_s, _io);
 
-		Basic1 b = reload().getBasic1s().get(0);
+		// the seed's Basic1 of Jane comes first, the one saved last
+		Chart c = reload();
+		Basic1 b = c.getBasic1s().get(c.getBasic1s().size() - 1);
 		assertEquals("Mom Doe", b.getEmergName());
 		assertEquals(9, b.getHighestGrade());
 		assertEquals(1, b.getTherapist().getId());
