@@ -79,7 +79,7 @@ public class OfflineTest
 		});
 		_fx.close();
 
-		// no server to reach (a closed local port could still be taken by another listener)
+		// the server is gone: no host to reach, as the client finds when it cannot connect
 		Session r = new MilanIO(null, port, StubFixture.key(),
 				new StandardFileManager("thera", "thera", "localhost", port, "Milan", null), false)
 				.getSession("thera", "thera", null);
