@@ -10,11 +10,11 @@ import java.util.Set;
 import java.util.TimeZone;
 
 /**
- * Stand-in server: the cockpit's counts, made from the stored notes, plans, reviews, credentials
- * and claims, and the list of patients behind its note warnings. A type shows in the cockpit when
- * the cockpit table describes it (id = CockpitEntry.Type, 1-based). Counts go into three bins by
- * age in days (0-30, 30-60, 60 or more); credentials by days to expiry (expired, 0-30, 30-60); the
- * warning types by warning.
+ * Stand-in server: the cockpit's counts, made from the stored notes, plans (the TPR list's and the
+ * CDC records too), reviews, credentials and claims, and the list of patients behind its note
+ * warnings. A type shows in the cockpit when the cockpit table describes it (id = CockpitEntry.Type,
+ * 1-based). Counts go into three bins by age in days (0-30, 30-60, 60 or more); credentials by days
+ * to expiry (expired, 0-30, 30-60); the warning types by warning.
  */
 public class CockpitHandler
 {
@@ -25,31 +25,33 @@ public class CockpitHandler
 	private static final int[][] ITEMS = { { 20, 5 }, { 21, 6 } };
 
 	/*-----------------------------------*/
-	// Three sections ended by a byte 0: descriptions, bin bounds and counts. Without allUsers the
-	// notes and reviews are those of the user's therapists (TherapistUser links), unless the user
-	// sees all (access 4).
+	// Three sections ended by a byte 0: descriptions, bin bounds and counts. The first int is the
+	// client's Refresh flag (1 on Refresh, 0 at the first load); both count the same: the notes and
+	// reviews of the therapists the user sees (mine).
 	public void Milan_GetCockpit(Call c)
 		throws Exception
 	{
-		boolean all = c.in.readInt() != 0 || Store.getInt(c.user(), "access") == 4;
+		c.in.readInt();
 		BillingHandler.bill(c.store);
-		Set<String> mine = new HashSet<>();
-		for (Map<String, String> a : c.store.rows("acls", "type", 5))
-			if (Store.getInt(a, "b") == c.userId)
-				mine.add(a.get("a"));
+		Set<String> mine = mine(c);
 		Set<String> patients = new HashSet<>();
 		for (Map<String, String> p : c.store.rows("patients", "clientId", c.clientId))
 			patients.add(p.get("id"));
 		Map<Integer, int[]> counts = new HashMap<>();
 		for (Map<String, String> q : current(c.store).values())
-			if (patients.contains(q.get("patientId")) && (all || mine.contains(q.get("therapistId"))))
+			if (patients.contains(q.get("patientId")) && (mine == null || mine.contains(q.get("therapistId"))))
 				count(counts, NOTES, q, "status", age(Store.get(q, "start")));
 		for (Map<String, String> pa : c.store.rows("priorAuths"))
 			if (patients.contains(pa.get("patientId")))
 				count(counts, PLANS, pa, "status", age(Store.get(pa, "effective")));
+		for (Map<String, String> pa : PriorAuthHandler.tprs(c))
+			bin(counts, 2, age(Store.get(pa, "effective")));
+		for (Map<String, String> r : c.store.rows("apscdc"))
+			if (patients.contains(r.get("patientId")) && (r.get("status").equals("CDCUW") || r.get("status").equals("Pending")))
+				bin(counts, r.get("status").equals("CDCUW") ? 8 : 9, age(Store.get(r, "date")));
 		for (Map<String, String> r : c.store.rows("chartReviews"))
 			if (patients.contains(r.get("patientId")) && Store.get(r, "completed").isEmpty()
-					&& (all || mine.contains(r.get("therapistId"))))
+					&& (mine == null || mine.contains(r.get("therapistId"))))
 				count(counts, new int[][] { { 3, 1 }, { 4, 2 } }, r, "role", age(Store.get(r, "created")));
 		for (Map<String, String> cl : c.store.rows("claims"))
 			if (patients.contains(cl.get("patientId")))
@@ -118,6 +120,20 @@ public class CockpitHandler
 				c.out.writeInt(warned.get(p.get("id")));
 			}
 		c.out.writeInt(0);
+	}
+
+	/*-----------------------------------*/
+	// The therapists whose notes and reviews the user sees: those of the user's TherapistUser links,
+	// or null (all of them) for a user who sees all (access 4).
+	static Set<String> mine(Call c)
+	{
+		if (Store.getInt(c.user(), "access") == 4)
+			return null;
+		Set<String> mine = new HashSet<>();
+		for (Map<String, String> a : c.store.rows("acls", "type", 5))
+			if (Store.getInt(a, "b") == c.userId)
+				mine.add(a.get("a"));
+		return mine;
 	}
 
 	/*-----------------------------------*/

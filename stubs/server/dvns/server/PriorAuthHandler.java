@@ -661,6 +661,15 @@ public class PriorAuthHandler
 	public void CMH_GetTPRList(Call c)
 		throws Exception
 	{
+		List<Map<String, String>> l = tprs(c);
+		c.ok(l.size());
+		c.list(l, "i id, i patientId, i expires, i contactId, i writerId, i facilityId, s intComments");
+	}
+
+	/*-----------------------------------*/
+	// The PAs of the TPR list, which the cockpit's TPR row counts.
+	static List<Map<String, String>> tprs(Call c)
+	{
 		String limit = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() + 30 * 86400000L));
 		List<Map<String, String>> l = new ArrayList<>();
 		for (Map<String, String> p : c.store.rows("patients", "clientId", c.clientId))
@@ -672,8 +681,7 @@ public class PriorAuthHandler
 			if (last != null && !last.get("expires").isEmpty() && last.get("expires").compareTo(limit) <= 0)
 				l.add(last);
 		}
-		c.ok(l.size());
-		c.list(l, "i id, i patientId, i expires, i contactId, i writerId, i facilityId, s intComments");
+		return l;
 	}
 
 	/*-----------------------------------*/

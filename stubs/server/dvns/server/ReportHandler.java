@@ -575,15 +575,17 @@ public class ReportHandler
 	// str2 flags all of which must be, str3 the invoice of its RA, str5 a client setting (NoteSummary:
 	// the RA, which RA's drill-downs carry there). Each note
 	// gets programId, its claim item's paid, due and units, or units of its code group's durations.
+	// Only the notes of the therapists the user sees (CockpitHandler.mine) pass.
 	private List<Map<String, String>> notes(Call c, Q q)
 	{
 		BillingHandler.bill(c.store);
 		Map<String, String> setting = q.type != 10 && num(q.s[5]) > 0 ? c.store.get("clientSettings", num(q.s[5])) : null;
+		Set<String> mine = CockpitHandler.mine(c);
 		List<Map<String, String>> l = new ArrayList<>();
 		for (Map<String, String> s : c.store.rows("services"))
 		{
 			Map<String, String> n = BillingHandler.note(c.store, Store.getInt(s, "id"));
-			if (!String.valueOf(c.clientId).equals(n.get("clientId")))
+			if (!String.valueOf(c.clientId).equals(n.get("clientId")) || mine != null && !mine.contains(n.get("therapistId")))
 				continue;
 			n.put("programId", Store.get(programAt(c, n.get("patientId"), n.get("date")), "programId"));
 			Map<String, String> item = c.store.find("claimItems", "serviceId", s.get("id"));

@@ -23,7 +23,7 @@ import org.junit.Test;
 /**
  * The progress-note jobs against the stand-in: a note written in Jane Doe's chart (patient 1,
  * Terry at Main Street Clinic, Individual Therapy), saved with the chart and read back; signing;
- * the server's delete rule; the cockpit's note counts.
+ * the server's delete rule; the cockpit's note counts, the same on Refresh.
  */
 public class NoteJobsTest
 {
@@ -123,6 +123,24 @@ public class NoteJobsTest
 		newNote(chart, ServiceSequence.Status.REJECTED);
 		assertEquals(drafts + 2, noteCount(CockpitEntry.Type.DRAFT));
 		assertEquals(rejected + 1, noteCount(CockpitEntry.Type.REJECTED));
+	}
+
+	/** Refresh (the flag 1) counts what the first load counted: a therapist's own notes and reviews. */
+	@Test
+	public void cockpitRefreshKeepsATherapistsCounts() throws Exception
+	{
+		MilanIO io = _fx.io();
+		_fx.login(io, "thera", "thera");
+		assertEquals(counts(io, false), counts(io, true));
+	}
+
+	private String counts(MilanIO io, boolean refresh) throws Exception
+	{
+		String s = "";
+		for (List<CockpitEntry> l : CockpitEntry.get(io.getComm(), refresh).values())
+			for (CockpitEntry e : l)
+				s += e.getType() + " " + e.getCount(0) + "/" + e.getCount(1) + "/" + e.getCount(2) + "\n";
+		return s;
 	}
 
 	/** The 0-30 days count of a note row of the cockpit. */
