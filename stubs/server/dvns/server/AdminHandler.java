@@ -7,6 +7,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -114,7 +115,8 @@ public class AdminHandler
 
 	/*-----------------------------------*/
 	// The request is the ACL types ended by 0; one list per type follows, in that order, each row
-	// led by item A (a). Permissions (type 12) are the logged-in user's: item B is the user.
+	// led by item A (a). Permissions (type 12) are the logged-in user's, from the roles the user holds
+	// (RoleUser, type 6): a row per permission of each role (rolePerms), with the role link's dates.
 	public void Milan_GetACLs(Call c)
 		throws Exception
 	{
@@ -123,9 +125,16 @@ public class AdminHandler
 		for (int t; (t = c.in.readInt()) != 0;)
 		{
 			List<Map<String, String>> rows = new ArrayList<>();
-			for (Map<String, String> acl : c.store.rows("acls", "type", t))
-				if (t != 12 || Store.getInt(acl, "b") == c.userId)
+			for (Map<String, String> acl : c.store.rows("acls", "type", t == 12 ? 6 : t))
+				if (t != 12)
 					rows.add(acl);
+				else if (Store.getInt(acl, "b") == c.userId)
+					for (Map<String, String> p : c.store.rows("rolePerms", "role", acl.get("a")))
+					{
+						Map<String, String> r = new HashMap<>(acl);
+						r.put("a", p.get("perm"));
+						rows.add(r);
+					}
 			lists.add(rows);
 			total += rows.size();
 		}
@@ -191,7 +200,8 @@ public class AdminHandler
 
 	/*-----------------------------------*/
 	// A new client (id 0: the next one) with its programs and first user, its main contact, who logs
-	// in with the login as password and must change it; both get the address. The clone's client settings and code groups are copied.
+	// in with the login as password and must change it; both get the address. The clone's client settings and code groups are copied,
+	// and the user takes the roles of the clone's main contact.
 	// The reply is four strings before the header: client label and id, user login and id.
 	public void Milan_AddUser(Call c)
 		throws Exception
@@ -248,6 +258,14 @@ public class AdminHandler
 			userId = c.store.put("users", u);
 			cl.put("user", String.valueOf(userId));
 			c.store.put("clients", cl);
+			for (Map<String, String> o : c.store.rows("clients", "id", cl.get("cloneId")))
+				for (Map<String, String> a : c.store.rows("acls", "type", 6))
+					if (a.get("b").equals(o.get("user")))
+					{
+						a.put("id", "0");
+						a.put("b", String.valueOf(userId));
+						c.store.put("acls", a);
+					}
 		}
 		c.out.writeUTF(cl.get("label"));
 		c.out.writeUTF(String.valueOf(id));

@@ -4,15 +4,18 @@ import static org.junit.Assert.*;
 
 import dvns.data.Gender;
 import dvns.data.Query;
+import dvns.milan.data.ACL;
 import dvns.milan.data.Client;
 import dvns.milan.data.Facility;
 import dvns.milan.data.ReportStruct;
 import dvns.milan.data.Session;
 import dvns.milan.data.Therapist;
+import dvns.milan.data.User;
 import dvns.milan.io.ClientsTransaction;
 import dvns.milan.io.FacilitiesTransaction;
 import dvns.milan.io.MilanIO;
 import dvns.milan.io.TherapistsTransaction;
+import dvns.util.DateUtils;
 import dvns.util.IdUtils;
 
 import java.util.Arrays;
@@ -26,8 +29,8 @@ import org.junit.Test;
 
 /**
  * The administration jobs through the client's own classes against the stand-in: a client, a
- * facility and a therapist saved and read back, and the eligibility check as the Eligibility report
- * shows it.
+ * facility and a therapist saved and read back, the eligibility check as the Eligibility report
+ * shows it, and a new user's permissions from its role.
  */
 public class AdminTest
 {
@@ -95,6 +98,24 @@ public class AdminTest
 		assertEquals(Gender.FEMALE, r.getGender());
 		assertEquals(new LocalDate(1985, 4, 5), r.getDoB());
 		assertEquals(2, r.getRegion().getId());
+	}
+
+	// A new user given the Clinician role (1) as the user dialog saves it, the user then its RoleUser
+	// row, logs in with the role's permissions.
+	@Test
+	public void newUserHasItsRolesPermissions() throws Exception
+	{
+		User u = new User(0, _s.getStates().get(37), "Cora", "", "Clinic", "555-010-0170", "cora@acme.test", "cora", "r7kq2m",
+				"", "", "Tulsa", "74106", "", DateUtils.LOCALTIMEBEGINS, DateUtils.LOCALTIMEENDS,
+				User.MainRole.THERAPIST, User.Access.THERAPIST, User.Theme.METAL, false, _s.getUser().getClient(), false, true);
+		u.send(_io.getComm());
+		new ACL(new ACL.ACLType(6), 1, u.getId(), 0, DateUtils.LOCALTIMEBEGINS, DateUtils.LOCALTIMEENDS, "", true)
+				.send(1, _io.getComm());
+
+		Session s2 = _fx.login(_fx.io(), "cora", "r7kq2m");
+		assertTrue(s2.hasPerm(Session.Perm.NOTEEDIT));
+		assertTrue(s2.hasPerm(Session.Perm.VIEWCOCKPIT));
+		assertFalse(s2.hasPerm(Session.Perm.ADMIN));
 	}
 
 	// Patient 1's Medicaid set loses its member number, so only patient 2 (self pay) is eligible.
