@@ -97,23 +97,23 @@ public class AdminTest
 		assertEquals(2, r.getRegion().getId());
 	}
 
-	// Patient 1's Medicaid set loses its member number, so only patient 2 (self pay) is eligible.
+	// Patient 1's Medicaid set loses its member number, so only patients 2 and 141 (self pay) are eligible.
 	@Test
 	public void eligibilityCheckShownByReport() throws Exception
 	{
 		Map<String, String> set = _fx.server.getStore().find("patientPayorSets", "patientId", 1);
 		set.remove("acct1");
 		_fx.server.getStore().put("patientPayorSets", set);
-		_io.checkEligibility(Arrays.asList(1, 2));
+		_io.checkEligibility(Arrays.asList(1, 2, 141));
 		Query q = new Query(new Query.QueryType(new ReportStruct(), "Eligibility"), 0, 0, 1, 0, 0, 0, 0, 0, null,
 				null, null, null, "", "", "", "", "", _s.getTimeZones());
 		_io.runQuery(q, false);
 		String today = new LocalDate().toString();
 		for (List<Object> row : q.getResult1())
 		{
-			assertEquals(row.get(0).equals(2) ? "Yes" : "No", row.get(6));
+			assertEquals(row.get(0).equals(1) ? "No" : "Yes", row.get(6));
 			assertEquals(today, row.get(7));
 		}
-		assertEquals(2, q.getResult1().size());
+		assertEquals(3, q.getResult1().size());
 	}
 }

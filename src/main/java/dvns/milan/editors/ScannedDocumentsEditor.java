@@ -5004,9 +5004,8 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
             }
             try {
                 DateTime dtToUse = getDate();
-                // Fails when the date is blank, since getDate returns null; the error is shown and
-                // nothing is created.
-                CustomTimeZone defaultcz = _session.getTimeZoneByCanonicalName(dtToUse.getZone().getID());
+                // A blank date (getDate returns null) is saved as none, in the user's time zone.
+                CustomTimeZone defaultcz = (dtToUse == null) ? _session.getUserCustomTZ() : _session.getTimeZoneByCanonicalName(dtToUse.getZone().getID());
                 List<ScannedImage> imgToImport = new ArrayList<ScannedImage>();
                 sd = _SDM.createDocument(
                         _patient.getId(),
