@@ -88,13 +88,13 @@ public class ServiceIO {
 		if (newService == null) {
 			if (w)
 				service.getCurrent().noteRead(_io, service.getId(),
-				service.getChart().getPatient().getId());
+				service.getSequences().size() - 1);
 			return null;
 		}
 
 		if (w)
 			newService.getCurrent().noteRead(_io, newService.getId(),
-			service.getChart().getPatient().getId());
+			newService.getSequences().size() - 1);
 		// Replace the edited service in the chart's service list.
 		List<Service> services = chart.getServices();
 		// Matches by identity, not equals, so only the exact object passed in is replaced; if it
