@@ -501,7 +501,16 @@ public class ReportHandler
 		{
 			if (q.type == 8 && !overlaps(n, notes))
 				continue;
-			Map<String, String> pay = c.store.find("payrollDetails", "serviceId", n.get("serviceId"));
+			// the note's own line (repeat 0, made anew by Repost) names its payroll; its pay there is
+			// every line of it on that payroll, adjustments too, as the payroll's total counts them
+			Map<String, String> pay = null;
+			int amount = 0;
+			for (Map<String, String> d : c.store.rows("payrollDetails", "serviceId", n.get("serviceId")))
+				if (Store.getInt(d, "repeat") == 0)
+					pay = d;
+			for (Map<String, String> d : c.store.rows("payrollDetails", "serviceId", n.get("serviceId")))
+				if (pay != null && d.get("payrollId").equals(pay.get("payrollId")))
+					amount += Store.getInt(d, "amount");
 			if (q.type == 11 && q.i[7] > 0 && (pay == null || Store.getInt(pay, "payrollId") != q.i[7]))
 				continue;
 			Object[] r = Arrays.copyOf(note(c, n), q.type == 1 || q.type == 8 ? 13 : 15);
@@ -512,7 +521,7 @@ public class ReportHandler
 			}
 			else if (q.type == 11)
 			{
-				r[13] = pay == null ? 0.0 : Store.getInt(pay, "amount") / 100.0;
+				r[13] = amount / 100.0;
 				r[14] = pay == null ? 0 : Store.getInt(pay, "payrollId");
 			}
 			rows.add(r);

@@ -96,10 +96,10 @@ public class PriorAuthTest
 	@Test
 	public void priorAuthSavedWithAuthorizationsReadsBack() throws Exception
 	{
-		savePA();
+		int id = savePA().getId();
 
 		Chart c = reload();
-		PriorAuth pa = c.getPAs().get(0);
+		PriorAuth pa = c.getPriorAuth(id);
 		assertEquals(PriorAuth.PAStatus.SUBMITTED, pa.getStatus());
 		assertEquals(PriorAuth.PAType.INITIAL, pa.getPAType());
 		assertEquals(1, pa.getSequence());
