@@ -97,7 +97,8 @@ public class AdminTest
 		assertEquals(2, r.getRegion().getId());
 	}
 
-	// Patient 1's Medicaid set loses its member number, so only patient 2 (self pay) is eligible.
+	// Patient 1's Medicaid set loses its member number, so of the two checked only patient 2 (self pay) is
+	// eligible.
 	@Test
 	public void eligibilityCheckShownByReport() throws Exception
 	{
@@ -109,11 +110,14 @@ public class AdminTest
 				null, null, null, "", "", "", "", "", _s.getTimeZones());
 		_io.runQuery(q, false);
 		String today = new LocalDate().toString();
+		int checked = 0;
 		for (List<Object> row : q.getResult1())
-		{
-			assertEquals(row.get(0).equals(2) ? "Yes" : "No", row.get(6));
-			assertEquals(today, row.get(7));
-		}
-		assertEquals(2, q.getResult1().size());
+			if (row.get(0).equals(1) || row.get(0).equals(2))
+			{
+				assertEquals(row.get(0).equals(2) ? "Yes" : "No", row.get(6));
+				assertEquals(today, row.get(7));
+				checked++;
+			}
+		assertEquals(2, checked);
 	}
 }

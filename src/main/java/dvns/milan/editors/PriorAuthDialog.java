@@ -1734,7 +1734,8 @@ public class PriorAuthDialog
       	subsetBuild = true;
       }
       if (subsetBuild)
-      	origTxServices = chart.getTxPlan(pa.getOriginalPA().getTxPlanAuth()).getTxServices();
+      	origTxServices = chart.getTxPlan(pa.getOriginalPA().getTxPlanAuth() > 0 ? pa.getOriginalPA().getTxPlanAuth()
+      		: pa.getOriginalPA().getTxPlanReq()).getTxServices();
       
       // Build a list of auths based on the txplan and txservice codes
       for (Payor payor : payors)

@@ -395,6 +395,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 			JP.add(_extend);
 			JP.add(_modify);
 			JP.add(_respond);
+			JP.add(_reconsider);
 			JP.add(_correct);
 			
 			boolean okForPsych = false;
