@@ -334,14 +334,18 @@ public class MilanIO extends IOManager {
 	public void logOut(boolean waitForSecondary) throws Exception {
 		// The base logout runs first, then the online flag is cleared. Each secondary thread is
 		// then started and joined in turn, so all queued logout runnables finish before this
-		// returns.
+		// returns. The background instance, still logged in as this user, is then logged out and
+		// dropped, so the next getBackgroundIO makes one with the next login's credentials.
 		super.logOut() ;
 		_online = false ;
 		if (waitForSecondary && _secondaryIOs != null) {
 			for (SecondaryLogoutThread t : _secondaryIOs) {
 				t.start() ;
 				t.join() ;
+				t._milanlogout.logOut(false) ;
 			}
+			_secondaryIOs.clear() ;
+			_secondaryQue.clear() ;
 		}
 	}
 
