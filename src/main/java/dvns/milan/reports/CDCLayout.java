@@ -537,9 +537,11 @@ public class CDCLayout {
                 }
             }
             
-            // No edge found: the last point visited stands in as the edge, so the box simply ends
-            // at the search limit.
-            return nLoc;
+            // No edge found: the estimated edge stands in. Every caller searches 1.7 times the
+            // estimated size from its centre, so that edge lies fTests / 3.4 away; the search limit
+            // would grow the box and move the field's next boxes off it.
+            final int half = (int)Math.round(fTests / 3.4);
+            return new Point(oLoc.x + dx * half, oLoc.y + dy * half);
         }
         
         /**
