@@ -27,16 +27,19 @@ public class Call
 	// the logged-in user's id and client
 	public final int userId;
 	public final int clientId;
+	// the time-zone id the client logged in with
+	public final String zone;
 	private ByteArrayOutputStream _buf;
 
 	/*-----------------------------------*/
-	public Call(Store store, DataInputStream in, int version, int userId, int clientId)
+	public Call(Store store, DataInputStream in, int version, int userId, int clientId, String zone)
 	{
 		this.store = store;
 		this.in = in;
 		this.version = version;
 		this.userId = userId;
 		this.clientId = clientId;
+		this.zone = zone;
 		_buf = new ByteArrayOutputStream();
 		out = new DataOutputStream(_buf);
 	}

@@ -11,8 +11,9 @@ import java.util.TimeZone;
  * Stand-in server: scanning. Categories belong to a client, or to all with client 0. A document
  * (scanDocs) names its pages in a comma list of image ids; an image (scanImages) keeps its
  * thumbnail and full image bytes in Base64. Each save of a record raises its seq, which goes back
- * as the header's detail. Scan_CreateImage sends no time zone, so a new image takes the server's
- * own. A record that isn't there is answered with status 6.
+ * as the header's detail. Scan_CreateImage sends no time zone, so a new image takes the one the
+ * client logged in with, as ScannedDataManager.createImage gives its own copy. A record that isn't
+ * there is answered with status 6.
  */
 public class ScanHandler
 {
@@ -197,16 +198,16 @@ public class ScanHandler
 	}
 
 	/*-----------------------------------*/
-	// The id of the server's own time zone, added to the zones when missing.
+	// The id of the time zone the client logged in with, added to the zones when missing.
 	private static int zone(Call c)
 	{
-		String id = TimeZone.getDefault().getID();
+		String id = c.zone;
 		Map<String, String> tz = c.store.find("timeZones", "canonical", id);
 		if (tz != null)
 			return Store.getInt(tz, "id");
 		tz = new HashMap<>();
 		tz.put("canonical", id);
-		tz.put("display", TimeZone.getDefault().getDisplayName());
+		tz.put("display", TimeZone.getTimeZone(id).getDisplayName());
 		return c.store.put("timeZones", tz);
 	}
 }

@@ -37,7 +37,8 @@ import javax.net.ssl.SSLServerSocket;
  * message and taking one Call answer that message, for example
  *     public void Milan_GetStates(Call c) throws Exception { c.table("states", "i id, s name, ..."); }
  * The method reads the whole request body from c.in, then writes the header (c.ok, c.header) and
- * the reply body to c.out; c.store holds the records, c.userId and c.clientId the logged-in user.
+ * the reply body to c.out; c.store holds the records, c.userId and c.clientId the logged-in user,
+ * c.zone the time-zone id the client logged in with.
  * Registering a handler is one line in the constructor below: add(new FooHandler()). A message
  * claimed twice stops the server at start. A message no handler knows gets a SERVERERROR header
  * naming it and the socket is closed, since its request body cannot be skipped; so does a handler
@@ -150,7 +151,8 @@ public class StubServer
 		{
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
-			int userId = login(in.readUTF(), in.readUTF(), in.readUTF(), out);
+			String user = in.readUTF(), password = in.readUTF(), zone = in.readUTF();
+			int userId = login(user, password, zone, out);
 			out.flush();
 			if (userId <= 0)
 				return;
@@ -162,7 +164,7 @@ public class StubServer
 				out.writeUTF("CommPing");
 				out.flush();
 				String name = in.readUTF();
-				Call c = new Call(_store, in, in.readInt(), userId, clientId);
+				Call c = new Call(_store, in, in.readInt(), userId, clientId, zone);
 				Object[] h = _handlers.get(name);
 				String error = null;
 				if (h == null)
@@ -182,7 +184,7 @@ public class StubServer
 				if (error != null)
 				{
 					System.out.println("StubServer: " + error);
-					c = new Call(_store, in, c.version, userId, clientId);
+					c = new Call(_store, in, c.version, userId, clientId, zone);
 					c.header(4, 0, error);
 				}
 				out.write(c.reply());
