@@ -508,9 +508,10 @@ public class ReportHandler
 			for (Map<String, String> d : c.store.rows("payrollDetails", "serviceId", n.get("serviceId")))
 				if (Store.getInt(d, "repeat") == 0)
 					pay = d;
-			for (Map<String, String> d : c.store.rows("payrollDetails", "serviceId", n.get("serviceId")))
-				if (pay != null && d.get("payrollId").equals(pay.get("payrollId")))
-					amount += Store.getInt(d, "amount");
+			if (pay != null)
+				for (Map<String, String> d : c.store.rows("payrollDetails", "serviceId", n.get("serviceId")))
+					if (d.get("payrollId").equals(pay.get("payrollId")))
+						amount += Store.getInt(d, "amount");
 			if (q.type == 11 && q.i[7] > 0 && (pay == null || Store.getInt(pay, "payrollId") != q.i[7]))
 				continue;
 			Object[] r = Arrays.copyOf(note(c, n), q.type == 1 || q.type == 8 ? 13 : 15);

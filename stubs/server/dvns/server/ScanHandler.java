@@ -2,10 +2,8 @@ package dvns.server;
 
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * Stand-in server: scanning. Categories belong to a client, or to all with client 0. A document
@@ -198,16 +196,9 @@ public class ScanHandler
 	}
 
 	/*-----------------------------------*/
-	// The id of the time zone the client logged in with, added to the zones when missing.
+	// The id of the time zone the client logged in with (the login adds it to the zones when missing).
 	private static int zone(Call c)
 	{
-		String id = c.zone;
-		Map<String, String> tz = c.store.find("timeZones", "canonical", id);
-		if (tz != null)
-			return Store.getInt(tz, "id");
-		tz = new HashMap<>();
-		tz.put("canonical", id);
-		tz.put("display", TimeZone.getTimeZone(id).getDisplayName());
-		return c.store.put("timeZones", tz);
+		return Store.getInt(c.store.find("timeZones", "canonical", c.zone), "id");
 	}
 }
