@@ -503,15 +503,15 @@ public class ReportHandler
 				continue;
 			// the note's own line (repeat 0, made anew by Repost) names its payroll; its pay there is
 			// every line of it on that payroll, adjustments too, as the payroll's total counts them
+			List<Map<String, String>> lines = c.store.rows("payrollDetails", "serviceId", n.get("serviceId"));
 			Map<String, String> pay = null;
 			int amount = 0;
-			for (Map<String, String> d : c.store.rows("payrollDetails", "serviceId", n.get("serviceId")))
+			for (Map<String, String> d : lines)
 				if (Store.getInt(d, "repeat") == 0)
 					pay = d;
-			if (pay != null)
-				for (Map<String, String> d : c.store.rows("payrollDetails", "serviceId", n.get("serviceId")))
-					if (d.get("payrollId").equals(pay.get("payrollId")))
-						amount += Store.getInt(d, "amount");
+			for (Map<String, String> d : lines)
+				if (pay != null && d.get("payrollId").equals(pay.get("payrollId")))
+					amount += Store.getInt(d, "amount");
 			if (q.type == 11 && q.i[7] > 0 && (pay == null || Store.getInt(pay, "payrollId") != q.i[7]))
 				continue;
 			Object[] r = Arrays.copyOf(note(c, n), q.type == 1 || q.type == 8 ? 13 : 15);
