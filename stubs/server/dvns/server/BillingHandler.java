@@ -606,7 +606,7 @@ public class BillingHandler
 		e.put("invoiceId", "0");
 		for (String f : new String[] { "serviceId", "patientId", "facilityId", "date" })
 			e.put(f, n.get(f));
-		e.put("billed", String.valueOf(units(store, Store.getInt(g, "durationSetId"), Store.getInt(n, "billDur") / 60)
+		e.put("billed", String.valueOf(units(store, Store.getInt(g, "durationSetId"), Store.getInt(n, "billDur"))
 				* Store.getInt(g, "rate") / 100));
 		Map<String, String> label = store.get("lookup2", Store.getInt(n, "codeGroupId"));
 		e.put("notes", label == null ? "" : label.get("label"));
@@ -706,19 +706,22 @@ public class BillingHandler
 					{
 						n.put("codeId", cp.get("codeId"));
 						n.put("rate", cp.get("rate"));
-						n.put("units", String.valueOf(units(store, Store.getInt(cp, "durationSetId"), Store.getInt(q, "billDur") / 60)));
+						n.put("units", String.valueOf(units(store, Store.getInt(cp, "durationSetId"), Store.getInt(q, "billDur"))));
 					}
 			}
 		return n;
 	}
 
-	// The units (x100) of a duration set's entry holding the minutes, 0 when none does.
-	static int units(Store store, int setId, int minutes)
+	// The units (x100) a duration set gives the seconds, as the client's DurationSet picks them: the
+	// entry holding them, or an entry of more units ending at or below them; 0 when none does.
+	static int units(Store store, int setId, int seconds)
 	{
+		int units = 0;
 		for (Map<String, String> e : store.rows("durationEntries", "setId", setId))
-			if (Store.getInt(e, "min") <= minutes && minutes <= Store.getInt(e, "max"))
-				return Store.getInt(e, "units");
-		return 0;
+			if (Store.getInt(e, "min") <= seconds && seconds <= Store.getInt(e, "max")
+					|| Store.getInt(e, "units") > units && Store.getInt(e, "max") <= seconds)
+				units = Store.getInt(e, "units");
+		return units;
 	}
 
 	static boolean covers(Map<String, String> r, String date)

@@ -339,7 +339,7 @@ public class PayrollHandler
 			if (basis == 3 || basis == 4)
 				for (Map<String, String> g : c.store.rows("clientCodeGroups", "codeGroupId", n.get("codeGroupId")))
 					if (g.get("clientId").equals(p.get("clientId")))
-						units = BillingHandler.units(c.store, Store.getInt(g, "durationSetId"), Store.getInt(n, "billDur") / 60);
+						units = BillingHandler.units(c.store, Store.getInt(g, "durationSetId"), Store.getInt(n, "billDur"));
 			if (!n.containsKey("codeId"))
 				n.put("codeId", Store.get(n, "groupCodeId"));
 			Map<String, String> r = rate(c.store, Store.getInt(ps, "id"), Store.get(n, "payorId"), n.get("codeId"));

@@ -615,7 +615,7 @@ public class ReportHandler
 				for (Map<String, String> g : c.store.rows("clientCodeGroups", "codeGroupId", n.get("codeGroupId")))
 					if (g.get("clientId").equals(n.get("clientId")))
 						n.put("units", String.valueOf(BillingHandler.units(c.store, Store.getInt(g, "durationSetId"),
-								Store.getInt(n, "billDur") / 60)));
+								Store.getInt(n, "billDur"))));
 			l.add(n);
 		}
 		return l;

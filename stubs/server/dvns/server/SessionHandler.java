@@ -82,9 +82,18 @@ public class SessionHandler
 	public void Milan_GetCodeProgramType(Call c) throws Exception { c.table("codeProgramTypes", "i id, i codeId, i programTypeId, D eff, D exp"); }
 	public void Milan_GetPriorAuthLevels(Call c) throws Exception { c.table("paLevels", "i id, s name, s criteria"); }
 	public void Milan_GetTimeZones(Call c) throws Exception { c.table("timeZones", "i id, s canonical, s display"); }
-	public void Milan_GetPrograms(Call c) throws Exception { c.table("programs", "i id, i programTypeId, s name, D- eff, D- exp"); }
 	public void Milan_GetRegions(Call c) throws Exception { c.table("regions", "i id, s name, D eff, D exp"); }
 	public void Milan_GetDiagCodes(Call c) throws Exception { c.table("diagCodes", "i id, i parent, i level, D eff, D exp, s code, s label, s name, z f0, z f1, z f2, z f3"); }
+
+	/*-----------------------------------*/
+	// Only the session client's programs: Add Client stores a new client's programs with its id.
+	public void Milan_GetPrograms(Call c)
+		throws Exception
+	{
+		List<Map<String, String>> l = c.store.rows("programs", "clientId", c.clientId);
+		c.ok(l.size());
+		c.list(l, "i id, i programTypeId, s name, D- eff, D- exp");
+	}
 
 	/*-----------------------------------*/
 	// Each set: its id, its entries (h units x100, i min, i max) ended by h -1.
