@@ -1168,7 +1168,8 @@ public class ReportHandler
 			List<String> programs = new ArrayList<>();
 			for (Map<String, String> cp : c.store.rows("codeProgramTypes", "codeId", r.get("codeId")))
 				for (Map<String, String> p : c.store.rows("programs", "programTypeId", cp.get("programTypeId")))
-					programs.add(p.get("id"));
+					if (is(c.clientId, p.get("clientId")))
+						programs.add(p.get("id"));
 			if (!has(q.i[3], programs) || !is(q.i[4], r.get("rateSetId")) || !is(q.i[5], r.get("payorId"))
 					|| !q.d[1].isEmpty() && !current(r, q.d[1]))
 				continue;
