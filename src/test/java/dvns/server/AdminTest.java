@@ -4,13 +4,16 @@ import static org.junit.Assert.*;
 
 import dvns.data.Gender;
 import dvns.data.Query;
+import dvns.gui.MsgDlg;
 import dvns.milan.data.ACL;
 import dvns.milan.data.Client;
 import dvns.milan.data.Facility;
+import dvns.milan.data.Program;
 import dvns.milan.data.ReportStruct;
 import dvns.milan.data.Session;
 import dvns.milan.data.Therapist;
 import dvns.milan.data.User;
+import dvns.milan.editors.AddClientDialog;
 import dvns.milan.io.ClientsTransaction;
 import dvns.milan.io.FacilitiesTransaction;
 import dvns.milan.io.MilanIO;
@@ -18,9 +21,15 @@ import dvns.milan.io.TherapistsTransaction;
 import dvns.util.DateUtils;
 import dvns.util.IdUtils;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
 
 import org.joda.time.LocalDate;
 import org.junit.After;
@@ -29,8 +38,8 @@ import org.junit.Test;
 
 /**
  * The administration jobs through the client's own classes against the stand-in: a client, a
- * facility and a therapist saved and read back, the eligibility check as the Eligibility report
- * shows it, and a new user's permissions from its role.
+ * facility and a therapist saved and read back, a new client's own program, the eligibility check as
+ * the Eligibility report shows it, and a new user's permissions from its role.
  */
 public class AdminTest
 {
@@ -116,6 +125,44 @@ public class AdminTest
 		assertTrue(s2.hasPerm(Session.Perm.NOTEEDIT));
 		assertTrue(s2.hasPerm(Session.Perm.VIEWCOCKPIT));
 		assertFalse(s2.hasPerm(Session.Perm.ADMIN));
+	}
+
+	// A client added through Add Client, cloned from client 1, with a program of its own: client 1's users
+	// don't get that program at login, and the new client's contact gets only it.
+	@Test
+	public void newClientsProgramIsItsOwn() throws Exception
+	{
+		MsgDlg.useHeadlessMode(true);
+		AddClientDialog d = new AddClientDialog(_s, _io);
+		AddClientDialog._appType.setSelectedIndex(1);
+		JTextField[] fields = { d._clientID, d._cloneID, d._acronym, d._title, d._addr1, d._city, d._zip, d._fax,
+				d._billAdjust, d._taxonomy, d._NPI, d._FEIN, d._payorAccountNumber, AddClientDialog._priContact };
+		String[] values = { "0", "1", "HBR", "Harbor Health", "9 Pier Rd", "Tulsa", "74110", "555-010-0181",
+				"0", "101YM0800X", "1234567893", "73-0000001", "HBR-1", "Harbor, Hal" };
+		for (int i = 0; i < fields.length; i++)
+			fields[i].setText(values[i]);
+		AddClientDialog._program.add(new Program(0, _s.getProgramType(1), "Harbor Outpatient", DateUtils.LOCALTIMEBEGINS,
+				DateUtils.LOCALTIMEENDS));
+		Field user = AddClientDialog.class.getDeclaredField("user");
+		user.setAccessible(true);
+		user.set(null, new User(0, "Hal", "", "Harbor", "555-010-0180", "hal@harbor.test", "hal"));
+		button(d, "OK").doClick();
+
+		for (Program p : _fx.login(_fx.io(), "admin", "admin").getPrograms())
+			assertNotEquals("Harbor Outpatient", p.toString());
+		List<Program> own = _fx.login(_fx.io(), "hal", "hal").getPrograms();
+		assertEquals(1, own.size());
+		assertEquals("Harbor Outpatient", own.get(0).toString());
+	}
+
+	private static AbstractButton button(Container c, String text)
+	{
+		for (Component k : c.getComponents())
+			if (k instanceof AbstractButton && text.equals(((AbstractButton)k).getText()))
+				return (AbstractButton)k;
+			else if (k instanceof Container && button((Container)k, text) != null)
+				return button((Container)k, text);
+		return null;
 	}
 
 	// Patient 1's Medicaid set loses its member number, so of the two checked only patient 2 (self pay) is

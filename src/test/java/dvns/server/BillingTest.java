@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import dvns.data.VBitSet;
 import dvns.milan.data.Claim;
 import dvns.milan.data.ClaimItem;
+import dvns.milan.data.InvoiceEntry;
 import dvns.milan.data.Lookup;
 import dvns.milan.data.Patient;
 import dvns.milan.data.PatientInvoice;
@@ -88,11 +89,17 @@ public class BillingTest
 		assertEquals(2, rows.get(0).getItems());
 		assertEquals(85f, rows.get(0).getDue(), 0.001);
 		Patient pt = rows.get(0).getPatient();
+		// his 45-minute note (2700 s) is 3 units, in the client's own lookup (his chart open, as a note's
+		// dialog has it) as in the stand-in's $45 (3 x $15)
+		assertEquals(3f, _s.getCodePayor(_s.getFacility(1), _s.getChart(_io, 2).getPatient(), _s.getCodeGroup(1),
+				new LocalDate(2026, 11, 12)).getDurationSet().getUnits(2700), 0.001);
 		InvoiceTransaction.createInvoice(_s, _io, Collections.singletonList(pt));
 		assertEquals(1000, InvoiceTransaction.makePayment(_io, pt, 1, "95.0", 85f, PaymentEntryDialog.PayMethod.CHECK, "Mom"));
 		PatientInvoice inv = InvoiceTransaction.getPatientInvoices(_io, _s, pt).get(0);
 		assertEquals(85f, inv.getPaid(), 0.001);
-		assertEquals(2, InvoiceTransaction.getInvoiceEntries(_io, _s, inv.getId()).size());
+		List<InvoiceEntry> entries = InvoiceTransaction.getInvoiceEntries(_io, _s, inv.getId());
+		assertEquals(2, entries.size());
+		assertEquals(45f, entries.get(0).getAmountDue(), 0.001);
 		PatientPayment pay = InvoiceTransaction.getPatientPayments(_io, _s, pt).get(0);
 		assertEquals(PaymentEntryDialog.PayMethod.CHECK, pay.getPaymentMethod());
 		assertEquals("Mom", pay.getPayorName());
