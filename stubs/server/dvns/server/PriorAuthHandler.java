@@ -1,6 +1,7 @@
 package dvns.server;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -263,6 +264,9 @@ public class PriorAuthHandler
 			for (Map<String, String> a : store.rows("authorizations", "paId", paId))
 			{
 				String key = a.get("payorId") + "|" + a.get("bundleId");
+				// extents and usages expire the day after the authorization's last day, as the client's calcThru reads them
+				String exp = a.get("exp").isEmpty() || a.get("exp").equals("99991231") ? a.get("exp")
+						: LocalDate.parse(a.get("exp"), BillingHandler.YMD).plusDays(1).format(BillingHandler.YMD);
 				Map<String, String> e = extents.get(key);
 				if (e == null)
 				{
@@ -280,7 +284,7 @@ public class PriorAuthHandler
 					for (String f : new String[] { "proposed", "granted", "hard", "soft", "sumGranted" })
 						e.put(f, "0");
 					e.put("eff", a.get("eff"));
-					e.put("exp", a.get("exp"));
+					e.put("exp", exp);
 					extents.put(key, e);
 				}
 				Map<String, String> u = store.find("authUsages", "authId", a.get("id"));
@@ -316,7 +320,7 @@ public class PriorAuthHandler
 				u.put("soft", String.valueOf(soft));
 				u.put("hard", String.valueOf(hard));
 				u.put("eff", a.get("eff"));
-				u.put("exp", a.get("exp"));
+				u.put("exp", exp);
 				usages.add(u);
 				add(e, "proposed", Store.getInt(a, "proposed"));
 				add(e, "sumGranted", Store.getInt(a, "granted"));
@@ -325,8 +329,8 @@ public class PriorAuthHandler
 				add(e, "hard", hard);
 				if (a.get("eff").compareTo(e.get("eff")) < 0)
 					e.put("eff", a.get("eff"));
-				if (a.get("exp").compareTo(e.get("exp")) > 0)
-					e.put("exp", a.get("exp"));
+				if (exp.compareTo(e.get("exp")) > 0)
+					e.put("exp", exp);
 			}
 			for (Map<String, String> x : store.rows("authExtents", "paId", paId))
 				if (!extents.containsKey(x.get("payorId") + "|" + x.get("bundleId")))
