@@ -623,12 +623,20 @@ public class BillingHandler
 		if (claim == null)
 		{
 			claim = new LinkedHashMap<>();
-			claim.put("seq", "1");
+			claim.put("seq", "0");
 			claim.put("status", String.valueOf(HOLD));
 			for (String f : new String[] { "patientId", "facilityId", "payorId", "diagCodeId", "fps", "pps" })
 				claim.put(f, n.get(f));
 			claim.put("start", n.get("date"));
 			claim.put("stop", n.get("date"));
+		}
+		// the request whose authorization covers the note's code on its date, as PriorAuthHandler matches them
+		for (Map<String, String> a : store.rows("authorizations", "codeId", n.get("codeId")))
+		{
+			Map<String, String> pa = store.get("priorAuths", Store.getInt(a, "paId"));
+			if (pa != null && pa.get("patientId").equals(n.get("patientId")) && a.get("payorId").equals(n.get("payorId"))
+					&& n.get("date").compareTo(a.get("eff")) >= 0 && (a.get("exp").isEmpty() || n.get("date").compareTo(a.get("exp")) <= 0))
+				claim.put("paId", a.get("paId"));
 		}
 		if (n.get("date").compareTo(claim.get("start")) < 0)
 			claim.put("start", n.get("date"));

@@ -59,6 +59,7 @@ public class BillingTest
 		int id = Store.getInt(_fx.server.getStore().rows("claims").get(0), "id");
 		Claim claim = new Claim(id, 1, _s, _io.getComm());
 		assertEquals(Claim.ClaimStatus.HOLD, claim.getClaimStatus());
+		assertEquals(1301, claim.getPriorAuth());
 		assertEquals(2, claim.getItems().size());
 		assertEquals(80f, claim.getItems().get(0).getTotal(), 0.001);
 		assertEquals(4f, claim.getItems().get(0).getUnits(), 0.001);
