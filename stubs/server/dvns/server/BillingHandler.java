@@ -635,7 +635,7 @@ public class BillingHandler
 		{
 			Map<String, String> pa = store.get("priorAuths", Store.getInt(a, "paId"));
 			if (pa != null && pa.get("patientId").equals(n.get("patientId")) && a.get("payorId").equals(n.get("payorId"))
-					&& n.get("date").compareTo(a.get("eff")) >= 0 && (a.get("exp").isEmpty() || n.get("date").compareTo(a.get("exp")) <= 0))
+					&& covers(a, n.get("date")))
 				claim.put("paId", a.get("paId"));
 		}
 		if (n.get("date").compareTo(claim.get("start")) < 0)
