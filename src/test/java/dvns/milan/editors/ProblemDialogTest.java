@@ -22,7 +22,7 @@ import org.junit.Test;
 
 /**
  * A problem of a plan outside behavioral health opens on the "Other" skill area (id 27) with its
- * own name, as the plan's table shows it.
+ * own name, as the plan's table shows it; its objective's method 1 reads "None", as the client takes it.
  */
 public class ProblemDialogTest
 {
@@ -47,6 +47,7 @@ public class ProblemDialogTest
 				if (t.getId() == 1)
 					p = t.getProblems().get(0);
 			assertEquals("Coping Skills", p.getName());
+			assertEquals("None", p.getObjectives().get(0).getTxMethod().getLabel());
 			Constructor<ProblemDialog> c = ProblemDialog.class.getDeclaredConstructor(Frame.class, Session.class,
 					MilanIO.class, Problem.class, Patient.class, LocalDate.class, boolean.class, boolean.class, boolean.class);
 			c.setAccessible(true);
