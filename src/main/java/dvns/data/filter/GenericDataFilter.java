@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 import javax.swing.ProgressMonitor;
 
@@ -110,9 +111,13 @@ public abstract class GenericDataFilter<E> {
         parent_comp.getRootPane().getGlassPane().setEnabled(true);
         parent_comp.getRootPane().getGlassPane().setCursor(new Cursor(Cursor.WAIT_CURSOR));
         
-       // This assumes the root pane has a menu bar; without one, getJMenuBar() returns null here.
-       parent_comp.getRootPane().getJMenuBar().setVisible(false);
+       // The menu bar is hidden only when the root pane has one.
+       final JMenuBar menu_bar = parent_comp.getRootPane().getJMenuBar();
+       if (menu_bar != null)
+        menu_bar.setVisible(false);
        parent_comp.setEnabled(false);
+       
+       try {
        
        //  Pass each kept object to the callback
        int file_credit=0;
@@ -130,13 +135,16 @@ public abstract class GenericDataFilter<E> {
         Thread.yield();
        } 
                                           
-       // These steps undo the ones above in reverse order; they are skipped if keep() or the
-       // callback throws.
+       } finally {
+       // These steps undo the ones above in reverse order, even if keep() or the callback
+       // throws.
        parent_comp.setEnabled(true);
-       parent_comp.getRootPane().getJMenuBar().setVisible(true);
+       if (menu_bar != null)
+        menu_bar.setVisible(true);
        parent_comp.getRootPane().getGlassPane().setCursor(default_glass_cursor);
        parent_comp.getRootPane().getGlassPane().setEnabled(false);
         parent_comp.getRootPane().getGlassPane().setVisible(false);
+       }
         
        return null;
         }
@@ -163,6 +171,7 @@ public abstract class GenericDataFilter<E> {
       new GenericSwingWorker() {
         @Override
         public Object construct() {
+       try {
        for (E data_obj : items) {
        if (keep(data_obj)) callback.ObjectFiltered(data_obj);
       progress.incSecondary();
@@ -171,8 +180,10 @@ public abstract class GenericDataFilter<E> {
       // first.
       if (progress.askedToCancel()) break;
        }
-      // reset() is reached on normal end or cancel, but not if keep() or the callback throws.
+      } finally {
+      // reset() is reached on normal end, cancel, or if keep() or the callback throws.
       progress.reset();
+      }
        return null;
       }
      };
