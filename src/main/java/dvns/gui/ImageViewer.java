@@ -67,8 +67,8 @@ public class ImageViewer extends JComponent implements Scrollable
   this.addComponentListener(new ComponentAdapter() {
    @Override
    public void componentResized(ComponentEvent cEvt) {
-    // In fit modes the scale follows the component size; in user mode this resets _xscale to
-    // _userScale, discarding zoomIn/zoomOut steps.
+    // In fit modes the scale follows the component size; in user mode this sets _xscale to
+    // _userScale, which zoomIn/zoomOut keep equal to it.
     _xscale = autoCalcScale();
     repaint();
    }
@@ -76,44 +76,52 @@ public class ImageViewer extends JComponent implements Scrollable
  }
 
  public void zoomIn() {
-  // Changes only the render scale, not _userScale or the preferred size, so scroll extents stay
-  // the same.
+  // Leaves the fit modes and changes the render scale and _userScale together, so the preferred
+  // size and scroll extents follow.
+  _fitInSize = false;
+  _fitWidth = false;
   _xscale += 0.1f;
+  _userScale = _xscale;
+  revalidate();
   repaint();
  }
  
  public void zoomOut() {
-  // There is no lower bound; after enough calls the scale reaches zero or below.
-  _xscale -= 0.1f;
+  // Leaves the fit modes like zoomIn; the scale stops at one step of 0.1, so it stays above zero.
+  _fitInSize = false;
+  _fitWidth = false;
+  _xscale = Math.max(_xscale - 0.1f, 0.1f);
+  _userScale = _xscale;
+  revalidate();
   repaint();
  }
 
  @Override
  public boolean getScrollableTracksViewportHeight() {
-  return false;
+  return _fitInSize;
  }
 
  @Override
  public boolean getScrollableTracksViewportWidth() {
-  return false;
+  return _fitInSize;
  }
 
  @Override
  public int getScrollableBlockIncrement(Rectangle arg0, int arg1, int arg2) {
   if (arg1==SwingConstants.HORIZONTAL) {
     int dx1 = arg0.x;
-    int dx2 = _image.getWidth()-arg0.x-arg0.width;
+    int dx2 = getWidth()-arg0.x-arg0.width;
     // A block scroll moves about three quarters of the visible width, clipped so it stops at the
     // image edge, e.g. width 400 at x 0 gives 296.
     int amount2skip = (int)(arg0.width * .74f);
 
     if (arg2<0)
       return Math.min(dx1, amount2skip);
-    // Distances are in unscaled image pixels, although the view may be drawn at another scale.
+    // Distances are in component pixels, matching the scaled view.
     return Math.min(dx2, amount2skip);
   } else { // VERTICAL
     int dy1 = arg0.y;
-    int dy2 = _image.getHeight()-arg0.y-arg0.height;
+    int dy2 = getHeight()-arg0.y-arg0.height;
     int amount2skip = (int)(arg0.height * .74f);
 
     if (arg2<0)
@@ -129,14 +137,14 @@ public class ImageViewer extends JComponent implements Scrollable
 
   if (arg1==SwingConstants.HORIZONTAL) {
     int dx1 = arg0.x;
-    int dx2 = _image.getWidth()-arg0.x-arg0.width;
+    int dx2 = getWidth()-arg0.x-arg0.width;
 
     if (arg2<0)
       return Math.min(dx1, amount2skip);
     return Math.min(dx2, amount2skip);
   } else { // VERTICAL
     int dy1 = arg0.y;
-    int dy2 = _image.getHeight()-arg0.y-arg0.height;
+    int dy2 = getHeight()-arg0.y-arg0.height;
 
     if (arg2<0)
       return Math.min(dy1, amount2skip);
@@ -269,11 +277,13 @@ public class ImageViewer extends JComponent implements Scrollable
   ImageViewer.this._image = val;
   
   setPreferredSize(new Dimension(_image.getWidth(),_image.getHeight()));
-  createBackBuffer();
+  if (_backBuffer==null || _backBuffer.getWidth()!=_image.getWidth() || _backBuffer.getHeight()!=_image.getHeight()) {
+   createBackBuffer();
+   view_area = new Rectangle(0, 0, _image.getWidth(), _image.getHeight());
+  }
   fillImage(view_area);
   ImageViewer.this.revalidate();
-  // Only view_area is repainted, in component coordinates, although the back buffer was just
-  // recreated.
+  // Only view_area is repainted, in component coordinates.
   ImageViewer.this.repaint(view_area);
  }
  
