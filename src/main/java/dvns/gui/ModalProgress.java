@@ -577,10 +577,14 @@ public class ModalProgress extends JWindow {
     }
 
     public void dispose() {
-        // The original glass panes are restored synchronously before disposal, so other windows
-        // are not left tinted. This can run off the EDT, as in main's worker thread.
-        disableWindows(false);
+        // The original glass panes are restored on the EDT, so other windows are not left tinted.
+        // This can be called off the EDT, as in main's worker thread; the restore is then queued.
+        if (SwingUtilities.isEventDispatchThread())
+            disableWindows(false);
+        else
+            SwingUtilities.invokeLater(new Runnable() { @Override public void run() { disableWindows(false); } });
         super.dispose();
+        stopModal();
     }
     // endregion
 
