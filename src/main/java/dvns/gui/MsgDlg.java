@@ -182,7 +182,11 @@ public class MsgDlg
 		conn.setDefaultUseCaches(false);
 		// With doOutput set, opening the output stream makes the request a POST with a
 		// form-encoded body.
-		DataOutputStream data = new DataOutputStream(conn.getOutputStream());
+		DataOutputStream data = null;
+		BufferedReader respIn = null;
+		try
+		{
+		data = new DataOutputStream(conn.getOutputStream());
 
 		// SEND AN HTTP POST FROM THIS COMPUTER WITH DATA ABOVE...
 		data.writeBytes("AppName="+URLEncoder.encode(APPNAME, "UTF-8")+
@@ -200,7 +204,7 @@ public class MsgDlg
 		data.flush(); data.close();
 
 		// NOW GET A RESPONSE...
-		BufferedReader respIn = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+		respIn = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 		String line;
 		// The reply is drained only so the exchange completes. An HTTP error status makes
 		// getInputStream throw, so a failed submit reaches the caller as an exception.
@@ -209,6 +213,13 @@ public class MsgDlg
 			// THE RESPONSE IS READ AND DISCARDED
 		}
 		respIn.close();
+		}
+		finally
+		{
+			try { if(data != null) data.close(); } catch(Exception e) {}
+			try { if(respIn != null) respIn.close(); } catch(Exception e) {}
+			conn.disconnect();
+		}
 	}
 
   /*
