@@ -24,6 +24,7 @@ import java.awt.print.Pageable;
 import java.awt.print.PrinterJob;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -148,6 +149,7 @@ public class PrintPreview extends JDialog {
     public void init (final Pageable doc, final PrintRequestAttributeSet printerAttributes) {
         // Disposing on close releases the dialog, so a new one is built for each preview.
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+        dim = 1.00;
         // The viewer reads page 0's format at once, so doc must have at least one page.
         _viewer = new Viewer(doc, printerAttributes);
         final JScrollPane scroll = new JScrollPane(_viewer);
@@ -205,7 +207,7 @@ public class PrintPreview extends JDialog {
                     // Invalidating the scroll pane lets it take the viewer's new size and update
                     // the scrollbars.
                     pane.invalidate();
-                    viewP = viewP - 20;
+                    viewP = (int)Math.round(dim * 100);
                     _viewer.setScale(dim);
                 }
                 else {
@@ -221,7 +223,7 @@ public class PrintPreview extends JDialog {
             public void actionPerformed (ActionEvent e) {
                 // Zooming in has no upper bound, and each press adds .25 to the scale.
                 dim += increment;
-                viewP = viewP + 20;
+                viewP = (int)Math.round(dim * 100);
                 repaint();
                 updateViewText();
                 _viewer.setScale(dim);
@@ -413,6 +415,7 @@ public class PrintPreview extends JDialog {
          * letter page size (rotated for landscape documents).
          */
         public void printPDF () {
+            FileOutputStream fos = null;
             try {
                 String dateFormat = "yyMMddHHmm";
                 Date now = new Date();
@@ -443,7 +446,7 @@ public class PrintPreview extends JDialog {
                     if (JOptionPane.showConfirmDialog(this, "Replace file?", "Confirm", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
                         return;
                 }
-                FileOutputStream fos = new FileOutputStream(fc.getSelectedFile());
+                fos = new FileOutputStream(fc.getSelectedFile());
                 Document pdfDoc = new Document(PageSize.LETTER);
                 if (_doc.getPageFormat(0).getOrientation() == PageFormat.LANDSCAPE)
                     pdfDoc = new Document(PageSize.LETTER.rotate());
@@ -472,6 +475,15 @@ public class PrintPreview extends JDialog {
             }
             catch (Exception x) {
                 MsgDlg.showException(this, x, "Print Error");
+            }
+            finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    }
+                    catch (IOException ignored) {
+                    }
+                }
             }
         }
 
@@ -511,6 +523,7 @@ public class PrintPreview extends JDialog {
                     clearBackground(g2);
                     g2.drawString(ex.toString(), 72, 72);
                 }
+                g2.dispose();
         }
 
         /**
