@@ -172,9 +172,9 @@ public class DateEditor extends JPanel {
 		_hasTimeReq = hasTimeReq;
 		_dateField = new JTextField (hasTime ? 14 : 10);
 		_dateField.addKeyListener(new KeyListener () {
-			public void keyTyped (KeyEvent e) { validateDateFieldChange(); }
+			public void keyTyped (KeyEvent e) { }
 			public void keyPressed (KeyEvent e) { }
-			public void keyReleased (KeyEvent e) { }});			
+			public void keyReleased (KeyEvent e) { validateDateFieldChange(); }});			
 		_dateField.addFocusListener (new FocusAdapter () {
 			public void focusGained (FocusEvent e) { selectText(); }
 			// Validation runs before the date is committed so the field colour reflects the typed
@@ -479,7 +479,9 @@ public class DateEditor extends JPanel {
 			Date d = parseDate();
 			// Text that does not parse is left in the field and only marked invalid, so the last
 			// valid date stays current.
-			if (d != null && !d.equals(_currentDate)) {
+			if (d != null && !d.equals(_currentDate)
+					&& (_min == null || d.compareTo(_min) >= 0)
+					&& (_max == null || d.compareTo(_max) <= 0)) {
 				setDate (d); }
 			validateDateField(); }}
 	
