@@ -54,7 +54,7 @@ public class DatePanel extends JPanel
   private static final SimpleDateFormat SDF = new SimpleDateFormat("d");
   private static final SimpleDateFormat MMMMYY = new SimpleDateFormat("MMM yyyy");
   private static final Font FONT = new Font("dialog", Font.PLAIN, 10);
-  private static final Font BOLDFONT = new Font("dialog", Font.PLAIN, 10);
+  private static final Font BOLDFONT = new Font("dialog", Font.BOLD, 10);
   private static final Insets margin = new Insets(0, 0, 0, 0);
 
   private boolean _timeField;
@@ -466,14 +466,14 @@ public class DatePanel extends JPanel
       // Create a new calendar with the selected day and set the time to the currently displayed
       // values of the spinners.
       Calendar c1 = (Calendar)_cal.clone();
-      // Listeners are asked about a copy of _cal before the spinner time is copied onto it, so
-      // they see the pending date with its stored time.
-      boolean ok = checkValue(c1);
-      
       setTimeFromUI(c1);
       // Drops the fields below minutes so the committed value holds only the date, hour and
       // minute.
       CalUtils.truncate(c1, Calendar.SECOND);
+      // Listeners are asked about the pending date with the spinner time, which is the value
+      // that is committed.
+      boolean ok = checkValue(c1);
+      
       if (ok) setValue(c1);
       else
         {
