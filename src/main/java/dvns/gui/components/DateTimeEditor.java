@@ -501,7 +501,7 @@ public class DateTimeEditor extends JPanel {
     	DateTime pf = null;
     	if(date_str.equals("") && _required){
     		valMsg = _fieldName+ ": Date Required";
-    	}else if(true){//validate:
+    	}else if(!date_str.equals("")){//validate:
     		if(_hasTime){
         		pf = parseDateTime(date_str);
         		if(pf == null){
@@ -535,6 +535,7 @@ public class DateTimeEditor extends JPanel {
 					valMsg = _fieldName+ ": Date cannot be after "+ _max;
 				}
     		}
+    	}
 
 			if(valMsg.length() < 1){
 				_dateField.setBackground(_normalBackground);
@@ -546,7 +547,6 @@ public class DateTimeEditor extends JPanel {
 				_dateField.setBorder( _invalidBorder );
 				_dateField.setToolTipText(valMsg);
 			}
-    	}
 	}
 
 	/**
