@@ -237,8 +237,12 @@ public abstract class AbstractColumnModel<E> extends AbstractTableModel
 	public void fireTableStructureChanged()
 	{
 		super.fireTableStructureChanged();
-		// A structure change makes JTable rebuild its columns, so renderers, editors, widths and
-		// sorting are set again on the table this model created.
-		if(_createdTable != null) setModelValuesForTable(_createdTable);
+		// A structure change makes JTable rebuild its columns, so renderers, editors and widths
+		// are set again on the table this model created; the header keeps its sort listener.
+		if(_createdTable != null) {
+			setTableRenderers(_createdTable);
+			setTableEditors(_createdTable);
+			setColumnWidths(_createdTable);
+		}
 	}
 }
