@@ -13,7 +13,10 @@ import javax.swing.table.TableCellRenderer;
  */
 public class Money {
 	public static String render(Object o) {
-        // The value must be a Number; null or any other type makes the formatter throw.
+        // The value must be a Number or null; any other type makes the formatter throw.
+        if (o == null) {
+            return "";
+        }
         return NumberFormat.getCurrencyInstance().format(o);
 	}
 	
