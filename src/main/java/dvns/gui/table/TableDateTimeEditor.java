@@ -21,6 +21,7 @@ import org.joda.time.LocalDate;
 public class TableDateTimeEditor implements TableCellEditor {
 	private DateTimeEditor _editor;
 	private boolean _isLocalDate;
+	private Object _value;
 	private java.util.List<CellEditorListener> _editorListeners;
 	
 	public TableDateTimeEditor() {
@@ -50,6 +51,7 @@ public class TableDateTimeEditor implements TableCellEditor {
 			// from value.getClass().
 			throw new IllegalArgumentException("value \"" + value + "\" a '" + value.getClass() + "' is not a Date!");
 		}
+		_value = value;
 		return _editor;
 
 	}
@@ -112,15 +114,18 @@ public class TableDateTimeEditor implements TableCellEditor {
 	 * @see javax.swing.CellEditor#getCellEditorValue()
 	 */
 	public Object getCellEditorValue() {
-		// A read failure is printed and gives null; a value outside the allowed range is clamped
-		// to its nearest bound.
+		// A read failure is printed and keeps the cell's previous value; a value outside the allowed
+		// range is clamped to its nearest bound.
 		if(_isLocalDate) {
 			LocalDate v = null;
 			try {
 				v = _editor.getDate();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return _value;
 			}
+			// getDate gives null, not an exception, for text it cannot read.
+			if(v==null && _editor.getText().length()>0) return _value;
 			if(v!=null) {
 				if(v.isBefore(DateUtils.LOCALTIMEBEGINS)) v = DateUtils.LOCALTIMEBEGINS;
 				if(v.isAfter(DateUtils.LOCALTIMEENDS)) v = DateUtils.LOCALTIMEENDS;
@@ -132,6 +137,7 @@ public class TableDateTimeEditor implements TableCellEditor {
 				v = _editor.getDateTime();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return _value;
 			}
 			if(v!=null) {
 				if(v.isBefore(DateUtils.DEFAULT_MIN)) v = DateUtils.DEFAULT_MIN;
