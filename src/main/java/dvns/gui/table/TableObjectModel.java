@@ -210,8 +210,8 @@ public class TableObjectModel <T extends TableObject>
                             // sort the list and refresh the table
                             Comparator<T> rowComparator = new Comparator<T>() {
                                 public int compare(T r1, T r2) {
-                                    Comparable c1 = (Comparable)r1.getTableField(col);
-                                    Comparable c2 = (Comparable)r2.getTableField(col);
+                                    Comparable c1 = sortKey(r1.getTableField(col));
+                                    Comparable c2 = sortKey(r2.getTableField(col));
                                     if (c1 == null && c2 == null) return 0;
                                     // Nulls sort first when ascending and last in the reverse
                                     // comparator below.
@@ -226,8 +226,8 @@ public class TableObjectModel <T extends TableObject>
                             if (_reverse || (e.getModifiers() & e.SHIFT_MASK) != 0) {
                                 rowComparator = new Comparator<T>() {
                                         public int compare(T r1, T r2) {
-                                            Comparable c1 = (Comparable)r1.getTableField(col);
-                                            Comparable c2 = (Comparable)r2.getTableField(col);
+                                            Comparable c1 = sortKey(r1.getTableField(col));
+                                            Comparable c2 = sortKey(r2.getTableField(col));
                                             if (c1 == null && c2 == null) return 0;
                                             if (c1 == null) return 1;
                                             if (c2 == null) return -1;
@@ -337,9 +337,9 @@ public class TableObjectModel <T extends TableObject>
         ret = null;
         
         try {
-            // The instance method is looked up on the prototype class but called on the row
+            // The instance method is looked up on the row object's class and called on the row
             // object.
-            m = _prototype.getMethod("isCellEditable",new Class[] { int.class } );
+            m = obj.getClass().getMethod("isCellEditable",new Class[] { int.class } );
         } catch(Exception x) { /* ignore */ }
 
         if( m == null )
@@ -421,6 +421,11 @@ public class TableObjectModel <T extends TableObject>
     
     public Object getValueAt( int row, int col ) {
         return _objects.get( row ).getTableField( col );
+    }
+
+    // Values that are not Comparable are sorted by their text.
+    private static Comparable sortKey( Object value ) {
+        return ( value == null || value instanceof Comparable ) ? (Comparable) value : value.toString();
     }
     
 }
