@@ -9,7 +9,6 @@
  */
 package dvns.gui.table;
 
-import dvns.gui.MsgDlg;
 import dvns.gui.UIUtils;
 import dvns.util.gridprint.PrintContainer;
 import dvns.util.gridprint.PrintGBC;
@@ -144,7 +143,7 @@ public class TableObjectUtils {
 
         // Every run of whitespace, newlines and tabs included, becomes one space, so each cell
         // prints on a single line.
-        String s = value.toString().replaceAll("[\\s]+", " ");
+        String s = (value == null ? "" : value.toString()).replaceAll("[\\s]+", " ");
 
         pc.add(new TextItem(font, frc, s), new PrintGBC(col, top, 1, 1,
             1.0f, 1.0f, GridBagConstraints.WEST,
@@ -159,36 +158,31 @@ public class TableObjectUtils {
 
     Component owner = null;
 
-    try {
-      PrintRequestAttributeSet atts = new HashPrintRequestAttributeSet();
-      // A Destination attribute left in atts by the dialog sends the Book to PrintToPDF even when
-      // a service came back; a null service without that attribute prints nothing.
-      PrintService ps = PrintSetup.show(owner, atts);
-      boolean pdf = atts.containsKey(Destination.class);
+    // Any failure from the dialog, the printer job or the PDF export is passed on to the caller,
+    // which reports it.
+    PrintRequestAttributeSet atts = new HashPrintRequestAttributeSet();
+    // A Destination attribute left in atts by the dialog sends the Book to PrintToPDF even when
+    // a service came back; a null service without that attribute prints nothing.
+    PrintService ps = PrintSetup.show(owner, atts);
+    boolean pdf = atts.containsKey(Destination.class);
 
-      if (ps != null && !pdf) {
-        PrinterJob pj = PrinterJob.getPrinterJob();
-        pj.setPageable(document);
+    if (ps != null && !pdf) {
+      PrinterJob pj = PrinterJob.getPrinterJob();
+      pj.setPageable(document);
 
-        try {
-          // A failure here is only logged, and the job still prints on the service it already had.
-          pj.setPrintService(ps);
-        }
-
-        catch (Exception pse) {
-          System.out.println("Set printer failed!");
-        }
-
-        pj.print(atts);
-      } else if (pdf) {
-        PrintToPDF.bookToPDF(owner, document);
+      try {
+        // A failure here is logged and passed on, so the job does not print on another service.
+        pj.setPrintService(ps);
       }
-    }
 
-    catch (Exception e) {
-      // Any failure from the dialog, the printer job or the PDF export lands here and shows the
-      // same message, after which the method returns normally.
-      MsgDlg.showError(null, "Unable to find printer!");
+      catch (Exception pse) {
+        System.out.println("Set printer failed!");
+        throw pse;
+      }
+
+      pj.print(atts);
+    } else if (pdf) {
+      PrintToPDF.bookToPDF(owner, document);
     }
   }
 
@@ -244,7 +238,7 @@ public class TableObjectUtils {
           }
         } catch (Exception e) {}
 
-        String s = value.toString().replaceAll("[\\s]+", " ");
+        String s = (value == null ? "" : value.toString()).replaceAll("[\\s]+", " ");
 
         pc.add(new TextItem(font, frc, s), new PrintGBC(col, top, 1, 1,
             1.0f, 1.0f, GridBagConstraints.WEST,
@@ -257,31 +251,26 @@ public class TableObjectUtils {
 
     Component owner = null;
 
-    try {
-      PrintRequestAttributeSet atts = new HashPrintRequestAttributeSet();
-      PrintService ps = PrintSetup.show(owner, atts);
-      boolean pdf = atts.containsKey(Destination.class);
+    PrintRequestAttributeSet atts = new HashPrintRequestAttributeSet();
+    PrintService ps = PrintSetup.show(owner, atts);
+    boolean pdf = atts.containsKey(Destination.class);
 
-      if (ps != null && !pdf) {
-        PrinterJob pj = PrinterJob.getPrinterJob();
-        pj.setPageable(document);
+    if (ps != null && !pdf) {
+      PrinterJob pj = PrinterJob.getPrinterJob();
+      pj.setPageable(document);
 
-        try {
-          pj.setPrintService(ps);
-        }
-
-        catch (Exception pse) {
-          System.out.println("Set printer failed!");
-        }
-
-        pj.print(atts);
-      } else if (pdf) {
-        PrintToPDF.bookToPDF(owner, document);
+      try {
+        pj.setPrintService(ps);
       }
-    }
 
-    catch (Exception e) {
-      MsgDlg.showError(null, "Unable to find printer!");
+      catch (Exception pse) {
+        System.out.println("Set printer failed!");
+        throw pse;
+      }
+
+      pj.print(atts);
+    } else if (pdf) {
+      PrintToPDF.bookToPDF(owner, document);
     }
   }
 
@@ -302,13 +291,13 @@ public class TableObjectUtils {
       return;
     }
 
-    // An existing file is written only after this confirmation, and choosing Cancel returns first.
+    // An existing file is written only after this confirmation; any answer but OK returns first.
     if (fc.getSelectedFile().exists()) {
       retVal = JOptionPane.showConfirmDialog(owner,
           "Overwrite existing file?", "Confirm Overwrite",
           JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 
-      if (retVal == JOptionPane.CANCEL_OPTION) {
+      if (retVal != JOptionPane.OK_OPTION) {
         return;
       }
     }
@@ -316,6 +305,7 @@ public class TableObjectUtils {
     // The PrintWriter creates the file or truncates it to empty; a file that cannot be opened
     // propagates FileNotFoundException.
     PrintWriter pw = new PrintWriter(fc.getSelectedFile());
+    try {
 
     // col is declared outside the loop so that it ends on the last column, which println writes
     // without a trailing separator; columns A, B and C give the line A, B, C.
@@ -335,12 +325,12 @@ public class TableObjectUtils {
           value = rm.invoke(null,new Object[] { value });
         } catch (Exception e) {}
 
-        String s = value.toString();
+        String s = (value == null ? "" : value.toString());
         // if contains comma then enclose in quotes
         if (s.indexOf(',') != -1) {
           // Whitespace is collapsed before quoting, so a value holding Smith, a comma, a tab and J
           // is written as the single quoted field "Smith, J".
-          s = '"' + s.replaceAll("[\\s]+", " ") + '"';
+          s = '"' + s.replaceAll("[\\s]+", " ").replace("\"", "\"\"") + '"';
         }
 
         // Every cell but the last is followed by a comma and a space, and the repeated collapse
@@ -353,7 +343,9 @@ public class TableObjectUtils {
       }
     }
 
+    } finally {
     pw.close();
+    }
   }
 
   /**
@@ -380,12 +372,13 @@ public class TableObjectUtils {
           "Overwrite existing file?", "Confirm Overwrite",
           JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 
-      if (retVal == JOptionPane.CANCEL_OPTION) {
+      if (retVal != JOptionPane.OK_OPTION) {
         return;
       }
     }
 
     PrintWriter pw = new PrintWriter(fc.getSelectedFile());
+    try {
 
     int col = 0;
     for (col = 0; col < cm.getColumnCount()-1; col++) {
@@ -404,10 +397,10 @@ public class TableObjectUtils {
           }
         } catch (Exception e) {}
 
-        String s = value.toString();
+        String s = (value == null ? "" : value.toString());
         // if contains comma then enclose in quotes
         if (s.indexOf(',') != -1) {
-          s = '"' + s.replaceAll("[\\s]+", " ") + '"';
+          s = '"' + s.replaceAll("[\\s]+", " ").replace("\"", "\"\"") + '"';
         }
 
         if (col < cm.getColumnCount()-1) {
@@ -418,6 +411,8 @@ public class TableObjectUtils {
       }
     }
 
+    } finally {
     pw.close();
+    }
   }
 }
