@@ -72,7 +72,7 @@ public class TableVBitSetEditor implements TableCellEditor
   public Component getTableCellEditorComponent(JTable table, Object value,
       boolean isSelected, int row, int column)
   {
-    if(!(value instanceof VBitSet))
+    if(value != null && !(value instanceof VBitSet))
       throw new IllegalArgumentException("value \"" + value + "\" a '" + value.getClass() + "' is not a VBitSet!");
 
     VBitSet vbs = (VBitSet) value;
