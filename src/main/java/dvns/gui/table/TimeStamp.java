@@ -35,7 +35,11 @@ public class TimeStamp implements java.lang.Comparable<Object> {
 
   @Override
   public int compareTo(Object o) {
-    return(((Date)(Object)this).compareTo((Date)o));
+    // A TimeStamp holds no value of its own, so any two instances compare as equal.
+    if (o instanceof TimeStamp) {
+      return 0;
+    }
+    throw new ClassCastException("Not a TimeStamp");
   }
   
   public static TableCellRenderer getRenderer() {
