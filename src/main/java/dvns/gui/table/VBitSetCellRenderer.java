@@ -44,8 +44,8 @@ public class VBitSetCellRenderer extends DefaultTableCellRenderer {
     if(o != null) {
       vbs = (VBitSet) o;
     } else {
-      // A null value gets a new VBitSet from 0 and the header count; the renderer path never
-      // reaches this, because null fails its instanceof check first.
+      // A null value gets a new VBitSet from 0 and the header count; the renderer path passes
+      // null values of empty cells through to here.
       vbs = new VBitSet(0, _headers.length);
     }
 
@@ -64,7 +64,7 @@ public class VBitSetCellRenderer extends DefaultTableCellRenderer {
   public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
       boolean hasFocus, int row, int column)
   {
-    if(!(value instanceof VBitSet)) {
+    if(value != null && !(value instanceof VBitSet)) {
       throw new IllegalArgumentException("value \"" + value + "\" a '" + value.getClass() + "' is not a VBitSet!");
     }
     
