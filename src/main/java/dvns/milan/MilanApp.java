@@ -2191,10 +2191,10 @@ public class MilanApp extends JFrame implements WindowListener, OpenDialog.Liste
     public AppMode getAppMode() {
 
         // The cockpit takes priority over reports and reports over chart, because more than one
-        // panel can be non-null at once.
+        // panel can be non-null at once. Reports count only while the reports panel is showing.
         if (_cockpitPanel != null) {
             return AppMode.COCKPIT;
-        } else if (_reportsPanel != null) {
+        } else if (_reportsPanel != null && getContentPane() == _reportsPanel) {
             return AppMode.REPORTS;
         } else if (_chartPanel != null) {
             return AppMode.CHART;
