@@ -52,9 +52,9 @@ import org.joda.time.LocalDate;
 
 public class OpenDialog extends JPanel 
 {
-	private static boolean _viewAll;
-	private static boolean _online;
-	private static JButton _view;
+	private boolean _viewAll;
+	private boolean _online;
+	private JButton _view;
 	
 	/**
 	 * Builds a modal dialog around an OpenDialog panel and blocks until it is disposed. Passing
@@ -131,8 +131,8 @@ public class OpenDialog extends JPanel
 		// The flag starts true only because setView at the end of the constructor toggles it. The
 		// first view therefore shows current records, with the button reading "View All".
 		_viewAll = true;
-		// These statics are shared by every OpenDialog, so opening a second one changes the filter
-		// flags and the View button that the first one's listeners use.
+		// These fields belong to this panel, so each OpenDialog keeps its own filter flags and
+		// View button.
 		_online = online;
 		final List<Patient> patients = new ArrayList<Patient>();
 		final List<Facility> facilities = new ArrayList<Facility>();
@@ -193,16 +193,16 @@ public class OpenDialog extends JPanel
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				// Setting the flag false here forces the current-only filter for the rebuild
-				// without updating the button text or reloading the combo contents.
-				_viewAll = false;
+				// Setting the flag true here lets setView switch to the current-only filter,
+				// updating the button text and reloading the combo contents.
+				_viewAll = true;
 				name.setText("");
 				// Index 0 is always the bogus "all" entry that setFacilities and setTherapists
 				// place first. Each call fires its item listener, so the list may be rebuilt more
 				// than once before the explicit refresh.
 				facilityBox.setSelectedIndex(0);
 				therapistBox.setSelectedIndex(0);
-				setPatients(session, patients, name, facilityBox, therapistBox, patientModel, patientView);
+				setView(session, patients, facilities, therapists, patientModel, facilityModel, therapistModel, patientView, name, facilityBox, therapistBox);
 			}
 		});
 		reset.setMnemonic(KeyEvent.VK_T);
@@ -360,7 +360,7 @@ public class OpenDialog extends JPanel
 	 * notifies the model and clears the selection. Any exception is shown to the user and leaves
 	 * the list partly built.
 	 */
-	private static void setPatients (Session session, List<Patient> patients, JTextField name, JComboBox facilityBox, JComboBox therapistBox, ItemListModel patientModel, JList patientView)
+	private void setPatients (Session session, List<Patient> patients, JTextField name, JComboBox facilityBox, JComboBox therapistBox, ItemListModel patientModel, JList patientView)
 	{
 		try
 		{
@@ -481,7 +481,7 @@ public class OpenDialog extends JPanel
 	 * Keeps the previous selection if it is still present after reloading. Otherwise it falls back
 	 * to index 0, the bogus entry. The sort may move the bogus entry depending on its compareTo.
 	 */
-	private static void setFacilities(Session session, List<Facility> facilities, JComboBox facilityBox, BoxListModel facilityModel)
+	private void setFacilities(Session session, List<Facility> facilities, JComboBox facilityBox, BoxListModel facilityModel)
 	{
 		try
 		{
@@ -509,7 +509,7 @@ public class OpenDialog extends JPanel
 		}
 	}
 	
-	private static void setTherapists(Session session, List<Therapist> therapists, JComboBox therapistBox, BoxListModel therapistModel)
+	private void setTherapists(Session session, List<Therapist> therapists, JComboBox therapistBox, BoxListModel therapistModel)
 	{
 		try
 		{
@@ -537,7 +537,7 @@ public class OpenDialog extends JPanel
 		}
 	}
 	
-	private static void setView
+	private void setView
 		(Session session, 
 		 List<Patient> patients, List<Facility> facilities, List<Therapist> therapists,
 		 ItemListModel patientModel, BoxListModel facilityModel, BoxListModel therapistModel,
