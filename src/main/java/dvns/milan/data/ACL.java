@@ -145,12 +145,12 @@ public class ACL implements Comparable<ACL>, Serializable
      */
     public Object validate()
     {
-        if (_effective.toString().length()==0)
+        if (_effective==null)
         {
             return "Effective may not be blank";
         }
 
-        if (_expires.toString().length()==0)
+        if (_expires==null)
         {
             return "Expires may not be blank";
         }
@@ -179,6 +179,11 @@ public class ACL implements Comparable<ACL>, Serializable
         if (_type.getType()!=comp._type.getType()) return false;
 
         return true;
+    }
+
+    public boolean equals(Object comp)
+    {
+        return (comp instanceof ACL) && equals((ACL) comp);
     }
 
     /**
@@ -331,17 +336,19 @@ public class ACL implements Comparable<ACL>, Serializable
         }
 
         /**
-         * Builds one ACLType per index, from 0 up to the size of the static name table. That table
-         * is empty until some ACLType has been constructed.
+         * Builds one ACLType per code, from 1 up to the size of the static name table. One ACLType
+         * is constructed first so that the table is filled.
          */
         public static ACLType[] getACLTypes()
         {
-            ACLType[] result=new ACLType[desc.size()];
+            ACLType[] result=new ACLType[0];
             try
             {
+                new ACLType(1);
+                result=new ACLType[desc.size()];
                 for(int i=0;i<result.length;i++)
                 {
-                    result[i]=new ACLType(i);
+                    result[i]=new ACLType(i+1);
                 }
             } catch(Exception ignore) {}
             return result;
