@@ -330,10 +330,12 @@ public class APSCDC implements Serializable
 
     /**
      * The new date and zone are stored locally before the server write. If that write fails, the
-     * error is only printed, so the local values stay changed.
+     * previous local values are put back and the error is thrown to the caller.
      */
-    public void setTransDate(DateTime dateTime, CustomTimeZone timeZone)
+    public void setTransDate(DateTime dateTime, CustomTimeZone timeZone) throws Exception
     {
+        DateTime oldDate=_transDate;
+        CustomTimeZone oldTZ=_transTZ;
         _transDate=dateTime;
         _transTZ=timeZone;
 
@@ -342,7 +344,9 @@ public class APSCDC implements Serializable
             writeNewDate();
         } catch(Exception e)
         {
-            e.printStackTrace();
+            _transDate=oldDate;
+            _transTZ=oldTZ;
+            throw e;
         }
     }
 
