@@ -129,7 +129,7 @@ public class APSName extends Name implements Serializable, Comparable
     public int hashCode()
     {
         return super.hashCode()
-             ^ _suffix.getId();
+             ^ (_suffix!=null ? _suffix.getId() : 0);
     }
 
     /**
