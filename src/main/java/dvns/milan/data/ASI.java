@@ -305,7 +305,7 @@ public class ASI implements Id, Serializable
     out.writeByte((byte) _psychiatric);
     // Stage goes out as a 4-byte int here, while the reading constructor takes it as one byte.
     out.writeInt(_stage == null ? 0 : _stage.getId());
-    out.writeUTF(DateUtils.formatSQLDate(_effective));
+    out.writeUTF(DateUtils.formatSQLDate(effective));
 
     //3) process result:
     Transaction.ReturnHeader trans = Transaction.processReturnHeader(comm.getInput(), 1);
