@@ -344,11 +344,12 @@ public class Addendum implements Id, Serializable
   }
 
   /**
-   * Equal addenda can differ in id, so they may hash differently. Using this in hash-based
-   * collections with equals breaks lookups.
+   * Built only from fields that equals compares, so equal addenda hash alike whatever their id.
    */
   public int hashCode()
   {
-    return _id;
+    int result = _strengths == null ? 0 : _strengths.hashCode();
+    result = 31 * result + (_dischargeDate == null ? 0 : _dischargeDate.hashCode());
+    return result;
   }
 }
