@@ -323,6 +323,9 @@ public class AuthExtent implements Id, Serializable, Comparable<AuthExtent> {
                     l.add(e);
                 } else {
                     e._skel.requestUpdate(con);
+                    e._patient = session.getPatient(e._skel.patient);
+                    e._payor = session.getPayor(e._skel.payor);
+                    e._bundle = session.getAuthBundle(e._skel.bundle);
                     l.add(e);
                 }
                 // Removing the matched ids leaves only ids not known locally, which are loaded
