@@ -27,10 +27,12 @@ public class AuthUsage implements Id, Serializable, Comparable<AuthUsage> {
   private transient WeakReference<PriorAuth> _pa;
 
   /**
-   * Static, so every instance shares the service usages from the latest lookupAll call, whatever
-   * prior auth it was for.
+   * Holds the service usages from the latest lookupAll call; getUpdates hands them to the usages
+   * of the prior auth they were looked up for.
    */
   private static List<ServiceUsage> _serviceUsages = null;
+
+  private transient List<ServiceUsage> _usages = null;
 
   private AuthUsage(AuthUsage_S s, PriorAuth pa) {
 
@@ -44,6 +46,7 @@ public class AuthUsage implements Id, Serializable, Comparable<AuthUsage> {
 
     // The skeleton is shared, not copied, so a requestUpdate through either object shows in both.
     _skel = a._skel;
+    _usages = a._usages;
 
     _pa = new WeakReference<PriorAuth>(pa);
 
@@ -158,7 +161,7 @@ public class AuthUsage implements Id, Serializable, Comparable<AuthUsage> {
 
   public List<ServiceUsage> getUsages() {
 
-    return _serviceUsages;
+    return _usages;
 
   }
 
@@ -235,6 +238,7 @@ public class AuthUsage implements Id, Serializable, Comparable<AuthUsage> {
 
     List<AuthUsage> first = pa.getAuthUsages();
     Map<Integer, Integer> second = AuthUsage_S.lookupAll(comm, pa);
+    List<ServiceUsage> usages = _serviceUsages;
 
     List<AuthUsage> au = new ArrayList<AuthUsage>();
 
@@ -271,6 +275,9 @@ public class AuthUsage implements Id, Serializable, Comparable<AuthUsage> {
       }
 
     }
+
+    for (AuthUsage a : au)
+      a._usages = usages;
 
     return au;
 
@@ -359,7 +366,7 @@ public class AuthUsage implements Id, Serializable, Comparable<AuthUsage> {
 
       }
 
-      // Replaced on each call, so getUsages reflects only the most recent lookup.
+      // Replaced on each call; getUpdates hands the list to the usages of this prior auth.
       _serviceUsages = new ArrayList<ServiceUsage>();
 
       // service usages follow, terminated by -1
