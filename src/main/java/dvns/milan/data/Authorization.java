@@ -323,9 +323,9 @@ public class Authorization implements Serializable, TableObject, Comparable<Auth
 	  msg = "Through date is required.";
 	  if (_expires == null) return msg;
 	  msg = "From date must be before through date.";
-	  // This rejects the dates unless effective falls at least two days before expires. With
-	  // expires on the 10th, an effective date of the 8th passes and the 9th fails.
-	  if (_effective.isAfter(getExpires().minusDays(2))) return msg;
+	  // This rejects the dates unless effective falls at least one day before expires. With
+	  // expires on the 10th, an effective date of the 9th passes and the 10th fails.
+	  if (_effective.isAfter(getExpires().minusDays(1))) return msg;
 	  msg = "Through date must be less than a year after from date.";
 	  // Expires may be at most one calendar year after effective. From Jan 1, Jan 1 of the next
 	  // year passes and Jan 2 fails.
