@@ -352,7 +352,7 @@ public class Basic1 implements Id, Serializable
 		
 		// The referral and screen checks run only for a complete record, yet the service-focus
 		// checks below run regardless and call getAPSCode on serviceFocus. An incomplete record
-		// with no service focus therefore throws.
+		// with no service focus is therefore rejected before those calls.
 		if( complete )
 		{
 			
@@ -403,6 +403,9 @@ public class Basic1 implements Id, Serializable
 					return "The Secondary CDC Referral Agency NPI # must be 10 digits";
 			}
 		}
+		
+		if( this._serviceFocus == null )
+			return "Invalid ServiceFocus";
 		
 		// APS code "30" is required when odmhsas is false and forbidden when it is true.
 		if( odmhsas && this._serviceFocus.getAPSCode().equals("30") )
