@@ -456,8 +456,8 @@ public Object validateForPA(Patient.FullChart fullChart,
         return "Days not permitted to return to Day Care must be between 0 and 66";
     if (_policeReport && (_policeReportNum == null || _policeReportNum.length() < 1))
         return "Must set the Police Report Number!";
-    // Throws if the number is null, although the constructor's javadoc allows null.
-    if (!_policeReport && !_policeReportNum.equals(""))
+    // A null number is treated like an empty one, as the constructor's javadoc allows null.
+    if (!_policeReport && _policeReportNum != null && !_policeReportNum.equals(""))
         return "Must select Police Report to set Police Report Number";
     // Check drug trips list to make sure contains these drugs
     if (drugs != null){
@@ -640,8 +640,13 @@ public Object validate(
 				"line elsewhere on the BasicCDC tab.";
 	}
 
-	// Throws if a drug has a null frequency, because only the drug itself was checked for null
-	// above.
+	// Only the drug itself was checked for null above, so a missing frequency is reported here.
+	if (_drug1.getDrugFrequency() == null)
+		return "Primary drug frequency of use may not be blank" ;
+	if (_drug2.getDrugFrequency() == null)
+		return "Secondary drug frequency of use may not be blank" ;
+	if (_drug3.getDrugFrequency() == null)
+		return "Tertiary drug frequency of use may not be blank" ;
 	if (_drug1.getDrugFrequency().getId() == 6 || _drug2.getDrugFrequency().getId() == 6 ||
 			_drug3.getDrugFrequency().getId() == 6){
 		return "'Other' is not currently permitted as a selection for frequency of use" +
@@ -657,7 +662,7 @@ public Object validate(
 		String handCap = _handicaps[i].toString() ;
 		if (!handCap.equals("None"))
 			for (int j=0 ; j<_handicaps.length ; j++)
-				if (i!=j && handCap.equals(_handicaps[j].toString()))
+				if (i!=j && _handicaps[j] != null && handCap.equals(_handicaps[j].toString()))
 					return "Handicaps cannot be duplicated." ;
 		}
 	// Equal counts pass; only a 30-day count above the 12-month count is rejected.
@@ -735,7 +740,7 @@ public boolean send(int ddCode, HTTPComm comm)
 	out.writeInt(_levelCare == null ? 0 : _levelCare.getId()) ;
 	// The order of the fields written from here on is not the order the reading constructor
 	// expects, so the two formats differ.
-	out.writeUTF(_policeReportNum);
+	out.writeUTF(_policeReportNum == null ? "" : _policeReportNum);
 	out.writeUTF(DateUtils.formatSQLDate(_effective));
 	out.writeUTF(DateUtils.formatSQLDate(_dueDate));
 	out.writeBoolean(_SANEExam);
