@@ -644,11 +644,14 @@ public class CAR implements Id, Serializable
     
     /**
      * Compares every field except _id and _effective, so a saved record and an unsent copy with
-     * the same content are equal. The argument is cast directly to CAR.
+     * the same content are equal. Null or an object of another type is never equal.
      */
     @Override
     public boolean equals(Object o)
     {
+        if(!(o instanceof CAR)) {
+            return false;
+        }
         CAR c = (CAR)o;
         if(_feelingsScore != c._feelingsScore) {
             return false;
