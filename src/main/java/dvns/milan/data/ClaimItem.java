@@ -113,9 +113,9 @@ public class ClaimItem implements Serializable, TableObject
 			DateTime dt = DateUtils.UTF2DateTime(in.readUTF(), sess.getTimeZoneById(in.readInt()).getZone());
 			s.add(DateUtils.JODA_RPT_DATETIME_FMT_TZ.print(dt));
 			s.add(in.readUTF());
-			// The count is divided by 60 in integer arithmetic before becoming a Float, so 150
-			// becomes 2.0 and any remainder is dropped.
-			s.add(new Float(in.readInt() / 60)); // whole minutes
+			// The count is divided by 60 in float arithmetic before becoming a Float, so 150
+			// becomes 2.5 and any remainder is kept.
+			s.add(new Float(in.readInt() / 60f)); // minutes
 
 			_services.add(s);
 			_therapists.add(t);
