@@ -647,6 +647,12 @@ public class Client
         return true;
     }
 
+    @Override
+    public boolean equals(Object obj)
+    {
+        return obj instanceof Client && equals((Client)obj);
+    }
+
     /**
      * Combines only cockpit, app type, user, address-1 length, fee schedule and bill type, all of
      * which equals also compares, so equal clients get equal hashes. Example: cockpit id 1, app
