@@ -142,15 +142,15 @@ public class ClientSetting extends LinkItem
 
     public boolean equals( ClientSetting cs2 )
     {
-        super.equals( cs2 );
+        if ( ! super.equals( cs2 ) )
+            return false;
         
         if ( cs2 == null )
         {
             return false;
         }
         
-        // Only the client is compared, so two settings with different ids but equal clients return
-        // true.
+        // The client is compared as well as LinkItem's id, name and dates.
         if ( ! _client.equals(cs2.getClient()) )
             return false;
         
