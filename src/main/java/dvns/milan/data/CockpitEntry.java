@@ -194,7 +194,7 @@ public class CockpitEntry implements Serializable
         return retval;
     }
 
-    private static class Bin
+    private static class Bin implements Serializable
     {
         byte _start, _end;
         int _n;
