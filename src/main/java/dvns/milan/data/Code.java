@@ -281,6 +281,12 @@ public class Code implements Id, Serializable, Comparable<Code>
         else return _id == code._id;
     }
 
+    @Override
+    public boolean equals( Object o )
+    {
+        return o instanceof Code && equals( (Code) o );
+    }
+
     
     @Override
     public int hashCode()
