@@ -203,6 +203,10 @@ public class CodePayor implements Comparable, Serializable
         {
             return false;
         }
+        else if ( _defaultDur != cp._defaultDur )
+        {
+            return false;
+        }
         else if ( ! _durationSet.equals(cp._durationSet) )
         {
             return false;
