@@ -122,7 +122,7 @@ public class Facility extends LinkItem
       super.equals(facility);
       if(facility==null)return false;
       if(_id != facility._id)return false;
-      if(!_type.equals(facility._type))return false;
+      if(_type==null ? facility._type!=null : !_type.equals(facility._type))return false;
       if(!_region.equals(facility._region))return false;
       if(!_user.equals(facility._user))return false;
       if(!_name.equals(facility._name))return false;
@@ -133,7 +133,7 @@ public class Facility extends LinkItem
       if(!_zipCode.equals(facility._zipCode))return false;
       if(!_phone.equals(facility._phone))return false;
       if(! _fax.equals(facility._fax))return false;
-      if(! _timeZone.equals(facility._timeZone))return false;
+      if(_timeZone==null ? facility._timeZone!=null : ! _timeZone.equals(facility._timeZone))return false;
       return true;
       }
 
