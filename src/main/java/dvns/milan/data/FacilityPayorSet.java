@@ -306,6 +306,11 @@ public class FacilityPayorSet implements Comparable<FacilityPayorSet>, Serializa
 	}
 
 	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof FacilityPayorSet && equals((FacilityPayorSet) obj);
+	}
+
+	@Override
 	public int hashCode() {
 		// XORs only fields that equals also checks, so sets equal under equals hash alike; for
 		// example facility 3, client 5, payor id 2 and priority 1 give 3^5^2^1 = 5.
