@@ -421,9 +421,9 @@ public class LetterOfCollab implements Id,Serializable
 	*/
 	public int hashCode()
 	{
-		// Sums four int fields and multiplies by 13, e.g. sequence 1, home 100, away 200 and id 5
-		// give 306*13 = 3978; overflow wraps silently.
-		return((_sequence+_amountHome+_amountAway+_id)*13);
+		// Sums three int fields and multiplies by 13, e.g. home 100, away 200 and id 5
+		// give 305*13 = 3965; overflow wraps silently.
+		return((_amountHome+_amountAway+_id)*13);
 	}
 
 	/**
