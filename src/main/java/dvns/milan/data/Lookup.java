@@ -15,6 +15,7 @@ import dvns.util.Transaction;
 import java.io.DataOutput;
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.TreeSet;
 
 /**
 * An object of this class a Lookup from the server-side.
@@ -118,9 +119,8 @@ public class Lookup implements Id,Comparable<Lookup>,Serializable
 			desc2.put(new Integer(18),"Role");
 			desc2.put(new Integer(19),"FeeSchedule");
 
-			// Accepts 0 through desc2.size()-1, i.e. 0 to 16 with 17 entries; the label is taken
-			// from desc2, so a type with no entry there, such as 0, 12 or 13, gets a null label.
-			if(type<0 || type>=desc2.size()) throw new Exception("Unknown Lookup Type");
+			// Accepts only codes that have an entry in desc2, which also supplies the label.
+			if(!desc2.containsKey(new Integer(type))) throw new Exception("Unknown Lookup Type");
 			_type=type;
 			_label=desc2.get(new Integer(type)); // Reverse lookup
 		}
@@ -202,13 +202,15 @@ public class Lookup implements Id,Comparable<Lookup>,Serializable
 		*/
 		public static LookupType[] getLookupTypes()
 		{
-			// The array size comes from the static desc2, which is empty until some LookupType has
-			// been built, so an earlier call returns an empty array.
+			// Building one LookupType fills the static maps; then one entry is made per code in
+			// desc2, in ascending order.
+			new LookupType("FacilityName");
 			LookupType[] llt=new LookupType[desc2.size()];
 			try
 			{
 				// Any exception ends the loop, and the entries not yet filled stay null.
-				for(int i=0;i<llt.length;i++) llt[i]=new LookupType(i);
+				int i=0;
+				for(Integer code : new TreeSet<Integer>(desc2.keySet())) llt[i++]=new LookupType(code.intValue());
 			}
 			catch(Exception e){} // suppress
 			return(llt);
@@ -383,11 +385,12 @@ public class Lookup implements Id,Comparable<Lookup>,Serializable
 		public String toString(){return(_label);}
 
 		/**
-		 * Casts its argument to Lookup and compares labels case-sensitively, unlike
+		 * Accepts a Lkp or a Lookup and compares labels case-sensitively, unlike
 		 * Lookup.compareTo.
 		 */
 		public int compareTo(Object otherLookup)
 		{
+			if(otherLookup instanceof Lkp) return(_label.compareTo(((Lkp)otherLookup).getLabel()));
 			return(_label.compareTo(((Lookup)otherLookup).getLabel()));
 		}
     }
