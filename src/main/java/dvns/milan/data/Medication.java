@@ -103,8 +103,9 @@ public class Medication implements Serializable, TableObject
 
     public boolean equals(Object o)
     {
-        // Casts without a type check, so a non-Medication argument throws ClassCastException
-        // rather than returning false.
+        // A null or non-Medication argument is never equal.
+        if (!(o instanceof Medication))
+            return false;
         Medication m = (Medication) o;
 
         // Null-tolerant comparison: two nulls match, null against a value does not.
