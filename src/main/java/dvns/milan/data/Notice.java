@@ -271,7 +271,7 @@ public class Notice
         if (!_effective.equals(n._effective))
             return false;
 
-        if (!_locked.equals(n._locked))
+        if (_locked == null ? n._locked != null : !_locked.equals(n._locked))
             return false;
 
         if (!_expires.equals(n._expires))
@@ -500,8 +500,6 @@ public class Notice
         out.writeInt(_status.getId());
 
         Transaction.processReturnHeader(comm.getInput(), 1);
-
-        _needSync = false;
     }
 
     public void send(HTTPComm comm)
