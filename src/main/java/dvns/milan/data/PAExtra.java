@@ -244,7 +244,11 @@ implements
 	public
 	int
 	hashCode(){
-		return(this.getId());
+		int h=(this._pa==null?0:this._pa.hashCode());
+		h=31*h+(this._date==null?0:this._date.hashCode());
+		h=31*h+(this._comment==null?0:this._comment.hashCode());
+		h=31*h+(this._type==null?0:this._type.hashCode());
+		return(h);
 	}
 
 
