@@ -188,7 +188,7 @@ implements
 	 * A criteria line of the form TEST:name:description starts a test. Because the name cannot
 	 * contain a colon, TEST:a:b:c gives the name a and the description b:c.
 	 */
-	private static class CriteriaTest{
+	private static class CriteriaTest implements java.io.Serializable{
 		private static Pattern PATTERN = Pattern.compile("TEST:(([A-Za-z0-9_-]|-)+):(.+)");
 		private String _name;
 		private String _description;
@@ -232,7 +232,7 @@ implements
 		}
 	}
 	
-	private static class RECondition{
+	private static class RECondition implements java.io.Serializable{
 		/**
 		 * Lines take the form RE>=n;regex or RE==n;regex. For example, RE>=2;CAR[1-9]=(3\d|4\d|50)
 		 * holds when at least two CAR facts are 30 or more. The regex is compiled once in the
