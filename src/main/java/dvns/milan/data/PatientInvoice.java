@@ -65,6 +65,12 @@ public class PatientInvoice implements Id, TableObject,Comparable<PatientInvoice
     }
     
     @Override
+    public boolean equals(Object o)
+    {
+        return (o instanceof PatientInvoice) && equals((PatientInvoice)o);
+    }
+    
+    @Override
     public int hashCode()
     {
         return _id;
