@@ -107,6 +107,12 @@ public class PatientPayment implements Id, TableObject,Comparable<PatientPayment
         return true;
     }
     
+    @Override
+    public boolean equals(Object o)
+    {
+        return (o instanceof PatientPayment) && equals((PatientPayment)o);
+    }
+    
     /** hashCode
      * returns a hashCode based on the payment id, matching the way equals works
      */
