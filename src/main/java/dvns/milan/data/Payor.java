@@ -59,9 +59,12 @@ public static Payor getBogus() {
       new VBitSet(0, Flags.SIZE), true);
   }
 
+public boolean equals(Object o) {
+    return (o instanceof Payor) && equals((Payor) o);
+  }
+
 /**
- * This overloads rather than overrides equals(Object), so collections that call equals(Object)
- * still use identity.
+ * This overload is also reached through equals(Object), so collections compare payors by id.
  */
 public boolean equals(Payor payor) {
     if(payor == null)
