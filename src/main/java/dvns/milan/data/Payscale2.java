@@ -93,7 +93,7 @@ public List<PayscaleRate> getRates() { return _rates; }
 public String toString() { return _name; }
 
 public void setDirty() { _dirty = true; }
-public void setDelete() { _deleted = true; }
+public void setDelete() { _deleted = true; setDirty(); }
 public void undelete() { _deleted = false; }
 
 public void setClient(int val) { _client = val; setDirty(); }
@@ -123,6 +123,11 @@ int hashCode() {
 public
 boolean equals(Payscale2 rhs) {
     return rhs != null && rhs._id == _id;
+  }
+
+public
+boolean equals(Object rhs) {
+    return rhs instanceof Payscale2 && equals((Payscale2) rhs);
   }
 
 /**
