@@ -170,6 +170,7 @@ public class PriorAuth implements Id,Serializable,Comparable<PriorAuth>,TableObj
     _needSync     = false;
     _isFake       = isFake;
     _revision     = revision;
+    _reviewer     = reviewer;
     _facilityCM   = facilityCM;
     _basic1       = basic1;
     _basic2       = basic2;
@@ -593,8 +594,7 @@ public class PriorAuth implements Id,Serializable,Comparable<PriorAuth>,TableObj
     {
       if (_progType.getId() !=  27)
         return "TxPlan Type must be Initial Contact Services for PreAuth requests";
-      // _level is not null-checked before this point.
-      if (_level.getId() != 18)
+      if ((_level == null) || (_level.getId() != 18))
         return "TxPlan Level must be N/A for PreAuth requests";
     }
 
@@ -602,7 +602,7 @@ public class PriorAuth implements Id,Serializable,Comparable<PriorAuth>,TableObj
     {
       if (_progType.getId() !=  28)
         return "TxPlan Type must be TANF for First Contact requests";
-      if (_level.getId() != 18)
+      if ((_level == null) || (_level.getId() != 18))
         return "TxPlan Level must be N/A for Initial Contact requests";
     }
 
@@ -638,6 +638,8 @@ public class PriorAuth implements Id,Serializable,Comparable<PriorAuth>,TableObj
                  msg.toString();
         }
 
+        if (_level == null)
+          return "Please select TxPlan Level";
         AuthBundle ab  = auth.getAuthBundle();
         AuthBundle ab1 = AuthBundle.getAuthBundle(client,
                                                   auth,
@@ -999,9 +1001,9 @@ public class PriorAuth implements Id,Serializable,Comparable<PriorAuth>,TableObj
     output.writeUTF(DateUtils.formatSQLDateTime(getEffective()));
     output.writeUTF(DateUtils.formatSQLDateTime(getSubmitted()));
     output.writeUTF((reviewer == null) ? "" : reviewer);
-    output.writeUTF(getComments());
-    output.writeUTF(getSubmitComments());
-    output.writeUTF(getInternalComments());
+    output.writeUTF((getComments() == null) ? "" : getComments());
+    output.writeUTF((getSubmitComments() == null) ? "" : getSubmitComments());
+    output.writeUTF((getInternalComments() == null) ? "" : getInternalComments());
     _patientName.send(output);
     output.writeUTF(_ssn);
     output.writeBoolean(_isBilled);
@@ -1561,11 +1563,12 @@ public class PriorAuth implements Id,Serializable,Comparable<PriorAuth>,TableObj
                 // fitting line.
                 if (ratio + authAmount.get(authBundle) <= totTotal)
                 {
+                  boolean added = false;
                   if (isRehab && rehaccess)
                   {
                     if (rehaCap > 0)
                     {
-                      gotOne = true;
+                      gotOne = added = true;
                       authAmount.put(authBundle,authAmount.get(authBundle)+ratio);
                       // Each rehab unit spends one unit of the cap, so rehab lines stop once the
                       // cap is used up.
@@ -1574,11 +1577,11 @@ public class PriorAuth implements Id,Serializable,Comparable<PriorAuth>,TableObj
                   }
                   else
                   {
-                    gotOne = true;
+                    gotOne = added = true;
                     authAmount.put(authBundle,authAmount.get(authBundle)+ratio);
                   }
 
-                  if (gotOne)
+                  if (added)
                   {
                     if (auth.getStatus() == Authorization.AuthStatus.APPROVED)
                        auth.setGranted(auth.getGranted()+1);
@@ -1639,7 +1642,9 @@ public class PriorAuth implements Id,Serializable,Comparable<PriorAuth>,TableObj
     _duration    = paBase.getDuration();
     _expires     = paBase._expires;
     _completed   = paBase._completed;
+    _terminated  = paBase._terminated;
     _submitted   = paBase.getSubmitted();
+    _submittedTZ = paBase.getSubmittedTZ();
     _comments    = paBase._comments;
     _subComments = paBase._subComments;
     _intComments = paBase._intComments;
@@ -1680,6 +1685,8 @@ public class PriorAuth implements Id,Serializable,Comparable<PriorAuth>,TableObj
     _basic2      = paBase.getBasic2();
     _fpsCM       = paBase._fpsCM;
     _complexity  = paBase.getComplexity();
+    _isManualPreAuth = paBase._isManualPreAuth;
+    _transType   = paBase._transType;
 
     _auths.clear();
     for (Authorization auth: auths)
@@ -1851,7 +1858,7 @@ public class PriorAuth implements Id,Serializable,Comparable<PriorAuth>,TableObj
 
     if ((_reviewer != null) && (_reviewer.length() != 0))
     {
-      // _reviewer is never assigned by the main constructor, so here it is always null.
+      // The main constructor assigns _reviewer before calling this.
       int idx = Arrays.asList(REVIEWERS).indexOf(_reviewer);
       if (idx < 0)
         throw new RuntimeException("Invalid reviewer");
