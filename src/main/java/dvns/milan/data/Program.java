@@ -72,6 +72,12 @@ public class Program implements Id, Serializable, Comparable<Program>
 				return _expires;
 			}
 		
+		@Override
+		public boolean equals(Object other)
+			{
+				return other instanceof Program && equals((Program) other);
+			}
+		
 		public boolean equals(Program other)
 			{
 				if (other == null)
