@@ -551,22 +551,22 @@ public class Residence implements Id,Serializable {
     out.writeByte(_ICFMR ? 1 : 2);
     out.writeByte(_fosterPlacements);
     out.writeByte(_systemsOfCare ? 1 : 2);
-    // writeUTF throws NullPointerException on null. The zip and all twelve worker strings must be
-    // non-null before sending, even though the validation above allows null worker fields when
-    // there is no custody.
+    // writeUTF throws NullPointerException on null. The zip must be non-null before sending. A
+    // null worker string, which the validation above allows when there is no custody, goes out
+    // as an empty string.
     out.writeUTF(_zipOfResidence);
-    out.writeUTF(_dhsWorker);
-    out.writeUTF(_dhsWorkerPh);
-    out.writeUTF(_dhsWorkerAddr);
-    out.writeUTF(_ojaWorker);
-    out.writeUTF(_ojaWorkerPh);
-    out.writeUTF(_ojaWorkerAddr);
-    out.writeUTF(_ihWorker);
-    out.writeUTF(_ihWorkerPh);
-    out.writeUTF(_ihWorkerAddr);
-    out.writeUTF(_docWorker);
-    out.writeUTF(_docWorkerPh);
-    out.writeUTF(_docWorkerAddr);
+    out.writeUTF(_dhsWorker == null ? "" : _dhsWorker);
+    out.writeUTF(_dhsWorkerPh == null ? "" : _dhsWorkerPh);
+    out.writeUTF(_dhsWorkerAddr == null ? "" : _dhsWorkerAddr);
+    out.writeUTF(_ojaWorker == null ? "" : _ojaWorker);
+    out.writeUTF(_ojaWorkerPh == null ? "" : _ojaWorkerPh);
+    out.writeUTF(_ojaWorkerAddr == null ? "" : _ojaWorkerAddr);
+    out.writeUTF(_ihWorker == null ? "" : _ihWorker);
+    out.writeUTF(_ihWorkerPh == null ? "" : _ihWorkerPh);
+    out.writeUTF(_ihWorkerAddr == null ? "" : _ihWorkerAddr);
+    out.writeUTF(_docWorker == null ? "" : _docWorker);
+    out.writeUTF(_docWorkerPh == null ? "" : _docWorkerPh);
+    out.writeUTF(_docWorkerAddr == null ? "" : _docWorkerAddr);
     // The server returns the new record's id in the reply header's detailCode. Only after that is
     // read is the record marked as synced, so a failure partway through leaves _needsSync true and
     // the record can be resent.
