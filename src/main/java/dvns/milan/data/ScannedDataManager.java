@@ -73,8 +73,12 @@ public class ScannedDataManager {
     public void goOffline() {
         _thumbData.clear();
         _imageData.clear();
-        _scannedImages.clear();
-        _scannedDocuments.clear();
+        synchronized(_scannedImages) {
+            synchronized(_scannedDocuments) {
+                _scannedImages.clear();
+                _scannedDocuments.clear();
+            }
+        }
     }
 
     public Map<CountType, Integer> getCounts(Patient pat, HTTPComm comm) {
@@ -332,6 +336,8 @@ public class ScannedDataManager {
             output.writeInt(0);
         DataInput input = comm.getInput();
         Transaction.ReturnHeader ret_head = Transaction.processReturnHeader(input, 1);
+        if (ret_head.statusCode != 0)
+            throw new Exception("Error creating scanned image, status " + ret_head.statusCode);
         int img_id = ret_head.detailCode;
         // The bytes just uploaded seed both caches under the server-assigned id, so the first
         // display needs no download.
@@ -381,10 +387,11 @@ public class ScannedDataManager {
         int docID = 0;
         DataInput input = comm.getInput();
         Transaction.ReturnHeader ret_head = Transaction.processReturnHeader(input, 1);
+        if (ret_head.statusCode != 0)
+            throw new Exception("Error saving scanned document, status " + ret_head.statusCode);
         docID = ret_head.detailCode;
 
-        // The document gets the id from the header's detailCode, and the status code is never
-        // checked here.
+        // The document gets the id from the header's detailCode once the status code is zero.
         ScannedDocument ret_doc = new ScannedDocument(this, docID, 0, patientID, title, message, category, docDate, timezone, false, imgList, _session);
         synchronized(_scannedDocuments) {
             _scannedDocuments.put(docID, ret_doc);
