@@ -191,7 +191,8 @@ public class ScannedImage implements Id, Comparable<ScannedImage> {
 			_oDocumentId = _documentId = in.readInt();
 			_oRotation = _rotation = in.readInt();
 			_oDeleted = _deleted = (in.readByte() == 1 ? true : false);
-			_sourceDateTZ = _session.getTimeZoneById(in.readInt());
+			// The reply carries the time zone twice; the one after the source info is used.
+			in.readInt();
 			_sourceInfo = in.readUTF();
 			_sourceDateTZ = session.getTimeZoneById(in.readInt());
 			_sourceDate = DateUtils.UTF2DateTime( in.readUTF(), _sourceDateTZ.getZone(), false);
@@ -313,6 +314,8 @@ public class ScannedImage implements Id, Comparable<ScannedImage> {
 
 		DataInput input = comm.getInput();
 		Transaction.ReturnHeader header = Transaction.processReturnHeader(input, 1);
+		if (header.statusCode != 0)
+			throw new Exception("Error updating scanned image information for " + _id);
 		
 		// Arguments are evaluated left to right, so the old sequence is captured before the
 		// header's detail code is stored. PropertyChangeSupport skips the property event if both
