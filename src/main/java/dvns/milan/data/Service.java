@@ -107,6 +107,9 @@ public class Service implements TableObject, Serializable, Id {
 
 	/** Adds an event and keeps the event list sorted */
 	public void addEvent(ServiceEvent event) {
+		// Before the first getEvents a saved service holds no list; its events, this one once the
+		// caller has saved it, come from the server when getEvents loads them.
+		if (_events == null && _id != 0) return;
 		if (_events == null) _events = new ArrayList<ServiceEvent>();
 		_events.add(event);
 		// Re-sorting after every insertion keeps the list in ServiceEvent's natural order.
