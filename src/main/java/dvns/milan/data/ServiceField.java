@@ -468,14 +468,14 @@ public abstract class ServiceField implements Serializable
 				_editor = new JPanel(new GridBagLayout());
 				_editor.setBorder(new LineBorder(Color.LIGHT_GRAY));
 				_components = new ArrayList<JRadioButton>();
+				// One ButtonGroup spans all rows, so only one button can be selected.
+				ButtonGroup group = new ButtonGroup();
 				int n = 0;
 				for(int i = 0; i < _labels.length; i++)
 				{
 					boolean other = false;
 					JPanel panel = new JPanel(new GridBagLayout());
 					_editor.add(panel, new GBC(0, i, 1, 1, 1, 0, GBC.WEST, GBC.HORIZONTAL, GridBagConstants.NO_INSETS));
-					// Each row gets its own ButtonGroup, so every row can hold a selected button.
-					ButtonGroup group = new ButtonGroup();
 					for(int j = 0; j < _labels[i].length; j++, n++)
 					{
 						JRadioButton rb = new JRadioButton(_labels[i][j], _intVal == n);
@@ -778,6 +778,8 @@ public abstract class ServiceField implements Serializable
 	    	try
 	    	{
 		    	byte[] data = getBytes();
+		    	if(data.length > 0xFFFF)
+		    		throw new IOException("Image data too large");
 		        oos.writeShort(data.length);
 		    	oos.write(data);
 	    	}
