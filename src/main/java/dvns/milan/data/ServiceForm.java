@@ -136,13 +136,14 @@ public class ServiceForm implements Serializable
 	{
 		Transaction.log("Milan_SetServiceForm", 1);
 		DataOutput dos = comm.getOutput("Milan_SetServiceForm", 1);
-		_items = new ArrayList<ScanItem>(items.size());
+		List<ScanItem> list = new ArrayList<ScanItem>(items.size());
 		for (ScanItem item : items)
 		{
 			if (ScanField.find(item.getName().split(":")[0]) == 0)
 				throw new Exception("Unknown ScanField: " + item.getName());
-			_items.add(item);
+			list.add(item);
 		}
+		_items = list;
 		dos.writeInt(_id);
 		dos.writeUTF(encode());
 		Transaction.processReturnHeader(comm.getInput(), 1);
