@@ -419,9 +419,9 @@ public class ServiceSequence implements Serializable {
 
     _note = new ServiceField[source._note.length];
     for (int j=0; j<_note.length; j++) {
-      // Note fields are cloned so that edits to the copy do not change the source. This requires
-      // every entry in source._note to be non-null.
-      _note[j] = source._note[j].clone();
+      // Note fields are cloned so that edits to the copy do not change the source. Null entries
+      // left by gaps in the source stay null.
+      _note[j] = (source._note[j] == null) ? null : source._note[j].clone();
     }
 
     _facility   = source._facility;
@@ -971,14 +971,14 @@ public class ServiceSequence implements Serializable {
       d.writeInt(_signatureData.length);
       d.write(_signatureData);
       d.writeInt(_sigType);
-      // The password is cleared after one send, so the signature goes out only once. A later
-      // sign() can then pass the _sigPass check, but the status check still blocks it.
-      _sigPass = null;
+      // The password is cleared once the server reply is read, so the signature goes out only once.
+      // A later sign() can then pass the _sigPass check, but the status check still blocks it.
     }
 
     sendExtra(session,d);
 
     Transaction.ReturnHeader recieve = Transaction.processReturnHeader(comm.getInput(), 1);
+    _sigPass = null;
 
     // Status code 8 from the server marks the note rejected. Status code 9 returns it to draft and
     // clears the SIGNED flag so it can be signed again.
@@ -1840,9 +1840,9 @@ public class ServiceSequence implements Serializable {
     d.writeInt(_gafEnd);
     d.writeInt(_mileage);
 
-    // A missing next-appointment zone falls back to the user's zone here. send() used the
-    // facility's zone earlier in the same message, so the two values can differ.
-    d.writeInt((_nextApptTZ == null) ? session.getUserCustomTZ().getId() : _nextApptTZ.getId());
+    // A missing next-appointment zone falls back to the facility's zone here, the same zone
+    // send() used earlier in the same message.
+    d.writeInt((_nextApptTZ == null) ? _facility.getTimeZone().getId() : _nextApptTZ.getId());
     d.writeUTF(DateUtils.formatSQLDateTime(_nextAppt));
   }
 }
