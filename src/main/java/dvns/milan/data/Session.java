@@ -2475,14 +2475,16 @@ public class Session
                   // find a resource in the jar
                   InputStream resourceStream = this.getClass().getClassLoader().
                           getResourceAsStream("dvns/milan/dictionary");
-                  InputStreamReader dictionary = new InputStreamReader(resourceStream);
-
-                  // find a resource in the jar
-                  resourceStream = this.getClass().getClassLoader().
-                          getResourceAsStream("dvns/milan/phonetics");
-                  InputStreamReader phonetics = new InputStreamReader(resourceStream);
-
-                  _dictionary = new SpellDictionaryHashMap(dictionary, phonetics);
+                  try (InputStreamReader dictionary = new InputStreamReader(resourceStream))
+                  {
+                     // find a resource in the jar
+                     resourceStream = this.getClass().getClassLoader().
+                             getResourceAsStream("dvns/milan/phonetics");
+                     try (InputStreamReader phonetics = new InputStreamReader(resourceStream))
+                     {
+                        _dictionary = new SpellDictionaryHashMap(dictionary, phonetics);
+                     }
+                  }
                   _userDictionary = new SD(io);
                }
                catch(Exception e)
