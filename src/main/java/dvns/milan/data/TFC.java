@@ -7,12 +7,13 @@ import dvns.util.Transaction;
 
 import java.io.DataOutput;
 import java.io.Serializable;
+import java.util.Objects;
 
 import org.joda.time.LocalDate;
 
 /**
  * One record sent under a program id, marked for sending by needSync. Equality compares field
- * contents, while the hash is only the id.
+ * contents, and the hash is taken from some of those contents.
  */
 public class TFC implements Id, Serializable {
 
@@ -732,9 +733,8 @@ public class TFC implements Id, Serializable {
    @Override
    public int hashCode()
    {
-      // Two equal records with different ids hash differently, so this hash breaks the equals
-      // contract for hashed collections.
-      return _id;
+      // Built only from fields that equals compares, so equal records hash alike.
+      return Objects.hash(_status, _outcome, _outOther, _schName, _physician);
    }
 
 
