@@ -210,6 +210,11 @@ public class Testing implements Id, Serializable
 
     public int hashCode()
     {
-        return _id;
+        int result = _hours;
+        result = 31 * result + (_history == null ? 0 : _history.hashCode());
+        result = 31 * result + (_reason == null ? 0 : _reason.hashCode());
+        result = 31 * result + (_affected == null ? 0 : _affected.hashCode());
+        result = 31 * result + (_description == null ? 0 : _description.hashCode());
+        return result;
     }
 }
