@@ -301,11 +301,11 @@ public class Therapist extends LinkItem
             return false;
         if (_DOB != null && !_DOB.equals(therapist._DOB))
             return false;
-        if (_gender != null && _gender.getId() != therapist._gender.getId())
+        if (_gender != null && (therapist._gender == null || _gender.getId() != therapist._gender.getId()))
             return false;
-        if (_region != null && _region.getId() != therapist._region.getId())
+        if (_region != null && (therapist._region == null || _region.getId() != therapist._region.getId()))
             return false;
-        if (_payscale != null && _payscale.getId() != therapist._payscale.getId())
+        if (_payscale != null && (therapist._payscale == null || _payscale.getId() != therapist._payscale.getId()))
             return false;
         return true;
     }
