@@ -193,9 +193,9 @@ public class TherapistPayorSet implements Comparable<TherapistPayorSet>, Seriali
      */
     public Object validate()
     {
-        if (_effective.toString().length() == 0)
+        if (_effective == null)
             return "Therapist Payor Effective may not be blank";
-        if (_expires.toString().length() == 0)
+        if (_expires == null)
             return "Therapist Payor Expires may not be blank";
         
         // The pattern finds any non-digit, so a match means the string is not all digits; an empty
