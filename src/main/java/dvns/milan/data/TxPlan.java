@@ -158,8 +158,8 @@ public class TxPlan implements Id, Serializable {
 		if (!(obj instanceof TxPlan)) return false;
 		TxPlan o = (TxPlan)obj;
 
-		// Effective date and id are not compared, while hashCode uses only the id. A new plan (id
-		// 0) and its sent copy can be equal but hash differently.
+		// Effective date and id are not compared, and hashCode uses only the compared text fields,
+		// so a new plan (id 0) and its equal sent copy hash alike.
 		if (!_interpSummary.equals(o._interpSummary)) return false;
 		if (!_intComments.equals(o._intComments)) return false;
 
@@ -170,5 +170,8 @@ public class TxPlan implements Id, Serializable {
 		return true;
 	}
 	@Override
-	public int hashCode() {return _id;}
+	public int hashCode() {
+		return 31 * (_interpSummary == null ? 0 : _interpSummary.hashCode())
+			+ (_intComments == null ? 0 : _intComments.hashCode());
+	}
 }
