@@ -388,6 +388,8 @@ public OutputStream getOutputStream() throws BadUserNamePasswordException, Excep
         getLog().log(DEFL, "Using Data Directory: " + dataDir.getAbsolutePath());
         return dataDir;
       }
+      if (!(new File(flavorSpecific, appName + i)).exists())
+        break;
     }
 
     throw new FileNotFoundException("Unable to find available data directory in '" +
@@ -456,6 +458,7 @@ public OutputStream getOutputStream() throws BadUserNamePasswordException, Excep
         System.out.println("Decrypted " + DATA.length + " strings:");
         for (int i = 0; i < DATA.length; i++)
           System.out.println(i + ":" + DATA[i]);
+        ois.close();
       } else
         System.out.println("Do not have valid data file to read");
     }
