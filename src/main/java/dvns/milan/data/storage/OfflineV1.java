@@ -205,9 +205,17 @@ public class OfflineV1 implements FileHandler
   {
     File f = chooseFile();
     RandomAccessFile raf = new RandomAccessFile(f,"r");
-    DataStorageMode dsm = getByteFlagEnum(DataStorageMode.class,raf);
-    if( !dsm.requiresEscrow() ) return null; // The storage mode doesn't support escrow
-    return unlockEscrow(raf); // may be null!
+    try
+    {
+      DataStorageMode dsm = getByteFlagEnum(DataStorageMode.class,raf);
+      if( !dsm.requiresEscrow() ) return null; // The storage mode doesn't support escrow
+      return unlockEscrow(raf); // may be null!
+    }
+    finally
+    {
+      try { raf.close(); }
+      catch( IOException ioe ) { /* ignore */ }
+    }
   }
 
   @Override
@@ -695,6 +703,9 @@ public class OfflineV1 implements FileHandler
 
     // Begin "closing" the data file.
     File tmpF = getTempFile();// get temp as File so we can check validation info.
+    RandomAccessFile tmpsource = null;
+    try
+    {
     getLog().log(Level.INFO,"Attempting to validate TMP file");
     if( !isFileValid(tmpF,true,true) )
       // ignore journaling state...
@@ -702,7 +713,7 @@ public class OfflineV1 implements FileHandler
     if( modalprog != null ) modalprog.increment();
 
     // [tmp FILE valud after this point!]
-    RandomAccessFile tmpsource = new RandomAccessFile(tmpF,"rwd");
+    tmpsource = new RandomAccessFile(tmpF,"rwd");
     FileJournalStage nuJS = FileJournalStage.TMPVALID;
     getLog().log(Level.INFO,"Marking TEMP->journal->"+nuJS);
     nuJS = setFileJournalStage(nuJS,tmpsource);
@@ -722,6 +733,12 @@ public class OfflineV1 implements FileHandler
     // Close the RAFs used for data.
     tmpsource.close();
     dat.close();
+    }
+    finally
+    {
+      if( tmpsource != null ) try { tmpsource.close(); } catch( IOException ioe ) { /* ignore */ }
+      try { dat.close(); } catch( IOException ioe ) { /* ignore */ }
+    }
 
     if( modalprog != null ) modalprog.setProgress(modalprog.getMaximum());
   }
