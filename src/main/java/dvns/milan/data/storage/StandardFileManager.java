@@ -168,18 +168,21 @@ public class StandardFileManager<T extends Serializable> extends dvns.milan.data
       return;
     }
     OutputStream os = getOutputStream(monitor);
-    ObjectOutputStream oos = new ObjectOutputStream(os);
-    XStream xstream = new XStream();
-    xstream.toXML(data, oos);
-    oos.close();
-    if (monitor != null) {
-      SwingUtilities.invokeLater(
-          new Runnable() {
-            public void run() {
-              monitor.dispose();
+    try {
+      ObjectOutputStream oos = new ObjectOutputStream(os);
+      XStream xstream = new XStream();
+      xstream.toXML(data, oos);
+      oos.close();
+    } finally {
+      if (monitor != null) {
+        SwingUtilities.invokeLater(
+            new Runnable() {
+              public void run() {
+                monitor.dispose();
+              }
             }
-          }
-      );
+        );
+      }
     }
   }
 
@@ -187,10 +190,14 @@ public class StandardFileManager<T extends Serializable> extends dvns.milan.data
   private void debugOutputSaveFile(T data, final ModalProgress monitor, String filename) throws Exception {
     File output = new File(filename);
     FileOutputStream fos = new FileOutputStream(output);
-    ObjectOutputStream oos = new ObjectOutputStream(fos);
-    XStream xstream = new XStream();
-    xstream.toXML(data, oos);
-    oos.close();
+    try {
+      ObjectOutputStream oos = new ObjectOutputStream(fos);
+      XStream xstream = new XStream();
+      xstream.toXML(data, oos);
+      oos.close();
+    } finally {
+      fos.close();
+    }
 
     // Dispose of the existing basic model set dialog
     if (monitor != null) {
@@ -339,9 +346,9 @@ public class StandardFileManager<T extends Serializable> extends dvns.milan.data
       MsgDlg.showError(null, inputMsg + " Cancelled");
       System.exit(0);
     } finally {
-      if (ois != null) {
+      if (fis != null) {
         try {
-          ois.close();
+          (ois != null ? ois : fis).close();
         } catch (Throwable e) {
           e.printStackTrace();
         }
@@ -377,9 +384,9 @@ public class StandardFileManager<T extends Serializable> extends dvns.milan.data
       MsgDlg.showError(null, inputMsg + " Cancelled");
       System.exit(0);
     } finally {
-      if (ois != null) {
+      if (fis != null) {
         try {
-          ois.close();
+          (ois != null ? ois : fis).close();
         } catch (Throwable e) {
           e.printStackTrace();
         }
