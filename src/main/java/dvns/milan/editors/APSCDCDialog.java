@@ -68,6 +68,7 @@ public class APSCDCDialog extends JDialog
 			return show(w, session, isEditable, CDC);
 		} else
 		 throw new RuntimeException("Invalid parent component");
+		dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dlg.pack();
 		UIUtils.center(dlg);
 		dlg.setVisible(true);
