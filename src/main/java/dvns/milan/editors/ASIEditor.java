@@ -223,7 +223,10 @@ public class ASIEditor extends JPanel implements Editor {
 	@Override
 	public Object checkValues(boolean persistErrors) {
 		try {
-			if (_list == null || isEmpty()) return null;
+			if (_list == null || isEmpty()) {
+				_updatedASI = null;
+				return null;
+			}
 
 			_updatedASI = readScreen();
 		} catch (Exception e) {
