@@ -177,16 +177,17 @@ public class AddClientDialog extends JDialog {
 	};
 
 	/**
-	 * Blocks in setVisible until the dialog closes, because it is application-modal, so the close
-	 * operation is set only after the dialog is dismissed.
+	 * Blocks in setVisible until the dialog closes, because it is application-modal. The owner is
+	 * disposed once the dialog is dismissed.
 	 */
 	public static void show(Session session, MilanIO io) throws Exception{
 		AddClientDialog dialog = new AddClientDialog(session,io);
 		dialog.pack();
 		UIUtils.center(dialog);
 		dialog.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
-		dialog.setVisible(true);
 		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+		dialog.setVisible(true);
+		dialog.getOwner().dispose();
 	}
 
 	private void editProgram(int i, Session session){
@@ -527,6 +528,10 @@ public class AddClientDialog extends JDialog {
 				try{
 					if(validateData()){
 						Client cc = getClient();
+						if(cc.getMonthlyCap() > Integer.MAX_VALUE/100 || cc.getMonthlyFee() > Integer.MAX_VALUE/100){
+							MsgDlg.showError(AddClientDialog.this, "Monthly Cap and Monthly Fee may not exceed " + Integer.MAX_VALUE/100, "Create New Client");
+							return;
+						}
 						Transaction.log("Milan_AddUser", 1, "Send");
 						DataOutput output = comm.getOutput("Milan_AddUser", 1);	
 						// user is set only by the "New User" button. Validation requires
@@ -552,8 +557,8 @@ public class AddClientDialog extends JDialog {
 						output.writeInt(cc.getBillTerms());
 						// Monthly cap and fee are entered as whole numbers and sent multiplied by
 						// 100. For example, a cap of 1000000 is sent as 100000000, which is close
-						// to the int limit of 2147483647. Any cap above 21474836 overflows when
-						// multiplied.
+						// to the int limit of 2147483647. Any cap or fee above 21474836 is
+						// rejected before sending.
 						output.writeInt(cc.getMonthlyCap()*100);
 						output.writeInt(cc.getMonthlyFee()*100);
 						output.writeInt(cc.getFeeSchedule().getId());
@@ -623,6 +628,7 @@ public class AddClientDialog extends JDialog {
 					}
 				}catch(Exception ex5){
 					ex5.printStackTrace();
+					MsgDlg.showException(AddClientDialog.this, ex5);
 				}
 			}
 		}),new GBC(3,85,1,1, 1.0, 0.0, GBC.CENTER, GBC.NONE));       
@@ -718,8 +724,8 @@ public class AddClientDialog extends JDialog {
 		_ptable.addMouseListener(new MouseAdapter(){
 			@Override
 			public void mouseClicked(MouseEvent e){
-				// A single left click records the selected row in mouse. That row is then used by
-				// the Edit and Remove buttons. A double click edits the selected row directly.
+				// A single left click records the selected row in mouse. The Edit and Remove
+				// buttons use the table's current selection. A double click edits the selected row directly.
 				if((e.getClickCount()==1)||(e.getButton() == 1)){
 					mouse = _ptable.getSelectedRow();
 				}
@@ -735,7 +741,7 @@ public class AddClientDialog extends JDialog {
 
 		JButton editp = new JButton(new AbstractAction("Edit"){
 			public void actionPerformed(ActionEvent ev){
-				editProgram(mouse, session1);
+				editProgram(_ptable.getSelectedRow(), session1);
 			}
 		});
 		newp1 = new JButton(new AbstractAction("Add"){
@@ -751,7 +757,7 @@ public class AddClientDialog extends JDialog {
 		delp1 = new JButton(new AbstractAction("Remove"){
 			@Override
 			public void actionPerformed(ActionEvent ev){
-				removeProgram(mouse, session1);
+				removeProgram(_ptable.getSelectedRow(), session1);
 			}
 		});
 
@@ -787,9 +793,12 @@ public class AddClientDialog extends JDialog {
 		p6.add(new JButton(new AbstractAction("New User"){                                   
 			public void actionPerformed(ActionEvent ev){                                     
 				try{                                                                         
-					user = AddNewUser.show_user();                                          
+					// Cancel returns null and keeps the contact already shown.
+					User created = AddNewUser.show_user();
+					if(created != null){ user = created; }
 				}catch(Exception exp){                                                       
 					System.out.println("New User Exception");	                             
+					MsgDlg.showException(AddClientDialog.this, exp);
 				}                                                                            
 			}                                                                                
 		}),                             new GBC(1, 0,1,1, 1.0, 0.0, GBC.WEST, GBC.NONE));    
@@ -899,8 +908,7 @@ public class AddClientDialog extends JDialog {
 	/**
 	 * Returns the first error message found, or null when all required input is present. As a side
 	 * effect, when "same" is checked it copies the client address into the billing fields, and
-	 * getClient relies on that copy. Only the first four or five boxes of each check-box group are
-	 * tested for "at least one selected".
+	 * getClient relies on that copy. Each check-box group must have at least one box selected.
 	 */
 	private Object Validation(){
 		if(_clientID.getText().length() == 0){ 
@@ -956,11 +964,11 @@ public class AddClientDialog extends JDialog {
 			return "Flags may not be blank";
 		}else if(!_PAConfig[0].isSelected() && !_PAConfig[1].isSelected() && !_PAConfig[2].isSelected()){
 			return "PA Config may not be blank";
-		}else if(!_noteConfig[0].isSelected() && !_noteConfig[1].isSelected() && !_noteConfig[2].isSelected()&& !_noteConfig[3].isSelected()){
+		}else if(noneSelected(_noteConfig)){
 			return "Note Config may not be blank";
-		}else if(!_noteFields[0].isSelected() && !_noteFields[1].isSelected() && !_noteFields[2].isSelected()&& !_noteFields[3].isSelected() && !_noteFields[4].isSelected()){
+		}else if(noneSelected(_noteFields)){
 			return "Note Field may not be blank";
-		}else if(!_valueAdded[0].isSelected() && !_valueAdded[1].isSelected() && !_valueAdded[2].isSelected()&& !_valueAdded[3].isSelected() && !_valueAdded[4].isSelected() && !_valueAdded[5].isSelected()){
+		}else if(noneSelected(_valueAdded)){
 			return "Value Added may not be blank";
 		}else if(_program.size() == 0){
 			return "Program may not be created";
@@ -1008,7 +1016,7 @@ public class AddClientDialog extends JDialog {
 	
 	/**
 	 * Builds the Client from the form. Bill terms are fixed at 30 and courtesy PA at 102. The id,
-	 * cap and fee are parsed as ints, so non-numeric text throws, and the OK action only prints
+	 * cap and fee are parsed as ints, so non-numeric text throws, and the OK action reports
 	 * that exception.
 	 */
 	private Client getClient() throws Exception{
@@ -1032,6 +1040,13 @@ public class AddClientDialog extends JDialog {
 	 */
 	public static int okCancel(String str){
 		return JOptionPane.showConfirmDialog(null, str,"Warning",JOptionPane.OK_CANCEL_OPTION);
+	}
+
+	private static boolean noneSelected(JCheckBox[] boxes){
+		for(JCheckBox box : boxes){
+			if(box.isSelected()){ return false; }
+		}
+		return true;
 	}
 	
 }
