@@ -163,14 +163,15 @@ public class AddNewUser extends JDialog {
     public static User show_user() throws Exception {
 
 
+        u = null;
         AddNewUser user = new AddNewUser();
         user.pack();
         UIUtils.center(user);
         // The modality must be set before setVisible, because setVisible(true) on a modal dialog
         // blocks this thread until the dialog is disposed.
         user.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
-        user.setVisible(true);
         user.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        user.setVisible(true);
         return u;
     }
 
