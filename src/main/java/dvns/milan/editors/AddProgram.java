@@ -30,6 +30,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 import org.joda.time.LocalDate;
@@ -134,10 +135,12 @@ public class AddProgram extends JDialog {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    JOptionPane.showMessageDialog(AddProgram.this, "The program could not be saved.", "Add Program", JOptionPane.ERROR_MESSAGE);
+                    return;
                 }
                
 
-                // The dialog closes whether or not the program was saved.
+                // The dialog closes once the program is saved.
                 dispose();
             }
         };
@@ -178,8 +181,8 @@ public class AddProgram extends JDialog {
         
         p.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
         // Blocks until the dialog is disposed, because the modality was set first.
-        p.setVisible(true);
         p.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        p.setVisible(true);
         
     }
 
