@@ -268,8 +268,8 @@ public class AddendumEditor extends JPanel implements Editor {
     @Override
     public Object checkValues(boolean emptyOK) {
         // An empty screen with emptyOK passes without reading the screen, so _updatedAddendum
-        // keeps whatever value it had before.
-        if (isEmpty() && emptyOK) return null; // OK
+        // is cleared and apply adds nothing.
+        if (isEmpty() && emptyOK) { _updatedAddendum = null; return null; } // OK
 
         // Failures while building the Addendum, for example from reading a date editor, become the
         // returned error message instead of being thrown.
@@ -315,12 +315,17 @@ public class AddendumEditor extends JPanel implements Editor {
     public boolean isEditable() { return _rw; }
     /**
      * Is the screen empty?
-     * @return true if all text fields are empty and no post discharge contact is selected
+     * @return true if all text fields and dates are empty and no post discharge contact is selected
      */
     private boolean isEmpty() {
-        // Any non-blank text area or a chosen post-discharge value makes the screen non-empty; the
-        // two dates are not checked, so a screen holding only dates counts as empty.
+        // Any non-blank text area, a chosen post-discharge value or an entered date makes the
+        // screen non-empty.
         boolean empty = true;
+        try {
+            if (_disDate.getDate() != null || _rights.getDate() != null) {
+                return false;}
+        } catch (Exception ex) {
+            return false;}
         if (_strengths.getText().length() > 0) {
             return false;}
         if (_abilities.getText().length() > 0) {
