@@ -10,7 +10,9 @@ import java.awt.Desktop;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.List;
 
 import javax.swing.AbstractAction;
@@ -175,11 +177,11 @@ public void actionPerformed(ActionEvent e)
       {
          return false;
       }
-      else if (_state.getName().length() > 0)
+      else if (_state.getName() != null && _state.getName().length() > 0)
       {
          return false;
       }
-      else if (_state.getSelectedItem() != null)
+      else if (_state.getSelectedIndex() != 37)
       {
          return false;
       }
@@ -211,16 +213,16 @@ public void actionPerformed(ActionEvent e)
             State state = (State)_state.getSelectedItem();
             // Whitespace becomes '+' so the query parts form one token each, e.g. "12 Main St"
             // becomes "12+Main+St".
-            String a1 = _address1.getText().replaceAll("\\s", "\\+");
-            String city = _city.getText().replaceAll("\\s", "\\+");
-            String sts = state.getName().replaceAll("\\s", "\\+");
+            String a1 = encodePart(_address1.getText()).replaceAll("\\s", "\\+");
+            String city = encodePart(_city.getText()).replaceAll("\\s", "\\+");
+            String sts = encodePart(state.getName()).replaceAll("\\s", "\\+");
             // Only first line, city and state name go into the query; address2 and zip are left
             // out.
             String map = a1 + "," + city + "," + sts;
             
             try 
             {
-               String link = "http://maps.google.com/maps?q=" + map + "&amp;" + "hnear=" + map;
+               String link = "http://maps.google.com/maps?q=" + map + "&" + "hnear=" + map;
                // URI.create throws IllegalArgumentException for characters it rejects; the catch
                // below turns that into the same error message.
                Desktop.getDesktop().browse(URI.create(link));
@@ -233,6 +235,18 @@ public void actionPerformed(ActionEvent e)
       }      
    }
    
+   private static String encodePart(String s)
+   {
+      try
+      {
+         return URLEncoder.encode(s, "UTF-8");
+      }
+      catch (UnsupportedEncodingException e)
+      {
+         throw new IllegalStateException(e);
+      }
+   }
+
    /**
     * Extract screen data to and return an Address.
     * @param addrType The type of address to read from the screen.
