@@ -481,6 +481,7 @@ public class AuthDialog extends JDialog {
         int i;
         Object retVal = null;
         boolean usages;
+        List<Authorization> synced = null;
 
         i = (_origAuth.getAuthUsages() != null) ? _origAuth.getAuthUsages().size() : 0;
         usages = (i > 0);
@@ -543,8 +544,9 @@ public class AuthDialog extends JDialog {
                     }
                     // Every list entry in the original bundle is replaced by a validated copy
                     // carrying this authorization's dates and PA number; the first validation
-                    // failure stops the loop, leaving entries before it already replaced in the
-                    // caller's list.
+                    // failure stops the loop, and the caller's list is updated only once the
+                    // save succeeds.
+                    synced = new ArrayList<Authorization>(_otherAuths);
                     for (i = 0; i < _otherAuths.size(); i++) {
                         otherAuth = _otherAuths.get(i);
                         if (otherAuth.getAuthBundle() != null && otherAuth.getAuthBundle().getId() == origBundle.getId()) {
@@ -559,7 +561,7 @@ public class AuthDialog extends JDialog {
                                 retVal = "Error updating Authorization " + otherAuth.getId() + " to match: " + retVal;
                                 break;
                             }
-                            _otherAuths.set(i, otherAuth);
+                            synced.set(i, otherAuth);
                         }
                     }
                 }
@@ -579,6 +581,11 @@ public class AuthDialog extends JDialog {
         // Only a successful save clears _canceled; the dialog starts with it false, so closing via
         // dispose here reports success.
         if (retVal == null) {
+            if (synced != null) {
+                for (i = 0; i < synced.size(); i++) {
+                    _otherAuths.set(i, synced.get(i));
+                }
+            }
             _canceled = false;
             dispose();
         } else {
@@ -589,15 +596,20 @@ public class AuthDialog extends JDialog {
     private void cancel() {
 
         boolean screenRead = true;
+        Authorization auth = _auth;
+        Authorization screen = new Authorization(_origAuth);
 
+        _auth = screen;
         try {
             readScreen();
         } catch (Exception ex) {
             screenRead = false;
+        } finally {
+            _auth = auth;
         }
         // If the screen cannot be read, for example a malformed PA number, the user is always
         // asked before discarding.
-        if (screenRead && _auth.equals(_origAuth)) {
+        if (screenRead && screen.equals(_origAuth)) {
             _canceled = true;
             dispose();
             return;
