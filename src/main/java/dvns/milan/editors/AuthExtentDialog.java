@@ -138,7 +138,7 @@ public class AuthExtentDialog extends JDialog {
 		// Pending grants saved earlier on the PA override the stored granted counts, so reopening
 		// the dialog shows edits that were made here but not yet committed.
 		for (AuthUsage au : _grantCounts.keySet()) {
-			if (newGrants.containsKey(au)) { 
+			if (newGrants != null && newGrants.containsKey(au)) { 
 				_grantCounts.put(au, newGrants.get(au));
 			}
 		}
@@ -501,7 +501,7 @@ public class AuthExtentDialog extends JDialog {
 		if (granted == 0) {
 			return 0;
 		}
-		return value * 100 / granted;
+		return value * 100.0 / granted;
 	}
 	
 	// returns zero if no matching rate set is found for the code's payor
