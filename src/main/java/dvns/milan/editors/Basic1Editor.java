@@ -537,13 +537,15 @@ public class Basic1Editor extends JPanel implements Editor {
 	 * Returns null when nothing needs saving, that is, when there is no list or the screen is
 	 * blank. Otherwise it returns an error message or the result of validate. An exception thrown
 	 * while reading the screen becomes its message. _updatedBasic1 is set only when a record is
-	 * actually read.
+	 * actually read, and a blank screen clears it.
 	 */
 	public Object checkValues(boolean checkStatus){
 		
 		try {
-			if (_list == null || isEmpty())
+			if (_list == null || isEmpty()) {
+				_updatedBasic1 = null;
 				return null;
+			}
 			_updatedBasic1 = readScreen();
 		}
 		catch (Exception e) {
@@ -695,7 +697,7 @@ public class Basic1Editor extends JPanel implements Editor {
 			_alertOtherDesc.setText(basic1.getAlert());
 			// A stored description implies the CDC box, and setCDCEditable at the end relies on
 			// this.
-			if (!_alertOtherDesc.getText().isEmpty()) _CDC.setSelected(true);
+			_CDC.setSelected(!_alertOtherDesc.getText().isEmpty());
 			_serviceFocus.setSelectedItem(basic1.getServiceFocus());
 			
 			_emergName.setText(basic1.getEmergName());
@@ -742,6 +744,7 @@ public class Basic1Editor extends JPanel implements Editor {
 			_militaryStatus.setSelectedIndex(-1);
 			_otherLang.setText("");
 			_alertOtherDesc.setText("");
+			_CDC.setSelected(false);
 			_emergName.setText("");
 			_emergNumber.setText("");
 			_guardianName.setText("");
