@@ -315,9 +315,8 @@ public class Basic2Editor extends JPanel implements Editor {
         contentPanel.add(historyPanel, new GBC(0, 8, 1, 1, 0.0D, 0.0D, 17, 0, GridBagConstants.NO_INSETS));
         add(new JScrollPane(contentPanel), new GBC(0, 0, 1, 1, 1.0D, 1.0D, 17, 1));
 
-        // Without write access or chart-edit permission every input is locked; later handlers
-        // re-enable fields with the rw flag alone, so permission only holds if rw was false or
-        // those handlers are not triggered.
+        // Without write access or chart-edit permission every input is locked; setData and the
+        // drug panels re-enable fields only when both write access and permission are present.
         if ((!rw) || (!session.hasPerm(Session.Perm.CHARTEDIT))) {
             _policeReportNum.setEditable(false);
             _income.setEditable(false);
@@ -426,9 +425,10 @@ public class Basic2Editor extends JPanel implements Editor {
                 return null;
             }
 
-            // A wholly blank form passes full validation without building a record, so checkValues
-            // leaves the pending record as it was and apply adds nothing new for that call.
+            // A wholly blank form passes full validation without building a record, and the pending
+            // record is cleared, so apply adds nothing for that call.
             if ((isEmpty()) && (validateComplete)) {
+                _updatedBasic2 = null;
                 return null;
             }
 
@@ -488,6 +488,10 @@ public class Basic2Editor extends JPanel implements Editor {
         return _rw;
     }
 
+    private boolean canEdit() {
+        return _rw && _session.hasPerm(Session.Perm.CHARTEDIT);
+    }
+
     /**
      * Disables the number field first, then re-enables it only when the box is ticked; unticking
      * also clears the typed number so a stale number is not saved without a report.
@@ -524,7 +528,7 @@ public class Basic2Editor extends JPanel implements Editor {
             _secondaryDrug.setDrug(b.getDrug2());
             _tertiaryDrug.setDrug(b.getDrug3());
 
-            _tobacco.setValue(b.getTabaccoUse());
+            _tobacco.setValue(Integer.valueOf(b.getTabaccoUse()));
             _levelOfCare.setSelectedItem(b.getLevelCare());
             for (int i = 0; i < _flags.length; i++) {
                 _flags[i].setSelected(b.getFlag(i));
@@ -537,18 +541,18 @@ public class Basic2Editor extends JPanel implements Editor {
             _dueDate.setEnabled(false);
             if (b.isPregnant()) {
                 _dueDate.setLocalDate(b.getDueDate());
-                _dueDate.setEnabled(_rw);
+                _dueDate.setEnabled(canEdit());
             }
 
-            _arrest30days.setValue(b.getArrest30Days());
-            _arrest12months.setValue(b.getArrest12Months());
-            _selfHelp.setValue(b.getSelfHelp30Day());
+            _arrest30days.setValue(Integer.valueOf(b.getArrest30Days()));
+            _arrest12months.setValue(Integer.valueOf(b.getArrest12Months()));
+            _selfHelp.setValue(Integer.valueOf(b.getSelfHelp30Day()));
 
             _employment.setSelectedItem(b.getEmployment());
             _employmentType.setSelectedItem(b.getEmploymentType());
             _income.setText(b.getAnnualIncome() + "");
             _memo.setText(b.getMemo() + "");
-            _dependents.setValue(b.getDependents());
+            _dependents.setValue(Integer.valueOf(b.getDependents()));
             _SANEExam.setSelected(b.getSANEExam());
             _policeReport.setSelected(b.getPoliceReport());
             _policeReportNum.setText(b.getPoliceReportNum());
@@ -558,8 +562,8 @@ public class Basic2Editor extends JPanel implements Editor {
             // mode.
             setPoliceRptEnabled(_income.isEnabled());
 
-            _restrictivePlacement.setValue(b.getRestrictivePlacement90Day());
-            _selfHarm.setValue(b.getSelfHarm90Day());
+            _restrictivePlacement.setValue(Integer.valueOf(b.getRestrictivePlacement90Day()));
+            _selfHarm.setValue(Integer.valueOf(b.getSelfHarm90Day()));
 
             byte absent = b.getSchoolAbsent90Day();
             // A stored value of 99 is the "not applicable" marker for this field: the N/A box is
@@ -571,8 +575,8 @@ public class Basic2Editor extends JPanel implements Editor {
                 _schoolAbsent.setEnabled(false);
             } else {
                 _schoolAbsentNA.setSelected(false);
-                _schoolAbsent.setValue(absent);
-                _schoolAbsent.setEnabled(_rw);
+                _schoolAbsent.setValue(Integer.valueOf(absent));
+                _schoolAbsent.setEnabled(canEdit());
             }
 
             byte suspend = b.getSchoolSuspend90Day();
@@ -582,8 +586,8 @@ public class Basic2Editor extends JPanel implements Editor {
                 _schoolSuspend.setEnabled(false);
             } else {
                 _schoolSuspendNA.setSelected(false);
-                _schoolSuspend.setValue(suspend);
-                _schoolSuspend.setEnabled(_rw);
+                _schoolSuspend.setValue(Integer.valueOf(suspend));
+                _schoolSuspend.setEnabled(canEdit());
             }
 
             byte dcSuspend = b.getDayCareSuspend90Day();
@@ -593,8 +597,8 @@ public class Basic2Editor extends JPanel implements Editor {
                 _daycareSuspend.setEnabled(false);
             } else {
                 _daycareSuspendNA.setSelected(false);
-                _daycareSuspend.setValue(dcSuspend);
-                _daycareSuspend.setEnabled(_rw);
+                _daycareSuspend.setValue(Integer.valueOf(dcSuspend));
+                _daycareSuspend.setEnabled(canEdit());
             }
 
         } else {
@@ -995,11 +999,10 @@ public class Basic2Editor extends JPanel implements Editor {
                 _freq.setEnabled(false);
                 _age.setEnabled(false);
             } else {
-                // Re-enables on rw alone, so choosing a drug unlocks these fields even if the
-                // panel was disabled for lack of chart-edit permission.
-                _method.setEnabled(_rw);
-                _freq.setEnabled(_rw);
-                _age.setEnabled(_rw);
+                // Re-enables only with write access and chart-edit permission.
+                _method.setEnabled(canEdit());
+                _freq.setEnabled(canEdit());
+                _age.setEnabled(canEdit());
             }
         }
 
@@ -1043,7 +1046,7 @@ public class Basic2Editor extends JPanel implements Editor {
                 _drug.setSelectedItem(drug.getDrugUsed());
                 _method.setSelectedItem(drug.getDrugMethod());
                 _freq.setSelectedItem(drug.getDrugFrequency());
-                _age.setValue(drug.getFirstUse());
+                _age.setValue(Integer.valueOf(drug.getFirstUse()));
             }
 
             // Applied after setting values so the lock state always matches the chosen drug, even
