@@ -239,6 +239,8 @@ public class CCGActionDialog extends JDialog
 
 			// Change cursor to wait state
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+			try
+			{
 
 			// Get the transaction output and send off the request
 			DataOutput out = comm.getOutput("Milan_PutClientCodeGroup", CMD_SAVE_CLIENTCODEGROUP);
@@ -292,8 +294,12 @@ public class CCGActionDialog extends JDialog
 				MsgDlg.showError(this, errorBatch);
 			}
 
-			// Change cursor to default state
-			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+			}
+			finally
+			{
+				// Change cursor to default state
+				setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+			}
 		}
 	}
 
