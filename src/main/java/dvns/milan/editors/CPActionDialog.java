@@ -211,8 +211,14 @@ public class CPActionDialog extends JDialog
         {
             // The wait cursor is shown over this panel while the server call blocks.
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-            CodePayor.perform(_itemcm.getList(), this, comm);
-            setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+            try
+            {
+                CodePayor.perform(_itemcm.getList(), this, comm);
+            }
+            finally
+            {
+                setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+            }
         }
 	}
 
