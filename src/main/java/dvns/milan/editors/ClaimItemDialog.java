@@ -99,6 +99,7 @@ public class ClaimItemDialog extends JDialog
     // setVisible blocks until close because the dialog is modal, so show returns only after the
     // user is done.
     MilanApp.forceFit(dlg, false);
+    dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
     dlg.setVisible(true);
   }
 
