@@ -3,9 +3,10 @@
  * enables itself from the items' statuses and the session's permissions. When run, it sends one
  * batch request and then updates the items locally. A Source supplies the selected ClaimItemInfo
  * entries plus the session, communication link and parent component. Every operation walks the
- * Source twice, once to build the batch and once to mark the items, so both passes must yield the
- * same items. Callers take the set from getOps, call setEnabled() whenever the selection changes,
- * and actionPerformed routes into the subclass's perform.
+ * Source to build the batch and then marks only the items the batch carries; Rebill and Void walk
+ * the Source twice for this, so both passes must yield the same items. Callers take the set from
+ * getOps, call setEnabled() whenever the selection changes, and actionPerformed routes into the
+ * subclass's perform.
  */
 package dvns.milan.editors;
 
@@ -304,18 +305,22 @@ public abstract class ClaimItemOp
             // left out of the batch.
             List<ClaimItem.PerformItem> pil =
                 new ArrayList<ClaimItem.PerformItem>();
+            List<ClaimItemInfo> sent = new ArrayList<ClaimItemInfo>();
             for (ClaimItemInfo info : _source)
             {
                 ClaimItem.PerformItem pi = CIActionDialog.show(_source.getSession(), info.getClaimItem(), ClaimItem.PerformAction.PAID); 
                 if (pi != null)
+                {
                         pil.add(pi);
+                        sent.add(info);
+                }
             }
             // The whole batch goes in one request. If the request throws, the second pass never
             // runs and no local status changes.
             ClaimItem.perform(pil, _source.getParent(), _source.getComm());
-            // Second pass: updates the local status of each selected item and notifies its info
-            // entry.
-            for (ClaimItemInfo info : _source)
+            // Second pass: updates the local status of each item in the batch and notifies its
+            // info entry.
+            for (ClaimItemInfo info : sent)
             {
 	        ClaimItem claimItem = info.getClaimItem();
                 claimItem.setStatus(Claim.ClaimStatus.FINAL);
@@ -349,16 +354,20 @@ public abstract class ClaimItemOp
         {
             List<ClaimItem.PerformItem> pil =
                 new ArrayList<ClaimItem.PerformItem>();
+            List<ClaimItemInfo> sent = new ArrayList<ClaimItemInfo>();
             for (ClaimItemInfo info : _source)
             {
                 ClaimItem.PerformItem pi = CIActionDialog.show(_source.getSession(), info.getClaimItem(), ClaimItem.PerformAction.PARTIAL); 
                 if (pi != null)
+                {
                         pil.add(pi);
+                        sent.add(info);
+                }
             }
             // Same order as Paid: the batch request goes first, and the USERWAIT status is set
             // only after the request succeeds.
             ClaimItem.perform(pil, _source.getParent(), _source.getComm());
-            for (ClaimItemInfo info : _source)
+            for (ClaimItemInfo info : sent)
             {
 	        ClaimItem claimItem = info.getClaimItem();
                 claimItem.setStatus(Claim.ClaimStatus.USERWAIT);
@@ -391,14 +400,18 @@ public abstract class ClaimItemOp
         {
             List<ClaimItem.PerformItem> pil =
                 new ArrayList<ClaimItem.PerformItem>();
+            List<ClaimItemInfo> sent = new ArrayList<ClaimItemInfo>();
             for (ClaimItemInfo info : _source)
             {
                 ClaimItem.PerformItem pi = CIActionDialog.show(_source.getSession(), info.getClaimItem(), ClaimItem.PerformAction.DENIED); 
                 if (pi != null)
+                {
                         pil.add(pi);
+                        sent.add(info);
+                }
             }
             ClaimItem.perform(pil, _source.getParent(), _source.getComm());
-            for (ClaimItemInfo info : _source)
+            for (ClaimItemInfo info : sent)
             {
 	        ClaimItem claimItem = info.getClaimItem();
                 claimItem.setStatus(Claim.ClaimStatus.USERWAIT);
@@ -472,14 +485,18 @@ public abstract class ClaimItemOp
         {
             List<ClaimItem.PerformItem> pil =
                 new ArrayList<ClaimItem.PerformItem>();
+            List<ClaimItemInfo> sent = new ArrayList<ClaimItemInfo>();
             for (ClaimItemInfo info : _source)
             {
                 ClaimItem.PerformItem pi = CIActionDialog.show(_source.getSession(), info.getClaimItem(), ClaimItem.PerformAction.ADJUST); 
                 if (pi != null)
+                {
                         pil.add(pi);
+                        sent.add(info);
+                }
             }
             ClaimItem.perform(pil, _source.getParent(), _source.getComm());
-            for (ClaimItemInfo info : _source)
+            for (ClaimItemInfo info : sent)
             {
 	        ClaimItem claimItem = info.getClaimItem();
                 claimItem.setStatus(Claim.ClaimStatus.FINAL);
@@ -516,14 +533,18 @@ public abstract class ClaimItemOp
         {
             List<ClaimItem.PerformItem> pil =
                 new ArrayList<ClaimItem.PerformItem>();
+            List<ClaimItemInfo> sent = new ArrayList<ClaimItemInfo>();
             for (ClaimItemInfo info : _source)
             {
                 ClaimItem.PerformItem pi = CIActionDialog.show(_source.getSession(), info.getClaimItem(), ClaimItem.PerformAction.UNADJUST); 
                 if (pi != null)
+                {
                         pil.add(pi);
+                        sent.add(info);
+                }
             }
             ClaimItem.perform(pil, _source.getParent(), _source.getComm());
-            for (ClaimItemInfo info : _source)
+            for (ClaimItemInfo info : sent)
             {
 	        ClaimItem claimItem = info.getClaimItem();
                 // Sets USERWAIT whatever the starting status, so all three accepted statuses end
