@@ -61,9 +61,14 @@ public class ClientDialog extends JDialog
 	 */
 	public static void show(Component c, Client client, MilanIO io) throws Exception
 	{
-		// The constructor shows any load error itself and does not rethrow, so this method can
-		// return normally even when a panel failed to build.
+		// The constructor shows any load error itself and does not rethrow; a panel that failed
+		// to build leaves _clientUserInfo null, and the dialog is then not shown.
 		ClientDialog dlg = new ClientDialog(c, client, io);
+		if (dlg._clientUserInfo == null)
+		{
+			dlg.dispose();
+			return;
+		}
 		
 		dlg.pack();
 		// This fixed size replaces the size just computed by pack().
@@ -99,6 +104,7 @@ public class ClientDialog extends JDialog
 		catch (Exception ex)
 		{
 			MsgDlg.showException(this, ex);
+			return;
 		}
 		
 		Container cp = getContentPane();
