@@ -267,9 +267,11 @@ public class ClientSettingDialog extends JDialog {
                 try {
                     temp.send(_io.getComm());
                 } catch (Exception e) {
-                    // A failed send is printed and the loop goes on. The session is still updated
-                    // and the dialog still closes.
+                    // A failed send is printed and reported, and the dialog stays open without
+                    // updating the session.
                     e.printStackTrace();
+                    MsgDlg.showWarning(this,"Unable to save setting " + temp.toString(),"Save Failed");
+                    return;
                 }
             }
         }
@@ -285,6 +287,8 @@ public class ClientSettingDialog extends JDialog {
                     csTemp.send(_io.getComm());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    MsgDlg.showWarning(this,"Unable to remove setting " + temp.toString(),"Save Failed");
+                    return;
                 }
             }
         }
@@ -367,9 +371,10 @@ public class ClientSettingDialog extends JDialog {
                 _settings.setSelected(csList);
 
             } catch (Exception e) {
-                // Any failure, such as one from reading a date, is printed and the dialog stays
-                // open.
+                // Any failure, such as one from reading a date, is printed and reported, and the
+                // dialog stays open.
                 e.printStackTrace();
+                MsgDlg.showWarning(this,"Unable to read the dates","Invalid Dates");
             }
         }
     }
