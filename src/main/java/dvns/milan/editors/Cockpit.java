@@ -455,6 +455,7 @@ public class Cockpit extends JPanel
 					return;
 					
 				} catch (Exception ex) {
+					setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 					MsgDlg.showException(Cockpit.this, ex);
 				}			}
 		};
@@ -537,9 +538,12 @@ public class Cockpit extends JPanel
 					// A separate background IO is borrowed so that the load does not use the main
 					// IO connection, and it is handed back once the data is read.
 					MilanIO io = getIO().getBackgroundIO(null);
-					Map<CockpitEntry.Family, List<CockpitEntry>> map =
-						CockpitEntry.get(io.getComm(), refresh);
-					getIO().putBackgroundIO(io);
+					Map<CockpitEntry.Family, List<CockpitEntry>> map;
+					try {
+						map = CockpitEntry.get(io.getComm(), refresh);
+					} finally {
+						getIO().putBackgroundIO(io);
+					}
 					updateEntries(map);
 				} catch (Exception ex) {
 					MsgDlg.showException(Cockpit.this, ex);
@@ -581,10 +585,10 @@ public class Cockpit extends JPanel
 			{
 				if (!have) {
 					setMessage("Error loading Cockpit", Color.RED);
-				}
-				// In the disabled case the Refresh button stays disabled and the panels stay
-				// hidden behind the message.
-				if (empty) {
+					_refresh.setEnabled(true);
+				} else if (empty) {
+					// In the disabled case the Refresh button stays disabled and the panels stay
+					// hidden behind the message.
 					setMessage("The Cockpit has been temporarily disabled", Color.BLACK);
 				} else {
 					try {
@@ -669,6 +673,7 @@ public class Cockpit extends JPanel
 		try {
 			qt = new Query.QueryType(new ReportStruct(), "CDC");
 		} catch(Exception ex) {
+			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			MsgDlg.showException(Cockpit.this, ex);
 			return;
 		}
@@ -710,6 +715,7 @@ public class Cockpit extends JPanel
 		try {
 			qt = new Query.QueryType(new ReportStruct(), "CDC");
 		} catch(Exception ex) {
+			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			MsgDlg.showException(Cockpit.this, ex);
 			return;
 		}
