@@ -304,9 +304,10 @@ public class DiagnosisEditor extends JPanel implements Editor {
 
 	@Override
 	public Object checkValues(boolean checkSUD) {
-		// A blank form is not an error and returns null. This also leaves _updatedDiagnosis unset,
+		// A blank form is not an error and returns null. This also clears _updatedDiagnosis,
 		// so apply adds nothing.
 		if (isEmpty()) {
+			_updatedDiagnosis = null;
 			return null;
 		}
 
@@ -367,7 +368,7 @@ public class DiagnosisEditor extends JPanel implements Editor {
 			return false;
 		}
 		for (int i = 0; i < _diags.length; ++i) {
-			if (_diags[i] != null) {
+			if (_diags[i] != null || _diagNums[i].getText().length() > 0) {
 				return false;
 			}
 			if (_modifiers[i].getText().length() > 0) {
