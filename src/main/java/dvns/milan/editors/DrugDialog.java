@@ -423,8 +423,10 @@ public class DrugDialog extends JDialog
     {
         readScreen();
         Object o = _result.validate();
-        if (o != null)
+        if (o != null) {
+            _result = null;
             MsgDlg.showError(this, o);
+        }
         else dispose();
         return;
     }
@@ -445,8 +447,9 @@ public class DrugDialog extends JDialog
             }
         }
         int outcome = 0;
-        // Answering No leaves the dialog open and _result set, but showDialog cannot return until
+        // Answering No leaves the dialog open with _result cleared; showDialog cannot return until
         // the dialog is disposed.
+        _result = null;
         outcome = JOptionPane.showConfirmDialog(this, "Discard Changes?","Confirm", JOptionPane.YES_NO_OPTION);
         if (outcome == JOptionPane.YES_OPTION) {
             _result = null;
