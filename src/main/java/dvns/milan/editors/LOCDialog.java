@@ -118,6 +118,12 @@ public class LOCDialog extends JDialog
         } else {
             throw new RuntimeException("Invalid parent component");
         }
+        // init has already reported a chart that could not be loaded, or a new letter with no
+        // current prior auth; the dialog is then not shown.
+        if(dlg._chart == null || (loc == null && dlg._priorAuth == null)) {
+            dlg.dispose();
+            return;
+        }
         // setVisible blocks until the modal dialog is disposed, so showDialog returns only after
         // Save, Accept or Close.
         MilanApp.forceFit(dlg, false);
@@ -187,17 +193,24 @@ public class LOCDialog extends JDialog
         _patient = patient;
         _io = io;
         _chart  = null;
-        // A failed chart load is only printed and _chart stays null, so setPanel, save and
-        // getNewSequence will then throw on the null chart.
+        // A failed chart load is reported and _chart stays null; the form is not built and
+        // showDialog does not show it.
         try {
             _chart = _session.getChart(_io, _patient.getId());
         } catch(Exception ex) {
             ex.printStackTrace();
+            MsgDlg.showError(this, "Unable to load the patient's chart.", "Error");
+            return;
         }
         
         // Must run before the read-only check and the right-hand panel below, which read _bundle,
         // _amount, _lastUpdate and the other PA-derived fields it sets.
         setPanel(_loc);
+        if(_loc == null && _priorAuth == null) {
+            MsgDlg.showError(this, "This chart has no current prior authorization; " +
+                             "a letter of collaboration cannot be created.", "Error");
+            return;
+        }
 
         // Users with the NERF permission always get a read-only form; beyond that, an existing
         // letter is editable only in EDITING status, or in DRAFT when it came from this agency.
@@ -398,6 +411,8 @@ public class LOCDialog extends JDialog
             if(newLOC == null) return;
         } catch(Exception ex) {
             ex.printStackTrace();
+            MsgDlg.showError(this, ex.getMessage() != null ? ex.getMessage() : ex.toString(), 
+                             "Error!");
             return;
         }
         // If nothing changed the method returns quietly and the dialog stays open.
@@ -412,11 +427,13 @@ public class LOCDialog extends JDialog
             if(sMsg == null) {
                 try {
                     newLOC.save(editing, false, _io);
-                    // Dispose only after a successful save; on failure the stack trace is printed
+                    // Dispose only after a successful save; on failure an error is shown
                     // and the dialog stays open with the user's input.
                     dispose();
                 } catch(Exception ex) {
                     ex.printStackTrace();
+                    MsgDlg.showError(this, "Unable to save the letter of collaboration:\n" +
+                                     ex.getMessage(), "Error");
                 }
             } else {
                 MsgDlg.showError(this, sMsg, "Validation failed");
@@ -442,6 +459,8 @@ public class LOCDialog extends JDialog
             dispose();
         } catch(Exception ex) {
             ex.printStackTrace();
+            MsgDlg.showError(this, "Unable to accept the letter of collaboration:\n" +
+                             ex.getMessage(), "Error");
         }
     }
 
@@ -569,9 +588,9 @@ public class LOCDialog extends JDialog
             _emailHome.setText("");
             _emailAway.setText("");
 
-            // With no matching PA this dereferences null and throws, so a new letter requires a
-            // valid prior auth on the chart.
-            _lastUpdate = new DateTime(_priorAuth.getFacility().getTimeZone().getZone());
+            // A new letter requires a valid prior auth on the chart; init reports its absence.
+            if(_priorAuth != null)
+                _lastUpdate = new DateTime(_priorAuth.getFacility().getTimeZone().getZone());
         }
     }
     
