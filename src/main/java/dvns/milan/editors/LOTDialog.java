@@ -125,6 +125,12 @@ public class LOTDialog extends JDialog
     }
     else throw new RuntimeException("Invalid parent component");
 
+    if (dialog._chart == null)
+    {
+      dialog.dispose();
+      return;
+    }
+
     MilanApp.forceFit(dialog, false);
     dialog.setVisible(true);
   }//**********************************************************************************************
@@ -165,13 +171,15 @@ public class LOTDialog extends JDialog
     _chart = null;
     try
     {
-      // If loading the chart fails, _chart stays null and setPanel fails on its first use of the
-      // chart.
+      // If loading the chart fails, the error is shown, _chart stays null and the dialog is left
+      // unbuilt and is not shown.
       _chart = _session.getChart(_io, _patient.getId());
     }
     catch (Exception e)
     {
       e.printStackTrace();
+      MsgDlg.showException(getOwner(), e);
+      return;
     }
 
     _otherField = UIUtils.createTextField(20);
