@@ -2,8 +2,8 @@
  * Edits or displays one Medication in a modal dialog with drug, dose, frequency and reason fields.
  * showDialog builds and places the dialog, then blocks on setVisible until okay or cancel disposes
  * it, and returns _result. Both okay and cancel first rebuild _result from the fields through
- * readScreen. okay keeps the result only when it validates, while an accepted cancel sets it to
- * null. The caller therefore gets a new Medication after OK and null after a discarded edit.
+ * readScreen. okay keeps the result only when it validates, while cancel sets it to null. The
+ * caller therefore gets a new Medication after OK and null after a discarded edit.
  */
 package dvns.milan.editors;
 
@@ -113,8 +113,9 @@ public class MedicationDialog extends JDialog
         readScreen();
         Object err = _result.validate();
         // On a validation error the message is shown and the dialog stays open, with _result
-        // holding the rejected values until the next readScreen.
+        // cleared to null until the next readScreen.
         if (err != null) {
+            _result = null;
             MsgDlg.showError(this,err,"Error");
         } else {
             dispose();
@@ -125,13 +126,15 @@ public class MedicationDialog extends JDialog
         readScreen();
         // The dialog closes without asking when the fields hold a valid medication equal to the
         // original; otherwise the user must confirm the discard. Answering No leaves the dialog
-        // open. On close, _result is set to null, so the caller receives no result.
+        // open. Either way _result is set to null, so the caller receives no result.
         if ((_result.validate() == null &&
                 _result.equals(_origMedication)) ||
                 JOptionPane.showConfirmDialog(this,"Discard Changes?",
                         "Confirm",JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
             _result = null;
             dispose();
+        } else {
+            _result = null;
         }
     }
 
