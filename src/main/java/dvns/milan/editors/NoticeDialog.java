@@ -24,6 +24,8 @@ import java.awt.Frame;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -123,9 +125,15 @@ public class NoticeDialog extends JDialog {
         // Must run before setVisible, because the dialog is modal and setVisible blocks until it
         // is disposed.
         MilanApp.forceFit ( dialog , true );
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        dialog.addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent ev) {
+                NoticeDialog._result.setResult(null);
+            }
+        });
         dialog.setVisible(true);
-        // Returns the notice passed in if the dialog is closed by the window frame, null after
-        // Cancel, and the newly built notice after a valid OK.
+        // Returns null after Cancel or closing the window frame, and the newly built notice after
+        // a valid OK.
         return NoticeDialog._result.getResult();
     }
 
@@ -160,8 +168,8 @@ public class NoticeDialog extends JDialog {
     private void init ( Session s, Notice n, boolean editable ) {
         
         NoticeDialog._session = s;
-        // Seeds the result with the incoming notice, so any close that skips OK and Cancel hands
-        // back the original notice unchanged.
+        // Seeds the result with the incoming notice, whose id OK reuses; Cancel and closing the
+        // window frame clear it.
         NoticeDialog._result = new Result(n);
         
         // build selection lists
@@ -192,13 +200,12 @@ public class NoticeDialog extends JDialog {
         Collections.sort(postBys, new OrderByToStringIgnoreCase());
         
         List<LinkItem> facilities = new ArrayList<LinkItem>(10);
-        // The bogus facility is added before sorting, so its position depends on its toString and
-        // is not fixed.
+        // The bogus facility is added first; the facilities after it are sorted, so it stays first.
         facilities.add(Facility.getBogus());
         for (Facility f : _session.getUserFacilities(new LocalDate())) {
             facilities.add(new LinkItem(f.getId(), f.toString()));
         }
-        Collections.sort(facilities, new OrderByToStringIgnoreCase());
+        Collections.sort(facilities.subList(1, facilities.size()), new OrderByToStringIgnoreCase());
         
         List<LinkItem> roles = new ArrayList<LinkItem>(10);
         for (User.MainRole r : User.MainRole.values()) {
