@@ -206,8 +206,14 @@ public class PRActionDialog extends JDialog
         {
             // The wait cursor is shown over this panel while the server call blocks.
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-            Payscale2.PayscaleRate.perform(_itemcm.getList(), this, comm);
-            setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+            try
+            {
+                Payscale2.PayscaleRate.perform(_itemcm.getList(), this, comm);
+            }
+            finally
+            {
+                setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+            }
         }
 	}
 
