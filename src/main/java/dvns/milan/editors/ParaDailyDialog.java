@@ -89,7 +89,7 @@ public class ParaDailyDialog extends JDialog
 	private ArrayList<String> _timeValues;
 	/**
 	 * Stays null until OK gets past the facility and therapist checks; after a failed validation
-	 * it holds only the services built before the failing slot.
+	 * it is reset to null.
 	 */
 	private List<Service> _services;
 	
@@ -334,12 +334,13 @@ public class ParaDailyDialog extends JDialog
 					ServiceSequence.Progress.SLIGHTPROGRESS, null, sFields, commChan, Boolean.valueOf(true), Boolean.valueOf(true), 0, 0, 0, 0,
 					0, 0, 0, null, 0, 0, 0, null, _session.getUserCustomTZ(), fac.getType());
             // The primary code is looked up for each slot's own date. A null code is reported as
-            // ineligibility and stops the whole batch; the services already built stay in
-            // _services and the dialog stays open.
+            // ineligibility and stops the whole batch; the services already built are discarded
+            // and the dialog stays open.
             Code code = _session.getPrimaryCode(fac, _patient, lookType, bserved.toLocalDate());
 			if (code == null)
 			{
 				MsgDlg.showError(this, "Patient appears to be ineligible on " + date + ", no notes were added.");
+				_services = null;
 				return false;
 			}
 			// validateExtra runs only when seq.validate returns null.
@@ -347,6 +348,7 @@ public class ParaDailyDialog extends JDialog
 			if (validate == null) validate = seq.validateExtra(_session, _patient, code);
 			if (validate != null) {
 				MsgDlg.showError(this, validate);
+				_services = null;
 				return false;
 			}
 			Service serve = new Service(_chart, seq);
@@ -398,8 +400,8 @@ public class ParaDailyDialog extends JDialog
 		}
 		if (add.size() == 0) {
 			if (t != null) add.add(t);
-			else Collections.sort(add, new OrderByToStringIgnoreCase());
 		}
+		Collections.sort(add, new OrderByToStringIgnoreCase());
 		_therapistModel.setValues(add);
 		if (t != null) _therapistField.setSelectedItem(t);
 	}
@@ -416,8 +418,8 @@ public class ParaDailyDialog extends JDialog
 		List<Facility> updated = this._session.getPatientFacilities(this._patient.getId(), date);
 		if (updated.size() == 0) {
 			if (f != null) updated.add(f);
-			else Collections.sort(updated, new OrderByToStringIgnoreCase());
 		}
+		Collections.sort(updated, new OrderByToStringIgnoreCase());
 		_facModel.setValues(updated);
 		if (f != null) _facilityField.setSelectedItem(f);
 	}
