@@ -64,7 +64,8 @@ public class PasswordDialog extends JDialog {
 		}		
 		
 		// The dialog is modal, so this blocks until an action disposes it. Closing it from the
-		// title bar only hides it, which leaves the result null.
+		// title bar disposes it as well, which leaves the result null.
+		_dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		_dialog.setVisible(true);
 
 		return PasswordDialog._result.getResult();
