@@ -88,14 +88,13 @@ public class PatientGroupPanel extends JPanel {
 
         //  Dropdowns.
         List facilities = new ArrayList(10), therapists = new ArrayList(10);
-        // The bogus entry is added before sorting, so where it lands in the list depends on its
-        // toString.
+        // The bogus entry is added first; the facilities after it are sorted, so it stays at index 0.
         facilities.add(Facility.getBogus());
         facilities.addAll(_session.getUserFacilities());
         therapists.add(Therapist.getBogus());
         therapists.addAll(_session.getUserTherapists(new LocalDate()));
         Collections.sort(therapists, new OrderByToStringIgnoreCase());
-        Collections.sort(facilities, new OrderByToStringIgnoreCase());
+        Collections.sort(facilities.subList(1, facilities.size()), new OrderByToStringIgnoreCase());
         // The last setSelectedItem runs before any item listener is added, so it does not trigger
         // a reload; the explicit setView() call at the end fills the table.
         _public      = new JComboBox(Lookup.YesNoBoth.values());
@@ -374,6 +373,7 @@ public class PatientGroupPanel extends JPanel {
         // Charts are loaded one by one, each in its own dialog, so groups over 60 members are
         // turned away before anything is fetched.
         if (charts.length > 60) {
+            if (pm != null) pm.close();
             MsgDlg.showError(this, "Cannot create notes for a group with over 60 members!");
             return;
         }
@@ -402,6 +402,7 @@ public class PatientGroupPanel extends JPanel {
             }
 
         } catch (Exception ex) {
+                if (pm != null) pm.close();
                 MsgDlg.showException(parent, ex);
                 return;
         }
@@ -542,7 +543,7 @@ public class PatientGroupPanel extends JPanel {
         DateTimeFormatter df1 = DateTimeFormat.forPattern("MM/dd/yy");
         String sdate = date == null ? "N/A" : df1.print(date);
 
-        DateTimeFormatter df2 = DateTimeFormat.forPattern("MM/dd/yy hh:mm");
+        DateTimeFormatter df2 = DateTimeFormat.forPattern("MM/dd/yy hh:mm a");
         String ndate = next == null ? "N/A" : df2.print(next);
         
         Book book = new Book();
