@@ -21,6 +21,8 @@ import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -94,11 +96,17 @@ public class PatientPayorSetDialog extends JDialog {
             throw new RuntimeException( "Invalid parent component" );
         }
         // Sizing happens before setVisible. For a modal dialog setVisible(true) blocks until
-        // dispose() is called by OK or Cancel.
+        // dispose() is called by OK, Cancel or the window's close button.
+        d.setDefaultCloseOperation( JDialog.DISPOSE_ON_CLOSE );
+        d.addWindowListener( new WindowAdapter() {
+            public void windowClosing( WindowEvent ev ) {
+                _result.setResult( null );
+            }
+        } );
         MilanApp.forceFit( d, false );
         d.setVisible( true );
-        // _result starts as the set passed in, but OK and Cancel both overwrite it. Cancel sets
-        // null, so closing without either button is the only way the original object comes back.
+        // _result starts as the set passed in, but OK, Cancel and the close button all overwrite
+        // it. Cancel and the close button set null.
         return _result.getResult();
 
     }
