@@ -781,7 +781,7 @@ public class Payroll2 extends JPanel {
 			boolean patient = infoPos.getPayscale2().getFlags().get(7);
 
 			String title = (infoPos.getClient() + " Therapist: "
-					+ infoPos.getTherapist() + " Timesheet: " + infoPos.getId() + " ( "
+					+ infoPos.getTherapist() + " Payroll: " + infoPos.getId() + " ( "
 					+ DateUtils.formatSQLDate(infoPos.getEffective()) + " - "
 					+ DateUtils.formatSQLDate(infoPos.getExpires()) + " ) "
 					);
@@ -1336,11 +1336,6 @@ public class Payroll2 extends JPanel {
 		if (fac)
 			pos++;
 		payroll.add(new TextItem(font, _frc, method), new PrintGBC(0, row, pos, 1, 0, 0, 17, 0));
-		if (hours) {
-			String totalHours1 = "*Total of rounded summary data, may be high or low by up to .01 hours for each category after the first.";
-			row++;
-			payroll.add(new TextItem(font, _frc, totalHours1), new PrintGBC(0, row, 10, 1, 0, 0, 17, 0));
-		}
 
 		//add signature line
 		if (sign) {
@@ -1349,6 +1344,11 @@ public class Payroll2 extends JPanel {
 			payroll.add(new TextItem(font, _frc, "________________________________________"), new PrintGBC(pos, row, 5, 1, 0, 0, 17, 0));
 			row++;
 			payroll.add(new TextItem(font, _frc, infoPos.getTherapist().toString()), new PrintGBC(pos, row, 5, 1, 0, 0, 17, 0));
+		}
+		if (hours) {
+			String totalHours1 = "*Total of rounded summary data, may be high or low by up to .01 hours for each category after the first.";
+			row++;
+			payroll.add(new TextItem(font, _frc, totalHours1), new PrintGBC(0, row, 10, 1, 0, 0, 17, 0));
 		}
 
 		return book;
