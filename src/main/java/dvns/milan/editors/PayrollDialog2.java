@@ -627,12 +627,13 @@ public class PayrollDialog2 extends JDialog
                if (!(_therapist.getText().equals(_payrollTherapist.getText()))) {
                   // YES_NO_CANCEL result codes: 0 (Yes) goes on to save, 1 (No) keeps the dialog
                   // open for changes, and 2 (Cancel) closes it. Closing the prompt returns -1,
-                  // which also goes on to save.
+                  // which is treated like No.
                   int response = JOptionPane.showConfirmDialog(_parent,
                      "Are you sure you want to add payroll entries\non this payroll for a service performed by another therapist?",
                      "Payroll is for different Therpist than service id.",
                      JOptionPane.YES_NO_CANCEL_OPTION);
                   switch (response) {
+                     case JOptionPane.CLOSED_OPTION:
                      case 1:
                         return;
                      case 2:
@@ -906,9 +907,9 @@ public class PayrollDialog2 extends JDialog
             PayrollAdjustInfo pai = new PayrollAdjustInfo();
             pai._service = in.readInt();
             pai._sequence = in.readInt();
-            // Unlike getpse, this has no fallback when the zone id is unknown; a null ctz would
-            // throw on getZone.
+            // As in getpse, an unknown zone id falls back to the user's time zone.
             CustomTimeZone ctz = session.getTimeZoneById(in.readInt());
+            if (ctz == null) ctz = session.getUserCustomTZ();
             pai._start = UTF2DateTime(in.readUTF(), ctz.getZone());
             pai._patient = in.readInt();
             pai._therapist = in.readInt();
