@@ -1060,6 +1060,7 @@ public class PriorAuthDialog
                   int levelId = 0;
                   if (level != null)
                     levelId = level.getId();
+                  today = getEffective().toLocalDate();
                   if (auth.getEffective() != null)
                     today = auth.getEffective();
                   AuthBundle bundle = AuthBundle.getAuthBundle(_session, auth, programType, today, doB, levelId);
@@ -1221,8 +1222,9 @@ public class PriorAuthDialog
         if (_pa.getStatus() != PAStatus.REVIEW)
           _pa.setAuths(_tableModel.getList());
                
-        String reviewer = null;
+        String reviewer = _pa.getReviewer();
         if (_reviewer.isEnabled()) {
+        	reviewer = null;
         	if (_fps != null && _fps.getPAFlags().get(FacilityPayorSet.PAFlags.SUBMIT.getId())) {
         		// default to the last reviewer when none is selected
         		if (_reviewer.getSelectedIndex() < 0)
@@ -1539,7 +1541,7 @@ public class PriorAuthDialog
     				_tableModel.fireTableRowsUpdated(row, row);
     			checkAuths();
         		if (editedAuth.getAuthBundle() != null) {
-      		  for (int i = 0; i < auths.size() - 1; i++) {
+      		  for (int i = 0; i < auths.size(); i++) {
       			  Authorization auth = auths.get(i);
       			  if (auth != null &&
       			      auth.getAuthBundle() != null &&
@@ -1751,6 +1753,7 @@ public class PriorAuthDialog
                 Code code = session.getCode(codePayor.getCode());
                  if ((code != null &&
                      code.hasProgramType(session, progType, eff) &&
+                     session.getCCGByCode(code, payor, eff) != null &&
                      session.getCCGByCode(code, payor, eff).getFlag(ClientCodeGroup.Flags.AUTOGEN)) &&
                      code.ageValid(eff, pat.getDoB())) {
                   boolean processAuth = false;
