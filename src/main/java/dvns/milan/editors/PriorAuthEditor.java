@@ -701,13 +701,14 @@ public class PriorAuthEditor extends JPanel implements Editor
 					upload = false;
 					MsgDlg.showError(this,"This PriorAuth request must be faxed!");
 				}
-				else if (!upload && pa.getPAType() != PAType.CORRECTION
+				else if (!upload && _session.hasAuthBundle(pa.getMainPayor(), pa.getEffective().toLocalDate())
+					&& pa.getPAType() != PAType.CORRECTION
 					&& pa.getPAType() != PAType.RESPONSE && 
 					pa.getPAType() != PAType.RECONSIDERATION)
 				{
 					if(JOptionPane.showConfirmDialog(this,"This request can be uploaded. Are\n"
 						+ "you sure you do not want to upload it?", "Do Not Upload?",
-						JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) return;
+						JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) upload = true;
 				}
 			}
 			else if(upload)
@@ -1132,6 +1133,9 @@ public class PriorAuthEditor extends JPanel implements Editor
 		
 		if(capture(pa,PAStatus.COMPLETED))
 		{
+			String note = "Request Completed By "+_session.toString()+" On "
+				+ DateUtils.JODA_LOCALDATE.print(new LocalDate())+"\n";
+			pa.setSubmitComments(note+pa.getSubmitComments());
 			// dt is the effective date at 22:00. The auto-created TxPlan service is stamped then,
 			// and the second service 2 hours earlier, at 20:00.
 			MutableDateTime dt = pa.getEffective().toMutableDateTime();
@@ -1191,7 +1195,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 					}
 				}
 				// With no usable code configuration, cId stays 0 and the method returns before
-				// writing the completion note and before setting billed.
+				// setting billed.
 				if(cId == 0) return;
 				ServiceEditor se = (ServiceEditor) _patEditor.getEditor("Notes");
 				if(se == null)
@@ -1262,6 +1266,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 							switch(cf.getType())
 							{
 							case TEXT: sf[x] = new ServiceField.Text(); break;
+							case CHAR: sf[x] = new ServiceField.Char(); break;
 							case CHECK: sf[x] = new ServiceField.Check(cf.getParams()); break;
 							case RADIO: sf[x] = new ServiceField.Radio(cf.getParams()); break;
 							}
@@ -1279,10 +1284,6 @@ public class PriorAuthEditor extends JPanel implements Editor
 				}
 				pa.setBilled(true);
 			}
-			
-			String note = "Request Completed By "+_session.toString()+" On "
-				+ DateUtils.JODA_LOCALDATE.print(new LocalDate())+"\n";
-			pa.setSubmitComments(note+pa.getSubmitComments());
 		}
 	}//endcomplete
 	
@@ -1391,6 +1392,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 				return;
 			}
 			submit(false);
+			if(pa.getStatus() != PAStatus.SUBMITTED) return;
 			LocalDate expires = null;
 			LocalDate eff = pa.getEffective().toLocalDate();
 			if(pa.getDuration().getField().equals("M"))
@@ -1729,9 +1731,8 @@ public class PriorAuthEditor extends JPanel implements Editor
 			}
 		}
 		if (err == null && !dirty) return true;
-		// err is always null here, so the prompt shows "Error: null" when there are unsaved
-		// changes.
-		return JOptionPane.showConfirmDialog(this,"Error: "+err.toString()+"\n"+
+		// err is null here when the only problem is unsaved changes.
+		return JOptionPane.showConfirmDialog(this,(err == null ? "There are unsaved changes." : "Error: "+err.toString())+"\n"+
 			"Discard changes?","Unable to Save",JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
 	}//endclobberCheck
 	
@@ -2403,6 +2404,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 				names.put(p.getPayor(), false);
 			}
 		}
+		if (pa.getAuths() != null)
 		for (Authorization aut: pa.getAuths())
 		{
 			if (names.containsKey(aut.getPayor())) names.put(aut.getPayor(), true);
@@ -2777,8 +2779,9 @@ public class PriorAuthEditor extends JPanel implements Editor
 			{
 				if(car.getDrugScore() > 0) drugCodes = car.getDrugs();
 			}
-			// b is null when the chart has no Basic tab, yet it is used here without a check.
-			subError = bcdc.validateForPA(fc,drugCodes,pat.getAge(),b.getCaseNumber(),
+			// b is null when the chart has no Basic tab; this validation needs its fields and is then
+			// skipped.
+			subError = b == null ? null : bcdc.validateForPA(fc,drugCodes,pat.getAge(),b.getCaseNumber(),
 				b.getServiceFocus().getAPSCode(),pa.getProgramType(), b.getFlag(1));
 			if(subError != null)
 			{
@@ -2800,7 +2803,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 			
 			// Service focus id 8 ("Co-Occurring") only raises a warning when none of the three
 			// presenting problems is alcohol or drug related. It never blocks.
-			if(b.getServiceFocus().getId() == 8)
+			if(b != null && b.getServiceFocus().getId() == 8)
 			{
 				boolean foundDrugAlcohol = false;
 				ArrayList<PresentingProblem> presL = new ArrayList<PresentingProblem>(3);
