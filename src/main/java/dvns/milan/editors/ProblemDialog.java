@@ -392,15 +392,17 @@ public class ProblemDialog extends JDialog implements GridBagConstants {
           _mio, _session, userId, m);
         if(_probCache != null && _probCache.size() > 0){
           List ent = _tableModel.getList();
+          int first = ent.size();
           for(Problem p : _probCache){
             // skip any null entries
             if(p != null){
               ent.add(p);
             }          
           }
-          // Only the last row index is reported even though several rows may have been appended.
+          // The whole range of appended rows is reported in one event.
           // The table relies on this single event to refresh.
-          _tableModel.fireTableRowsInserted(ent.size()-1, ent.size()-1); 
+          if(ent.size() > first)
+            _tableModel.fireTableRowsInserted(first, ent.size()-1); 
         }
       }
     }
@@ -483,12 +485,14 @@ public class ProblemDialog extends JDialog implements GridBagConstants {
         (JDialog)this.getTopLevelAncestor(), _mio, _session, userId, _goal);
       if(_objCache != null && _objCache.size() > 0){
         List ent = _tableModel.getList();
+        int first = ent.size();
         for(Objective o : _objCache){
           if(o != null){
             ent.add(o);
           }
         }
-        _tableModel.fireTableRowsInserted(ent.size()-1, ent.size()-1); 
+        if(ent.size() > first)
+          _tableModel.fireTableRowsInserted(first, ent.size()-1); 
       }
     }
 
