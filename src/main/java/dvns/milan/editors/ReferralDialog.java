@@ -91,6 +91,7 @@ public class ReferralDialog
     public static Referral showRefDialog(JDialog dialog, Referral referral, boolean editable)
     {
         ReferralDialog refDialog = new ReferralDialog(dialog, referral, editable);
+        refDialog.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         refDialog.pack();
         UIUtils.center(refDialog);
         refDialog.setVisible(true);
@@ -103,6 +104,7 @@ public class ReferralDialog
     public static ReferralExternal showExtDialog(JDialog dialog, ReferralExternal extReferral, boolean editable)
     {
         ReferralDialog extDialog = new ReferralDialog(dialog, extReferral, editable);
+        extDialog.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         extDialog.pack();
         UIUtils.center(extDialog);
         extDialog.setVisible(true);
@@ -112,6 +114,7 @@ public class ReferralDialog
     public static ReferralReleaseLogEntry showRelDialog(JDialog dialog, ReferralReleaseLogEntry entry, boolean editable)
     {
         ReferralDialog relDialog = new ReferralDialog(dialog, entry, editable);
+        relDialog.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         relDialog.pack();
         UIUtils.center(relDialog);
         relDialog.setVisible(true);
