@@ -773,6 +773,9 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
                     try {
                         System.out.flush();
                         // initalize the background transaction executer
+                        if (_backgroundTransactionExecuter != null) {
+                            _backgroundTransactionExecuter.shutdown();
+                        }
                         _backgroundTransactionExecuter = new ThreadPoolExecutor(
                                 1, 1, //
                                 30, TimeUnit.SECONDS, //
@@ -1107,8 +1110,10 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
             pDocumentSelectionPanel.add(_savesProgress, new GBC(3, 0, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
 
             // start the saving image background thread
-            _ist = new ImageSavingThread(this);
-            _ist.start();
+            if (_ist == null || !_ist.isAlive()) {
+                _ist = new ImageSavingThread(this);
+                _ist.start();
+            }
         }
 
         // add the view delete check box
@@ -1358,10 +1363,15 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
             setCursor(new Cursor(Cursor.WAIT_CURSOR));
 
             RandomAccessFile raf = new RandomAccessFile(pdf, "r");
-            FileChannel channel = raf.getChannel();
-            // The whole file is mapped read-only for the PDF parser; the file and channel stay
-            // open for the rest of the import.
-            MappedByteBuffer buf = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
+            MappedByteBuffer buf;
+            try {
+                FileChannel channel = raf.getChannel();
+                // The whole file is mapped read-only for the PDF parser; the mapping stays
+                // valid after the file is closed.
+                buf = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
+            } finally {
+                raf.close();
+            }
             PDFFile pdffile
                     = new PDFFile(buf);
 
@@ -2552,9 +2562,11 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
                     Future<ScannedDocumentPrintable> future = null;
                     _bte_lock.lock();
                     try {
-                        // This throws a NullPointerException if the executor was never started or
-                        // was cleared at logout.
+                        // This fails if the executor was never started, was cleared at logout or
+                        // was shut down; future then stays null.
                         future = _backgroundTransactionExecuter.submit(creator);
+                    } catch (RuntimeException re) {
+                        future = null;
                     } finally {
                         _bte_lock.unlock();
                     }
@@ -2578,6 +2590,7 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
                         } catch (Throwable t) {
                             // error filling request
                             t.printStackTrace();
+                            keepAsking = false;
                         }
                     }
                     creator.clearProgressMonitor();
@@ -4345,7 +4358,7 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
         protected void setViewImageFor(ScannedImage fsi, byte[] dataF) {
             // Only the image still being viewed is replaced; a late answer for an earlier
             // selection is dropped.
-            if (_image.getId() == fsi.getId()) {
+            if (_image != null && _image.getId() == fsi.getId()) {
                 this.setViewImage(ImageUtils.obtainBufferedImage(dataF, fsi.getRotation()));
             } else {
                 System.out.println("Image data finally loaded for image no longer being viewed");
@@ -4660,6 +4673,9 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
             // closer to the image's.
             ScannedImage si = _images.get(pageIndex);
             BufferedImage tmp = ImageUtils.obtainBufferedImage(_imageData.get(si), si.getRotation());
+            if (tmp == null) {
+                return new PageFormat();
+            }
             int w = tmp.getWidth();
             int h = tmp.getHeight();
             boolean flipdim = false;
@@ -4983,12 +4999,14 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
                     } else {
                         updateDocument();
                     }
+                } else {
+                    // The dialog stays open when validation failed, so the user can correct the
+                    // input.
+                    return;
                 }
             } catch (Exception e) {
                 MsgDlg.showException(this, e);
             }
-            // The dialog closes even when validation failed, so invalid input is dropped after the
-            // warning.
             dispose();
         }
 
