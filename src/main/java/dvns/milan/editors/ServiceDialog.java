@@ -158,6 +158,7 @@ public class ServiceDialog extends JDialog
   private boolean            _suppress      = false;
   private boolean            _isViewOnly    = false;
   private boolean            _zeroDefaultTime = false;
+  private boolean            _listenersSet  = false;
   private int                _minDur;
   private JPanel             _buttons       = new JPanel();
   private JPanel             _eventDetails;
@@ -905,7 +906,7 @@ public class ServiceDialog extends JDialog
     else if (current.getTxPlan() > 0) 
     {
       TxPlan txp = _chart.getTxPlan(current.getTxPlan());
-      List<Problem> probs = txp.getProblems();
+      List<Problem> probs = txp == null ? Collections.EMPTY_LIST : txp.getProblems();
       // ASSUME it changed IF no auth, and the request was different
       if (editable && (_crntPA == null || 
             (_crntPA.getTxPlanAuth() == 0 
@@ -991,6 +992,11 @@ public class ServiceDialog extends JDialog
 
   private void setListeners() 
   {
+    if (_listenersSet) 
+    {
+      return;
+    }
+    _listenersSet = true;
     _start.addDocumentListener(new DocumentListener() 
     {
       public void changedUpdate(DocumentEvent e) { startChanged(); }
@@ -1158,7 +1164,7 @@ public class ServiceDialog extends JDialog
     // TODO: Change reset so flags survive, they are more important than editable
     current.clearFlags(false);
     setData(current, true);
-    // setListeners is called again on each edit, so every edit adds another set of listeners.
+    // setListeners is called again on each edit, but it registers its listeners only once.
     setListeners();
     _buttons.removeAll();
     buildButtons(s, true);
@@ -1772,6 +1778,7 @@ public class ServiceDialog extends JDialog
   private void buildNoteFields(boolean editable, ServiceField[] curr) 
   {
     _note.removeAll();
+    _noteLabels = null;
     int row = 0;
     DateTime start = readStart(false);
     LocalDate sd = start.toLocalDate();
@@ -1995,6 +2002,7 @@ public class ServiceDialog extends JDialog
   private void editAuthUsages()
   {
     final DateTime startDateTime = readStart(false);
+    if (startDateTime == null) { return; }
 
     if (_editAuthLastCG == null) { return; }
     Lookup.LookupType cgType = _editAuthLastCG.getType();
@@ -2814,6 +2822,7 @@ public class ServiceDialog extends JDialog
     catch (Exception ex) 
     {
       ex.printStackTrace();
+      MsgDlg.showException(this, ex, "Could not run spell check");
     }
   }
 
@@ -3115,9 +3124,9 @@ public class ServiceDialog extends JDialog
     private Color getColor()
     {
       if(Error != null) return Color.RED;
-      // This assumes setCost already ran with a known unit count. If CostForService is still null
-      // when there is no error, this line throws.
-      if(TotalRemaining < CostForService.intValue() || TotalRemaining < 0) return Color.RED;
+      // This assumes setCost already ran with a known unit count. If CostForService is still null,
+      // only a negative remainder is flagged here.
+      if(CostForService != null && TotalRemaining < CostForService.intValue() || TotalRemaining < 0) return Color.RED;
       if(TotalAvailable < 1) return Color.RED;
       // Usage at or above 85% of the available amount is flagged magenta. Example: 8500 used of
       // 10000 is 85.0%.
@@ -3143,7 +3152,7 @@ public class ServiceDialog extends JDialog
         format = format + " Remaining, ";
 
         if(TotalRemaining < 0) format = format + "OVER AUTH ";
-        else if(TotalRemaining < CostForService.intValue()) format = format + "NOT ENOUGH ";
+        else if(CostForService != null && TotalRemaining < CostForService.intValue()) format = format + "NOT ENOUGH ";
         else format = format + "OK ";
 
         format = format + "until " + DateUtils.formatJodaLocalDate(_date) + ".";
@@ -3211,14 +3220,15 @@ public class ServiceDialog extends JDialog
     private String formatMoney(Integer money, boolean padLeft)
     {
       // Money is held as an int number of cents. Example: -1234 gives whole -12 and fraction 34,
-      // formatted as "$-12.34". A value from -99 to -1 has whole 0 and loses its sign, so -50
-      // prints "$0.50".
+      // formatted as "-$12.34". A value from -99 to -1 has whole 0, so its sign is added
+      // separately.
       int whole = money.intValue()/100;
       int fract = Math.abs(money.intValue()) % 100;
       DecimalFormat df = new DecimalFormat("$#,##0");
       if(padLeft)  df = new DecimalFormat("$0,000");
       DecimalFormat df2 = new DecimalFormat("00");
-      return df.format(whole) + "." + df2.format(fract);
+      String sign = (money.intValue() < 0 && whole == 0) ? "-" : "";
+      return sign + df.format(whole) + "." + df2.format(fract);
     }
 
     private void calcForAuths(Facility fac, Patient p, Set<AuthUsage> workingSet, AuthBundle ab, ServiceDialog dialog)
