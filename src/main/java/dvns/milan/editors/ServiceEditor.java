@@ -292,12 +292,11 @@ public class ServiceEditor extends JPanel implements Editor
   //------------------------------------------------------------------------
   protected boolean isChartSaved()
   {
-    // Only whether hasChanges() throws is used; its return value is ignored, so a chart with
-    // unsaved changes still counts as saved unless the check fails.
+    // The chart counts as saved only when hasChanges() reports no changes; a failed check counts
+    // as not saved.
     try
     {
-      _patientEditor.hasChanges();
-      return true;
+      return !_patientEditor.hasChanges();
     }
     catch(Exception e)
     {
@@ -350,6 +349,7 @@ public class ServiceEditor extends JPanel implements Editor
     catch(Exception e)
     {
       e.printStackTrace();
+      MsgDlg.showException(this, e);
     }
   }
 
@@ -890,9 +890,10 @@ public class ServiceEditor extends JPanel implements Editor
           l.set(4, s.getTherapist().toString());
           l.set(5, s.getCodeGroup().toString());
           l.set(6, s.getStatus().toString());
-          // Unlike getServiceList(), this column gets the raw start date rather than a formatted
-          // string in the sequence's zone.
-          l.set(7, s.getStartDate());
+          // As in getServiceList(), this column gets the start date formatted in the sequence's
+          // zone, or the user's custom zone when none is stored.
+          final CustomTimeZone tz = (s.getStartDateTZ() == null) ? _session.getUserCustomTZ() : s.getStartDateTZ();
+          l.set(7, DateUtils.JODA_RPT_DATETIME_FMT_TZ.print(s.getStartDate().withZone(tz.getZone())));
           l.set(8, s.getRptFlags());
           // Same seconds-to-minutes conversion as the Minutes column in getServiceList(); 150
           // becomes 2.5.
