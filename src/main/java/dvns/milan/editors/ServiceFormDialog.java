@@ -235,10 +235,11 @@ public class ServiceFormDialog extends JDialog {
     List<PriorAuth> paButtons = new ArrayList<PriorAuth>();
     // A pre-authorization is offered only if it is FINAL, the target date lies strictly between
     // its effective and expiry dates, and its facility or case-management facility is the selected
-    // facility. Facilities are compared by reference, not by id, and a null target is passed
-    // straight to the date comparisons.
+    // facility. Facilities are compared by reference, not by id, and nothing is offered while the
+    // target is null.
     for (PriorAuth a: _chart.getPAs()) {
       if (a.getStatus() == PriorAuth.PAStatus.FINAL
+          && target != null
           && a.getExpires().isAfter(target)
           && a.getEffective().toLocalDate().isBefore(target)
           && selectedFac != null) {
@@ -412,6 +413,10 @@ public class ServiceFormDialog extends JDialog {
     try {
       target = _target.getDate();
     } catch (Exception e) { } // an unparsable date leaves target null
+    if (target == null) {
+      MsgDlg.showError(this, "Please enter a valid target date!");
+      return;
+    }
     
     // The spinner model only produces Integers from 1 to 24.
     int copies = ((Integer)_copies.getValue()).intValue();
