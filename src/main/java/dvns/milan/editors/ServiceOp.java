@@ -493,6 +493,7 @@ public abstract class ServiceOp extends AbstractAction
             int version = service.getSequences().size() - 1;
             ServiceEvent detail = new ServiceEvent(version, new DateTime(), session, ServiceEvent.Type.PRINTED, "");
             ServiceSequence serviceSequence = service.getCurrent();
+            PrintRequestAttributeSet noteAts = new HashPrintRequestAttributeSet(ats);
 
             // Notes of another therapist are skipped silently without this permission.
             if (session.hasPerm(Session.Perm.NOTEMOJOLOW) || session.hasTherapist(serviceSequence.getTherapist(), serviceSequence.getStartDate().toLocalDate())) {
@@ -508,9 +509,9 @@ public abstract class ServiceOp extends AbstractAction
                 PrintableImages printable = new PrintableImages(bufImages);
 
                 if (printable.getNumberOfPages() == 1) {
-                  // A one-page printout forces one-sided output. The attribute set is shared by
-                  // every note in the loop, so once added it stays for all later notes.
-                  ats.add(Sides.ONE_SIDED);
+                  // A one-page printout forces one-sided output. Each note prints with its own copy
+                  // of the chosen attributes, so this does not carry over to later notes.
+                  noteAts.add(Sides.ONE_SIDED);
                 }
                 if (!asPDF) {
                   PrinterJob job = PrinterJob.getPrinterJob();
@@ -526,7 +527,7 @@ public abstract class ServiceOp extends AbstractAction
                     
                     MsgDlg.showException(_source.getParent(), ex, "Set printer failed!");
                   }
-                  job.print(ats);
+                  job.print(noteAts);
                 }
                 else {
                   
@@ -552,7 +553,7 @@ public abstract class ServiceOp extends AbstractAction
                 // unlike the image branch above.
                 if (!asPDF) {
                   if (printService.getNumberOfPages() == 1) {
-                    ats.add(Sides.ONE_SIDED);
+                    noteAts.add(Sides.ONE_SIDED);
                   }
 
                   PrinterJob printJob = PrinterJob.getPrinterJob();
@@ -566,7 +567,7 @@ public abstract class ServiceOp extends AbstractAction
                     
                     MsgDlg.showException(_source.getParent(), ex, "Set printer failed!");
                   }
-                  printJob.print(ats);
+                  printJob.print(noteAts);
                   // Case 2: Never signed before(fresh system) or NoteSign is not granted, so we sign now
                   if (!session.getUser().getClient().hasNoteSign()) {
                     service.getCurrent().setSigned(auto);
@@ -680,9 +681,8 @@ public abstract class ServiceOp extends AbstractAction
   //
 
   /**
-   * Change the Service Flags. The flags #FORCE, #NOBILL and #RCVD of the
-   * current sequence are set from the dialog; only #FORCE and #RCVD can be
-   * toggled by the user.
+   * Change the Service Flags. The flags #FORCE and #RCVD of the current
+   * sequence are set from the dialog; the other flags are only shown.
    */
   static class Flag extends ServiceOp
   {
@@ -709,6 +709,11 @@ public abstract class ServiceOp extends AbstractAction
         int id = flag.getId();
 
         cb[id] = new JCheckBox(flag.toString());
+        boolean all = true;
+        for (ServiceInfo info : _source) {
+          all &= info.getCurrentFlags().get(id);
+        }
+        cb[id].setSelected(all);
         panel.add(cb[id], new GBC(id%w, id/w, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE));
         if (flag == Flags.FORCE || flag == Flags.RCVD ) {
           cb[id].setEnabled(true);
@@ -754,10 +759,9 @@ public abstract class ServiceOp extends AbstractAction
         }
         
         cur.setStatus(status);
-        // Only these three flags are written; NOBILL's box is disabled, so it is cleared here
-        // unless shown checked, since boxes start unchecked.
+        // Only FORCE and RCVD are written; NOBILL's box is disabled, so each note keeps its own
+        // value. Boxes start checked when every selected note has the flag.
         cur.getFlags().set(Flags.FORCE.getId(), cb[Flags.FORCE.getId()].isSelected());
-        cur.getFlags().set(Flags.NOBILL.getId(), cb[Flags.NOBILL.getId()].isSelected());
         cur.getFlags().set(Flags.RCVD.getId(), cb[Flags.RCVD.getId()].isSelected());
 
         list.changed(serv);
