@@ -188,8 +188,10 @@ public class TestingEditor extends JPanel implements Editor {
 	 * valid.
 	 */
 	public Object checkValues(boolean checkString) {
-		if (isEmpty() && checkString)
+		if (isEmpty() && checkString) {
+			_updatedTesting = null;
 			return null;
+		}
 
 		try {
 			_updatedTesting = readScreen();
