@@ -82,6 +82,7 @@ public class TherapistDialog extends JDialog {
 		// Editing needs ADMIN and no NERF. Each panel repeats this same check on its own, so a
 		// change here must be copied there.
 		final boolean canEdit = !session.hasPerm(Perm.NERF) && session.hasPerm(Perm.ADMIN);
+		final boolean[] saved = new boolean[1];
 		if(canEdit) {
 			JButton btn = new JButton(new AbstractAction("OK") {
 				public void actionPerformed(ActionEvent ae) {
@@ -113,6 +114,7 @@ public class TherapistDialog extends JDialog {
 							_therapistCredentialInfo.save(theTherapist, comm);
 							// The dialog closes only when every save succeeds. If a later save
 							// throws, the earlier sends stay done and the dialog stays open.
+							saved[0] = true;
 							d.dispose();
 						}
 						catch(Exception e) {
@@ -143,8 +145,9 @@ public class TherapistDialog extends JDialog {
 		MilanApp.forceFit(d,true);
 		d.setVisible(true);
 		try {
-			// This runs after the modal dialog closes, on OK or Cancel alike, and rebuilds a
-			// Therapist from whatever the fields hold. If building it throws, the result is null.
+			// This runs after the modal dialog closes. On Cancel or Close the result is null;
+			// after a save it rebuilds a Therapist from the fields, or is null if that throws.
+			if(!saved[0]) return null;
 			return _therapistInfo.getTherapist();
 		}
 		catch(Exception ex) {
@@ -794,7 +797,7 @@ public class TherapistDialog extends JDialog {
 			return !_session.hasPerm(Perm.NERF) && _session.hasPerm(Perm.ADMIN);
 		}
 		@Override public int getNumCols() {
-			return 4;
+			return 3;
 		}
 		@Override public Object getColValue(int colNum, TherapistFacility rowData) {
 			switch(colNum) {
