@@ -32,7 +32,7 @@ import javax.swing.JPanel;
 public class TxPlanDialog extends JDialog
 {
   private boolean _isDraft;
-  private boolean _canceled;
+  private boolean _canceled = true;
 
   /**
    * Opens the tx plan dialog modally and blocks until it closes. Returns true only when OK or
@@ -65,7 +65,7 @@ public class TxPlanDialog extends JDialog
     MilanApp.forceFit(d, true);
     d.setVisible(true);
     // show returns only after the dialog closes because the dialog is modal. _canceled starts out
-    // false.
+    // true.
     if (!((TxPlanDialog)d)._canceled) return true;
     else                              return false;
   }
@@ -139,7 +139,7 @@ public class TxPlanDialog extends JDialog
           err = e.getMessage();
           MsgDlg.showError(TxPlanDialog.this, e.getMessage());
         } catch (Exception e) {
-          err = e.getMessage();
+          err = String.valueOf(e.getMessage());
           MsgDlg.showException(TxPlanDialog.this, e);
         }
 
@@ -169,7 +169,7 @@ public class TxPlanDialog extends JDialog
           err = e.getMessage();
           MsgDlg.showError(TxPlanDialog.this, e.getMessage());
         } catch (Exception e) {
-          err = e.getMessage();
+          err = String.valueOf(e.getMessage());
           MsgDlg.showException(TxPlanDialog.this, e);
         }
 
