@@ -34,7 +34,7 @@ public class MilanIO extends IOManager {
 
 	/**
 	 * Set by the constructor, by setOnline or by a successful server check at login; cleared by
-	 * every logOut.
+	 * every logOut and when login falls back to offline data in the data file.
 	 */
 	private boolean _online ;
 	private StandardFileManager<Session> _fileManager ;
@@ -124,7 +124,12 @@ public class MilanIO extends IOManager {
 	}
 
 	public void putBackgroundIO(MilanIO bio) throws InterruptedException {
-		_secondaryQue.put(bio) ;
+		for (SecondaryLogoutThread t : _secondaryIOs) {
+			if (t._milanlogout == bio) {
+				_secondaryQue.put(bio) ;
+				return ;
+			}
+		}
 	}
 
 	private MilanIO createAdditionalMilanIO() {
@@ -258,6 +263,7 @@ public class MilanIO extends IOManager {
 				if (!_fileManager.isOffline()) throw new Exception(
 								"UNABLE to contact server AND no offline data found!"
 												+ "\nPlease Check your internet connection and firewall settings!") ;
+				_online = false ;
 			}
 
 			if (session == null) {
