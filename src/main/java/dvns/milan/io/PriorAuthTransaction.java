@@ -175,15 +175,16 @@ public class PriorAuthTransaction extends Transaction
 			boolean valid = in.readBoolean();
 			
 			// Each of these scans keeps the last matching set, because the loop never breaks. A
-			// set number of zero or less, or a null payor, leaves the result null. The facility
-			// set is matched against the main facility, and fdps_sr against the serving facility.
+			// set number of zero or less, a null payor or a facility unknown to the session leaves
+			// the result null. The facility set is matched against the main facility, and fdps_sr
+			// against the serving facility.
 			FacilityPayorSet fdps = null;
 			for(FacilityPayorSet fps_i : session.getFacilityPayorSets())
-				if(fps > 0 && fps_i != null && pay != null && fps_i.getSet() == fps && fps_i.getPayor() == pay && fps_i.getFacility() == fac.getId())
+				if(fps > 0 && fps_i != null && pay != null && fac != null && fps_i.getSet() == fps && fps_i.getPayor() == pay && fps_i.getFacility() == fac.getId())
 					fdps = fps_i;
 			FacilityPayorSet fdps_sr = null;
 			for(FacilityPayorSet fps_i : session.getFacilityPayorSets())
-				if(fps_sr > 0 && fps_i != null && pay != null && fps_i.getFacility() == serving.getId() && fps_i.getSet() == fps_sr && fps_i.getPayor() == pay)
+				if(fps_sr > 0 && fps_i != null && pay != null && serving != null && fps_i.getFacility() == serving.getId() && fps_i.getSet() == fps_sr && fps_i.getPayor() == pay)
 					fdps_sr = fps_i;
 			PatientPayorSet ppds = null;
 			// Patient payor sets are matched by payor id, while the facility scans above compare
