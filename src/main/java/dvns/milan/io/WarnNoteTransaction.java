@@ -41,6 +41,8 @@ public class WarnNoteTransaction extends Transaction
 			if (note_type > 0)
 				warning = Patient.Warning.values()[note_type-1];
 			Patient p = session.getPatient(id);
+			if (p == null)
+				continue;
 			p.setWarning(warning);
 			l.add(p);
 		}
