@@ -120,7 +120,8 @@ public abstract class AuthReport extends JPanel implements Report {
 		_facilities = new ArrayList<Facility>(10);
 		_payors = new ArrayList<Id>(10);
 		// Each list gets its getBogus() entry before the session data. The later sorts include
-		// that entry, so where it ends up depends on how it compares with the others.
+		// that entry, so where it ends up depends on how it compares with the others, except for
+		// the facilities and payors, which are sorted after it.
 		_payors.add(Payor.getBogus());
 		_payors.addAll(session.getPayors());
 		_patients.add(Patient.getBogus());
@@ -154,8 +155,8 @@ public abstract class AuthReport extends JPanel implements Report {
 		Collections.sort(users);
 		Collections.sort(_patients);
 		Collections.sort(_therapists);
-		Collections.sort(_facilities);
-		Collections.sort(_payors,new OrderByToStringIgnoreCase());
+		Collections.sort(_facilities.subList(1, _facilities.size()));
+		Collections.sort(_payors.subList(1, _payors.size()),new OrderByToStringIgnoreCase());
 		// The PAMoot combo holds the enum constants themselves, in declaration order.
 		_paMoot = new JComboBox(PriorAuth.PAMoot.values());
 		_paStatus = new JComboBox(paStatus.toArray());
@@ -320,10 +321,11 @@ public abstract class AuthReport extends JPanel implements Report {
 		List<List<Object>> result2 = new ArrayList<List<Object>>(1);
 		try {
 			try {
-				_query = readScreen();
+				Query query = readScreen();
 				// A null query means readScreen has already reported the problem, so the screen
 				// keeps its previous results.
-				if (_query==null) return false;
+				if (query==null) return false;
+				_query = query;
 			} catch (Exception ex) {
 				MsgDlg.showException(this, ex);
 				return false;
