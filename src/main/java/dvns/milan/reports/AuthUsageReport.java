@@ -328,10 +328,11 @@ public class AuthUsageReport extends JScrollPane
                             component.setFont(font.deriveFont(Font.BOLD));
                         }
                         int grant_total = auth_usage.getGranted();
-                        // getPA() is dereferenced here without a null check.
-                        if (auth_usage.getPA().getNewAuthUsageGrant(auth_usage) != null)
+                        // A pending grant from the PriorAuth, when present, replaces the stored grant.
+                        Integer new_grant = auth_usage_row.getModifiedGrant();
+                        if (new_grant != null)
                         {
-                            grant_total = auth_usage.getPA().getNewAuthUsageGrant(auth_usage).intValue();
+                            grant_total = new_grant.intValue();
                         }
                         // When usage (hard plus soft) exceeds the effective grant, the Granted
                         // through Unpaid columns are drawn red, bold and italic. For example, a
