@@ -525,7 +525,7 @@ public class BarcodeReport extends JPanel implements Report
         _tableModel.setValues(_history);
 
         // scroll the new row in to view if necessary...
-        int row = _history.size();
+        int row = 0;
         JViewport vp = (JViewport) _table.getParent();
         Rectangle rect = vp.getViewRect();
         Rectangle cellRect = _table.getCellRect(row, 0, false);
@@ -547,10 +547,13 @@ public class BarcodeReport extends JPanel implements Report
 
             try
             {
+                _patient = _serviceIO.loadPatient(serviceId);
                 _service = _serviceIO.loadService(serviceId);
             }
-            catch (Exception ignore)
+            catch (Exception e)
             {
+                MsgDlg.showException(this, e);
+                return;
             }
 
             // A row is logged only when the editor returns a service, so a cancelled edit leaves
