@@ -81,12 +81,11 @@ public class BillingReport extends JPanel
         _totalDue = new JLabel("");
 
         _payors = new ArrayList<Id>();
-        // The bogus payor is added before sorting, so it lands wherever its string sorts; clear()
-        // selects index 0, which is the first payor alphabetically and not necessarily the bogus
-        // one.
+        // Only the payors after the bogus one are sorted, so it stays at index 0, which clear()
+        // selects.
         _payors.add(Payor.getBogus());
         _payors.addAll(session.getPayors());
-        Collections.sort(_payors, new OrderByToStringIgnoreCase());
+        Collections.sort(_payors.subList(1, _payors.size()), new OrderByToStringIgnoreCase());
         _payor = new JComboBox(_payors.toArray());
 
         _start = new DateTimeEditor(
@@ -295,8 +294,7 @@ add(b4,   new GBC(1, 3, 3, 1, 0, 0, GBC.EAST, GBC.NONE));
                 // results stay on screen while _query already holds the earlier query.
                 return;
             }
-            // The cursor is set back only on success; if runQuery throws, the wait cursor stays
-            // until a later call succeeds.
+            // The cursor is set back after the query, or in the catch block if runQuery throws.
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             _milanIO.runQuery(_query, false);
             setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
@@ -305,6 +303,7 @@ add(b4,   new GBC(1, 3, 3, 1, 0, 0, GBC.EAST, GBC.NONE));
 }
         catch (Exception ee)
         {
+            setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             MsgDlg.showException(_parent, ee);
         }
         // Runs after both success and failure, so a failed query leaves the table emptied (r1 is
@@ -352,6 +351,7 @@ add(b4,   new GBC(1, 3, 3, 1, 0, 0, GBC.EAST, GBC.NONE));
             }
             catch (Exception ee)
             {
+                setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                 MsgDlg.showException(_parent, ee);
             }
             // q is non-null once its constructor succeeds even if runQuery then throws, so the
