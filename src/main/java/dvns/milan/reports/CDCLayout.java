@@ -1086,10 +1086,10 @@ public class CDCLayout {
         
         S1_CofRes.draw(g, pa.getResidence().getCountyOfResidence().getCode());
         
-        // Zip is expected to hold at least 5 characters; the first 5 go in the zip boxes and
-        // anything after in the last four.
-        String zip = pa.getResidence().getZipOfResidence().substring(0, 5);
-        String zip4 = pa.getResidence().getZipOfResidence().substring(5);
+        // The first 5 characters of the zip go in the zip boxes and anything after in the last
+        // four; a shorter zip leaves the last four blank.
+        String zip = pa.getResidence().getZipOfResidence();
+        String zip4 = zip.substring(Math.min(5, zip.length()));
         
         S1_ZipCode.draw(g, zip);
         S1_LastFour.draw(g, zip4);
