@@ -137,10 +137,10 @@ public class CDCReport extends JPanel implements Report {
 		_payors.addAll(_session.getPayors());
 
 		// The lists are sorted by their display text, ignoring case. clear() still relies on the
-		// bogus entry landing at index 0.
+		// bogus entry landing at index 0; the facilities and payors are sorted after it.
 		Collections.sort(_patients, new OrderByToStringIgnoreCase());
-		Collections.sort(_facilities, new OrderByToStringIgnoreCase());
-		Collections.sort(_payors, new OrderByToStringIgnoreCase());
+		Collections.sort(_facilities.subList(1, _facilities.size()), new OrderByToStringIgnoreCase());
+		Collections.sort(_payors.subList(1, _payors.size()), new OrderByToStringIgnoreCase());
 
 		_patient = new LinkBox<Patient>(_patients, true);
 		_facility = new LinkBox<Facility>(_facilities, true);
@@ -443,7 +443,7 @@ public class CDCReport extends JPanel implements Report {
 
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));				
 			_milanIO.runQuery(_query, false);
-			// This line is skipped when runQuery throws, which leaves the wait cursor showing.
+			// This line is skipped when runQuery throws; the cursor is then reset after the catch.
 			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			
 			results = _query.getResult1();
@@ -453,6 +453,7 @@ public class CDCReport extends JPanel implements Report {
 			MsgDlg.showException(this, e);
 		}
 		
+		setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		setResults2(results2);
 
 		// Print is turned off first and switched back on only when there are rows. The other row
@@ -683,7 +684,7 @@ public class CDCReport extends JPanel implements Report {
 				CDCReport parent = this;
 				PrintPAExtra.print(parent, _session, _milanIO, chart, item);
 			} catch (Exception e) {
-				// print failures are ignored
+				MsgDlg.showException(this, e);
 			}
 		} else {
 			MsgDlg.showError(this,	"Single selection required.");
