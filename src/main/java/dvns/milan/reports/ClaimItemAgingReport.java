@@ -104,12 +104,11 @@ public class ClaimItemAgingReport extends JPanel implements Report
         _facilities.add(Facility.getBogus());
         _facilities.addAll(_session.getUserFacilities());
 
-        // Sorting runs after the catch-all entries are added, so they sit wherever their toString
-        // orders them, not necessarily at index 0. clear() still selects index 0 and the size == 2
-        // checks still assume one catch-all plus one real entry.
-        Collections.sort(_payors, new OrderByToStringIgnoreCase());
-        Collections.sort(_regions, new OrderByToStringIgnoreCase());
-        Collections.sort(_facilities);
+        // Only the entries after the catch-all are sorted, so the catch-all stays at index 0 as
+        // clear() and the size == 2 checks (one catch-all plus one real entry) assume.
+        Collections.sort(_payors.subList(1, _payors.size()), new OrderByToStringIgnoreCase());
+        Collections.sort(_regions.subList(1, _regions.size()), new OrderByToStringIgnoreCase());
+        Collections.sort(_facilities.subList(1, _facilities.size()));
 
         _dateType  = new JComboBox(Report.DateType.values());
 
@@ -455,8 +454,8 @@ public class ClaimItemAgingReport extends JPanel implements Report
 	}
 	 
 	/**
-	 * The cursor is reset only when runQuery returns normally; if it throws, the wait cursor stays
-	 * and the catch below reports the error. On failure both result lists stay empty, so the
+	 * The cursor is reset whether runQuery returns normally or throws; on a throw the catch below
+	 * reports the error. On failure both result lists stay empty, so the
 	 * labels and table are cleared.
 	 */
 	public void search() {
@@ -480,6 +479,7 @@ public class ClaimItemAgingReport extends JPanel implements Report
 			result2 = _query.getResult2();
 		}
 		catch(Exception ex) {
+			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			MsgDlg.showException(this, ex);
 		}
 		
@@ -534,7 +534,7 @@ public class ClaimItemAgingReport extends JPanel implements Report
    	
   	/**
   	 * Reruns the last search parameters unchanged under the ClaimItemDetail query type. Errors are
-  	 * only printed to the stack trace, so the user sees nothing on failure.
+  	 * printed to the stack trace and shown to the user.
   	 */
   	private void detailed() {
 		try {
@@ -566,6 +566,7 @@ public class ClaimItemAgingReport extends JPanel implements Report
 			_reditor.runReport(ReportStruct.ReportType.CIDETAILED, query);
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			MsgDlg.showException(this, ex);
 		}
     }
     
@@ -634,6 +635,7 @@ public class ClaimItemAgingReport extends JPanel implements Report
 				_reditor.runReport(ReportStruct.ReportType.CIDETAILED, detailed);
 			} catch(Exception ex) {
 				ex.printStackTrace();
+				MsgDlg.showException(this, ex);
 			}  			
   	    }
    	}
