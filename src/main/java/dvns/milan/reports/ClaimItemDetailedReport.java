@@ -76,11 +76,10 @@ public class ClaimItemDetailedReport extends ClaimItemReport
     _invoice = new JComboBox( invoices.toArray());
 
     List<Payor> payors = new ArrayList<Payor>();
-    // The bogus payor is added before sorting, so its final position depends on its toString under
-    // case-insensitive order.
+    // The bogus payor stays first, as only the payors after it are sorted.
     payors.add( Payor.getBogus());
     payors.addAll( session.getPayors());
-    Collections.sort( payors, new OrderByToStringIgnoreCase());
+    Collections.sort( payors.subList( 1, payors.size()), new OrderByToStringIgnoreCase());
     _payor = new JComboBox( payors.toArray());
 
     JPanel p = new JPanel();
@@ -535,10 +534,11 @@ public class ClaimItemDetailedReport extends ClaimItemReport
           _query.getStrParam1(), _query.getStrParam2(), _query.getStrParam3(), 
           _query.getStrParam4(), _query.getStrParam5(), _session.getTimeZones());
 
-      _reditor.runReport( ReportStruct.ReportType.CLAIMITEMRESULT, _query);
+      _reditor.runReport( ReportStruct.ReportType.CLAIMITEMRESULT, q);
 
     } catch ( Exception ex) {
       ex.printStackTrace();
+      MsgDlg.showException( this, ex);
     }
   }
 
