@@ -195,9 +195,9 @@ abstract public class ClaimItemReport extends JPanel
 		
 		// Lists
 		_facilities  = new ArrayList<Facility>(10);
-		// Each filter list starts with its getBogus entry and then the session's entries; all are
-		// sorted together, so the getBogus entry sits wherever its text sorts rather than always
-		// at index 0.
+		// Each filter list starts with its getBogus entry and then the session's entries; all but
+		// the facilities are sorted together, so the getBogus entry sits wherever its text sorts
+		// rather than always at index 0.
 		_therapists = new ArrayList<Therapist>(10);
 
 		// Therapist
@@ -223,7 +223,7 @@ abstract public class ClaimItemReport extends JPanel
 		// Sort
 		Collections.sort(_patients, new OrderByToStringIgnoreCase());
 		Collections.sort(_therapists, new OrderByToStringIgnoreCase());
-		Collections.sort(_facilities, new OrderByToStringIgnoreCase());
+		Collections.sort(_facilities.subList(1, _facilities.size()), new OrderByToStringIgnoreCase());
 		// Sorting before the combo boxes are built fixes item order, which clear() depends on when
 		// it selects index 0.
 		Collections.sort(_activities, new OrderByToStringIgnoreCase());
@@ -547,6 +547,8 @@ abstract public class ClaimItemReport extends JPanel
 			details = _query.getResult2();
 			
 		} catch (Exception e) {
+			// Reset cursor
+			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			MsgDlg.showException(this, e);
 		}
 		
@@ -555,6 +557,7 @@ abstract public class ClaimItemReport extends JPanel
 		
 		// Disable print
 		_print.setEnabled(false);
+		_results.setEnabled(false);
 		
 		// Label
 		_totalRows.setText("Results: " + rows.size());
@@ -562,8 +565,7 @@ abstract public class ClaimItemReport extends JPanel
 		// Set model
 		_tableModel.setValues(rows);
 
-		// Print is always disabled first and re-enabled only on rows; Results is enabled here but
-		// not disabled when a search finds nothing.
+		// Print and Results are always disabled first and re-enabled only on rows.
 		if (rows.size() > 0) {
 			// Enable print
 			_print.setEnabled(true);
