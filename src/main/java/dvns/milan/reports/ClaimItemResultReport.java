@@ -93,16 +93,15 @@ public class ClaimItemResultReport extends ClaimItemReport {
 		// all regions.
 		regions.add(new Region(0, " *ANY*", null, null));
 		regions.addAll(parent.getRegions());
-		Collections.sort(regions, new OrderByToStringIgnoreCase());
+		Collections.sort(regions.subList(1, regions.size()), new OrderByToStringIgnoreCase());
 		_facRegion = new JComboBox(regions.toArray());
 		
 		// Payors
 		List<Payor> payors = new ArrayList<Payor>(10);
-		// The getBogus payor sits in the list with the real payors; clear() selects index 0 of the
-		// sorted list.
+		// The getBogus payor sits at index 0, ahead of the sorted real payors; clear() selects it.
 		payors.add(Payor.getBogus());
 		payors.addAll(parent.getPayors());
-		Collections.sort(payors, new OrderByToStringIgnoreCase());
+		Collections.sort(payors.subList(1, payors.size()), new OrderByToStringIgnoreCase());
 		_payor  = new JComboBox(payors.toArray());
 		
 		// Include panel
@@ -362,7 +361,7 @@ public class ClaimItemResultReport extends ClaimItemReport {
 				_pStop.getDateTime(),
 				include,
                 _query.getStrParam2(),
-                _query.getStrParam2(),
+                _query.getStrParam3(),
                 facRegion,
 				"", _session.getTimeZones());
 	}
