@@ -140,12 +140,13 @@ public abstract class ClaimReport extends JPanel implements Report {
             // case-insensitive order, so selecting index 0 means no region filter.
             regions.add(new Region(0, " *ANY*", null, null));
             regions.addAll(session.getRegions());
-        // Sorting happens after the placeholders are added, so index 0 is whatever sorts lowest.
+        // Sorting happens after the placeholders are added, so index 0 is whatever sorts lowest,
+        // except for the regions, payors and facilities, which are sorted after their placeholder.
         Collections.sort(invoice);
-        Collections.sort(regions, new OrderByToStringIgnoreCase());
-        Collections.sort(_payors, new OrderByToStringIgnoreCase());
+        Collections.sort(regions.subList(1, regions.size()), new OrderByToStringIgnoreCase());
+        Collections.sort(_payors.subList(1, _payors.size()), new OrderByToStringIgnoreCase());
         Collections.sort(_patients, new OrderByToStringIgnoreCase());
-        Collections.sort(_facilities, new OrderByToStringIgnoreCase());
+        Collections.sort(_facilities.subList(1, _facilities.size()), new OrderByToStringIgnoreCase());
 
         // table
         _tableModel = new TableListModel(qtype.getR1Struct());
@@ -316,9 +317,12 @@ public abstract class ClaimReport extends JPanel implements Report {
             }
 
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-            _milanIO.runQuery(_query, false);
-            // If runQuery throws, the cursor is not restored on this path.
-            setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+            try {
+                _milanIO.runQuery(_query, false);
+            } finally {
+                // The cursor is restored whether or not runQuery throws.
+                setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+            }
 
             r1 = _query.getResult1();
             r2 = _query.getResult2();
