@@ -3,6 +3,7 @@ package dvns.milan.reports;
 import dvns.data.Id;
 import dvns.data.Query;
 import dvns.data.VBitSet;
+import dvns.gui.MsgDlg;
 import dvns.milan.data.Claim;
 import dvns.milan.data.Facility;
 import dvns.milan.data.Lookup;
@@ -78,8 +79,8 @@ public class ClaimSummaryReport extends ClaimReport {
             public void actionPerformed(ActionEvent e) { notes();     }});
 
         _detailed.setMnemonic(KeyEvent.VK_T);
-        // VK_N is also the base Cancel button's mnemonic.
-        _notes.setMnemonic(KeyEvent.VK_N);
+        // VK_N is the base Cancel button's mnemonic.
+        _notes.setMnemonic(KeyEvent.VK_O);
 
         panel.add(_detailed,new GBC(5,0,1,1,0,0,GBC.WEST,GBC.NONE));
         panel.add(_notes,   new GBC(6,0,1,1,0,0,GBC.WEST,GBC.NONE));
@@ -196,7 +197,7 @@ public class ClaimSummaryReport extends ClaimReport {
             therRegionId,
             invoice,
             facRegionId,
-            "",
+            _query.getStrParam5(),
             _session.getTimeZones()
         );
     }
@@ -280,7 +281,7 @@ public class ClaimSummaryReport extends ClaimReport {
                 _session.getTimeZones()
             );
             _reditor.runReport(ReportStruct.ReportType.CLAIMDETAILED, nq);
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); MsgDlg.showException(this, e); }
     }
 
     private void notes() {
@@ -309,7 +310,7 @@ public class ClaimSummaryReport extends ClaimReport {
                 _session.getTimeZones()
             );
             _reditor.runReport(ReportStruct.ReportType.NOTEDETAILED, nq);
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); MsgDlg.showException(this, e); }
     }
 
     /**
