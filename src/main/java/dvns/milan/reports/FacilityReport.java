@@ -136,9 +136,10 @@ public class FacilityReport extends JPanel implements Report {
 		}
 		_feeschedules.addAll(_session.getFeeSchedules());
 		
-		Collections.sort(_payors, new OrderByToStringIgnoreCase());
+		// The payors and regions are sorted after their placeholder, which stays at index 0.
+		Collections.sort(_payors.subList(1, _payors.size()), new OrderByToStringIgnoreCase());
 		Collections.sort(_clients);
-		Collections.sort(_regions, new OrderByToStringIgnoreCase());
+		Collections.sort(_regions.subList(1, _regions.size()), new OrderByToStringIgnoreCase());
 		Collections.sort(_types, new OrderByToStringIgnoreCase());
 		Collections.sort(_feeschedules);
 		Collections.sort(_users);
@@ -474,13 +475,14 @@ public class FacilityReport extends JPanel implements Report {
 
 			_milanIO.runQuery(_query, false);
 
-			// Reached only on success; if runQuery throws, the wait cursor is not restored here.
+			// Reached only on success; if runQuery throws, the wait cursor is restored in the catch below.
 			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 
 			result1 = _query.getResult1();
 			result2 = _query.getResult2();
 
 		} catch (Exception e) {
+			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			MsgDlg.showException(this, e);
 		}
 
@@ -525,6 +527,7 @@ public class FacilityReport extends JPanel implements Report {
 					selected = FacilityDialog.showDialog(
 							null, c, _session, _milanIO);
 				} catch (Exception e) {
+					MsgDlg.showException(this, e);
 				}
 
 				if (selected != null && !selected.equals(c)) {
