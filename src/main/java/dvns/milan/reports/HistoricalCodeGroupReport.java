@@ -126,9 +126,11 @@ public class HistoricalCodeGroupReport extends JPanel {
 
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-			_milanIO.runQuery(_query, false);
-
-			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+			try {
+				_milanIO.runQuery(_query, false);
+			} finally {
+				setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+			}
 
 			result1 = _query.getResult1();
 			
