@@ -326,6 +326,8 @@ public class HistoricalDataDetailedReport extends HistoricalDataReport {
                 _gender.setSelectedIndex(i);
             }
         }
+        // The race bitmask is unpacked onto the checkboxes, the reverse of readScreen.
+        new VBitSet(query.getIntParam5(), _races.length).set(_races);
         // A null date leaves the field as clear() left it, empty.
         if (query.getDateParam3() != null) {
             _start.setDateTime(query.getDateParam3());
