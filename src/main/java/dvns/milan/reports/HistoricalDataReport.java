@@ -72,11 +72,11 @@ public abstract class HistoricalDataReport extends JPanel implements Report {
         _totalRows = new JLabel("Results: 0");
         _regions = new ArrayList<Region>(100);
 
-        // The extra region is placed first before sorting; clear() relies on the list size being 2
-        // when the session has exactly one region.
+        // The extra region is placed first and stays there, as only the regions after it are
+        // sorted; clear() relies on the list size being 2 when the session has exactly one region.
         _regions.add(Region.getBogusA());
         _regions.addAll(_session.getRegions());
-        Collections.sort(_regions, new OrderByToStringIgnoreCase());
+        Collections.sort(_regions.subList(1, _regions.size()), new OrderByToStringIgnoreCase());
         _tableModel = new TableListModel(type.getR1Struct());
         _table = new JTable(_tableModel);
         _tableModel.setTable(_table);
@@ -188,8 +188,7 @@ public abstract class HistoricalDataReport extends JPanel implements Report {
 
     protected void clear() {
         _query = Query.getBogus();
-        // With exactly one real region, it is preselected at index 1 instead of the entry at 0,
-        // assuming sorting keeps the added one first.
+        // With exactly one real region, it is preselected at index 1 instead of the entry at 0.
         if (_regions.size() == 2) {
             _region.setSelectedIndex(1);
         } else {
@@ -220,9 +219,12 @@ public abstract class HistoricalDataReport extends JPanel implements Report {
             }
 
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-            // The cursor is not reset if runQuery throws.
-            _milanIO.runQuery(_query, false);
-            setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+            // The cursor is reset even if runQuery throws.
+            try {
+                _milanIO.runQuery(_query, false);
+            } finally {
+                setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+            }
 
             rows = _query.getResult1();
             results2 = _query.getResult2();
