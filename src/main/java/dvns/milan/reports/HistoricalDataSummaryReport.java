@@ -108,8 +108,14 @@ public class HistoricalDataSummaryReport extends HistoricalDataReport
 			}
 
 			this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-			_milanIO.runQuery(_query,false);												//	Run query
-			this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+			try
+			{
+				_milanIO.runQuery(_query,false);											//	Run query
+			}
+			finally
+			{
+				this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+			}
 
 			row = _query.getResult1();													//	Get results 1
 			// The second result is handed to setResults2, which does nothing in this class.
