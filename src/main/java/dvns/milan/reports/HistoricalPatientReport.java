@@ -59,7 +59,7 @@ public class HistoricalPatientReport extends JPanel
 		{
 			qt = new Query.QueryType(new ReportStruct(),"HistoricalPatient"); 				//	Get historical patient output definition
 		}
-		catch(Exception e) {}
+		catch(Exception e) {throw new RuntimeException(e);}
 		
 		// Table columns come from the result-1 structure of the HistoricalPatient query type.
 		_table = new JTable(_tableModel = new TableListModel(qt.getR1Struct())); 			//	Create table view and control
@@ -142,7 +142,7 @@ public class HistoricalPatientReport extends JPanel
 			this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			row = _query.getResult1();													//	Get result rows
 		}
-		catch(Exception e) {MsgDlg.showException(this,e);}
+		catch(Exception e) {this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR)); MsgDlg.showException(this,e);}
 		_totalRows.setText("Results: " + row.size());										//	Set result rows
 		_tableModel.setValues(row);															//	Set table values
 		
