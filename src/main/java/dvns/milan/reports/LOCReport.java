@@ -152,9 +152,9 @@ public class LOCReport extends LOTLOCReport
 
 		for(int i = 0; i < _source.getItemCount();i++)
 		{
-			// Selects the source label equal to string slot 1; with no match, the *ANY* that clear
+			// Selects the source whose index equals int slot 4; with no match, the *ANY* that clear
 			// selected stays.
-			if (q.getStrParam1().equals((String)_source.getItemAt(i)))
+			if (q.getIntParam4() == i)
 				_source.setSelectedIndex(i);
 		}
 
@@ -165,8 +165,8 @@ public class LOCReport extends LOTLOCReport
 
 		try
 		{
-			sCode1 = new Integer(q.getStrParam2());
-			sCode2 = new Integer(q.getStrParam3());
+			sCode1 = new Integer(q.getStrParam1());
+			sCode2 = new Integer(q.getStrParam2());
 		}
 		catch(Exception e) {}
 
