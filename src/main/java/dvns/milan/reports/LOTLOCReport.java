@@ -118,9 +118,13 @@ public abstract class LOTLOCReport extends JPanel implements Report {
             return false;
          }
          this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-         _milanIO.runQuery(_query, false);
-         // If runQuery throws, this line is skipped and the wait cursor stays set.
-         this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+         try {
+            _milanIO.runQuery(_query, false);
+         }
+         finally {
+            // The default cursor comes back whether or not runQuery throws.
+            this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+         }
          r1 = _query.getResult1();
          r2 = _query.getResult2();
       }
