@@ -244,9 +244,9 @@ public class LOTReport extends LOTLOCReport {
       super.defaults();
       // Default selection indexes depend on the order of LOTStatus values and on the payor list.
       // Index 1 is the first real payor after the placeholder, and a list with no qualifying
-      // payors would make this call fail.
+      // payors keeps the placeholder selected.
       _status.setSelectedIndex(3);
-      _payor.setSelectedIndex(1);
+      if (_payor.getItemCount() > 1) _payor.setSelectedIndex(1);
       _therapist.setSelectedIndex(0);
    }
 }
