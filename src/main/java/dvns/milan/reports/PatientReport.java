@@ -68,7 +68,8 @@ public abstract class PatientReport extends JPanel
 
 	/**
 	 * Each filter list holds the session's entries plus one extra entry from a getBogus call, and
-	 * the two are sorted together.
+	 * the two are sorted together, except that the payors, regions and facilities are sorted after
+	 * that entry.
 	 */
 	protected List<Payor> _payors;
 	protected List<Region> _regions;
@@ -139,12 +140,12 @@ public abstract class PatientReport extends JPanel
 		_therapists.addAll(_session.getUserTherapists());
 
 		// sort filter lists
-		Collections.sort(_payors, new OrderByToStringIgnoreCase());
-		Collections.sort(_regions, new OrderByToStringIgnoreCase());
+		Collections.sort(_payors.subList(1, _payors.size()), new OrderByToStringIgnoreCase());
+		Collections.sort(_regions.subList(1, _regions.size()), new OrderByToStringIgnoreCase());
 		Collections.sort(_programs, new OrderByToStringIgnoreCase());
 		// Facilities and therapists use their natural ordering, while payors, regions and programs
 		// are ordered by toString ignoring case.
-		Collections.sort(_facilities);
+		Collections.sort(_facilities.subList(1, _facilities.size()));
 		Collections.sort(_therapists);
 
 		// initialize combo boxes
@@ -497,6 +498,7 @@ public abstract class PatientReport extends JPanel
 		{
 			// After an exception list may still be empty, and control falls through so the table
 			// and totals are reset.
+			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			MsgDlg.showException(this, ex);
 		}
 		
@@ -555,6 +557,7 @@ public abstract class PatientReport extends JPanel
 					}
 					catch( Exception e )
 					{
+						MsgDlg.showException(this, e);
 						tmp = null;
 					}
 					
