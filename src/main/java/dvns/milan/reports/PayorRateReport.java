@@ -90,16 +90,16 @@ public class PayorRateReport extends JPanel implements Report
 		_payors = new ArrayList<Payor>();
 		_rateSets = new ArrayList<Lookup>();
 		_programs = new ArrayList<Program>();
-		// Each getBogus() entry is sorted with the rest by toString, ignoring case. clear and
-		// runQuery work by index into these sorted lists, so index 0 is whichever entry sorts
-		// first.
+		// Each getBogus() entry is sorted with the rest by toString, ignoring case, but the payors
+		// only after theirs. clear and runQuery work by index into these sorted lists, so index 0
+		// is whichever entry sorts first.
 		_payors.add(Payor.getBogus());
 		_payors.addAll(s.getPayors());
 		_programs.add(Program.getBogus());
 		_programs.addAll(s.getPrograms());
 		_rateSets.add(Lookup.getBogus());
 		_rateSets.addAll(s.getRateSets());
-		Collections.sort(_payors, new OrderByToStringIgnoreCase());
+		Collections.sort(_payors.subList(1, _payors.size()), new OrderByToStringIgnoreCase());
 		Collections.sort(_rateSets, new OrderByToStringIgnoreCase());
 		Collections.sort(_programs, new OrderByToStringIgnoreCase());
 
@@ -338,6 +338,7 @@ public class PayorRateReport extends JPanel implements Report
 			result = _query.getResult1();
 		} catch (Exception e)
 		{
+			this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			MsgDlg.showException(this, e);
 		}
 		/* update total rows */
