@@ -97,14 +97,14 @@ public class PayrollReport2 extends JPanel implements Report
 
         _facilities = new ArrayList<Facility>();
         _therapists = new ArrayList<Therapist>(10);
-        // The placeholder facility and therapist are added before sorting. Because of this, index
-        // 0 is not certain to be the placeholder after the sort, and clear() resets both boxes to
-        // index 0.
+        // The placeholder facility and therapist are added before sorting, and clear() resets
+        // both boxes to index 0. The facilities are sorted after their placeholder, but the
+        // therapists with theirs, so index 0 is not certain to be the therapist placeholder.
         _facilities.add(Facility.getBogus());
         _facilities.addAll(_session.getUserFacilities());
         _therapists.add(Therapist.getBogus());
         _therapists.addAll(_session.getUserTherapists());
-        Collections.sort(_facilities);
+        Collections.sort(_facilities.subList(1, _facilities.size()));
         Collections.sort(_therapists);
 
         _facility = new JComboBox(_facilities.toArray());
@@ -504,11 +504,16 @@ public class PayrollReport2 extends JPanel implements Report
                 return;
             }
 
-            // If runQuery throws, the reset to the default cursor below is skipped and the wait
-            // cursor stays on.
+            // The default cursor is restored even if runQuery throws.
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-            _milanIO.runQuery(_query, false);
-            setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+            try
+            {
+                _milanIO.runQuery(_query, false);
+            }
+            finally
+            {
+                setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+            }
 
             list = _query.getResult1();
             list2 = _query.getResult2();
@@ -657,6 +662,7 @@ public class PayrollReport2 extends JPanel implements Report
                     ids.add((Integer)_tableModel.getValueAt(rows[i], 1));  // payroll id
                 }
                 Payroll2 payroll = new Payroll2(_milanIO, _session);
+                RandomAccessFile out = null;
                 try
                 {
                     boolean milesS = false;
@@ -667,7 +673,7 @@ public class PayrollReport2 extends JPanel implements Report
                     // Opening in "rw" mode keeps any existing content of the file, so the length
                     // is cut to zero next. Without that, a shorter export would leave the tail of
                     // an older, longer file behind the new text.
-                    RandomAccessFile out = new RandomAccessFile(fc.getSelectedFile(), "rw");
+                    out = new RandomAccessFile(fc.getSelectedFile(), "rw");
                     out.setLength(0);
 
                     List<PayrollInfo> infos = payroll.getInfoByID(ids);
@@ -890,8 +896,8 @@ public class PayrollReport2 extends JPanel implements Report
                         summary.append("\n");
                     }
                     // All detail rows are written first, then the summary block that was built
-                    // alongside them. The file is closed only on success; if an exception is
-                    // thrown, it skips the close.
+                    // alongside them. The file is closed in every case, also when an exception
+                    // is thrown.
                     out.writeBytes("\nSUMMARY:\n");
                     out.writeBytes(summary.toString());
                     out.close();
@@ -900,6 +906,19 @@ public class PayrollReport2 extends JPanel implements Report
                 catch (Exception ex)
                 {
                     MsgDlg.showException(_parent, ex);
+                }
+                finally
+                {
+                    if (out != null)
+                    {
+                        try
+                        {
+                            out.close();
+                        }
+                        catch (Exception ex)
+                        {
+                        }
+                    }
                 }
             }
         }
@@ -960,8 +979,9 @@ public class PayrollReport2 extends JPanel implements Report
             catch(Exception ex)
             {
 
-                // Errors here are only printed to the console, so no dialog is shown to the user.
+                // Errors here are printed to the console and shown to the user.
                 ex.printStackTrace();
+                MsgDlg.showException(_parent, ex);
             }
         }
         else
@@ -1053,7 +1073,7 @@ public class PayrollReport2 extends JPanel implements Report
         if (rows.length == 1)
         {
             //payroll id from the highlighted row
-            Integer id = (Integer)_table.getValueAt(rows[0], 0);
+            Integer id = (Integer)_tableModel.getValueAt(rows[0], 1);
 
             //Load the payroll
             Payroll2 payroll = new Payroll2(_milanIO, _session);
