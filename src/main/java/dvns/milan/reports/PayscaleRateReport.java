@@ -82,14 +82,15 @@ public class PayscaleRateReport extends JPanel implements Report
         _payors = new ArrayList<Payor>();
         _payscales = new ArrayList<Payscale2>();
         // A placeholder entry is added ahead of the real payors and payscales. clear() selects
-        // index 0 after sorting, so the placeholder must still sort first for 0 to mean "any".
+        // index 0 after sorting, so the placeholder must still sort first for 0 to mean "any";
+        // the payors are sorted after theirs.
         _payors.add( Payor.getBogus() );
         _payors.addAll( session.getPayors() );
         // The leading space in " *ANY*" makes it sort ahead of names starting with letters or
         // digits under the case-insensitive toString ordering.
         _payscales.add( Payscale2.getBogus( " *ANY*" ) );
         _payscales.addAll( session.getPayscale2s() );
-        Collections.sort( _payors, new OrderByToStringIgnoreCase() );
+        Collections.sort( _payors.subList( 1, _payors.size() ), new OrderByToStringIgnoreCase() );
         Collections.sort( _payscales, new OrderByToStringIgnoreCase() );
 
         _payscale = new JComboBox( _payscales.toArray() );
@@ -350,8 +351,14 @@ public class PayscaleRateReport extends JPanel implements Report
             }
 
             setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
-            _milanIO.runQuery( _query, false );
-            setCursor( Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR ) );
+            try
+            {
+                _milanIO.runQuery( _query, false );
+            }
+            finally
+            {
+                setCursor( Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR ) );
+            }
             payscales = _query.getResult1();
             rates = _query.getResult2();
         }
@@ -604,9 +611,15 @@ public class PayscaleRateReport extends JPanel implements Report
                         ( (Payscale2)cbxPayscale.getSelectedItem() )
                 ) );
                 setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
-                Payscale2.PayscaleRate.perform( perfItems, this,
-                        _milanIO.getComm() );
-                setCursor( Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR ) );
+                try
+                {
+                    Payscale2.PayscaleRate.perform( perfItems, this,
+                            _milanIO.getComm() );
+                }
+                finally
+                {
+                    setCursor( Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR ) );
+                }
                 // The search only runs after a successful perform(). On an exception the tables
                 // keep their previous rows.
                 search();
