@@ -3,6 +3,7 @@ package dvns.server;
 import static org.junit.Assert.*;
 
 import dvns.data.VBitSet;
+import dvns.milan.data.AuthUsage;
 import dvns.milan.data.Authorization;
 import dvns.milan.data.Basic1;
 import dvns.milan.data.Chart;
@@ -11,8 +12,13 @@ import dvns.milan.data.PAExtra;
 import dvns.milan.data.PALevel;
 import dvns.milan.data.Patient;
 import dvns.milan.data.PriorAuth;
+import dvns.milan.data.ServiceUsage;
 import dvns.milan.data.Session;
 import dvns.milan.io.MilanIO;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -139,5 +145,31 @@ public class PriorAuthTest
 		for (PAExtra e : c.getPAExtras())
 			if (e.getType() == PAExtra.Type.LOT)
 				assertSame(l, c.getLOT(e.getId()));
+	}
+
+	@Test
+	public void oneDayApprovedAuthorizationIsValid() throws Exception
+	{
+		// from the 9th through the 10th: the from date is before the through date
+		LocalDate from = new LocalDate(2027, 2, 9);
+		Authorization a = new Authorization(0, 10, 8, "PA-78", from, from.plusDays(1), _s.getCode(1), null,
+				_s.getTherapist(1), _s.getTherapist(1), Authorization.AuthStatus.APPROVED, _chart.getPatient(),
+				_s.getPayor(2), false, null);
+		assertNull(a.validate(_s, _s.getFacility(1), from));
+	}
+
+	@Test
+	public void usagesListTheirOwnPriorAuthsNotes() throws Exception
+	{
+		// the seeded PA of Jane covers her November notes; a new one from today covers none
+		PriorAuth seeded = _chart.getPriorAuth(1301);
+		seeded.refreshAuthorizationDetails(_s, _io.getComm());
+		savePA().refreshAuthorizationDetails(_s, _io.getComm());
+		AuthUsage u = seeded.getAuthUsages().get(0);
+		Set<Integer> notes = new HashSet<Integer>();
+		for (ServiceUsage su : u.getUsages())
+			if (su.getAuthUsageId() == u.getId())
+				notes.add(su.getServiceId());
+		assertEquals(new HashSet<Integer>(Arrays.asList(101, 102)), notes);
 	}
 }
