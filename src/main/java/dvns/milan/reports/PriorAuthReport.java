@@ -125,7 +125,7 @@ public class PriorAuthReport extends JPanel implements Report {
     _extra3     = new JComboBox(_extraFields);
 
     // Each list starts with a bogus placeholder entry, which is sorted along with the real
-    // entries.
+    // entries, except in the payors and facilities, which are sorted after it.
     _payors.add(Payor.getBogus());
     _payors.addAll(session.getPayors());
 
@@ -142,11 +142,11 @@ public class PriorAuthReport extends JPanel implements Report {
     _facilities.addAll(_session.getUserFacilities());
 
     // sort the drop-down boxes
-    Collections.sort(_payors, new OrderByToStringIgnoreCase());
+    Collections.sort(_payors.subList(1, _payors.size()), new OrderByToStringIgnoreCase());
     Collections.sort(_patients);
     Collections.sort(_writers);
     Collections.sort(_contacts);
-    Collections.sort(_facilities);
+    Collections.sort(_facilities.subList(1, _facilities.size()));
 
     _payor    = new JComboBox(_payors.toArray());
     _facility = new LinkBox(_facilities, true);
@@ -564,7 +564,7 @@ public class PriorAuthReport extends JPanel implements Report {
       // Both result sets are read after the query, but only the first is shown in the table.
       _query.getResult2();
 
-    } catch (Exception e) { MsgDlg.showException(this, e); } //BUGBUG: transfer to log.
+    } catch (Exception e) { setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR)); MsgDlg.showException(this, e); } //BUGBUG: transfer to log.
 
     _view.setEnabled(false);
     _chart.setEnabled(false);
