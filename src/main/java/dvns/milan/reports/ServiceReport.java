@@ -148,7 +148,7 @@ public abstract class ServiceReport extends JPanel implements Report {
 		Collections.sort(_patients,new OrderByToStringIgnoreCase());
 		Collections.sort(_programs,new OrderByToStringIgnoreCase());
 		Collections.sort(_therapists,new OrderByToStringIgnoreCase());
-		Collections.sort(_facilities,new OrderByToStringIgnoreCase());
+		Collections.sort(_facilities.subList(1, _facilities.size()),new OrderByToStringIgnoreCase());
 		Collections.sort(_activities,new OrderByToStringIgnoreCase());
 
 		// Columns come from the query type's first result structure; SRIterator relies on fixed
