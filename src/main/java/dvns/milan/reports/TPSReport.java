@@ -90,7 +90,7 @@ public class TPSReport extends JPanel implements Report
 		// means the user has exactly one real facility.
 		_facilities.add(Facility.getBogus());
 		_facilities.addAll(_session.getUserFacilities());
-		Collections.sort(_facilities);
+		Collections.sort(_facilities.subList(1, _facilities.size()));
 		_facility = new LinkBox<Facility>(_facilities, true);
 
 		_start = new DateTimeEditor(null, null, null, false, false, false, session.isDifferentTimeZone(), "Admitted",
