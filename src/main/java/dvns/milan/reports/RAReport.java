@@ -81,7 +81,7 @@ public class RAReport extends JPanel implements Report {
         _facilities = new ArrayList<Facility>(5);
 
         // A placeholder payor goes in ahead of the session payors so the combo has an entry for no
-        // specific payor; sorting below decides where it lands.
+        // specific payor; only the payors after it are sorted, so it stays first.
         _payors.add(Payor.getBogus());
         _payors.addAll(_session.getPayors());
         try {
@@ -97,9 +97,9 @@ public class RAReport extends JPanel implements Report {
         _facilities.addAll(_session.getUserFacilities());
         // Payors are ordered by their toString text, ignoring case, while invoices and facilities
         // use their own natural order.
-        Collections.sort(_payors, new OrderByToStringIgnoreCase());
+        Collections.sort(_payors.subList(1, _payors.size()), new OrderByToStringIgnoreCase());
         Collections.sort(_invoices);
-        Collections.sort(_facilities);
+        Collections.sort(_facilities.subList(1, _facilities.size()));
 
         _payor = new JComboBox(_payors.toArray());
         _facility = new LinkBox(_facilities, true);
@@ -367,12 +367,12 @@ public class RAReport extends JPanel implements Report {
 
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             _milanIO.runQuery(_query, false);
-            // If runQuery throws, this line is skipped and the wait cursor stays up.
             setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 
             items = _query.getResult1();
             stats = _query.getResult2();
         } catch (Exception ex1) {
+            setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             MsgDlg.showException(this, ex1);
         }
 
@@ -424,6 +424,7 @@ public class RAReport extends JPanel implements Report {
                 _milanIO.runQuery(q, false);
                 setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             } catch (Exception ex5) {
+                setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                 MsgDlg.showException(_reditor.getDlgParent(), ex5);
             }
             // If the query threw, q is built but may have no results, so the dialog opens only
@@ -448,6 +449,7 @@ public class RAReport extends JPanel implements Report {
                 _reditor.runReport(ReportStruct.ReportType.CIDETAILED, q);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                MsgDlg.showException(_reditor.getDlgParent(), ex);
             }
         } else {
             MsgDlg.showError(_reditor.getDlgParent(), "Single selection required.");
@@ -466,6 +468,7 @@ public class RAReport extends JPanel implements Report {
                 _reditor.runReport(ReportStruct.ReportType.CISUMMARY, q);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                MsgDlg.showException(_reditor.getDlgParent(), ex);
             }
         } else {
             MsgDlg.showError(_reditor.getDlgParent(), "Single selection required.");
@@ -486,6 +489,7 @@ public class RAReport extends JPanel implements Report {
             _reditor.runReport(ReportStruct.ReportType.CIDETAILED, q);
         } catch (Exception ex) {
             ex.printStackTrace();
+            MsgDlg.showException(_reditor.getDlgParent(), ex);
         }
     }
 
@@ -498,6 +502,7 @@ public class RAReport extends JPanel implements Report {
             _reditor.runReport(ReportStruct.ReportType.CISUMMARY, q);
         } catch (Exception ex) {
             ex.printStackTrace();
+            MsgDlg.showException(_reditor.getDlgParent(), ex);
         }
     }
 
