@@ -3,6 +3,7 @@ package dvns.milan.reports;
 import dvns.data.Id;
 import dvns.data.Query;
 import dvns.data.VBitSet;
+import dvns.gui.MsgDlg;
 import dvns.milan.data.Claim;
 import dvns.milan.data.ClaimItem;
 import dvns.milan.data.Code;
@@ -58,7 +59,7 @@ public class ClaimItemSummaryReport extends ClaimItemReport
 		List payors = new ArrayList();
 		payors.add(Payor.getBogus());
 		payors.addAll(u.getPayors());
-		Collections.sort(payors, new OrderByToStringIgnoreCase());
+		Collections.sort(payors.subList(1, payors.size()), new OrderByToStringIgnoreCase());
 		_payor = new JComboBox(payors.toArray());
 		
 		int row = 3;
@@ -336,6 +337,7 @@ public class ClaimItemSummaryReport extends ClaimItemReport
 		catch (Exception e)
 			{
 			e.printStackTrace();
+			MsgDlg.showException(this, e);
 			}
 		}
 	
@@ -358,6 +360,7 @@ public class ClaimItemSummaryReport extends ClaimItemReport
 		catch (Exception e)
 			{
 			e.printStackTrace();
+			MsgDlg.showException(this, e);
 			}
 		}
 	
