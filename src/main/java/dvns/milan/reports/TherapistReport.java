@@ -147,12 +147,12 @@ public class TherapistReport extends JPanel implements Report
     _credentials.addAll(_session.getCredentials());
 
     // The placeholders sort together with the real entries, so index 0 is only the placeholder
-    // while its label sorts first.
-    Collections.sort(_payors, new OrderByToStringIgnoreCase());
+    // while its label sorts first; the payors, regions and facilities are sorted after theirs.
+    Collections.sort(_payors.subList(1, _payors.size()), new OrderByToStringIgnoreCase());
     Collections.sort(_clients);
-    Collections.sort(_regions, new OrderByToStringIgnoreCase());
+    Collections.sort(_regions.subList(1, _regions.size()), new OrderByToStringIgnoreCase());
     Collections.sort(_credentials, new OrderByToStringIgnoreCase());
-    Collections.sort(_facilities);
+    Collections.sort(_facilities.subList(1, _facilities.size()));
     Collections.sort(_users);
 
     _payor = new JComboBox(_payors.toArray());
@@ -473,8 +473,6 @@ public class TherapistReport extends JPanel implements Report
         return false;
       }
 
-      // When runQuery throws, the cursor-reset line is skipped and the wait cursor stays until a
-      // later search completes.
       setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       _milanIO.runQuery(_query, false);
       setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
@@ -486,6 +484,7 @@ public class TherapistReport extends JPanel implements Report
     }
     catch (Exception ee)
     {
+      setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
       MsgDlg.showException(this, ee);
     }
     // The result count, table and buttons always reflect the last attempt, even one that failed.
