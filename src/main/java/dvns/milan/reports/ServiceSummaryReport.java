@@ -115,11 +115,11 @@ public class ServiceSummaryReport extends JPanel implements Report
         _facilities.add(Facility.getBogus());
         _facilities.addAll(_session.getUserFacilities());
         // The lists are sorted before the combos are built, so combo indexes follow sorted order
-        // and not session order.
+        // and not session order; the facilities are sorted after their bogus entry.
         Collections.sort(_patients);
         Collections.sort(_therapists);
         Collections.sort(_activities);
-        Collections.sort(_facilities);
+        Collections.sort(_facilities.subList(1, _facilities.size()));
         _dateType = new JComboBox<>(DateType.values());
         _patient = new LinkBox<>(_patients, true);
         _therapist = new LinkBox<>(_therapists, true);
@@ -501,6 +501,7 @@ public class ServiceSummaryReport extends JPanel implements Report
         }
         catch (Exception e2)
         {
+            setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             MsgDlg.showException(this, e2);
         }
 
@@ -561,6 +562,7 @@ public class ServiceSummaryReport extends JPanel implements Report
         catch (Exception e)
         {
             e.printStackTrace();
+            MsgDlg.showException(this, e);
         }
     }
 
