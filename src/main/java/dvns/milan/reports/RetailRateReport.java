@@ -262,6 +262,7 @@ public class RetailRateReport extends JPanel implements Report
         }
         catch (Exception e)
         {
+            setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             MsgDlg.showException(this, e);
         }
 
