@@ -305,8 +305,8 @@ public class AuthSummaryReport extends AuthReport {
 
 	/**
 	 * Copies every parameter of the last run _query except the seventh, which is fixed at 3. Any
-	 * failure is only printed to the console. Detailed is enabled only after results arrive, so
-	 * _query is expected to be set.
+	 * failure is printed to the console and shown to the user. Detailed is enabled only after
+	 * results arrive, so _query is expected to be set.
 	 */
 	private void detailed() {
 		try {
@@ -319,6 +319,7 @@ public class AuthSummaryReport extends AuthReport {
 			_reditor.runReport(ReportStruct.ReportType.AUTHDETAILED, q);
 		} catch (Exception err) {
 			err.printStackTrace();
+			MsgDlg.showException(this, err);
 		}
 	}
 
