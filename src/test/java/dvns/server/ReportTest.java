@@ -3,9 +3,12 @@ package dvns.server;
 import static org.junit.Assert.*;
 
 import dvns.data.Query;
+import dvns.gui.MsgDlg;
 import dvns.milan.data.ReportStruct;
 import dvns.milan.data.Session;
+import dvns.milan.editors.ReportsPanel;
 import dvns.milan.io.MilanIO;
+import dvns.milan.reports.HistoricalDataDetailedReport;
 
 import java.util.List;
 
@@ -72,5 +75,20 @@ public class ReportTest
 		assertEquals(2, run("NoteDetailAdmin", 1, new DateTime(2026, 11, 3, 0, 0), new DateTime(2026, 11, 10, 0, 0), "")
 				.getResult1().size());
 		assertEquals(1, run("NoteDetailAdmin", 1, new DateTime(2026, 11, 4, 0, 0), null, "").getResult1().size());
+	}
+
+	// A saved detailed historical query rerun with a race box ticked keeps that filter: no seeded
+	// patient has a race, so it finds none, where the same query without the box finds some.
+	@Test
+	public void historicalDetailedRerunKeepsItsRaces() throws Exception
+	{
+		MsgDlg.useHeadlessMode(true);
+		HistoricalDataDetailedReport r = new HistoricalDataDetailedReport(new ReportsPanel(null), _s, _io);
+		Query.QueryType t = new Query.QueryType(new ReportStruct(), "HistoricalDetailed");
+		int client = _s.getUser().getClient().getId();
+		assertTrue(r.runQuery(new Query(t, 0, 0, 0, 0, 0, client, 0, 0, null, null, null, null, "", "", "", "", "",
+				_s.getTimeZones())));
+		assertFalse(r.runQuery(new Query(t, 0, 0, 0, 0, 1, client, 0, 0, null, null, null, null, "", "", "", "", "",
+				_s.getTimeZones())));
 	}
 }
