@@ -9,8 +9,11 @@ import dvns.milan.data.Session;
 import dvns.milan.editors.ReportsPanel;
 import dvns.milan.io.MilanIO;
 import dvns.milan.reports.HistoricalDataDetailedReport;
+import dvns.milan.reports.LOCReport;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -89,6 +92,25 @@ public class ReportTest
 		assertTrue(r.runQuery(new Query(t, 0, 0, 0, 0, 0, client, 0, 0, null, null, null, null, "", "", "", "", "",
 				_s.getTimeZones())));
 		assertFalse(r.runQuery(new Query(t, 0, 0, 0, 0, 1, client, 0, 0, null, null, null, null, "", "", "", "", "",
+				_s.getTimeZones())));
+	}
+
+	// A saved letter-of-collaboration query rerun keeps its source: an internal letter of patient 1
+	// is found when the query asks for internal letters, and not when it asks for external ones.
+	@Test
+	public void locRerunKeepsItsSource() throws Exception
+	{
+		MsgDlg.useHeadlessMode(true);
+		Map<String, String> loc = new HashMap<String, String>();
+		loc.put("patientId", "1");
+		loc.put("internal", "1");
+		loc.put("status", "3");
+		_fx.server.getStore().put("locs", loc);
+		LOCReport r = new LOCReport(new ReportsPanel(null), _s, _io);
+		Query.QueryType t = new Query.QueryType(new ReportStruct(), "LetterOfCollab");
+		assertTrue(r.runQuery(new Query(t, 0, 0, 0, 1, 0, 0, 0, 0, null, null, null, null, "0", "0", "", "", "",
+				_s.getTimeZones())));
+		assertFalse(r.runQuery(new Query(t, 0, 0, 0, 2, 0, 0, 0, 0, null, null, null, null, "0", "0", "", "", "",
 				_s.getTimeZones())));
 	}
 }
