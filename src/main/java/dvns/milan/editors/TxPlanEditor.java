@@ -193,9 +193,9 @@ public class TxPlanEditor extends JPanel implements Editor
 
   public Object checkValues(boolean isNew)
   {
-    // A new record with every field and the problem list empty passes validation and leaves
-    // _updatedTxPlan unchanged.
-    if (isEmpty() && isNew) return null; // empty record ok.
+    // A new record with every field and the problem list empty passes validation and clears
+    // _updatedTxPlan, so apply adds nothing.
+    if (isEmpty() && isNew) { _updatedTxPlan = null; return null; } // empty record ok.
 
     try {
       _updatedTxPlan = readScreen();
