@@ -132,13 +132,26 @@ public class AdminTest
 	@Test
 	public void newClientsProgramIsItsOwn() throws Exception
 	{
+		addHarbor("1000000");
+
+		for (Program p : _fx.login(_fx.io(), "admin", "admin").getPrograms())
+			assertNotEquals("Harbor Outpatient", p.toString());
+		List<Program> own = _fx.login(_fx.io(), "hal", "hal").getPrograms();
+		assertEquals(1, own.size());
+		assertEquals("Harbor Outpatient", own.get(0).toString());
+	}
+
+	// Fills Add Client for Harbor Health, cloned from client 1, with its own program and contact, and
+	// presses OK.
+	private void addHarbor(String billCap) throws Exception
+	{
 		MsgDlg.useHeadlessMode(true);
 		AddClientDialog d = new AddClientDialog(_s, _io);
 		AddClientDialog._appType.setSelectedIndex(1);
 		JTextField[] fields = { d._clientID, d._cloneID, d._acronym, d._title, d._addr1, d._city, d._zip, d._fax,
-				d._billAdjust, d._taxonomy, d._NPI, d._FEIN, d._payorAccountNumber, AddClientDialog._priContact };
+				d._billCap, d._billAdjust, d._taxonomy, d._NPI, d._FEIN, d._payorAccountNumber, AddClientDialog._priContact };
 		String[] values = { "0", "1", "HBR", "Harbor Health", "9 Pier Rd", "Tulsa", "74110", "555-010-0181",
-				"0", "101YM0800X", "1234567893", "73-0000001", "HBR-1", "Harbor, Hal" };
+				billCap, "0", "101YM0800X", "1234567893", "73-0000001", "HBR-1", "Harbor, Hal" };
 		for (int i = 0; i < fields.length; i++)
 			fields[i].setText(values[i]);
 		AddClientDialog._program.add(new Program(0, _s.getProgramType(1), "Harbor Outpatient", DateUtils.LOCALTIMEBEGINS,
@@ -147,12 +160,6 @@ public class AdminTest
 		user.setAccessible(true);
 		user.set(null, new User(0, "Hal", "", "Harbor", "555-010-0180", "hal@harbor.test", "hal"));
 		button(d, "OK").doClick();
-
-		for (Program p : _fx.login(_fx.io(), "admin", "admin").getPrograms())
-			assertNotEquals("Harbor Outpatient", p.toString());
-		List<Program> own = _fx.login(_fx.io(), "hal", "hal").getPrograms();
-		assertEquals(1, own.size());
-		assertEquals("Harbor Outpatient", own.get(0).toString());
 	}
 
 	private static AbstractButton button(Container c, String text)
@@ -190,5 +197,15 @@ public class AdminTest
 				checked++;
 			}
 		assertEquals(2, checked);
+	}
+
+	// A monthly cap of 30,000,000 goes over what the request's whole cents can carry: the client is
+	// refused, not created with a wrapped-around cap.
+	@Test
+	public void monthlyCapTooLargeForTheRequestIsNotSaved() throws Exception
+	{
+		addHarbor("30000000");
+
+		assertNull(_fx.server.getStore().find("clients", "label", "HBR"));
 	}
 }
