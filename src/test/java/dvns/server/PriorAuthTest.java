@@ -3,6 +3,7 @@ package dvns.server;
 import static org.junit.Assert.*;
 
 import dvns.data.VBitSet;
+import dvns.gui.MsgDlg;
 import dvns.milan.data.AuthUsage;
 import dvns.milan.data.Authorization;
 import dvns.milan.data.Basic1;
@@ -14,11 +15,17 @@ import dvns.milan.data.Patient;
 import dvns.milan.data.PriorAuth;
 import dvns.milan.data.ServiceUsage;
 import dvns.milan.data.Session;
+import dvns.milan.editors.ChartPanel;
+import dvns.milan.editors.Editor;
 import dvns.milan.io.MilanIO;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+
+import javax.swing.text.JTextComponent;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -171,5 +178,26 @@ public class PriorAuthTest
 			if (su.getAuthUsageId() == u.getId())
 				notes.add(su.getServiceId());
 		assertEquals(new HashSet<Integer>(Arrays.asList(101, 102)), notes);
+	}
+
+	// Strengths typed in the plan's Addendum tab, found unsaved when the user tried to leave, then
+	// cleared and saved: the chart gets no addendum.
+	@Test
+	public void clearedAddendumIsNotSaved() throws Exception
+	{
+		MsgDlg.useHeadlessMode(true);
+		int before = _chart.getAddendums().size();
+		ChartPanel panel = new ChartPanel(_chart, false);
+		Map<String, Editor> eds = new HashMap<String, Editor>();
+		eds.put("Addendum", _chart.getEditor(_s, _io, null, panel, "Addendum", true));
+		panel.setPanel(_chart, eds, new String[] { "Addendum" });
+		JTextComponent strengths = eds.get("Addendum").getFields().get(0);
+		strengths.setText("Reads at grade level");
+		assertFalse(panel.checkSaved());
+		strengths.setText("");
+		panel.apply();
+		_chart.send(_s, _io);
+
+		assertEquals(before, reload().getAddendums().size());
 	}
 }
