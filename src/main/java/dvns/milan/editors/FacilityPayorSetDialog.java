@@ -21,6 +21,8 @@ import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -54,7 +56,7 @@ public class FacilityPayorSetDialog  extends JDialog
   
   /**
    * Holds the dialog's outcome. It starts as the set passed in and becomes the newly built set on
-   * OK, or null on Cancel.
+   * OK, or null on Cancel or when the window is closed.
    */
   class Result
   { private FacilityPayorSet _fps = null;
@@ -73,9 +75,8 @@ public class FacilityPayorSetDialog  extends JDialog
   }
   
   /**
-   * Opens the modal dialog and blocks until it closes. If the window is closed without pressing OK
-   * or Cancel, the set passed in is returned unchanged, because the result was seeded with it in
-   * init.
+   * Opens the modal dialog and blocks until it closes. Closing the window without pressing OK
+   * returns null, as Cancel does.
    */
   static public FacilityPayorSet show
   ( Component parent
@@ -101,8 +102,13 @@ public class FacilityPayorSetDialog  extends JDialog
     { throw new RuntimeException("Invalid parent component");
     }
     MilanApp.forceFit(dlg, false);
-    // The dialog is modal, so this call returns only after dispose has run in one of the button
-    // actions.
+    dlg.addWindowListener(new WindowAdapter()
+    { public void windowClosing(WindowEvent ev)
+      { _result.setResult(null);
+      }
+    });
+    // The dialog is modal, so this call returns only after a button action disposes it or the
+    // window is closed.
     dlg.setVisible(true);
     FacilityPayorSet set = _result.getResult();
     return set;
