@@ -3,8 +3,8 @@
  * therapist, name and a multi-select patient list. show finds the owner window, then init sets the
  * static _session and _result and builds the panels. After the modal setVisible returns, show
  * reads _result. _result starts as the group passed in; OK replaces it with a new, validated
- * PatientGroup, and Cancel or Close sets it to null. The session's online state and the user's
- * permissions decide which fields and buttons are enabled.
+ * PatientGroup, and Cancel, Close or closing the window sets it to null. The session's online
+ * state and the user's permissions decide which fields and buttons are enabled.
  */
 package dvns.milan.editors;
 
@@ -29,6 +29,8 @@ import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -70,11 +72,15 @@ public class PatientGroupDialog extends JDialog {
 
         MilanApp.forceFit(_dialog, false);
         
+		_dialog.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent ev) {
+				_result.setResult(null);
+			}
+		});
 		_dialog.setVisible(true);
 
-		// This returns null after Cancel or Close and a new group after OK. If the window is
-		// closed from its title bar, JDialog only hides it, so the group passed in comes back
-		// unchanged.
+		// This returns null after Cancel or Close or when the window is closed from its title
+		// bar, and a new group after OK.
 		return PatientGroupDialog._result.getResult();
 	}
 
