@@ -16,15 +16,18 @@ import dvns.milan.data.PriorAuth;
 import dvns.milan.data.ServiceUsage;
 import dvns.milan.data.Session;
 import dvns.milan.editors.ChartPanel;
+import dvns.milan.editors.DiagnosisEditor;
 import dvns.milan.editors.Editor;
 import dvns.milan.io.MilanIO;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
 
 import org.joda.time.DateTime;
@@ -199,5 +202,28 @@ public class PriorAuthTest
 		_chart.send(_s, _io);
 
 		assertEquals(before, reload().getAddendums().size());
+	}
+
+	/**
+	 * The Diagnosis tab of a chart with no diagnosis (Mary Major's): a GAF typed and checked, then
+	 * erased, leaves a blank form, and saving it adds no diagnosis.
+	 */
+	@Test
+	public void clearedDiagnosisFormAddsNoDiagnosis() throws Exception
+	{
+		Chart chart = _s.getChart(_io, 141);
+		DiagnosisEditor ed = new DiagnosisEditor(null, _s, chart, true, true);
+		Field f = DiagnosisEditor.class.getDeclaredField("_gaf");
+		f.setAccessible(true);
+		JTextField gaf = (JTextField) f.get(ed);
+		gaf.setText("50");
+		ed.checkValues(false);
+		gaf.setText("");
+		assertNull(ed.checkValues(false));
+		ed.apply();
+		chart.send(_s, _io);
+
+		MilanIO io = _fx.io();
+		assertEquals(0, _fx.login(io, "admin", "admin").getChart(io, 141).getDiagnoses().size());
 	}
 }
