@@ -12,8 +12,12 @@ import dvns.milan.data.TxPlan;
 import dvns.milan.io.MilanIO;
 import dvns.server.StubFixture;
 
+import java.awt.Frame;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -50,6 +54,37 @@ public class PriorAuthDialogTest
 			PriorAuth response = pa(s, chart.getPatient(), 0, PriorAuth.PAType.RESPONSE, PriorAuth.PAStatus.PROPOSED, orig);
 			assertTrue(PriorAuthDialog.getAuthsFromTxPlan(s, chart, s.getProgramType(1), new LocalDate(),
 					Collections.singletonList(s.getPayor(2)), response).isEmpty());
+		}
+		finally
+		{
+			fx.close();
+		}
+	}
+
+	/**
+	 * Reading a request's screen, as its save does, keeps the request's reviewer, which the dialog
+	 * shows but cannot change.
+	 */
+	@Test
+	public void savedRequestKeepsItsReviewer() throws Exception
+	{
+		StubFixture fx = new StubFixture();
+		try
+		{
+			MilanIO io = fx.io();
+			Session s = fx.login(io, "admin", "admin");
+			Chart chart = s.getChart(io, 1);
+			PriorAuth pa = pa(s, chart.getPatient(), 0, PriorAuth.PAType.INITIAL, PriorAuth.PAStatus.SUBMITTED, null);
+			pa.setReviewer(PriorAuth.REVIEWERS[0]);
+			Constructor<PriorAuthDialog> c = PriorAuthDialog.class.getDeclaredConstructor(Frame.class, MilanIO.class,
+					Session.class, Chart.class, ChartPanel.class, PriorAuth.class, List.class, boolean.class);
+			c.setAccessible(true);
+			PriorAuthDialog d = c.newInstance(null, io, s, chart, null, pa, null, false);
+			Method m = PriorAuthDialog.class.getDeclaredMethod("readScreen", boolean.class);
+			m.setAccessible(true);
+			m.invoke(d, true);
+			assertEquals(PriorAuth.REVIEWERS[0], pa.getReviewer());
+			d.dispose();
 		}
 		finally
 		{
