@@ -25,6 +25,7 @@ public class PrintToPDF {
 	 * page 0 is landscape.
 	 */
 	public static void bookToPDF(Component parent,Pageable pageable){
+		FileOutputStream fos=null;
 		try{
 			JFileChooser jfc=UIUtils.JFC("","Export to file",".pdf",1);
 			if (jfc.showSaveDialog(parent)!=JFileChooser.APPROVE_OPTION){
@@ -40,7 +41,7 @@ public class PrintToPDF {
 				}
 			}
 
-			FileOutputStream fos=new FileOutputStream(jfc.getSelectedFile());
+			fos=new FileOutputStream(jfc.getSelectedFile());
 
 			Document document=new Document(PageSize.LETTER);
 			// Orientation is decided from page 0 only; later pages use the same document size.
@@ -69,12 +70,15 @@ public class PrintToPDF {
 			writer.close();
 		}catch(Exception e){
 			MsgDlg.showError(parent,"Error printing to PDF.");
+		}finally{
+			try{ if (fos!=null) fos.close(); }catch(Exception e){}
 		}
 	}
 	/**
 	 * Writes all Pageables in order into one Letter-size PDF, each starting on a new page.
 	 */
 	public static void pageablesToPDF(Component parent,List<Pageable> pageables){
+		FileOutputStream fos=null;
 		try{
 			JFileChooser jfc=UIUtils.JFC("","Export to file",".pdf",1);
 			if (jfc.showSaveDialog(parent)!=JFileChooser.APPROVE_OPTION){
@@ -90,7 +94,7 @@ public class PrintToPDF {
 				}
 			}
 
-			FileOutputStream fos=new FileOutputStream(jfc.getSelectedFile());
+			fos=new FileOutputStream(jfc.getSelectedFile());
 
 			Document document=new Document(PageSize.LETTER);
 			PdfWriter writer=PdfWriter.getInstance(document,fos);
@@ -119,6 +123,8 @@ public class PrintToPDF {
 			writer.close();
 		}catch(Exception e){
 			MsgDlg.showError(parent,"Error printing to PDF.");
+		}finally{
+			try{ if (fos!=null) fos.close(); }catch(Exception e){}
 		}
 	}
 
