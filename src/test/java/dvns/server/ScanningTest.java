@@ -66,4 +66,31 @@ public class ScanningTest
 		assertEquals(cats.get(0), d.getCategory());
 		assertEquals(Arrays.asList(back), d.getPages(false));
 	}
+
+	@Test
+	public void cachedImageMovedElsewhereIsReloaded() throws Exception
+	{
+		MilanIO io = _fx.io();
+		Session s = _fx.login(io, "admin", "admin");
+		HTTPComm comm = io.getComm();
+		ScannedDataManager sdm = ScannedDataManager.singleton(s);
+		sdm.goOffline();
+		BufferedImage page = new BufferedImage(170, 220, BufferedImage.TYPE_INT_RGB);
+		ImageData full = ImageUtils.obtainImageData(page);
+		sdm.createImage(1, 0, 0, ImageUtils.getThumbnail(full), full, comm);
+		sdm.goOffline();
+		ScannedImage cached = sdm.loadImages(1, comm).get(0);
+
+		// another user moves the page to patient 2
+		ScannedImage other = new ScannedImage(s, cached.getId(), cached.getSequence(), 1, 0, 0, false,
+				cached.getSourceInfo(), cached.getSourceDate(), s.getUserCustomTZ(), cached.getThumbType(), cached.getImageType());
+		other.setPatientId(2);
+		other.send(comm);
+
+		String source = cached.getSourceInfo(), type = cached.getImageType();
+		assertTrue(sdm.loadImages(1, comm).isEmpty());
+		assertEquals(2, cached.getPatientId());
+		assertEquals(source, cached.getSourceInfo());
+		assertEquals(type, cached.getImageType());
+	}
 }
