@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import dvns.milan.data.Chart;
 import dvns.milan.data.CockpitEntry;
 import dvns.milan.data.Service;
+import dvns.milan.data.ServiceEvent;
 import dvns.milan.data.ServiceField;
 import dvns.milan.data.ServiceSequence;
 import dvns.milan.data.Session;
@@ -150,5 +151,28 @@ public class NoteJobsTest
 			if (e.getType() == type)
 				return (Integer)e.getCount(0);
 		return -1;
+	}
+
+	/** A comment added to a note whose events were not yet shown joins the note's stored events. */
+	@Test
+	public void commentJoinsTheStoredEventsOfANote() throws Exception
+	{
+		Chart chart = _s.getChart(_io, 1);
+		int id = newNote(chart, ServiceSequence.Status.DRAFT).getId();
+		Service svc = null;
+		for (Service s : new Chart(_s, _io.getComm(), chart.getPatient(), true).getServices())
+			if (s.getId() == id)
+				svc = s;
+
+		ServiceEvent comment = new ServiceEvent(0, new DateTime(), _s, ServiceEvent.Type.COMMENT, "Called the school");
+		svc.addEvent(comment);
+		comment.save(svc.getId(), 0, _io.getComm());
+		List<ServiceEvent> events = svc.getEvents(_io.getComm(), _s);
+		String shown = "";
+		for (ServiceEvent e : events)
+			shown += e.getDetail() + "\n";
+		assertEquals(2, events.size());
+		assertTrue(shown, shown.contains("Progress Note Created"));
+		assertTrue(shown, shown.contains("Called the school"));
 	}
 }
