@@ -3,6 +3,7 @@ package dvns.server;
 import static org.junit.Assert.*;
 
 import dvns.milan.data.Chart;
+import dvns.milan.data.Code;
 import dvns.milan.data.CockpitEntry;
 import dvns.milan.data.Service;
 import dvns.milan.data.ServiceEvent;
@@ -174,5 +175,21 @@ public class NoteJobsTest
 		assertEquals(2, events.size());
 		assertTrue(shown, shown.contains("Progress Note Created"));
 		assertTrue(shown, shown.contains("Called the school"));
+	}
+
+	/** A note for Jane Doe (born 2010) passes the checks the note editor runs before saving. */
+	@Test
+	public void noteForAPatientOfAgePassesTheSaveChecks() throws Exception
+	{
+		Chart chart = _s.getChart(_io, 1);
+		ServiceSequence seq = new ServiceSequence(null, 3000, 3300, _s.getDiagCodes().get(0), 1, "", "",
+				new DateTime().minusDays(2), _s.getTimeZoneById(4), ServiceSequence.Status.DRAFT, _s.getTherapist(1),
+				_s.getFacility(1), _s.getCodeGroup(1), ServiceSequence.Progress.PROGRESS, null,
+				new ServiceField[] { new ServiceField.Text("Slept better this week") }, null, true, true,
+				0, 0, 0, 0, 0, 0, 0, null, 0, 0, 0, null, _s.getTimeZoneById(4), null);
+		Code code = _s.getPrimaryCode(_s.getFacility(1), chart.getPatient(), _s.getCodeGroup(1),
+				seq.getStartDate().toLocalDate());
+		assertNull(seq.validate());
+		assertNull(seq.validateExtra(_s, chart.getPatient(), code));
 	}
 }
