@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import dvns.data.VBitSet;
 import dvns.milan.data.Service;
 import dvns.milan.data.ServiceEvent;
+import dvns.milan.data.ServiceSequence;
 import dvns.milan.data.ServiceSequence.Flags;
 import dvns.milan.data.ServiceSequence.Status;
 import dvns.milan.data.Session;
@@ -12,10 +13,15 @@ import dvns.milan.reports.PrintService;
 import dvns.server.StubFixture;
 
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,6 +46,21 @@ public class ServiceOpTest
 	@AfterClass
 	public static void stop() throws Exception { _fx.close(); }
 
+	// The cockpit's source of selected notes, holding just info.
+	private static ServiceOp.Source source(final ServiceOp.ServiceInfo info)
+	{
+		return new ServiceOp.Source()
+		{
+			public Iterator<ServiceOp.ServiceInfo> iterator() { return Collections.singletonList(info).iterator(); }
+			public Session getSession() { return _s; }
+			public Component getParent() { return null; }
+			public Service edit(Service serv) { return null; }
+			public PrintService getPrintService(Service service) { return null; }
+			public void changed() { }
+			public void delete(List<Service> services, String reason) { }
+		};
+	}
+
 	/** The names of the actions enabled for one note of the status and flags. */
 	private static String offered(final Status status, Flags... flags) throws Exception
 	{
@@ -55,16 +76,7 @@ public class ServiceOpTest
 			public void addDetail(Service serv, ServiceEvent detail) { }
 			public void changed(Service serv) { }
 		};
-		ServiceOp.Source source = new ServiceOp.Source()
-		{
-			public Iterator<ServiceOp.ServiceInfo> iterator() { return Collections.singletonList(info).iterator(); }
-			public Session getSession() { return _s; }
-			public Component getParent() { return null; }
-			public Service edit(Service serv) { return null; }
-			public PrintService getPrintService(Service service) { return null; }
-			public void changed() { }
-			public void delete(List<Service> services, String reason) { }
-		};
+		ServiceOp.Source source = source(info);
 		List<String> names = new ArrayList<String>();
 		for (ServiceOp op : ServiceOp.getOps(source))
 		{
@@ -90,5 +102,74 @@ public class ServiceOpTest
 	{
 		assertEquals("[View/Edit, Print, Undelete, Comment]", offered(Status.APPROVED, Flags.SIGNED, Flags.VOID));
 		assertEquals("[View/Edit, Print, Comment]", offered(Status.SIGNED, Flags.SIGNED, Flags.VOID));
+	}
+
+	/** Flag on a no-bill, received note, confirmed with Ok as offered, leaves both flags set. */
+	@Test
+	public void flagConfirmedAsOfferedKeepsTheNotesFlags() throws Exception
+	{
+		final ServiceSequence seq = new ServiceSequence(null, _s.getTherapist(1), _s.getFacility(1));
+		seq.getFlags().set(Flags.NOBILL.getId(), true);
+		seq.getFlags().set(Flags.RCVD.getId(), true);
+		final Service svc = new Service(null, 1, seq);
+		final ServiceOp.ServiceInfo info = new ServiceOp.ServiceInfo()
+		{
+			public VBitSet getCurrentFlags() { return seq.getFlags(); }
+			public Status getCurrentStatus() { return seq.getStatus(); }
+			public int getNumSequences() { return 1; }
+			public Service getService() { return svc; }
+			public void addDetail(Service serv, ServiceEvent detail) { }
+			public void changed(Service serv) { }
+		};
+		ServiceOp.Source source = source(info);
+		ServiceOp flag = null;
+		for (ServiceOp op : ServiceOp.getOps(source))
+			if (op.toString().equals("Flag"))
+				flag = op;
+		final ServiceOp f = flag;
+		Thread t = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					f.perform();
+				}
+				catch (Exception e)
+				{
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		t.start();
+		JButton ok = null;
+		for (int i = 0; i < 100 && ok == null; i++)
+		{
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && ok == null)
+					ok = button(w, "Ok");
+		}
+		final JButton b = ok;
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run() { b.doClick(); }
+		});
+		t.join(10000);
+		assertTrue(seq.getFlag(Flags.NOBILL.getId()));
+		assertTrue(seq.getFlag(Flags.RCVD.getId()));
+	}
+
+	/** The button of the text in the container, or null. */
+	private static JButton button(Container c, String text)
+	{
+		for (Component k : c.getComponents())
+		{
+			if (k instanceof JButton && text.equals(((JButton) k).getText()))
+				return (JButton) k;
+			if (k instanceof Container && button((Container) k, text) != null)
+				return button((Container) k, text);
+		}
+		return null;
 	}
 }
