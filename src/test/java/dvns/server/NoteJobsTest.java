@@ -2,9 +2,12 @@ package dvns.server;
 
 import static org.junit.Assert.*;
 
+import dvns.data.Gender;
+import dvns.milan.data.APSName;
 import dvns.milan.data.Chart;
 import dvns.milan.data.Code;
 import dvns.milan.data.CockpitEntry;
+import dvns.milan.data.Patient;
 import dvns.milan.data.Service;
 import dvns.milan.data.ServiceEvent;
 import dvns.milan.data.ServiceField;
@@ -12,12 +15,15 @@ import dvns.milan.data.ServiceSequence;
 import dvns.milan.data.Session;
 import dvns.milan.io.MilanIO;
 import dvns.milan.io.ServiceDeleteTransaction;
+import dvns.milan.io.WarnNoteTransaction;
+import dvns.util.DateUtils;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -191,5 +197,27 @@ public class NoteJobsTest
 				seq.getStartDate().toLocalDate());
 		assertNull(seq.validate());
 		assertNull(seq.validateExtra(_s, chart.getPatient(), code));
+	}
+
+	/**
+	 * The cockpit's note warnings, after another user has added a patient without notes that this
+	 * session does not hold yet: every warned patient the session holds is listed.
+	 */
+	@Test
+	public void noteWarningsListThePatientsTheSessionHolds() throws Exception
+	{
+		MilanIO io2 = _fx.io();
+		Session s2 = _fx.login(io2, "admin", "admin");
+		Patient p = new Patient(0, new APSName("Smith", "Alice", "", "", APSName.Suffix.NONE), "", "000-00-2001", "", "",
+				"note", Gender.FEMALE, new LocalDate(2001, 3, 15), new LocalDate(2024, 1, 2), DateUtils.LOCALTIMEENDS,
+				s2.getUser().getClient(), Patient.Warning.NONE, Patient.FullChart.OPTIONAL, null, 0, null, true);
+		p.save(s2, io2.getComm());
+		assertNull(_s.getPatient(p.getId()));
+
+		List<Patient> all = WarnNoteTransaction.get(s2, io2.getComm());
+		assertTrue(all.contains(p));
+		List<Patient> held = WarnNoteTransaction.get(_s, _io.getComm());
+		assertEquals(all.size() - 1, held.size());
+		assertFalse(held.contains(p));
 	}
 }
