@@ -532,8 +532,8 @@ public class PrintClaim implements Pageable,Printable {
 			_claim = claim;
 			_items = new ArrayList<ClaimItemInfo>();
 			for(ClaimItem item: claim.getItems()) {
-				// Only items for this claim sequence and the current payor are printed, but the
-				// total charge still sums every item for the payor regardless of sequence.
+				// Only items for this claim sequence and the current payor are printed and
+				// counted in the total charge and balance due.
 				if(claim.getClaimSeq() == item.getClaimSeq()
 						&& claim.getCurrPayor() == item.getPayor())
 					_items.add(new ClaimItemInfo(item));
@@ -656,7 +656,8 @@ public class PrintClaim implements Pageable,Printable {
 		public String getTotalChargeA() {
 			float total = 0;
 			for(ClaimItem item: _claim.getItems())
-				if(_claim.getCurrPayor() == item.getPayor())
+				if(_claim.getClaimSeq() == item.getClaimSeq()
+						&& _claim.getCurrPayor() == item.getPayor())
 					total += item.getTotal();
 			// "#0.00" always yields one dot, so [0] is dollars and [1] is two-digit cents; e.g.
 			// 125.5 gives "125" and "50". Totals accumulate in float.
@@ -666,7 +667,8 @@ public class PrintClaim implements Pageable,Printable {
 		public String getTotalChargeB() {
 			float total = 0;
 			for(ClaimItem item: _claim.getItems())
-				if(_claim.getCurrPayor() == item.getPayor())
+				if(_claim.getClaimSeq() == item.getClaimSeq()
+						&& _claim.getCurrPayor() == item.getPayor())
 					total += item.getTotal();
 			return _df.format(total).split("\\.")[1];
 		}
@@ -674,7 +676,8 @@ public class PrintClaim implements Pageable,Printable {
 		public String getBalanceDueA() {
 			float due = 0;
 			for(ClaimItem item: _claim.getItems())
-				if(_claim.getCurrPayor() == item.getPayor())
+				if(_claim.getClaimSeq() == item.getClaimSeq()
+						&& _claim.getCurrPayor() == item.getPayor())
 					due += item.getDue();
 			return _df.format(due).split("\\.")[0];
 		}
@@ -682,7 +685,8 @@ public class PrintClaim implements Pageable,Printable {
 		public String getBalanceDueB() {
 			float due = 0;
 			for(ClaimItem item: _claim.getItems())
-				if(_claim.getCurrPayor() == item.getPayor())
+				if(_claim.getClaimSeq() == item.getClaimSeq()
+						&& _claim.getCurrPayor() == item.getPayor())
 					due += item.getDue();
 			return _df.format(due).split("\\.")[1];
 		}
