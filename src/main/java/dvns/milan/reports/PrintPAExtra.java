@@ -26,6 +26,8 @@ import java.awt.print.PrinterException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+
 public class PrintPAExtra implements Pageable, Printable
 {
 	private List<PriorAuthPage> _pages = new ArrayList<PriorAuthPage>();
@@ -42,10 +44,13 @@ public class PrintPAExtra implements Pageable, Printable
 		if (extra.getType() == PAExtra.Type.CDC) {
 			try {
 				APSCDC cdc = new APSCDC(extra.getId(), session, chart, io.getComm());
-				// If building the CDC data throws, the exception is dropped and no page is added,
+				// If building the CDC data throws, the user is shown the error and no page is added,
 				// so getNumberOfPages returns 0.
 				_pages.add(new PriorAuthPageCDC(session, cdc.getFakePA(session), chart.getPatient(), 1));
-			} catch (Exception ex) {}
+			} catch (Exception ex) {
+				JOptionPane.showMessageDialog(null, "Unable to build the CDC page: " + ex.getMessage(),
+						"Print", JOptionPane.ERROR_MESSAGE);
+			}
 		} else {
 			// INR extras print as a RESPONSE; every other non-CDC type prints as a CORRECTION.
 			PriorAuth.PAType type = PriorAuth.PAType.CORRECTION;
