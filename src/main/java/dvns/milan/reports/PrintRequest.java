@@ -268,9 +268,9 @@ public class PrintRequest {
 						PriorAuthPage.printWaterMark(g2,PriorAuthPage.WaterMark.SUSPENDED);
 					} else if (_pa.getStatus() == PAStatus.TERMINATED) {
 						PriorAuthPage.printWaterMark(g2,PriorAuthPage.WaterMark.TERMINATED);
-					} else if (_pa.getStatus() == PAStatus.DEFUNCT) {
-						// Inside the DEFUNCT branch this test is always true, so the draft branch
-						// under it is never reached and no status gets a DRAFT mark.
+					} else {
+						// A defunct request gets the DEFUNCT mark. Review, proposed and completed
+						// requests get the DRAFT mark.
 						if (_pa.getStatus() == PAStatus.DEFUNCT) {
 							PriorAuthPage.printWaterMark(g2,PriorAuthPage.WaterMark.DEFUNCT);
 						} else if (needsDraft(_pa.getStatus())) {
