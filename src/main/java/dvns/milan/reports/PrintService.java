@@ -624,7 +624,7 @@ public class PrintService implements Pageable, Printable
       Collections.sort(list);
       for(ServiceItem item : list)
       {
-        if(right)
+        if(right || item.getSpan())
         {
           // right becomes the item's span flag. A non-spanning item leaves right false, so the
           // next item goes in the right column (x=300) on the same row.
