@@ -51,10 +51,10 @@ import org.joda.time.LocalDate;
 public class PrintServiceForm extends PrintService {
 
 	/**
-	 * Sentinel meaning "no objective moved to page two"; drawNoteSection compares against 9999 to
-	 * tell whether the goals fit on the first page.
+	 * Sentinel meaning "no objective moved to page two"; drawNoteSection compares against
+	 * Integer.MAX_VALUE to tell whether the goals fit on the first page.
 	 */
-	private int _lastGoal = 9999;  // The first objective on the next page.
+	private int _lastGoal = Integer.MAX_VALUE;  // The first objective on the next page.
 	private int _ellRad = 13;  // The radius of all ellipses.
 	private float _hdrX = 72.0f;  // The x coordinate of the top scan marks.
 	private float _hdrY = 52.0f;  // The y coordinate of the top scan marks.
@@ -242,7 +242,7 @@ public class PrintServiceForm extends PrintService {
 
 		for (ServiceItem si : items) {
 			// Page one takes ordinals below _lastGoal and page two takes the rest. While _lastGoal
-			// is 9999, every goal ordinal in the low thousands lands on page one.
+			// is Integer.MAX_VALUE, every goal ordinal lands on page one.
 			if (pg+1 == 1 && si.getOrdinal() < _lastGoal ||
 			    pg+1 == 2 && si.getOrdinal() >= _lastGoal)
 			{
@@ -286,8 +286,8 @@ public class PrintServiceForm extends PrintService {
 		float h = 4.0f;
 
 		// The note header rule is drawn on page two, or on page one when no goals were pushed over
-		// (_lastGoal is still 9999).
-		if (items.size() > 0 && (pg+1 == 2 || _lastGoal == 9999)) {
+		// (_lastGoal is still Integer.MAX_VALUE).
+		if (items.size() > 0 && (pg+1 == 2 || _lastGoal == Integer.MAX_VALUE)) {
 			Rectangle2D.Float headerRect = new Rectangle2D.Float(43.0f, y, 521.0f, 20.0f);
 			TextItem header = new TextItem(_sbFont, _frc, "Wazzup", headerRect, _max);
 			h += (float)header.getRectangle().getHeight();
