@@ -375,9 +375,9 @@ public class PrintTxPlan {
     pc.add(new TextItem(fontN, frc, "ICF/MR"),
         new PrintGBC(3, row + 3, 3, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE));
 
-    // Only 3 is added here because the four residence rows used row through row + 3 without moving
+    // 4 is added here because the four residence rows used row through row + 3 without moving
     // row.
-    row += 3;
+    row += 4;
     pc.add(new TextItem(fontN, frc, "DHS Custody"),
         new PrintGBC(1, row, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE));
     pc.add(new CheckLine(fontN, frc, 45, res.getCustodyInfo().isDHS()),
