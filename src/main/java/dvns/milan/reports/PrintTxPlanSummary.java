@@ -159,9 +159,8 @@ public class PrintTxPlanSummary {
     LocalDate calcExp = _pa.computeExpires();
     DateTime calcEff = _pa.computeEffective();
     if (calcEff != null) stEff = DateUtils.formatJodaDateTime(calcEff);
-    // calcExp only gates this cell; the date printed is the stored getExpires(), not the computed
-    // one.
-    if (calcExp != null) stExp = DateUtils.formatJodaLocalDate(_pa.getExpires());
+    // The date printed is the computed expiration, not the stored getExpires().
+    if (calcExp != null) stExp = DateUtils.formatJodaLocalDate(calcExp);
     panTop.add(new TextItem(fontN,frc,"From - "), 
         new PrintGBC(1,row,1,1,0,0,PrintGBC.EAST,PrintGBC.NONE));
     panTop.add(new TextItem(fontN,frc,stEff), 
