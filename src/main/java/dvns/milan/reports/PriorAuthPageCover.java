@@ -265,7 +265,7 @@ public class PriorAuthPageCover extends PriorAuthPage {
         }
 
         // The form below this point shares one layout. y1 steps down about 23 points per row, and
-        // the "Check One" row is inserted only for FAMSPLIT and later, pushing every later row
+        // the "Check One" row is inserted for every revision after INITIAL, pushing every later row
         // down.
         float y1 = 411;
         if (_pa.getPARevision().getId() < PriorAuth.PARevision.NORVU.getId()) {
@@ -288,7 +288,7 @@ public class PriorAuthPageCover extends PriorAuthPage {
         fillRect(x1, y1 - 2, 500 - x1, .5f);
         y1 = y1 - 23;
 
-        if (_pa.getPARevision().getId() >= PriorAuth.PARevision.FAMSPLIT.getId()) {
+        if (_pa.getPARevision() != PriorAuth.PARevision.INITIAL) {
             drawString("Check One:", 36, y1);
             drawString("Mental Health Request", 112, y1);
 
@@ -374,8 +374,8 @@ public class PriorAuthPageCover extends PriorAuthPage {
                     "name on this transmittal sheet. If you are not the intended " +
                     "recipient, be aware that any disclosure, copying, " +
                     "distribution or use of the contents of this transmission is " +
-                    "received this transmission is error, please immediately " +
-                    "telephone the prohibited. If you have " + txt + " so that we can arrange for the disposition of the "
+                    "prohibited. If you have received this transmission is error, please immediately " +
+                    "telephone the " + txt + " so that we can arrange for the disposition of the "
                     +
                     "transmitted documents.", 99, 50, 36, 570, 36);
         } else {
