@@ -24,6 +24,7 @@ public class PriorAuthPageDiag extends PriorAuthPage {
 
 		StringBuilder worker = new StringBuilder();
 		Residence res = _pa.getResidence();
+		if (res != null) {
 		if (res.getDHSWorker().length() > 0) {
 			worker.append("DHS ");
 			worker.append(res.getDHSWorker()).append(" ");
@@ -47,6 +48,7 @@ public class PriorAuthPageDiag extends PriorAuthPage {
 			worker.append(res.getDOCWorker()).append(" ");
 			worker.append(res.getDOCWorkerPh()).append(" ");
 			worker.append(res.getDOCWorkerAddr());
+		}
 		}
 		// The custody worker area holds every non-empty worker (DHS, OJA, IH, DOC) in that order;
 		// entries are joined with no separator between one address and the next label.
