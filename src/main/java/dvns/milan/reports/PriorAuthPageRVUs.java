@@ -497,11 +497,12 @@ public class PriorAuthPageRVUs extends PriorAuthPage
             TxService txService = _session.getTxService (auth.getPayor(),
                auth.getCode(), ld);
 
-            count += txService.getSessions (auth.getProposed() /
+            float sessions = (float) txService.getSessions (auth.getProposed() /
                _pa.getDuration().getMonths());
+            count += sessions;
             // The service id is used directly as the index into the rate table. Every service id
             // must therefore fall within the table length.
-            rvus += (_rvuTable [txService.getId()] * count);
+            rvus += (_rvuTable [txService.getId()] * sessions);
 
             if (auth.getAuthBundle() != null && auth.getAuthBundle().getId() < 3)
                bundle = auth.getAuthBundle();
