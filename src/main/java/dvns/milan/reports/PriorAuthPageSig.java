@@ -353,11 +353,13 @@ public class PriorAuthPageSig extends PriorAuthPage {
         float sessions;
         float units;
         Therapist t;
+        boolean mixed;
         for (int r = 0; r < services.length; r++) {
             // sum sessions and find the current therapist
             sessions = 0;
             units = 0;
             t = null;
+            mixed = false;
             for (Authorization a : auths) {
                 final LocalDate start = a.getEffective(_pa);
                 TxService txService = _session.getTxService(a.getPayor(), a.getCode(), start);
@@ -375,8 +377,9 @@ public class PriorAuthPageSig extends PriorAuthPage {
                                 // When two different original therapists appear in one row, no
                                 // single therapist is printed for it, and the labelled break stops
                                 // adding the rest of this authorization's matches.
-                                if(t != null && t != a.getOrigTherapist()) {
+                                if(mixed || (t != null && t != a.getOrigTherapist())) {
                                     t = null;
+                                    mixed = true;
                                     break inputloop;
                                 }
                                 t = a.getOrigTherapist();
