@@ -174,12 +174,18 @@ public class PriorAuthPageTFC1 extends PriorAuthPage {
         _indActs.draw(_g);
         _interpSum.draw(_g);
 
-        // From here on getTFC is used without a null check, so a prior auth with no TFC throws
-        // here even though the constructor allowed it.
-        _pa.getTFC();
         int y = 736;
 
         setFont(FILL);
+        // highest grade - Basic1.0, on the grade level row, 4 * 14 + 89 = 145 below the first row
+        if (_pa.getBasic1() != null) {
+            drawString(_pa.getBasic1().getHighestGrade() + "", 120, y - 145);
+        }
+        // A prior auth with no TFC leaves the other typed rows blank, matching the constructor's
+        // empty boxes.
+        if (_pa.getTFC() == null) {
+            return;
+        }
         // status
         drawString(_pa.getTFC().getStatus() + "", 100, y);
 
@@ -218,10 +224,6 @@ public class PriorAuthPageTFC1 extends PriorAuthPage {
         // Skips from the physician address row to the grade level row: 14+28+33+14 = 89, matching
         // printBackground.
         y -= 89;
-        // highest grade - Basic1.0
-        if (_pa.getBasic1() != null) {
-            drawString(_pa.getBasic1().getHighestGrade() + "", 120, y);
-        }
         // school
         drawString(_pa.getTFC().getSchName() + "", 280, y);
 
