@@ -60,15 +60,15 @@ public class PriorAuthPageTFC2 extends PriorAuthPage {
             // basic living
             _basicIssues = buildTextArea("", _biy, _bay+14,150,574,36,"Basic Living Issues");
             _basicActs = buildTextArea("", _bay , _bpy+14,120,574,36,"Basic Living Activities");
-            // In this empty branch the third number is 10 while the filled branch uses 100, so an
-            // empty page differs from a filled one here.
-            _basicProvider = buildTextArea("", _bpy , _bpy-14,10,574,36,"Basic Living Provider");
+            // In this empty branch the third number is 100, as in the filled branch, so an
+            // empty page matches a filled one here.
+            _basicProvider = buildTextArea("", _bpy , _bpy-14,100,574,36,"Basic Living Provider");
 
             // Social Skills
             _socialIssues = buildTextArea("", _siy, _say+14,150,574,36,"Social Skills Issues");
             _socialActs = buildTextArea("", _say , _spy+14,120,574,36,"Social Skills Activities");
-            // Starts at _spy+14 here but at _spy in the filled branch.
-            _socialProvider = buildTextArea("", _spy+14 , _spy-14,100,574,36,"Social Skills Provider");
+            // Starts at _spy here, as in the filled branch.
+            _socialProvider = buildTextArea("", _spy , _spy-14,100,574,36,"Social Skills Provider");
 
             // Crisis plan box runs from y 320 down to y 60, near the rule at y 64.
             _crisisPlan = buildTextArea("", 320 , 60,200,574,36,"Crisis Intervention");
