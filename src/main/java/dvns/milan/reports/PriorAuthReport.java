@@ -553,8 +553,11 @@ public class PriorAuthReport extends JPanel implements Report {
     List r1 = new ArrayList();
     
     try {
-      try { _query = readScreen(); }
+      Query q;
+      try { q = readScreen(); }
       catch (Exception e) { MsgDlg.showError(this, e.getMessage()); return false; } //BUGBUG: transfer to log.
+      if (q == null) return false;
+      _query = q;
 
       setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       _io.runQuery(_query, false);
