@@ -7,6 +7,7 @@
  */
 package dvns.milan.reports;
 
+import dvns.gui.MsgDlg;
 import dvns.milan.data.Chart;
 import dvns.milan.data.Claim;
 import dvns.milan.data.Patient;
@@ -79,6 +80,8 @@ public class ServiceIO {
 				service.getChart().getPatient(), true);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			MsgDlg.showException(parent, e1);
+			return null;
 		}
 		Service newService = ServiceDialog.show(parent, _session, chart,
 			service, _io);
