@@ -345,6 +345,8 @@ public class TPSReport extends JPanel implements Report
 				}
 				// Generate Chart summary info.
 				FileOutputStream out = new FileOutputStream(fc.getSelectedFile());
+				try
+				{
 				// Step 1: Create a Document.
 				Document document = new Document(PageSize.LETTER);
 				// Step 2: Get a PdfWriter
@@ -473,14 +475,22 @@ public class TPSReport extends JPanel implements Report
 				}
 				catch (Exception e)
 				{
-					// Errors while loading services are only logged to the console, so the PDF is
-					// still closed with whatever pages were already written.
+					// Errors while loading services add an error page and are logged to the console,
+					// so the PDF is still closed with whatever pages were already written.
 					e.printStackTrace();
+					document.newPage();
+					document.add(new Paragraph("\n\n\nServices could not be printed due to the following error:\n"
+							+ e.getMessage()));
 				}
 
 				// Step 5: Close the document.
 				document.close();
 				writer.close();
+				}
+				finally
+				{
+					out.close();
+				}
 			}
 		}
 		catch (Exception e)
