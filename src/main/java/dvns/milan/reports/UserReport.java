@@ -268,7 +268,7 @@ public class UserReport extends JPanel implements Report {
                     User u = null;
                     // If the dialog throws, u stays null and no new search runs.
                     try {u = UserDialog.showDialog(null, user, _session, _milanIO); 
-                    } catch (Exception ex) {};
+                    } catch (Exception ex) { MsgDlg.showException(this, ex); };
                     // The search only reruns when the dialog returns a user that differs from the
                     // one shown, so a cancelled or unchanged edit keeps the current rows.
                     if (u != null && !u.equals(user)) {
