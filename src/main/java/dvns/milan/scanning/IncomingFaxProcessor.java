@@ -584,10 +584,14 @@ public class IncomingFaxProcessor
             return new ScannableNoteUnit(id, numpages);
         }
         FileInputStream fis = new FileInputStream(snufile);
-        ObjectInputStream ois = new ObjectInputStream(fis);
-        ScannableNoteUnit snu = (ScannableNoteUnit)ois.readObject();
-        ois.close();
-        fis.close();
+        ScannableNoteUnit snu;
+        try {
+            ObjectInputStream ois = new ObjectInputStream(fis);
+            snu = (ScannableNoteUnit)ois.readObject();
+            ois.close();
+        } finally {
+            fis.close();
+        }
         if(snu == null)
         {
             throw new NullPointerException("Was unable to read "+snufile);
@@ -617,10 +621,14 @@ public class IncomingFaxProcessor
                             snufile);
         }
         FileInputStream fis = new FileInputStream(snufile);
-        ObjectInputStream ois = new ObjectInputStream(fis);
-        ScannableNoteUnit snu = (ScannableNoteUnit)ois.readObject();
-        ois.close();
-        fis.close();
+        ScannableNoteUnit snu;
+        try {
+            ObjectInputStream ois = new ObjectInputStream(fis);
+            snu = (ScannableNoteUnit)ois.readObject();
+            ois.close();
+        } finally {
+            fis.close();
+        }
         if(snu == null)
         {
             throw new NullPointerException("Was unable to read "+snufile);
@@ -641,10 +649,13 @@ public class IncomingFaxProcessor
         throws Exception
     {
         FileOutputStream fos = new FileOutputStream(snufile);
-        ObjectOutputStream oos = new ObjectOutputStream(fos);
-        oos.writeObject(snu);
-        oos.close();
-        fos.close();
+        try {
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
+            oos.writeObject(snu);
+            oos.close();
+        } finally {
+            fos.close();
+        }
         return snufile;
     }
     
