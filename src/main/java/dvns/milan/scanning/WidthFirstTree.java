@@ -31,7 +31,7 @@ class WidthFirstTree<T> implements Iterable<T> {
             // At the start of a pass, branches added since the last pass go first and then join
             // _branches for the passes after.
             if (_pending.size() > 0) {
-               _branchesIter = _pending.iterator();
+               _branchesIter = new LinkedList<Iterator<T>>(_pending).iterator();
                _branches.addAll(_pending);
                _pending.clear();
             } else {
