@@ -196,16 +196,16 @@ public class ScannableNoteUnit implements Externalizable {
 	 */
 	public ScannableNoteUnitStatus getStatus()
 	{
-		for(byte i = 1; i <= getNumPages(); i++)
+		for(int i = 1; i <= getNumPages(); i++)
 		{
-			if (findAllPages(i).size() > 1)
+			if (findAllPages((byte) i).size() > 1)
 			{
 				return ScannableNoteUnitStatus.DuplicatePages;
 			}
 		}
-		for(byte i = 1; i <= getNumPages(); i++)
+		for(int i = 1; i <= getNumPages(); i++)
 		{
-			if (findAllPages(i).size() == 0)
+			if (findAllPages((byte) i).size() == 0)
 			{
 				return ScannableNoteUnitStatus.MissingPages;
 			}
@@ -221,6 +221,7 @@ public class ScannableNoteUnit implements Externalizable {
 		logger.finer("Have fos for zip");
 		ZipOutputStream zos = new ZipOutputStream(fos);
 		logger.finer("have zos for zip");
+		try {
 		zos.putNextEntry(new ZipEntry("ScannableNoteUnit.txt"));
 		StringBuffer bldr = new StringBuffer();
 		bldr.append("NoteForm: ");
@@ -233,10 +234,10 @@ public class ScannableNoteUnit implements Externalizable {
 		logger.finer("have initial part of text file");
 		// The summary numbers copies from 1 in arrival order, and the image loop below uses the
 		// same order and numbering, so each listed name matches a zip entry.
-		for(byte i = 1; i <= _numPages; i++)
+		for(int i = 1; i <= _numPages; i++)
 		{
 			logger.finer("Working on page " + i);
-			List<ScannedPage> pages = findAllPages(i);
+			List<ScannedPage> pages = findAllPages((byte) i);
 			logger.finer("Have " + pages.size() + " number of pages for page " + i);
 			bldr.append("Page ");
 			bldr.append(i);
@@ -275,9 +276,9 @@ public class ScannableNoteUnit implements Externalizable {
 		zos.closeEntry();
 		logger.finer("closed entry for snu.txt info");
 		BufferedImage img = null;
-		for(byte i = 1; i <= _numPages; i++)
+		for(int i = 1; i <= _numPages; i++)
 		{
-			List<ScannedPage> pages = findAllPages(i);
+			List<ScannedPage> pages = findAllPages((byte) i);
 			for(int j = 0; j < pages.size(); j++)
 			{
 				String entryName = "Image-" + df.format(i)+"-C"+df.format(j+1)+".png";
@@ -297,8 +298,10 @@ public class ScannableNoteUnit implements Externalizable {
 			}
 		}
 		logger.finer("closed zip file");
+		} finally {
 		// Closing the zip stream finishes the archive and also closes the underlying file stream.
 		zos.close();
+		}
 	}
 	
 }
