@@ -62,6 +62,7 @@ public class ImageDataQueue {
 
         // An identity scale: the draw only converts the pixels into the destination's type.
         g.drawRenderedImage(scaled, AffineTransform.getScaleInstance(1, 1));
+        g.dispose();
         ImageData out = ImageUtils.obtainImageData(item.getFormat(), dst);
         out.setSource(item.getSource());
         out.setSourceDate(item.getSourceDate());
@@ -88,6 +89,7 @@ public class ImageDataQueue {
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 
         g.drawRenderedImage(scaled, AffineTransform.getScaleInstance(1, 1));
+        g.dispose();
         ImageData out = ImageUtils.obtainImageData(item.getFormat(), dst);
         out.setSource(item.getSource());
         out.setSourceDate(item.getSourceDate());
