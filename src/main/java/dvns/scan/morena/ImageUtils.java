@@ -172,7 +172,9 @@ public class ImageUtils {
             BufferedImage adjImg = new BufferedImage(neww, newh, type);
 
             /* establish the rotation */
-            AffineTransform at = AffineTransform.getRotateInstance(rads, neww / 2, newh / 2);
+            AffineTransform at = AffineTransform.getTranslateInstance(neww / 2.0d, newh / 2.0d);
+            at.rotate(rads);
+            at.translate(-width / 2.0d, -height / 2.0d);
             /* and finally apply the trasnformation to the image, now that we have 
              physical space to do so */
             adjImg.createGraphics().drawImage(loaded, at, null);
