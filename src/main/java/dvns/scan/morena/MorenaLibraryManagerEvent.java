@@ -64,7 +64,7 @@ public class MorenaLibraryManagerEvent {
                 + _event + ","
                 + _inUse + ","
                 + _lastInUse + ",["
-                + _inUseBy.getId() + ":" + _inUseBy.getName() + "],["
-                + _lastInUseBy.getId() + ":" + _lastInUseBy.getName() + "]);";
+                + (_inUseBy == null ? "null" : _inUseBy.getId() + ":" + _inUseBy.getName()) + "],["
+                + (_lastInUseBy == null ? "null" : _lastInUseBy.getId() + ":" + _lastInUseBy.getName()) + "]);";
     }
 }
