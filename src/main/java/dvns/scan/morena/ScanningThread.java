@@ -116,9 +116,13 @@ public class ScanningThread extends Thread {
 				try{
 					getLogger().log(Level.INFO, "Thread closing Morena");
 					Morena.close();
-				} catch(Throwable e){
+				} catch(final Throwable e){
 					e.printStackTrace();
-					MsgDlg.showException(null, e, "Unable to close the Scanning Library");
+					SwingUtilities.invokeLater(new Runnable(){
+						public void run(){
+							MsgDlg.showException(null, e, "Unable to close the Scanning Library");
+						}
+					});
 				}
 				try{
 					getLogger().log(Level.INFO, "Thread releasing lock.");
@@ -148,10 +152,6 @@ public class ScanningThread extends Thread {
 		try{
 			//We should already hold the library lock here, so we just need to go.
 			TwainSource src=this._sc.obtainConfiguredTwainSource();
-			String srcname=src.toString();
-			int ptype=src.getPixelType();
-			int bdepth=src.getBitDepth();
-			getLogger().log(Level.INFO, "scanTwain() has pixeltype of "+ptype+" and bitdepth of "+bdepth);
 			
 			MorenaImage i;
 			BufferedImage bi;
@@ -160,6 +160,10 @@ public class ScanningThread extends Thread {
 			got=true;
 			cont=this.continueScanning();
 			if(src!=null){
+				String srcname=src.toString();
+				int ptype=src.getPixelType();
+				int bdepth=src.getBitDepth();
+				getLogger().log(Level.INFO, "scanTwain() has pixeltype of "+ptype+" and bitdepth of "+bdepth);
 				src.setVisible(false);
 				// The loop ends on a stop request, on no more pages, or on the first page that
 				// cannot be turned into image data.
