@@ -391,9 +391,10 @@ public class ScanningPanel extends JPanel
       {
          _needCancel = true;
       }
-      if (_scanningThread != null)
+      ScanningThread scanningThread = _scanningThread;
+      if (scanningThread != null)
       {
-         _scanningThread.stopScanning();
+         scanningThread.stopScanning();
       }
       else
       {
@@ -483,7 +484,7 @@ public class ScanningPanel extends JPanel
          synchronized (_needCancelLock)
          {
             _needCancel = false;
-            // setStatus only queues work on other threads, so holding both locks here does not
+            // setStatus only queues work on the Swing thread, so holding both locks here does not
             // block on the UI.
             setStatus(false, false, true);
          }
@@ -579,31 +580,25 @@ public class ScanningPanel extends JPanel
    }
 
    /**
-    * Queues enabled states for the three buttons on the Swing thread from a new helper thread, so
-    * it returns at once from any thread and the order of several calls is not fixed.
+    * Queues enabled states for the three buttons on the Swing thread, so it returns at once from
+    * any thread and several calls run in the order they are made; Configure and Scan stay
+    * disabled once shutdown has been requested.
     */
    private void setStatus(final boolean configure, final boolean scan, final boolean cancel)
    {
-      Runnable rs = new Runnable()
+      SwingUtilities.invokeLater(new Runnable()
       {
 
          public void run()
          {
-            SwingUtilities.invokeLater(new Runnable()
-            {
-
-               public void run()
-               {
-                  _configure.setEnabled(configure);
-                  _scan.setEnabled(scan);
-                  _cancel.setEnabled(cancel);
-               }
-            });
+            ALLOWCONFIGURE_LOCK.lock();
+            boolean allow = ALLOWCONFIGURE;
+            ALLOWCONFIGURE_LOCK.unlock();
+            _configure.setEnabled(configure && allow);
+            _scan.setEnabled(scan && allow);
+            _cancel.setEnabled(cancel);
          }
-      };
-      Thread st = new Thread(rs);
-      st.setName("ScanningPanel_setStatus_invokeLater_fromthread");
-      st.start();
+      });
    }
 
    /**
