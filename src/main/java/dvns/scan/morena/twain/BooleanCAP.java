@@ -317,6 +317,7 @@ public class BooleanCAP implements Capability<Boolean> {
             try {
                 _current = (Boolean) method.invoke(source);
             } catch (Exception e) {
+                return (null);
             }
         }
         return (_current);
