@@ -364,6 +364,9 @@ public class DoubleRangeCAP implements Capability<Double> {
             try {
                 _current = (Double) method.invoke(source);
             } catch (Exception e) {
+                System.err.println(e.getMessage());
+                e.printStackTrace();
+                return (null);
             }
         }
         return (_current);
