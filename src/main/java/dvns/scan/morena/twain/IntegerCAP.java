@@ -347,7 +347,11 @@ public class IntegerCAP implements Capability<Integer> {
 		if (getMethod != null) {
 			try {
 				_current = (Integer) getMethod.invoke(source);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				System.err.println("Unable to read current value for CAP '"+_capname+"'");
+				e.printStackTrace();
+				return null;
+			}
 		}
 		return _current;
 	}
