@@ -360,7 +360,9 @@ public class IntegerRangeCAP implements Capability<Integer> {
 			renegotiateRange(source); // update range (as its somewhat cheap and we dont know if its outdated)
 			// try to set the value (if valid)
 			setWantedValue(value);
-			result = updateSourceValue(source);
+			if (value != null && value.equals(_wanted)) {
+				result = updateSourceValue(source);
+			}
 		}
 		return result;
 	}
@@ -440,7 +442,10 @@ public class IntegerRangeCAP implements Capability<Integer> {
 		if (getMethod != null) {
 			try {
 				_current = (Integer) getMethod.invoke(source);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				e.printStackTrace();
+				return null;
+			}
 		}
 		return _current;
 	}
