@@ -217,9 +217,10 @@ public static short calcCRC8(String msg)
                         "have a CRC at the end!");
             return null;
         }
-        // The message is trimmed, so leading or trailing spaces are not part of the CRC that is
-        // checked. This returns null both when no CRC is found and when the CRC does not match.
-        String msg = decoded.substring(0,decoded.length()-3).trim();
+        // Only the separating space and the CRC are cut off, so the message keeps its own leading
+        // and trailing spaces for the CRC check. This returns null both when no CRC is found and
+        // when the CRC does not match.
+        String msg = decoded.substring(0,decoded.length()-4);
         String crcStr= decoded.substring(decoded.length()-3).trim();
         getLogger().info("Checking '"+msg+"' to see if crc matches '"+crcStr+"'");
         short crcVal = calcCRC8(msg);
