@@ -152,14 +152,17 @@ public class Comm
 	public DataOutputStream getOutput(String msgType, int n)
 		throws Exception
 	{
-		// This loop retries forever, every 2 seconds, until a ping and header are written. Only
-		// IOException is retried; other exceptions propagate.
+		// This loop retries every 2 seconds until a ping and header are written or the thread is
+		// interrupted. Only IOException is retried; other exceptions propagate.
 		for (;;)
 		{
 			try
 			{
-				if (!_connected)
-					tryLogin();
+				if (!_connected && !tryLogin())
+				{
+					closeConnection();
+					throw new Exception("Comm: login failed");
+				}
 				// The ping round-trip detects a dead connection before the header is sent. The
 				// reply's contents are ignored.
 				_out.writeUTF("CommPing");
@@ -172,6 +175,16 @@ public class Comm
 			{
 				System.out.println("Comm: lost connection, retrying");
 				// Clearing the flag makes the next pass open a fresh socket and log in again.
+				if (_socket != null)
+				{
+					try
+					{
+						_socket.close();
+					}
+					catch (IOException cx)
+					{
+					}
+				}
 				_connected = false;
 				try
 				{
@@ -179,6 +192,7 @@ public class Comm
 				}
 				catch (InterruptedException ix)
 				{
+					throw ix;
 				}
 			}
 		}
