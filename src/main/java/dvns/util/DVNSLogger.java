@@ -15,7 +15,7 @@ public class DVNSLogger
 	private static Level _level;
 
 	/*-----------------------------------------------------------------------*/
-	private static void create()
+	private static synchronized void create()
 	{
 		if (_logger == null)
 		{
