@@ -29,9 +29,9 @@ public class DateUtils {
     static private final String[] timeFormats = {
             "HH:mm:ss",
         "hh:mm a",
-        "",
         "hh:mma",
-        "HH:mm"
+        "HH:mm",
+        ""
     };
     /**
      * Tries the slash-date-plus-time parse first and falls back to a two-digit-year date only
@@ -147,8 +147,8 @@ public class DateUtils {
     }
     
     /**
-     * SimpleDateFormat instances are shared and not synchronized, so concurrent use of these
-     * static formatters from several threads can interfere.
+     * SimpleDateFormat instances are shared and not synchronized, so the helpers below lock the
+     * one they use.
      */
     public static final DateFormat DATE_FMT = new SimpleDateFormat("MM/dd/yyyy");
     public static final DateFormat DATE2_FMT = new SimpleDateFormat("MM/dd/yy");
@@ -167,7 +167,7 @@ public class DateUtils {
     
     public static Date parse(DateFormat fmt, String s) {
         try {
-            return fmt.parse(s);
+            synchronized (fmt) { return fmt.parse(s); }
         }
         catch (Exception e) {
             return null;
@@ -195,7 +195,7 @@ public class DateUtils {
     public static Date parseSQLTimeStamp(String sqlts) {
         if (!sqlts.equals("0") && !sqlts.equals("")) {
             try {
-                return TS_FMT.parse(sqlts);
+                synchronized (TS_FMT) { return TS_FMT.parse(sqlts); }
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -295,7 +295,7 @@ public class DateUtils {
     public static String formatSQLTS(Date d) {
         if (d == null) return "0";
         try {
-            return TS_FMT.format(d);
+            synchronized (TS_FMT) { return TS_FMT.format(d); }
         }
         catch (Exception e) {
             return "0";
@@ -344,13 +344,13 @@ public class DateUtils {
     
     /** This will encode a date, particularly the date and the time into a string, for reports */
     public static String formatReportDate(Date d) {
-        return RPT_DATETIME_FMT.format(d);
+        synchronized (RPT_DATETIME_FMT) { return RPT_DATETIME_FMT.format(d); }
     }
     
     public static String formatStringNonTime(Date d)  {
         String ret = "";
         try {
-            ret = DATE_FMT.format(d);
+            synchronized (DATE_FMT) { ret = DATE_FMT.format(d); }
         } catch (Exception e) {
         }
         return ret;
@@ -439,7 +439,8 @@ public class DateUtils {
     /**
      * Length selects the layout: 8 or 14 digits (yyyyMMdd[HHmmss]), 10 or 19 (yyyy-MM-dd[
      * HH:mm:ss]), or 16 matching yyyy-MM-dd HH:mm. Fields are read as UTC and then shifted to tz,
-     * which defaults to America/Chicago. Any other length keeps the fields of the current instant.
+     * which defaults to America/Chicago; a date alone is midnight of that date in tz. Any other
+     * length or layout gives null.
      * withNullChecks is not read here; zero values always give null.
      */
     public static final DateTime UTF2DateTime(String s, DateTimeZone tz, boolean withNullChecks) {
@@ -460,6 +461,7 @@ public class DateUtils {
         if ((s2.length() == 21) && (s2.matches("^\\d{14}\\Q.\\E\\d{6}$"))) s2 = s2.substring(0, 14);
         
         MutableDateTime ret = new MutableDateTime(DateTimeZone.UTC);
+        ret.setMillisOfDay(0);
         // Fields are set one at a time on the current instant, so setting day 31 while the month
         // is still a shorter one can throw.
         if ((s2.length() == 8) || (s2.length() == 14)) {
@@ -496,12 +498,14 @@ public class DateUtils {
             ret.setSecondOfMinute(0);
             ret.setMillisOfSecond(0);
         }
+        else return null;
+        if ((s2.length() == 8) || (s2.length() == 10)) return ret.toDateTime().withZoneRetainFields(tz);
         return ret.toDateTime().withZone(tz);
     }
     
     /**
      * Fields are taken in the default time zone of Calendar, not UTC. Any length other than 8, 10,
-     * 14 or 19 leaves the cleared calendar, which gives the epoch. A null argument throws.
+     * 14 or 19 gives null. A null argument throws.
      */
     public static final Date UTF2Date(String s) {
         String s2 = s.trim();
@@ -542,6 +546,7 @@ public class DateUtils {
                 cal.set(Calendar.SECOND,((new Integer(s2.substring(17, 19))).intValue()));
             }
         }
+        else return null;
         return cal.getTime();
     }
     
