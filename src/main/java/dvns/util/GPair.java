@@ -52,8 +52,8 @@ public class GPair<T,K> {
 
     @Override
     public String toString() {
-        // Throws when either element is null.
-        return "(" + _a.toString() + ", " + _b.toString() + ")";
+        // Null elements are printed as "null".
+        return "(" + String.valueOf(_a) + ", " + String.valueOf(_b) + ")";
     }    
     
 }
