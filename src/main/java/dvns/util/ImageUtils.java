@@ -154,6 +154,7 @@ public class ImageUtils {
 		}
 		dos.close();
 		dpo.close();
+		def.end();
 		baos.close();
 		return baos.toByteArray();
 	}
@@ -162,6 +163,7 @@ public class ImageUtils {
 		ByteArrayInputStream bais = new ByteArrayInputStream(imageData);
 		InflaterInputStream inflate = new InflaterInputStream(bais);
 		DataInputStream dis = new DataInputStream(inflate);
+		try {
 		byte encodingType = dis.readByte();
 		switch (encodingType) {
 			case 0:
@@ -190,6 +192,9 @@ public class ImageUtils {
 				return getImageFromBools(width, flat);
 			default:
 				throw new RuntimeException("readImageFromData does not know how to handle " + encodingType);
+		}
+		} finally {
+			dis.close();
 		}
 	}
 
