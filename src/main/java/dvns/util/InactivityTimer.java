@@ -49,12 +49,15 @@ public class InactivityTimer extends EventQueue {
 			public void actionPerformed(ActionEvent e) {
 				if (tick == null) {
 					stop();
+					return;
 				}
 				if (warning == null) {
 					stop();
+					return;
 				}
 				if (finalAction == null) {
 					stop();
+					return;
 				}
 				tick.run();
 				if (_thisTime >= 0) {
