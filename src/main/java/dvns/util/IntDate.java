@@ -33,6 +33,9 @@ public class IntDate {
 		// Packed layout: minute in bits 0-5, hour in bits 6-10, day of year in bits 11-19, and
 		// years since 1800 above that. Fields not set, such as seconds, keep the current time's
 		// values.
+		if (i == 0) {
+			return null;
+		}
 		final Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.YEAR, (i >> 20) + 1800);
 		cal.set(Calendar.DAY_OF_YEAR, (i >> 11) & 0x01FF);
