@@ -108,7 +108,7 @@ public class MailHandler
     }
     props.setProperty("mail.debug",Boolean.toString(DEBUG));
 
-    Session session = Session.getDefaultInstance(props);
+    Session session = Session.getInstance(props);
 
     //create message
     MimeMessage message = new MimeMessage(session);
