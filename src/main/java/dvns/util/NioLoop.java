@@ -1,5 +1,6 @@
 package dvns.util;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
@@ -79,7 +80,12 @@ public class NioLoop {
           SocketChannel c = (SocketChannel)k.channel();
 
           ByteBuffer b = (ByteBuffer)k.attachment();
-          int read = c.read(b);
+          int read;
+          try {
+            read = c.read(b);
+          } catch (IOException e) {
+            read = -1;
+          }
           if (read == -1){
             System.out.println("uhoh, got unexpected close.");
             c.close();
@@ -111,7 +117,14 @@ public class NioLoop {
 
           ByteBuffer b = (ByteBuffer)k.attachment();
 
-          c.write(b);
+          try {
+            c.write(b);
+          } catch (IOException e) {
+            System.out.println("uhoh, got unexpected close.");
+            c.close();
+            iter.remove();
+            continue;
+          }
 
           if (!b.hasRemaining()) {
             b.clear();
