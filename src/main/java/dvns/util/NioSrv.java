@@ -49,7 +49,10 @@ public class NioSrv {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           DataOutputStream dos = new DataOutputStream(baos);
           
-          _handlers.get(msgid).run(dis,dos);
+          Handler h = _handlers.get(msgid);
+          if (h != null) {
+            h.run(dis,dos);
+          }
           
           buf.clear();
           byte[] resp = baos.toByteArray();
