@@ -97,7 +97,7 @@ public class StringUtils {
         else if (c == '>')
           sb.append ("&gt;");
         else if (c== '\n')
-          sb.append("&lt;br/&gt;");
+          sb.append("<br/>");
         else
         {
           int ci = 0xffff & c;
