@@ -87,6 +87,7 @@ public class PrintContainer extends PrintItem implements PrintGBC.Const
     {
       throw new RuntimeException("Invalid state");
     }
+    _prefWidths = null;
     // Grows the grid so every row covered by gbc._y .. gbc._y + gbc._height - 1 exists.
     while (gbc._y + gbc._height > _rows.size())
     {
@@ -175,7 +176,7 @@ public class PrintContainer extends PrintItem implements PrintGBC.Const
    */
   private void calcPrefWidths()
   {
-    // Computed once and cached; adding items afterwards does not update it.
+    // Computed once and cached; adding an item clears it.
     if (_prefWidths != null)
     {
       return;
@@ -238,7 +239,7 @@ public class PrintContainer extends PrintItem implements PrintGBC.Const
     // Pass l handles cells spanning l columns or rows: weights are set to the cell's weight
     // divided by its span, or scaled up to reach it, and minimum widths are raised for cells wider
     // than their columns.
-    for (int l = 1; l <= widthWeights.length; l++)
+    for (int l = 1; l <= Math.max(widthWeights.length, heightWeights.length); l++)
     {
       int i = 0;
       for (List<Cell> row : _rows)
