@@ -16,10 +16,9 @@ public class PrintImage extends PrintFixedSize
   private Image _img;
 
   /**
-   * The scale is static, so every PrintImage draws at the scale of the last one constructed, while
-   * each object keeps the size computed from its own scale.
+   * The scale of this image, used both for its size and for drawing.
    */
-  static float _scale;
+  float _scale;
 
   public PrintImage(Image i)
   {
