@@ -200,7 +200,7 @@ public class DVNSLogUtil
    	if (pattern == null || pattern.length() < 1)
    	{
    		// In FileHandler patterns, %h is the user home directory and %u is a uniqueness number.
-   		String defaultPat = "%hjava%u.log";
+   		String defaultPat = "%h/java%u.log";
       L.warning("DID NOT RECIEVE Pattern for FileHandler '"+base+"' changed "+" to '"+defaultPat+"'");
       pattern = defaultPat;
    	}
