@@ -86,9 +86,9 @@ public class PrintSetup extends JDialog {
     }
     public PrintSetup(Dialog d,PrintRequestAttributeSet attrs)
     throws Exception{
-        // Inherits the owner's modality, so with a non-modal owner show may return before a choice
+        // Always modal, whatever the owner's modality, so show waits until a choice
         // is made.
-        super(d,"Print Setup",d.isModal());
+        super(d,"Print Setup",true);
         init(attrs);
     }
 	@SuppressWarnings({"rawtypes","unchecked"})
