@@ -88,9 +88,10 @@ public class PrintableImages implements Printable,Pageable {
           Paper p = pageFormat.getPaper();
           Rectangle2D paper = new Rectangle2D.Double(0,0,p.getWidth(), p.getHeight());
           Rectangle2D img=new Rectangle2D.Double(0,0,page.getWidth(),page.getHeight());
-          // scale the image to the paper width in points
-          double scale = 612d/page.getWidth();
+          // scale the image to fit the page in points
+          double scale = Math.min(pageFormat.getWidth()/page.getWidth(), pageFormat.getHeight()/page.getHeight());
           g2.drawRenderedImage(page,AffineTransform.getScaleInstance(scale,scale));
+          g2.dispose();
           return PAGE_EXISTS;
      }
 }
