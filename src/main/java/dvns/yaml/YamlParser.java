@@ -110,6 +110,7 @@ public class YamlParser
         if (DEBUGGING) debug = true;
         if (debug) System.err.println("Commencing YAML PARSE Building Tree");
         YamlParserNode dummyHead = buildTree(buffR, debug);
+        if (dummyHead==null) return(null);
         if (debug) System.err.println("YAML PARSE Walking Master");
         top = dummyHead.walkMaster(debug);
         return(top);
@@ -122,6 +123,7 @@ public class YamlParser
         Stack<YamlParserNode> stack = new Stack<YamlParserNode>();
 
         String s0 = buffR.readLine();
+        if (s0==null) return(null);
         _lineCount++;
         if (debug) System.err.println("Line "+_lineCount+": "+s0);
 
@@ -462,6 +464,7 @@ public class YamlParser
             }
             else if (id!=null) 
             {
+                idmap.put(id, data);
                 Object k = idmap.get(id);
                 this_realDataObject.put("for collection", k);
             }
@@ -927,7 +930,7 @@ public class YamlParser
     private static Pattern pairObjectRefVal = Pattern.compile("^(\\s*)(\\*id(\\S+))?\\:\\s+\\*id(\\S+)");
     public YamlParserNode pairObjectRefVal(String s0)
     {
-        Matcher m = pairObjectVal.matcher(s0);
+        Matcher m = pairObjectRefVal.matcher(s0);
         if (m.find())
         {
             String n0 = m.group(1);   // length of space, when no *id
