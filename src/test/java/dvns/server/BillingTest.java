@@ -18,11 +18,14 @@ import dvns.milan.io.InvoiceTransaction;
 import dvns.milan.io.MilanIO;
 import dvns.milan.io.RepostPayrollTransaction2;
 import dvns.milan.io.UnpostPayrollTransaction2;
+import dvns.milan.reports.PrintClaim;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.joda.time.LocalDate;
 import org.junit.After;
@@ -79,6 +82,24 @@ public class BillingTest
 		assertEquals(0f, ci.getDue(), 0.001);
 		assertEquals(2, ci.getResults().size());
 		assertEquals("WO", ci.getResults().get(1).getTableField(2));
+	}
+
+	@Test
+	public void claimFormTotalsOnlyItsSequence() throws Exception
+	{
+		BillingHandler.bill(_fx.server.getStore());
+		int id = Store.getInt(_fx.server.getStore().rows("claims").get(0), "id");
+		// the claim's $80 item billed again under the next claim sequence
+		Map<String, String> again = new LinkedHashMap<>(_fx.server.getStore().rows("claimItems", "claimId", id).get(0));
+		again.put("id", "0");
+		again.put("claimSeq", "1");
+		_fx.server.getStore().put("claimItems", again);
+		Claim claim = new Claim(id, 0, _s, _io.getComm());
+		assertEquals(3, claim.getItems().size());
+		PrintClaim.ClaimInfo info = new PrintClaim(_s, _io, null, "NONE", Collections.singletonList(claim)).new ClaimInfo(claim);
+		assertEquals(2, info.getItems().size());
+		assertEquals("120", info.getTotalChargeA());
+		assertEquals("120", info.getBalanceDueA());
 	}
 
 	@Test
