@@ -19,7 +19,9 @@ import dvns.milan.editors.ChartPanel;
 import dvns.milan.editors.DiagnosisEditor;
 import dvns.milan.editors.Editor;
 import dvns.milan.io.MilanIO;
+import dvns.milan.reports.PrintPriorAuth;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -181,6 +183,21 @@ public class PriorAuthTest
 			if (su.getAuthUsageId() == u.getId())
 				notes.add(su.getServiceId());
 		assertEquals(new HashSet<Integer>(Arrays.asList(101, 102)), notes);
+	}
+
+	/** Jane's request as a foster-care one, with no residence or TFC record, prints every page. */
+	@Test
+	public void fosterCareRequestWithoutResidencePrints() throws Exception
+	{
+		PriorAuth pa = _chart.getPriorAuth(1301);
+		pa.setProgramType(_s.getProgramType(4));
+		Field f = PriorAuth.class.getDeclaredField("_residence");
+		f.setAccessible(true);
+		f.set(pa, null);
+		PrintPriorAuth p = new PrintPriorAuth(_s, _chart, pa);
+		BufferedImage img = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < p.getNumberOfPages(); i++)
+			p.print(img.createGraphics(), p.getPageFormat(i), i);
 	}
 
 	// Strengths typed in the plan's Addendum tab, found unsaved when the user tried to leave, then
