@@ -182,8 +182,7 @@ public class RAReport extends JPanel implements Report {
         _print.setMnemonic('P');
         _view.setMnemonic('V');
         _allSummary.setMnemonic('M');
-        // This mnemonic is also given to the Detailed button, so Alt+T is shared by two buttons.
-        _allDetailed.setMnemonic('T');
+        _allDetailed.setMnemonic('L');
         _summary.setMnemonic('R');
         _detailed.setMnemonic('T');
 
