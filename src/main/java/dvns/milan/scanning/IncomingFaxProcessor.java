@@ -223,9 +223,9 @@ public class IncomingFaxProcessor
         }
         String msg = "";
         // Pages are numbered from 1 to getNumPages(), both included.
-        for(byte i=1;i<=snu.getNumPages();i++)
+        for(int i=1;i<=snu.getNumPages();i++)
         {
-            msg += "For Page "+i+" I have recieved "+snu.findAllPages(i).size()+
+            msg += "For Page "+i+" I have recieved "+snu.findAllPages((byte) i).size()+
                                 " copies of the page.\r\n";
         }
         sendMailMessage("Duplicate Pages Recieved for "+snu.getId(),
@@ -262,9 +262,9 @@ public class IncomingFaxProcessor
         }
         
         String msg = "";
-        for(byte i=1;i<=snu.getNumPages();i++)
+        for(int i=1;i<=snu.getNumPages();i++)
         {
-            msg += "For Page "+i+" I have recieved "+snu.findAllPages(i).size()+
+            msg += "For Page "+i+" I have recieved "+snu.findAllPages((byte) i).size()+
                                 " copies of the page.\r\n";
         }
         sendMailMessage("Missing Pages NOT Recieved for "+snu.getId(),
@@ -324,9 +324,9 @@ public class IncomingFaxProcessor
             // THUS hopeing that it goes into a duplicate pages situation
             QuestionSet questions = QuestionSet.readByteArray(questions_array);
             ScannableNoteUnit origsnu = questions.getScannableNoteUnit();
-            for(byte i=1;i<=origsnu.getNumPages();i++)
+            for(int i=1;i<=origsnu.getNumPages();i++)
             {
-                Iterator<ScannedPage> iter = origsnu.findAllPages(i).iterator();
+                Iterator<ScannedPage> iter = origsnu.findAllPages((byte) i).iterator();
                 while(iter.hasNext())
                 {
                     snu.addPage(iter.next());
