@@ -105,10 +105,10 @@ public class SignedFaxProcessingWizard extends JDialog {
 
       // load pages
       int maxWidth = 0;
-      // numPages is a byte, so the loop counter is a byte too; a value above 127 would wrap
-      // negative and the loop would not run.
+      // numPages is a byte, so the loop counter is a byte too; after 127 it wraps negative, which
+      // ends the loop.
       byte numPages = snu.getNumPages();
-      for (byte i = 1; i <= numPages; ++i) {
+      for (byte i = 1; i > 0 && i <= numPages; ++i) {
          ScannedPage sf1 = snu.getPage(i);
 
          if (sf1 != null) {
