@@ -15,6 +15,7 @@ import dvns.milan.reports.PrintService.ScanType;
 import dvns.milan.reports.PrintServiceForm;
 import dvns.milan.scanning.data.QuestionSet;
 import dvns.milan.scanning.data.ScannableNoteUnit;
+import dvns.milan.scanning.data.ScannableNoteUnitStatus;
 import dvns.server.StubFixture;
 import dvns.util.IdUtils;
 
@@ -118,6 +119,12 @@ public class FaxNoteTest
 			assertEquals(1, snu.getNumPages());
 			assertEquals(1, snu.findAllPages((byte)1).size());
 		}
+	}
+
+	@Test(timeout = 10000)
+	public void unitOfMostPagesReportsItsMissingPages()
+	{
+		assertEquals(ScannableNoteUnitStatus.MissingPages, new ScannableNoteUnit(_form.getId(), (byte)127).getStatus());
 	}
 
 	@Test
