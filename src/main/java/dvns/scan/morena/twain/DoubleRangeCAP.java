@@ -292,7 +292,9 @@ public class DoubleRangeCAP implements Capability<Double> {
             // what the source allows now.
             renegotiateRange(source);
             setWantedValue(value);
-            updated = updateSourceValue(source);
+            if ((value != null) && value.equals(_wanted)) {
+                updated = updateSourceValue(source);
+            }
         }
         return (updated);
     }
