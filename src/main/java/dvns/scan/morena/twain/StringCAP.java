@@ -308,8 +308,7 @@ public class StringCAP implements Capability<String>
   }
 
   /**
-   * Reads the live value when a getter exists. On any failure the exception is swallowed and the
-   * previously cached value is returned, so the result may be stale or null.
+   * Reads the live value when a getter exists; on any failure it returns null.
    */
   @Override
   public String getCurrentValue(TwainSource source)
@@ -322,6 +321,7 @@ public class StringCAP implements Capability<String>
         this._current = (String) get_m.invoke(source);
       } catch (Exception ex)
       {
+        return null;
       }
     }
     return this._current;
