@@ -11,9 +11,11 @@ package dvns.scan.morena;
 
 import SK.gnome.morena.MorenaImage;
 
+import java.awt.Graphics;
 import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
+import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.geom.AffineTransform;
@@ -51,7 +53,9 @@ public class ImageUtils {
         Image bufferedCopy = Toolkit.getDefaultToolkit().createImage(image);
         // The frame is painted at the origin without scaling, so the target's image type decides
         // how pixels are converted.
-        _bufferedImage.getGraphics().drawImage(bufferedCopy, 0, 0, null);
+        Graphics g = _bufferedImage.getGraphics();
+        g.drawImage(bufferedCopy, 0, 0, null);
+        g.dispose();
         return _bufferedImage;
     }
 
@@ -380,11 +384,13 @@ public class ImageUtils {
             // Uses the two-argument overload, which gives a screen-compatible image or
             // TYPE_INT_RGB without a display.
             BufferedImage thumb = createBufferedImage(tn_width, tn_height);
-            thumb.createGraphics().drawRenderedImage(
+            Graphics2D g = thumb.createGraphics();
+            g.drawRenderedImage(
                     img,
                     AffineTransform.getScaleInstance(
                             (double) tn_width / (double) img.getWidth(),
                             (double) tn_height / (double) img.getHeight()));
+            g.dispose();
             // The thumbnail is re-encoded in the source's format; if no writer accepts that
             // format, the 0x0 failure result comes back and still gets the source and date set
             // below.
