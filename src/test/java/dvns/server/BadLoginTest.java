@@ -57,4 +57,25 @@ public class BadLoginTest
 			assertTrue(login("wrong") instanceof BadUserNamePasswordException);
 		assertTrue(login("wrong") instanceof LockoutException);
 	}
+
+	// The password changed while logged in: when the connection is lost, the login again fails once
+	// and the request ends in an error, not in a retry without end that locks the account.
+	@Test(timeout = 30000)
+	public void failedReloginEnds() throws Exception
+	{
+		assertNull(login("thera"));
+		_io.setUserPass("thera", "changed");
+		_io.getComm().tryLogout();
+		try
+		{
+			_io.getComm().getOutput("Milan_GetStates", 1);
+			fail();
+		}
+		catch (Exception e)
+		{
+			assertEquals("Comm: login failed", e.getMessage());
+		}
+		assertNull(login("thera"));
+		assertEquals(1, _io.getAttempts());
+	}
 }
