@@ -105,10 +105,10 @@ public class PrintToPDF {
 
 			for (Pageable p:pageables){
 				for (int i=0;i<p.getNumberOfPages();i++){
-					if (i>0){
-						document.newPage();
-					}
 					PageFormat pageFormat=p.getPageFormat(i);
+					document.setPageSize(pageFormat.getOrientation()==PageFormat.LANDSCAPE?PageSize.LETTER.rotate():PageSize.LETTER);
+					// An empty current page is not added again; it only takes the new size.
+					document.newPage();
 					Graphics2D g2d=writer.getDirectContent().createGraphics(
 								(float)pageFormat.getWidth(),
 								(float)pageFormat.getHeight(),
