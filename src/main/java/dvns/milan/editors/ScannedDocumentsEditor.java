@@ -4773,12 +4773,13 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
             double xscale = rPaper.width / rImg.width;
             double yscale = rPaper.height / rImg.height;
 
-            // scale the image to the width of the paper
-            xscale = 612.0 / origImg.getWidth();
+            // scale the image to fit the page
+            xscale = Math.min(pf.getWidth() / origImg.getWidth(), pf.getHeight() / origImg.getHeight());
             yscale = xscale;
 
             AffineTransform at = AffineTransform.getScaleInstance(xscale, yscale);
             g2.drawRenderedImage(origImg, at);
+            g2.dispose();
 
             return Printable.PAGE_EXISTS;
         }
