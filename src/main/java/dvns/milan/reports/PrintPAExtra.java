@@ -6,6 +6,7 @@
  */
 package dvns.milan.reports;
 
+import dvns.gui.MsgDlg;
 import dvns.gui.PrintPreview;
 import dvns.milan.data.APSCDC;
 import dvns.milan.data.Chart;
@@ -25,8 +26,6 @@ import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.swing.JOptionPane;
 
 public class PrintPAExtra implements Pageable, Printable
 {
@@ -48,8 +47,7 @@ public class PrintPAExtra implements Pageable, Printable
 				// so getNumberOfPages returns 0.
 				_pages.add(new PriorAuthPageCDC(session, cdc.getFakePA(session), chart.getPatient(), 1));
 			} catch (Exception ex) {
-				JOptionPane.showMessageDialog(null, "Unable to build the CDC page: " + ex.getMessage(),
-						"Print", JOptionPane.ERROR_MESSAGE);
+				MsgDlg.showError(null, "Unable to build the CDC page: " + ex.getMessage(), "Print");
 			}
 		} else {
 			// INR extras print as a RESPONSE; every other non-CDC type prints as a CORRECTION.
