@@ -583,19 +583,7 @@ public class IncomingFaxProcessor
         {
             return new ScannableNoteUnit(id, numpages);
         }
-        FileInputStream fis = new FileInputStream(snufile);
-        ScannableNoteUnit snu;
-        try {
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            snu = (ScannableNoteUnit)ois.readObject();
-            ois.close();
-        } finally {
-            fis.close();
-        }
-        if(snu == null)
-        {
-            throw new NullPointerException("Was unable to read "+snufile);
-        }
+        ScannableNoteUnit snu = loadSNU(snufile);
         if(snu.getId() != id)
         {
             throw new IllegalArgumentException("The id "+snu.getId()+" for "+
