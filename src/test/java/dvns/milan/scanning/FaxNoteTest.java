@@ -70,7 +70,7 @@ public class FaxNoteTest
 		ServiceSequence seq = new ServiceSequence(null, 0, 0, null, 1, null, null, date.toDateTimeAtStartOfDay(),
 				s.getUserCustomTZ(), null, s.getTherapists().get(0), s.getFacilities().get(0), group, null, null, null,
 				null, false, false, 1, 0, 0, 0, 0, 0, 0, null, 0, 0, 0, null, s.getUserCustomTZ(),
-				(Lookup)IdUtils.find(s.getFacilityTypes(), 99));
+				IdUtils.find(s.getFacilityTypes(), 99));
 		PrintServiceForm print = new PrintServiceForm(s, chart, null, null, new Service(chart, _form.getId(), seq));
 		_incoming = _dir.newFolder("incoming");
 		_snu = _dir.newFolder("snu");
