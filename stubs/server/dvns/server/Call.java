@@ -12,7 +12,7 @@ import java.util.Map;
  * Stand-in server: one request as a handler sees it. The request body is read from in, the reply
  * (header first) is written to out, which is buffered and sent in one flush after the handler
  * returns. Records move through layouts: a comma list of "type field" pairs in wire order, with the
- * types of the protocol notes:
+ * types:
  *   i int, h short, b byte, z boolean, f float, s UTF, D date yyyyMMdd (a UTF), DT date-time
  *   yyyyMMddHHmmss UTC (a UTF), tz time-zone id (an int), D- a stored yyyyMMdd date sent as
  *   yyyy-MM-dd, vN a VBitSet of N bits (ceil(N/8) bytes, byte k holding bits 8k..8k+7) kept as its
