@@ -16,7 +16,7 @@ import java.util.Map;
  * Stand-in server: payor setup of therapists, facilities and codes, retail rates, and the claims and
  * patient invoices that bill makes from signed notes, with their actions, payments and remittances.
  * A payor set's rows are led by their owner's id, so one owner can have several. Money is kept in
- * cents and units in hundredths; the tables are described in the notes on the store's tables.
+ * cents and units in hundredths.
  */
 public class BillingHandler
 {
@@ -572,7 +572,7 @@ public class BillingHandler
 
 	/*-----------------------------------*/
 	// Brings claims and cash items up to date with the signed notes (status 5-8, neither Void, flag 1,
-	// nor NoBill, flag 4), as the notes on the store's tables tell.
+	// nor NoBill, flag 4).
 	public static void bill(Store store)
 	{
 		synchronized (store)
