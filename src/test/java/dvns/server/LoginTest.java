@@ -3,7 +3,6 @@ package dvns.server;
 import static org.junit.Assert.*;
 
 import dvns.milan.data.Session;
-import dvns.milan.io.MilanIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +22,7 @@ public class LoginTest
 	@Test
 	public void sessionLoads() throws Exception
 	{
-		MilanIO io = _fx.io();
-		Session s = _fx.login(io, "admin", "admin");
+		Session s = _fx.login(_fx.io(), "admin", "admin");
 		assertNotNull(s);
 		assertEquals("admin", s.getUser().getLogin());
 		assertFalse(s.getPatients().isEmpty());
