@@ -64,8 +64,7 @@ public class APSCDCDialog extends JDialog
 		} else if (client == null || client instanceof Frame) {
 			dlg = new APSCDCDialog((Frame)client, session, CDC);
 		} else if (client instanceof JComponent) {
-			Container w = ((JComponent)client).getTopLevelAncestor();
-			return show(w, session, isEditable, CDC);
+			return show(((JComponent)client).getTopLevelAncestor(), session, isEditable, CDC);
 		} else
 		 throw new RuntimeException("Invalid parent component");
 		dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
@@ -134,41 +133,41 @@ public class APSCDCDialog extends JDialog
 				}
 				dispose();
 			}
-		}),  new GBC(0, 0, 2, 1, 1., 1., GridBagConstraints.CENTER, 0));
+		}),  new GBC(0, 0, 2, 1, 1., 1., GridBagConstraints.CENTER, GridBagConstraints.NONE));
 
 		details.add(new JLabel("Status"), 
-                    new GBC(0, 0, 1, 1, 0., 0., GridBagConstraints.WEST, 0));
+                    new GBC(0, 0, 1, 1, 0., 0., GridBagConstraints.WEST, GridBagConstraints.NONE));
 		details.add(statusField, 
                     new GBC(1, 0, 1, 1, 1., 0., GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
 
 		details.add(new JLabel("Facility"), 
-                    new GBC(2, 0, 1, 1, 0., 0., GridBagConstraints.WEST, 0));
+                    new GBC(2, 0, 1, 1, 0., 0., GridBagConstraints.WEST, GridBagConstraints.NONE));
 		details.add(facField, 
                     new GBC(3, 0, 1, 1, 1., 0., GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
 
 		details.add(new JLabel("Patient"), 
-                    new GBC(0, 1, 1, 1, 0., 0., GridBagConstraints.WEST, 0));
+                    new GBC(0, 1, 1, 1, 0., 0., GridBagConstraints.WEST, GridBagConstraints.NONE));
 		details.add(patientField, 
                     new GBC(1, 1, 1, 1, 1., 0., GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
 
 		details.add(new JLabel("Transaction Type"), 
-                    new GBC(2, 1, 1, 1, 0., 0., GridBagConstraints.WEST, 0));
+                    new GBC(2, 1, 1, 1, 0., 0., GridBagConstraints.WEST, GridBagConstraints.NONE));
 		details.add(transTypeField, 
                     new GBC(3, 1, 1, 1, 1., 0., GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
 
 
 		details.add(new JLabel("Transaction Date"), 
-                    new GBC(0, 2, 1, 1, 0., 0., GridBagConstraints.WEST, 0));
+                    new GBC(0, 2, 1, 1, 0., 0., GridBagConstraints.WEST, GridBagConstraints.NONE));
 		details.add(_transDateEditor, 
                     new GBC(1, 2, 1, 1, 1., 0., GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
 
 		details.add(new JLabel("Payor"), 
-                    new GBC(2, 2, 1, 1, 0., 0., GridBagConstraints.WEST, 0));
+                    new GBC(2, 2, 1, 1, 0., 0., GridBagConstraints.WEST, GridBagConstraints.NONE));
 		details.add(payorField, 
                     new GBC(3, 2, 1, 1, 0., 0., GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
 
 		details.add(new JLabel("Comments"), 
-                    new GBC(0, 3, 1, 1, 0., 0., GridBagConstraints.WEST, 0));
+                    new GBC(0, 3, 1, 1, 0., 0., GridBagConstraints.WEST, GridBagConstraints.NONE));
 		details.add(sp, 
                     new GBC(1, 3, 3, 5, 1., 0., GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
 
