@@ -103,14 +103,12 @@ public class AddNewUser extends JDialog {
                     if (m.group(1) == null) {
                         // For example "555-1234" leaves group 1 null, so the field becomes "(405)
                         // 555-1234".
-                        String newPhones = "(405) " + m.group(3) + "-" + m.group(4);
-                        _phone.setText(newPhones);
+                        _phone.setText("(405) " + m.group(3) + "-" + m.group(4));
                         _phone.setBackground(Color.WHITE);
                     } else {
                         // For example "4055551234" or "(212) 555.1234" give group 2 = "405" or
                         // "212", and the field becomes "(405) 555-1234" or "(212) 555-1234".
-                        String newPhone = "(" + m.group(2) + ") " + m.group(3) + "-" + m.group(4);
-                        _phone.setText(newPhone);
+                        _phone.setText("(" + m.group(2) + ") " + m.group(3) + "-" + m.group(4));
                         _phone.setBackground(Color.WHITE);
                     }
                 } else { //Colouring the entry pink to indicate error
