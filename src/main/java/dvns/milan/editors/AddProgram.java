@@ -54,7 +54,7 @@ public class AddProgram extends JDialog {
      * row is -1 to add a new program, or the index in AddClientDialog._program of the program to
      * edit.
      */
-    public AddProgram(int row,final Session _S) {
+    public AddProgram(int row,final Session session) {
         super(new JDialog(), "Add Program");
 
 
@@ -71,12 +71,12 @@ public class AddProgram extends JDialog {
         List<ProgramType> selected = new ArrayList<ProgramType>();
 
         // One entry per session program type, in list order, shown as "appType - title".
-        String[] oos = new String[_S.getProgramTypes().size()];
+        String[] typeNames = new String[session.getProgramTypes().size()];
        
-        for (int i=0; i<_S.getProgramTypes().size(); i++){
-            oos[i] = _S.getProgramTypes().get(i).getAppType()+" - "+_S.getProgramTypes().get(i).getTitle();
+        for (int i=0; i<session.getProgramTypes().size(); i++){
+            typeNames[i] = session.getProgramTypes().get(i).getAppType()+" - "+session.getProgramTypes().get(i).getTitle();
         }
-         _programType = new JComboBox(oos);
+         _programType = new JComboBox(typeNames);
 
         int row1 = 0;
         int col = 0;
@@ -114,8 +114,8 @@ public class AddProgram extends JDialog {
 
                     // The new Program always has id 0, and its type is looked up in the session by
                     // selected index + 1.
-                    Program program = new Program(0,_S.getProgramType(_programType.getSelectedIndex()+1), _programName.getText(), _effective.getDate(), _expires.getDate());
-                    String[] get = new String[]{program.toString(), program.getProgramType().toString(), program.getEffective().toString(), program.getExpires().toString()};
+                    Program program = new Program(0,session.getProgramType(_programType.getSelectedIndex()+1), _programName.getText(), _effective.getDate(), _expires.getDate());
+                    String[] rowData = new String[]{program.toString(), program.getProgramType().toString(), program.getEffective().toString(), program.getExpires().toString()};
 
                     
 
@@ -124,14 +124,14 @@ public class AddProgram extends JDialog {
                     // pushed down to select + 1, is removed, so the table keeps its order.
                     if (select != -1) {
                         AddClientDialog._program.set(select, program);
-                        AddClientDialog.model.insertRow(select, get);
+                        AddClientDialog.model.insertRow(select, rowData);
                         AddClientDialog.model.removeRow(select + 1);
 
 
 
                     } else {
                         AddClientDialog._program.add(program);
-                        AddClientDialog.model.addRow(get);
+                        AddClientDialog.model.addRow(rowData);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -162,13 +162,13 @@ public class AddProgram extends JDialog {
     /**
      * Opens the dialog in add mode, with -1 meaning no existing row.
      */
-    public static void show_Program(final Session _S) throws Exception {
-        show_Program(-1,_S);
+    public static void show_Program(final Session session) throws Exception {
+        show_Program(-1,session);
     }
 
-    public static void show_Program(int row,final Session _S) throws Exception {
+    public static void show_Program(int row,final Session session) throws Exception {
 
-        AddProgram p = new AddProgram(row,_S);
+        AddProgram p = new AddProgram(row,session);
         // The type combo is locked when the third app-type entry of AddClientDialog is selected;
         // this must happen after construction, since the constructor replaces the static combo.
         if (AddClientDialog._appType.getSelectedIndex() == 2){
