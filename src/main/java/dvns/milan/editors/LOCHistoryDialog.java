@@ -107,7 +107,6 @@ public class LOCHistoryDialog extends JDialog
     }
 
     _tableModel = new TableObjectModel<>(PAExtra.class, list);
-    TableObjectModel<PAExtra> model = _tableModel;
     _table = new JTable(_tableModel);
     _table.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     // Sorting changes the view order, so view() must map the selected view row to a model row
