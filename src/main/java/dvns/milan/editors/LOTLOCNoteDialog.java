@@ -78,15 +78,15 @@ public class LOTLOCNoteDialog extends JDialog implements GridBagConstants {
 		});
 		JPanel pControlPanel = new JPanel();
 		pControlPanel.add(closeButton);
-		String tmpStr;
+		String dateStr;
 		JPanel pPanel = new JPanel(new GridBagLayout());
 		pPanel.setBorder(new TitledBorder("Notification Details"));
 		// getNoteDate() must be non-null, or toString throws a NullPointerException before the
 		// dialog is shown.
-		tmpStr = note.getNoteDate().toString();
+		dateStr = note.getNoteDate().toString();
 		pPanel.add(new JLabel("Date:"),new GBC(0,0,1,1,0.0,
 				0.0,WEST,BOTH));
-		pPanel.add(new JLabel(tmpStr),new GBC(1,0,1,1,1.0,0.0,
+		pPanel.add(new JLabel(dateStr),new GBC(1,0,1,1,1.0,0.0,
 				EAST,BOTH));
 		// Columns 2 and 3 hold no components, so the type pair sits right after the date pair. The
 		// note text rows below span all six columns, 0 through 5.
