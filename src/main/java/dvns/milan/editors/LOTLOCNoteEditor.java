@@ -78,7 +78,7 @@ public class LOTLOCNoteEditor extends JPanel
 	private void view() {
 		int row = _table.getSelectedRow();
 		if (row >= 0) {
-			LOTLOCNote lln = (LOTLOCNote)_tableModel.getList().get(row);
+			LOTLOCNote lln = _tableModel.getList().get(row);
 			try {
 				// showDialog blocks until the modal dialog closes, so the read flag is sent only
 				// after the user has seen the note. A failure in either step is shown to the user
