@@ -38,15 +38,15 @@ public class MedicationDialog extends JDialog
     private JTextField _reason;
 
     /**
-     * The boolean goes to the constructor's readOnly parameter, where true enables the fields and
-     * adds the OK button, so pass true to allow editing. The session argument is the medication
-     * whose values fill the fields.
+     * The boolean goes to the constructor's allowEdit parameter, where true enables the fields and
+     * adds the OK button, so pass true to allow editing. The medication argument's values fill the
+     * fields.
      */
-    public static Medication showDialog(JDialog parent, Medication session,
+    public static Medication showDialog(JDialog parent, Medication medication,
                                         boolean allowEdit)
     {
         MedicationDialog dlg =
-                new MedicationDialog(parent,session,allowEdit);
+                new MedicationDialog(parent,medication,allowEdit);
         dlg.pack();
         // Custom placement is applied only when UIUtils.forceFit returns false. A dialog without a
         // parent is centered; otherwise it is placed relative to its parent.
@@ -61,14 +61,14 @@ public class MedicationDialog extends JDialog
         return (dlg._result);
     }
 
-    private MedicationDialog(JDialog parent, Medication session,
-                             boolean readOnly) {
+    private MedicationDialog(JDialog parent, Medication medication,
+                             boolean allowEdit) {
         super (parent,"Medication Editor",true);
-        _origMedication = session;
-        _drug = new JTextField (session.getDrug(),10);
-        _dose = new JTextField (session.getDose(),10);
-        _frequency = new JTextField (session.getFrequency(),10);
-        _reason = new JTextField (session.getReason(),10);
+        _origMedication = medication;
+        _drug = new JTextField (medication.getDrug(),10);
+        _dose = new JTextField (medication.getDose(),10);
+        _frequency = new JTextField (medication.getFrequency(),10);
+        _reason = new JTextField (medication.getReason(),10);
         Container c = getContentPane();
         c.setLayout (new GridBagLayout());
         c.add (new JLabel ("Drug"),    new GBC(0,0,1,1,0.0,0.0,GridBagConstants.WEST,GridBagConstants.NONE));
@@ -81,13 +81,13 @@ public class MedicationDialog extends JDialog
         c.add (_reason,                new GBC(1,3,1,1,0.0,0.0,GridBagConstants.WEST,GridBagConstants.HORIZONTAL));
         // True enables all four fields. With false they are disabled and the only button reads
         // Close, which still runs the same cancel path.
-        _drug.setEnabled (readOnly);
-        _dose.setEnabled (readOnly);
-        _frequency.setEnabled (readOnly);
-        _reason.setEnabled (readOnly);
+        _drug.setEnabled (allowEdit);
+        _dose.setEnabled (allowEdit);
+        _frequency.setEnabled (allowEdit);
+        _reason.setEnabled (allowEdit);
         JButton okayButton;
         JPanel controlPanel = new JPanel();
-        if (readOnly) {
+        if (allowEdit) {
             okayButton = new JButton (new AbstractAction ("OK") {
                 public void actionPerformed(ActionEvent e) {
                     okay();
@@ -95,7 +95,7 @@ public class MedicationDialog extends JDialog
             okayButton.setMnemonic((int)'O');
             controlPanel.add (okayButton);
         }
-        JButton cancelButton = new JButton (new AbstractAction (readOnly ? "Cancel" : "Close") {
+        JButton cancelButton = new JButton (new AbstractAction (allowEdit ? "Cancel" : "Close") {
             public void actionPerformed(ActionEvent e) {
                 cancel();
             }});
