@@ -16,8 +16,8 @@ public class MedicationEditor extends TableObjectEditor<Medication>
 	public MedicationEditor(boolean editable, List<String> subForm) {
 		super(Medication.class,editable,subForm);
 	}
-	protected Medication showDialog(JDialog dlg, Medication med, boolean readOnly) {
-		return MedicationDialog.showDialog(dlg,med,readOnly);
+	protected Medication showDialog(JDialog dlg, Medication med, boolean readWrite) {
+		return MedicationDialog.showDialog(dlg,med,readWrite);
 	}
 	protected Medication showDialog(JDialog dlg) {
 		// A new entry starts from an empty Medication with the flag true, so its fields are
