@@ -55,7 +55,7 @@ public class ASIEditor extends JPanel implements Editor {
 		init(session, isEditable);
 	}
 
-	public ASIEditor (final ChartPanel client, 
+	public ASIEditor (final ChartPanel chartPanel, 
 					  Session session,
 					  Chart chart,
 					  boolean isEditable) {
@@ -275,23 +275,23 @@ public class ASIEditor extends JPanel implements Editor {
 	 * True only when all fourteen score fields are blank; the stage box is not checked.
 	 */
 	private boolean isEmpty() {
-		boolean validFlag = true;
+		boolean empty = true;
 
-		if (! (_medical.getText().length() == 0)) {validFlag = false;}
-		if (! (_employ.getText().length() == 0)) {validFlag = false;}
-		if (! (_alcoholUse.getText().length() == 0)) {validFlag = false;}
-		if (! (_drugUse.getText().length() == 0)) {validFlag = false;}
-		if (! (_legalStatus.getText().length() == 0)) {validFlag = false;}
-		if (! (_socialRel.getText().length() == 0)) {validFlag = false;}
-		if (! (_psychiatricStatus.getText().length() == 0)) {validFlag = false;}
-		if (! (_chemical.getText().length() == 0)) {validFlag = false;}
-		if (! (_school.getText().length() == 0)) {validFlag = false;}
-		if (! (_empSup.getText().length() == 0)) {validFlag = false;}
-		if (! (_family.getText().length() == 0)) {validFlag = false;}
-		if (! (_peerSoc.getText().length() == 0)) {validFlag = false;}
-		if (! (_legal.getText().length() == 0)) {validFlag = false;}
-		if (! (_psychiatric.getText().length() == 0)) {validFlag = false;}
-		return validFlag;
+		if (! (_medical.getText().length() == 0)) {empty = false;}
+		if (! (_employ.getText().length() == 0)) {empty = false;}
+		if (! (_alcoholUse.getText().length() == 0)) {empty = false;}
+		if (! (_drugUse.getText().length() == 0)) {empty = false;}
+		if (! (_legalStatus.getText().length() == 0)) {empty = false;}
+		if (! (_socialRel.getText().length() == 0)) {empty = false;}
+		if (! (_psychiatricStatus.getText().length() == 0)) {empty = false;}
+		if (! (_chemical.getText().length() == 0)) {empty = false;}
+		if (! (_school.getText().length() == 0)) {empty = false;}
+		if (! (_empSup.getText().length() == 0)) {empty = false;}
+		if (! (_family.getText().length() == 0)) {empty = false;}
+		if (! (_peerSoc.getText().length() == 0)) {empty = false;}
+		if (! (_legal.getText().length() == 0)) {empty = false;}
+		if (! (_psychiatric.getText().length() == 0)) {empty = false;}
+		return empty;
 	}
 
 	/**
@@ -316,66 +316,66 @@ public class ASIEditor extends JPanel implements Editor {
 		int psychiatric = 0;
 
 		String err = null;
-        Object temp;
+        String temp;
 		// err is set before each parse so that a NumberFormatException reports which field failed.
 		try {
 			err="Invalid Medical Field";
 			temp = _medical.getText();
-            if (((String)temp).length() > 0) medical = Integer.parseInt((String)temp);
+            if (temp.length() > 0) medical = Integer.parseInt(temp);
 
 			err="Invalid Employ Field";
 			temp = _employ.getText();
-       	    if (((String)temp).length() > 0) employ = Integer.parseInt((String)temp);
+       	    if (temp.length() > 0) employ = Integer.parseInt(temp);
 			
 
 			err="Invalid Alcohol Use Field";
 			temp = _alcoholUse.getText();
-       		if (((String)temp).length() > 0) alcoholUse = Integer.parseInt((String)temp);
+       		if (temp.length() > 0) alcoholUse = Integer.parseInt(temp);
 
 			err="Invalid Drug Use Field";
 			temp = _drugUse.getText(); 
-	   		if (((String)temp).length() > 0) drugUse = Integer.parseInt((String)temp);
+	   		if (temp.length() > 0) drugUse = Integer.parseInt(temp);
 
 			err="Invalid Legal Status Field";
 			temp = _legalStatus.getText();
-       		if (((String)temp).length() > 0) legalStatus = Integer.parseInt((String)temp);
+       		if (temp.length() > 0) legalStatus = Integer.parseInt(temp);
 			
 			err="Invalid Family/Social Field";
 			temp = _socialRel.getText();
-       		if (((String)temp).length() > 0) socialRel = Integer.parseInt((String)temp);
+       		if (temp.length() > 0) socialRel = Integer.parseInt(temp);
 			
 			err="Invalid Psychiatric Status Field";
 			temp = _psychiatricStatus.getText();
-       		if (((String)temp).length() > 0) psychiatricStatus = Integer.parseInt((String)temp);
+       		if (temp.length() > 0) psychiatricStatus = Integer.parseInt(temp);
 		
 			err="Invalid Chemical Field";
 			temp = _chemical.getText();   
       		// -1 marks an unanswered TASI score here and in setData().
-      		chemical = ((String)temp).length() > 0 ? (Integer.parseInt((String)temp)) : -1;
+      		chemical = temp.length() > 0 ? (Integer.parseInt(temp)) : -1;
 			
 			err="Invalid School Field";
 			temp = _school.getText();
-       		school = ((String)temp).length() > 0 ? (Integer.parseInt((String)temp)) : -1;
+       		school = temp.length() > 0 ? (Integer.parseInt(temp)) : -1;
 			
 			err="Invalid Emp/Sup Use Field";
 			temp = _empSup.getText();
-       		empSup = ((String)temp).length() > 0 ? (Integer.parseInt((String)temp)) : -1;
+       		empSup = temp.length() > 0 ? (Integer.parseInt(temp)) : -1;
 			
 			err="Invalid Family Field";
 			temp = _family.getText();
-       		family = ((String)temp).length() > 0 ? (Integer.parseInt((String)temp)) : -1;
+       		family = temp.length() > 0 ? (Integer.parseInt(temp)) : -1;
 			
 			err="Invalid Peer/Soc Field";
 			temp = _peerSoc.getText(); 
-       		peerSoc = ((String)temp).length() > 0 ? (Integer.parseInt((String)temp)) : -1;
+       		peerSoc = temp.length() > 0 ? (Integer.parseInt(temp)) : -1;
 
 			err="Invalid Legal Field";
 			temp = _legal.getText();
-			legal = ((String)temp).length() > 0 ? (Integer.parseInt((String)temp)) : -1;
+			legal = temp.length() > 0 ? (Integer.parseInt(temp)) : -1;
 
 			err="Invalid Psychiatric Field";
 			temp = _psychiatric.getText();
-			psychiatric = ((String)temp).length() > 0 ? (Integer.parseInt((String)temp)) : -1;
+			psychiatric = temp.length() > 0 ? (Integer.parseInt(temp)) : -1;
 
 		}
 		catch( NumberFormatException e) {
