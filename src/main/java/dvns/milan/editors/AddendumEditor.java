@@ -144,20 +144,18 @@ public class AddendumEditor extends JPanel implements Editor {
         scrollPane.getVerticalScrollBar().setUnitIncrement(30);
         // Add fields
         int row=0;
-        // Each row passes this base width plus its own small offset to ChartPanel.addRow.
-        int lblWidth = 73;
-        ChartPanel.addRow(row++, subPanel, "Community Integration", _integration, lblWidth);
-        ChartPanel.addRow(row++, subPanel, "Caregiver Resources",    _resources, lblWidth+9);
-        ChartPanel.addRow(row++, subPanel, "Client Strengths",       _strengths, lblWidth-1);
-        ChartPanel.addRow(row++, subPanel, "Client Abilities",       _abilities, lblWidth-8);
-        ChartPanel.addRow(row++, subPanel, "Client Liabilities",     _liabilities, lblWidth+3);
-        ChartPanel.addRow(row++, subPanel, "Client Needs",           _needs, lblWidth+5);
-        ChartPanel.addRow(row++, subPanel, "School Collaboration",   _schoolCollab, lblWidth-7);
-        ChartPanel.addRow(row++, subPanel, "Community Service Referrals", _commRefs, lblWidth-3);
-        ChartPanel.addRow(row++, subPanel, "Client Preferences for Treatment", _clientPrefs, lblWidth+7);
-        ChartPanel.addRow(row++, subPanel, "Gains Achieved",         _gains, lblWidth-2);
-        ChartPanel.addRow(row++, subPanel, "Discharge Criteria",     _discharge, lblWidth+2);
-        ChartPanel.addRow(row++, subPanel, "Discharge AfterCare",    _aftercare, lblWidth-5);
+        ChartPanel.addRow(row++, subPanel, "Community Integration", _integration, KeyEvent.VK_I);
+        ChartPanel.addRow(row++, subPanel, "Caregiver Resources",    _resources, KeyEvent.VK_R);
+        ChartPanel.addRow(row++, subPanel, "Client Strengths",       _strengths, KeyEvent.VK_H);
+        ChartPanel.addRow(row++, subPanel, "Client Abilities",       _abilities, KeyEvent.VK_A);
+        ChartPanel.addRow(row++, subPanel, "Client Liabilities",     _liabilities, KeyEvent.VK_L);
+        ChartPanel.addRow(row++, subPanel, "Client Needs",           _needs, KeyEvent.VK_N);
+        ChartPanel.addRow(row++, subPanel, "School Collaboration",   _schoolCollab, KeyEvent.VK_B);
+        ChartPanel.addRow(row++, subPanel, "Community Service Referrals", _commRefs, KeyEvent.VK_F);
+        ChartPanel.addRow(row++, subPanel, "Client Preferences for Treatment", _clientPrefs, KeyEvent.VK_P);
+        ChartPanel.addRow(row++, subPanel, "Gains Achieved",         _gains, KeyEvent.VK_G);
+        ChartPanel.addRow(row++, subPanel, "Discharge Criteria",     _discharge, KeyEvent.VK_K);
+        ChartPanel.addRow(row++, subPanel, "Discharge AfterCare",    _aftercare, KeyEvent.VK_D);
 
         // Add Dates
         JPanel datePanel = new JPanel();
