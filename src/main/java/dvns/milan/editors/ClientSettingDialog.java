@@ -78,7 +78,6 @@ public class ClientSettingDialog extends JDialog {
      */
     public static void showDialog(Component parent, Session session, MilanIO io){
         ClientSettingDialog dlg;
-        Session _session = session;
 
         // A Dialog owner is checked first; a null parent goes to the Frame constructor, where the
         // cast of null is allowed.
@@ -108,16 +107,16 @@ public class ClientSettingDialog extends JDialog {
 
         // Reads the _session field and not its parameter, so _session must be set before this
         // runs, as init does.
-        List<LinkItem> staffList = new ArrayList<LinkItem>(_session.getFacilityTypes().size() - 1);
+        List<LinkItem> settingList = new ArrayList<LinkItem>(_session.getFacilityTypes().size() - 1);
 
         for (Lookup temp : _session.getFacilityTypes()) {
             // Only facility types with ids from 1 to 99 inclusive become choices; ids 0 and 100
             // are skipped. Each gets an open date range from 1900-01-01 to 9999-12-31 and is not
             // marked deleted.
             if (temp.getId() >= 1 && temp.getId() <= 99)
-                staffList.add(new ClientSetting(_session.getUser().getClient(),temp.getId(),temp.toString(),new LocalDate(1900,1,1),new LocalDate(9999,12,31),false));
+                settingList.add(new ClientSetting(_session.getUser().getClient(),temp.getId(),temp.toString(),new LocalDate(1900,1,1),new LocalDate(9999,12,31),false));
         }
-        return new MultiLook(null, 0, staffList);
+        return new MultiLook(null, 0, settingList);
     }
 
     // ------------------------------------------------------------------------------------------------------
@@ -148,7 +147,7 @@ public class ClientSettingDialog extends JDialog {
      * Internal initialization
      */
     private void init(Session session, MilanIO io) {
-        boolean readOnly;
+        boolean canEdit;
 
         _io = io;
         _session = session;
@@ -182,7 +181,7 @@ public class ClientSettingDialog extends JDialog {
         _expires.setEnabled(false);
 
         // True iff user lacks NERF perm and has ADMIN perm
-        readOnly = !session.hasPerm(Session.Perm.NERF) && session.hasPerm(Session.Perm.ADMIN);
+        canEdit = !session.hasPerm(Session.Perm.NERF) && session.hasPerm(Session.Perm.ADMIN);
 
         _settings._list.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent evt) {
@@ -206,9 +205,9 @@ public class ClientSettingDialog extends JDialog {
             }
         };
 
-        // readOnly affects only this label here: "Cancel" or "Close" both just dispose the dialog
+        // canEdit affects only this label here: "Cancel" or "Close" both just dispose the dialog
         // without applying anything.
-        AbstractAction closeAction = new AbstractAction(readOnly ? "Cancel" : "Close") {
+        AbstractAction closeAction = new AbstractAction(canEdit ? "Cancel" : "Close") {
             public void actionPerformed(ActionEvent e){
                 dispose();
             }
