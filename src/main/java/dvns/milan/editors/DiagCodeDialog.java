@@ -222,8 +222,7 @@ public class DiagCodeDialog extends JDialog
          if (_results[i].isSelected())
          {
             String key = Integer.toString(_results[i].getCode().getId());
-            String value = _displayed.get(key);
-            _selected.put(key, value);
+            _selected.put(key, _displayed.get(key));
          }
 
       }
