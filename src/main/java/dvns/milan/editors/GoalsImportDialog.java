@@ -62,7 +62,7 @@ public class GoalsImportDialog<T> extends JDialog
   * Will show dialog for selecting imported problems.
   * @param comp Component
   * @param io MilanIO
-  * @param owner Session
+  * @param session Session
   * @param patient Id used for the history lookup.
   * @param dx Diagnosis for the history lookup.
   * @return List of problems selected by caller, or null if none were found.
@@ -70,7 +70,7 @@ public class GoalsImportDialog<T> extends JDialog
   public static List<Problem> showProbs
   ( final Component comp
   , final MilanIO io
-  , final Session owner
+  , final Session session
   , final int patient
   , final Map<String, String> dx
   )
@@ -80,7 +80,7 @@ public class GoalsImportDialog<T> extends JDialog
     comp.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     try
     { items = CacheTransaction.getProblemCache
-      (  owner
+      (  session
       , io.getComm()
       , patient
       , dx
@@ -114,7 +114,7 @@ public class GoalsImportDialog<T> extends JDialog
   * Will show dialog for selecting imported objectives.
   * @param comp Component
   * @param io MilanIO
-  * @param owner Session
+  * @param session Session
   * @param patient Id used for the history lookup.
   * @param problemId Problem for the history lookup.
   * @return List of objectives selected by caller, or null if none were found.
@@ -122,7 +122,7 @@ public class GoalsImportDialog<T> extends JDialog
   public static List<Objective> showObjs
   ( final Component comp
   , final MilanIO io
-  , final Session owner
+  , final Session session
   , final int patient
   , final String problemId
   )
@@ -130,7 +130,7 @@ public class GoalsImportDialog<T> extends JDialog
     comp.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     try
     { items = CacheTransaction.getObjectiveCache
-      ( owner
+      ( session
       , io.getComm()
       , patient
       , problemId
@@ -298,15 +298,14 @@ public class GoalsImportDialog<T> extends JDialog
    */
   private void view(boolean isProb)
   { int[] rows = _table.getSelectedRows();
-    Object value = null;
     if (rows.length == 1)
     { String text = null;
       if (isProb)
-      { Problem prob = (Problem) _probModel.getList().get(rows[0]);
+      { Problem prob = _probModel.getList().get(rows[0]);
         text = prob.getGoal();
       }
       else
-      { Objective obj = (Objective) _objModel.getList().get(rows[0]);
+      { Objective obj = _objModel.getList().get(rows[0]);
         text = obj.getName();
       }
       
@@ -413,11 +412,11 @@ public class GoalsImportDialog<T> extends JDialog
     else
     { for (int i = 0; i < rows.length; i++)
       { if (isProb)
-        { Problem prob = (Problem) _probModel.getList().get(rows[i]);
+        { Problem prob = _probModel.getList().get(rows[i]);
           _importedProbs.add(prob);
         }
         else
-        { Objective obj = (Objective) _objModel.getList().get(rows[i]);
+        { Objective obj = _objModel.getList().get(rows[i]);
           _importedObjs.add(obj);
         }
       }
