@@ -265,8 +265,8 @@ public class InvoicesDialog extends JDialog
 			return;
 		}
 		int row = _items.getSelectedRow();
-		List invoiceRows = _itemModel.getList();
-		InvoiceRow invoiceRow = (row == -1 ? null : (InvoiceRow) invoiceRows.get(row));
+		List<InvoiceRow> invoiceRows = _itemModel.getList();
+		InvoiceRow invoiceRow = (row == -1 ? null : invoiceRows.get(row));
 
 		if (invoiceRow != null)
 		{
@@ -278,7 +278,7 @@ public class InvoicesDialog extends JDialog
 	private void postInvoices()
 	{
 		int[] rows = _items.getSelectedRows();
-		List invoiceRows = _itemModel.getList();
+		List<InvoiceRow> invoiceRows = _itemModel.getList();
 
 		List<Patient> patients = new ArrayList<Patient>();
 
@@ -286,7 +286,7 @@ public class InvoicesDialog extends JDialog
 		{
 			for (int i = 0; i < rows.length; i++)
 			{
-				InvoiceRow invoiceRow = (invoiceRows.get(rows[i]) == null ? null : (InvoiceRow) invoiceRows.get(rows[i]));
+				InvoiceRow invoiceRow = (invoiceRows.get(rows[i]) == null ? null : invoiceRows.get(rows[i]));
 				if (invoiceRow != null)
 					patients.add(invoiceRow.getPatient());
 			}
@@ -296,10 +296,10 @@ public class InvoicesDialog extends JDialog
 		{
 			InvoiceTransaction.createInvoice(_session, _io, patients);
 
-			String dots = "";
+			String patientNames = "";
 			for (Patient patient : patients)
-				dots += patient.toString() + "\n";
-			MsgDlg.showInfo(this, "Finished posting invoices for:\n" + dots);
+				patientNames += patient.toString() + "\n";
+			MsgDlg.showInfo(this, "Finished posting invoices for:\n" + patientNames);
 
 			setView(); // refresh with latest data
 		}
@@ -335,8 +335,8 @@ public class InvoicesDialog extends JDialog
 	private void updateView()
 	{
 		int row = _items.getSelectedRow();
-		List languages = _itemModel.getList();
-		InvoiceRow invoiceRow = (row == -1 ? null : (InvoiceRow) languages.get(row));
+		List<InvoiceRow> invoiceRows = _itemModel.getList();
+		InvoiceRow invoiceRow = (row == -1 ? null : invoiceRows.get(row));
 	}
 
 
