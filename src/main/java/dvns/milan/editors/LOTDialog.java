@@ -457,7 +457,7 @@ public class LOTDialog extends JDialog
     DateTime dt = now.toDateTimeAtStartOfDay(ctz.getZone());
     String sdate = DateUtils.JODA_LOCALDATE.print(now);
 
-    Therapist ther = (Therapist)_therapist.getSelectedItem();
+    Therapist ther = _therapist.getSelectedItem();
     String other = _otherField.getText();
     String recID = _recipientIDField.getText();
 
