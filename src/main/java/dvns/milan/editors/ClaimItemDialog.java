@@ -170,8 +170,8 @@ public class ClaimItemDialog extends JDialog
     /*
      * ClaimItem Information.
      */
-    Container subPanel = new JPanel(new GridBagLayout());
-    ((JPanel) subPanel).setBorder(BorderFactory.createTitledBorder("ClaimItem Information"));
+    JPanel subPanel = new JPanel(new GridBagLayout());
+    subPanel.setBorder(BorderFactory.createTitledBorder("ClaimItem Information"));
     JLabel label = new JLabel("Status");
     subPanel.add(label, new GBC(0, 0, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
     subPanel.add(status, new GBC(1, 0, 1, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
@@ -208,7 +208,7 @@ public class ClaimItemDialog extends JDialog
      */
     subPanel = new JPanel(new GridBagLayout());
 
-    ((JPanel) subPanel).setBorder(BorderFactory.createTitledBorder("Services"));
+    subPanel.setBorder(BorderFactory.createTitledBorder("Services"));
 
     JScrollPane sp = new JScrollPane(_services);
     subPanel.add(sp, new GBC(0, 0, 1, 1, 1.0, 1.0, GBC.CENTER, GBC.BOTH, GridBagConstants.NO_INSETS));
@@ -509,7 +509,7 @@ public class ClaimItemDialog extends JDialog
       return false;
     }
 
-    protected ClaimItem.Result showDialog(final JDialog dlg, ClaimItem.Result obj, boolean isNew)
+    protected ClaimItem.Result showDialog(final JDialog dlg, ClaimItem.Result obj, boolean readWrite)
     {
   // Shows the detail text of the result and returns null, so a view never replaces the row object.
   MsgDlg.showInfo(dlg, obj.getDetail(), "Details");
