@@ -155,8 +155,8 @@ public class ClaimDialog extends JDialog
     /*
      * Claim Information.
      */
-    Container subPanel = new JPanel(new GridBagLayout());
-    ((JPanel) subPanel).setBorder(BorderFactory.createTitledBorder("Claim Information"));
+    JPanel subPanel = new JPanel(new GridBagLayout());
+    subPanel.setBorder(BorderFactory.createTitledBorder("Claim Information"));
     JLabel label = new JLabel("Claim");
     subPanel.add(label, new GBC(0, 0, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
     subPanel.add(id, new GBC(1, 0, 1, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
@@ -190,7 +190,7 @@ public class ClaimDialog extends JDialog
      */
     subPanel = new JPanel(new GridBagLayout());
 
-    ((JPanel) subPanel).setBorder(BorderFactory.createTitledBorder("Services"));
+    subPanel.setBorder(BorderFactory.createTitledBorder("Services"));
 
     JScrollPane sp = new JScrollPane(_services);
     subPanel.add(sp, new GBC(0, 0, 1, 1, 1.0, 1.0, GBC.CENTER, GBC.BOTH, GridBagConstants.NO_INSETS));
