@@ -257,8 +257,7 @@ public abstract class ClaimItemOp
             super(src, true);
             // Replaces the label "View" that the superclass constructor derived from the class
             // name.
-            String name = "View Item";
-            putValue(Action.NAME, name);
+            putValue(Action.NAME, "View Item");
         }
 
         protected boolean isEnabled(Session session,
