@@ -121,7 +121,7 @@ public class AuthDialog extends JDialog {
         super(owner, "Authorization Editor", true);
 
         int i;
-        int usage;
+        int txPlanId;
         int max;
         ArrayList<Therapist> therapists;
         Object[] statuses;
@@ -163,7 +163,7 @@ public class AuthDialog extends JDialog {
         boolean canManage = (canEdit && (_pas == PAStatus.DEFUNCT || _pas == PAStatus.FINAL) && session.hasPerm(Session.Perm.CLERK));
         // The payor and code stay editable for a proposed prior auth, or a preapproved one with
         // zero proposed units.
-        boolean payor = (canEdit && (_pas == PAStatus.PROPOSED || (_pas == PAStatus.PREAPPROVED) && max == 0));
+        boolean editPayor = (canEdit && (_pas == PAStatus.PROPOSED || (_pas == PAStatus.PREAPPROVED) && max == 0));
         boolean finalize = (canEdit && session.hasPerm(Session.Perm.CHARTPAFINAL));
 
         if (payors.size() > 0)
@@ -211,12 +211,12 @@ public class AuthDialog extends JDialog {
         _services.add(16);
         // The treatment plan from the authorized id is preferred; the requested one is the
         // fallback, and zero means none.
-        usage = pa.getTxPlanAuth();
-        if (usage == 0) {
-            usage = pa.getTxPlanReq();
+        txPlanId = pa.getTxPlanAuth();
+        if (txPlanId == 0) {
+            txPlanId = pa.getTxPlanReq();
         }
-        if (usage != 0) {
-            TxPlan plan = IdUtils.find(_chart.getTxPlans(), usage);
+        if (txPlanId != 0) {
+            TxPlan plan = IdUtils.find(_chart.getTxPlans(), txPlanId);
             if (plan != null) {
                 for (TxService service : plan.getTxServices()) {
                     _services.add(service.getId());
@@ -236,7 +236,7 @@ public class AuthDialog extends JDialog {
 
         _payor = new JComboBox(payors.toArray());
         _payor.setSelectedItem(auth.getPayor());
-        _payor.setEnabled(payor);
+        _payor.setEnabled(editPayor);
         _payor.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 Payor payor = (Payor) _payor.getSelectedItem();
@@ -255,7 +255,7 @@ public class AuthDialog extends JDialog {
         _code = new JComboBox();
         _code.setModel(new BoxListModel<String, Code>(codes));
         _code.setSelectedItem(auth.getCode());
-        _code.setEnabled(payor);
+        _code.setEnabled(editPayor);
 
         _userWait = new JCheckBox("UserWait", auth.hasUserWait());
         _userWait.setEnabled(finalize && (_pas == PAStatus.PREAPPROVED));
@@ -271,7 +271,7 @@ public class AuthDialog extends JDialog {
         model = new BoxListModel(therapists);
         _origTherapist = new LinkBox(model);
         _origTherapist.setSelectedItem(auth.getOrigTherapist());
-        _origTherapist.setEnabled(payor);
+        _origTherapist.setEnabled(editPayor);
 
         // A separate current-therapist box exists only for final prior auths or preapproved ones
         // with proposed units; otherwise readScreen copies the original therapist.
@@ -328,7 +328,7 @@ public class AuthDialog extends JDialog {
 
         // OK appears only when editing is possible in the proposed or preapproved states;
         // otherwise clerks on defunct or final prior auths get Edit.
-        boolean finalEnabled = ((payor || finalize) && ((_pas == PAStatus.PROPOSED) || (_pas == PAStatus.PREAPPROVED)));
+        boolean finalEnabled = ((editPayor || finalize) && ((_pas == PAStatus.PROPOSED) || (_pas == PAStatus.PREAPPROVED)));
         JPanel bsjp = new JPanel();
         if (finalEnabled) {
             Action a = new AbstractAction("OK") {
@@ -622,7 +622,7 @@ public class AuthDialog extends JDialog {
     }
 
     private void readScreen() throws Exception {
-        int integer;
+        int granted;
         Code code;
         Payor payor;
         Therapist origth;
@@ -649,8 +649,8 @@ public class AuthDialog extends JDialog {
         /*
                Granted units only apply to an approved authorization
          */
-        integer = (status != AuthStatus.APPROVED) ? 0 : ((Integer) _granted.getValue());
-        _auth.setGranted(integer);
+        granted = (status != AuthStatus.APPROVED) ? 0 : ((Integer) _granted.getValue());
+        _auth.setGranted(granted);
         _auth.setPayor(payor);
         _auth.setUserWait(_userWait.isSelected());
         _auth.setPANumber(str);
