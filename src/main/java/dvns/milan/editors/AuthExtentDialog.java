@@ -128,8 +128,7 @@ public class AuthExtentDialog extends JDialog {
 			// For money bundles a unit is worth its rate, so 3 granted units at rate 2500 add 7500
 			// to the totals. A result of 0 makes that code count nothing toward the totals or the
 			// max.
-			int value = lookupCostPerUnit(au);
-			_valuePerUnit.put(code, value);
+			_valuePerUnit.put(code, lookupCostPerUnit(au));
 			
 		}
 		
@@ -160,8 +159,7 @@ public class AuthExtentDialog extends JDialog {
 		AuthBundle bundle = _extent.getBundle();
 		// The extent period comes from the first AuthExtentAuthorization, so the extent must have
 		// at least one.
-		AuthExtentAuthorization aea = (AuthExtentAuthorization)
-			_extent.getAuthExtentAuthorizations().get(0);
+		AuthExtentAuthorization aea = _extent.getAuthExtentAuthorizations().get(0);
 		LocalDate effective = _extent.getEffective();
 		LocalDate thru = _extent.getThru();
 		
@@ -926,7 +924,7 @@ public class AuthExtentDialog extends JDialog {
 			AuthBundle bundle = _authUsage.getAuthorization().getAuthBundle();
 			Therapist auth_ther = _authUsage.getAuthorization().getCurrTherapist();
 			
-			boolean adc = true;
+			boolean mayEdit = true;
 			// check authority to edit the AuthExtent
 			AuthExtent ae = _authUsage.getAuthExtent();
 			CodePayor cp = _aed._session.getCodePayor(ae.getPA().getFacility(), ae.getPayor(), 
@@ -937,9 +935,9 @@ public class AuthExtentDialog extends JDialog {
 				|| _aed._session.hasPerm(Session.Perm.CHARTPAFINAL) 
 				|| (bundle != null && bundle.getId() > 2 &&
 				_aed._session.hasTherapist(auth_ther, _authUsage.getEffective())))))
-				adc = false;
+				mayEdit = false;
 
-			if (adc == false) return false;
+			if (mayEdit == false) return false;
 
 			int granted = _aed._grantCounts.get(_authUsage);
 			int tot = _authUsage.getHard() + _authUsage.getSoft();
@@ -961,7 +959,7 @@ public class AuthExtentDialog extends JDialog {
 			AuthBundle bundle = _authUsage.getAuthorization().getAuthBundle();
 			Therapist auth_ther = _authUsage.getAuthorization().getCurrTherapist();
 
-			boolean adc = true;
+			boolean mayEdit = true;
 			// check authority to edit the AuthExtent
 			AuthExtent ae = _authUsage.getAuthExtent();
 			CodePayor cp = _aed._session.getCodePayor(ae.getPA().getFacility(), ae.getPayor(), 
@@ -972,9 +970,9 @@ public class AuthExtentDialog extends JDialog {
 				|| _aed._session.hasPerm(Session.Perm.CHARTPAFINAL) 
 				|| (bundle != null && bundle.getId() > 2 &&
 				_aed._session.hasTherapist(auth_ther, _authUsage.getEffective())))))
-				adc = false;
+				mayEdit = false;
 
-			if (adc == false) return false;
+			if (mayEdit == false) return false;
 			
 			int granted = _aed._grantCounts.get(_authUsage);
 			// Increment is allowed while one more unit still fits under the max. For example, with
