@@ -515,7 +515,7 @@ public class Basic1Editor extends JPanel implements Editor {
 	 */
 	public void revert() {
 
-		if (_list.size() > 0) setData((Basic1) _list.get(_list.size() - 1));
+		if (_list.size() > 0) setData(_list.get(_list.size() - 1));
 		else setData(null);
 
 		_updatedBasic1 = null;
@@ -790,7 +790,7 @@ public class Basic1Editor extends JPanel implements Editor {
 		Number admits = (Number)_admits.getValue();
 		Number erAdmits = (Number)_erAdmits.getValue();
 		Number suspensions = (Number)_suspensions.getValue();
-		Number runways = (Number)_runaways.getValue();
+		Number runaways = (Number)_runaways.getValue();
 		Number highestGrade = (Number)_highestGrade.getValue(); 
 		MaritalStatus marital = (MaritalStatus)_marital.getSelectedItem();
 		Basic1.MHYears mhYears = (Basic1.MHYears)_mhYears.getSelectedItem();
@@ -865,7 +865,7 @@ public class Basic1Editor extends JPanel implements Editor {
 							admits.intValue(),
 							erAdmits.intValue(),
 							suspensions.intValue(),
-							runways.intValue(),
+							runaways.intValue(),
 							maxTPS,
 							cdcPrimary,						
 							cdcPrimaryNumber,
