@@ -193,9 +193,9 @@ public class Basic2Editor extends JPanel implements Editor {
         _policeReportNum = UIUtils.createTextField(20);
         List pol = new ArrayList();
 
-        Basic2.ProtectiveOrder[] device;
-        for (int length = (device = Basic2.ProtectiveOrder.values()).length, i = 0; i < length; i++) {
-            Basic2.ProtectiveOrder po = device[i];
+        Basic2.ProtectiveOrder[] orders;
+        for (int length = (orders = Basic2.ProtectiveOrder.values()).length, i = 0; i < length; i++) {
+            Basic2.ProtectiveOrder po = orders[i];
             pol.add(po);
         }
 
@@ -209,93 +209,93 @@ public class Basic2Editor extends JPanel implements Editor {
         });
 
         JPanel pregnancyPanel = new JPanel(new GridBagLayout());
-        pregnancyPanel.add(_isPrego, new GBC(0, 0, 1, 1, 0.0D, 0.0D, 17, 0));
-        pregnancyPanel.add(new JLabel("Due Date"), new GBC(1, 0, 1, 1, 0.0D, 0.0D, 17, 0));
-        pregnancyPanel.add(_dueDate, new GBC(2, 0, 1, 1, 0.0D, 0.0D, 17, 0));
+        pregnancyPanel.add(_isPrego, new GBC(0, 0, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        pregnancyPanel.add(new JLabel("Due Date"), new GBC(1, 0, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        pregnancyPanel.add(_dueDate, new GBC(2, 0, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
 
         JPanel justificationPanel = new JPanel(new GridBagLayout());
-        justificationPanel.add(new JLabel("Inpatient Justification "), new GBC(0, 0, 1, 1, 0.0D, 0.0D, 17, 0));
-        justificationPanel.add(_memo, new GBC(1, 0, 7, 1, 1.0D, 0.0D, 17, 0));
+        justificationPanel.add(new JLabel("Inpatient Justification "), new GBC(0, 0, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        justificationPanel.add(_memo, new GBC(1, 0, 7, 1, 1.0D, 0.0D, GBC.WEST, GBC.NONE));
 
         JPanel carePanel = new JPanel(new GridBagLayout());
-        carePanel.add(new JLabel("Level of Care"), new GBC(0, 0, 1, 1, 0.0D, 0.0D, 17, 0));
-        carePanel.add(_levelOfCare, new GBC(1, 0, 1, 1, 1.0D, 0.0D, 17, 0));
-        carePanel.add(new JLabel("Pregnancy"), new GBC(2, 0, 1, 1, 0.0D, 0.0D, 17, 0));
-        carePanel.add(pregnancyPanel, new GBC(3, 0, 1, 1, 1.0D, 1.0D, 17, 0));
-        carePanel.add(new JLabel("Disability1"), new GBC(0, 1, 1, 1, 0.0D, 0.0D, 17, 0));
-        carePanel.add(_handicap1, new GBC(1, 1, 1, 1, 0.0D, 0.0D, 17, 0));
-        carePanel.add(new JLabel("Disability2"), new GBC(2, 1, 1, 1, 0.0D, 0.0D, 17, 0));
-        carePanel.add(_handicap2, new GBC(3, 1, 1, 1, 1.0D, 0.0D, 17, 0));
-        carePanel.add(new JLabel("Disability3"), new GBC(0, 2, 1, 1, 0.0D, 0.0D, 17, 0));
-        carePanel.add(_handicap3, new GBC(1, 2, 1, 1, 0.0D, 0.0D, 17, 0));
-        carePanel.add(new JLabel("Disability4"), new GBC(2, 2, 1, 1, 0.0D, 0.0D, 17, 0));
-        carePanel.add(_handicap4, new GBC(3, 2, 1, 1, 1.0D, 0.0D, 17, 0));
+        carePanel.add(new JLabel("Level of Care"), new GBC(0, 0, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        carePanel.add(_levelOfCare, new GBC(1, 0, 1, 1, 1.0D, 0.0D, GBC.WEST, GBC.NONE));
+        carePanel.add(new JLabel("Pregnancy"), new GBC(2, 0, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        carePanel.add(pregnancyPanel, new GBC(3, 0, 1, 1, 1.0D, 1.0D, GBC.WEST, GBC.NONE));
+        carePanel.add(new JLabel("Disability1"), new GBC(0, 1, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        carePanel.add(_handicap1, new GBC(1, 1, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        carePanel.add(new JLabel("Disability2"), new GBC(2, 1, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        carePanel.add(_handicap2, new GBC(3, 1, 1, 1, 1.0D, 0.0D, GBC.WEST, GBC.NONE));
+        carePanel.add(new JLabel("Disability3"), new GBC(0, 2, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        carePanel.add(_handicap3, new GBC(1, 2, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        carePanel.add(new JLabel("Disability4"), new GBC(2, 2, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        carePanel.add(_handicap4, new GBC(3, 2, 1, 1, 1.0D, 0.0D, GBC.WEST, GBC.NONE));
 
         JPanel problemsPanel = new JPanel(new GridBagLayout());
         problemsPanel.setBorder(new TitledBorder("Presenting Problems"));
-        problemsPanel.add(_primary, new GBC(0, 0, 3, 1, 1.0D, 1.0D, 17, 2));
-        problemsPanel.add(_secondary, new GBC(0, 1, 3, 1, 1.0D, 1.0D, 17, 2));
-        problemsPanel.add(_tertiary, new GBC(0, 2, 3, 1, 1.0D, 1.0D, 17, 2));
+        problemsPanel.add(_primary, new GBC(0, 0, 3, 1, 1.0D, 1.0D, GBC.WEST, GBC.HORIZONTAL));
+        problemsPanel.add(_secondary, new GBC(0, 1, 3, 1, 1.0D, 1.0D, GBC.WEST, GBC.HORIZONTAL));
+        problemsPanel.add(_tertiary, new GBC(0, 2, 3, 1, 1.0D, 1.0D, GBC.WEST, GBC.HORIZONTAL));
 
         JPanel drugsPanel = new JPanel(new GridBagLayout());
         drugsPanel.setBorder(new TitledBorder("Drugs of Choice"));
-        drugsPanel.add(_primaryDrug, new GBC(0, 0, 3, 1, 1.0D, 1.0D, 17, 2));
-        drugsPanel.add(_secondaryDrug, new GBC(0, 1, 3, 1, 1.0D, 1.0D, 17, 2));
-        drugsPanel.add(_tertiaryDrug, new GBC(0, 2, 3, 1, 1.0D, 1.0D, 17, 2));
+        drugsPanel.add(_primaryDrug, new GBC(0, 0, 3, 1, 1.0D, 1.0D, GBC.WEST, GBC.HORIZONTAL));
+        drugsPanel.add(_secondaryDrug, new GBC(0, 1, 3, 1, 1.0D, 1.0D, GBC.WEST, GBC.HORIZONTAL));
+        drugsPanel.add(_tertiaryDrug, new GBC(0, 2, 3, 1, 1.0D, 1.0D, GBC.WEST, GBC.HORIZONTAL));
 
         JPanel arrestsPanel = new JPanel(new GridBagLayout());
         arrestsPanel.setBorder(new TitledBorder("Arrests"));
-        arrestsPanel.add(new JLabel("Past 30 days or since admission"), new GBC(0, 0, 1, 1, 0.0D, 0.0D, 17, 0));
-        arrestsPanel.add(_arrest30days, new GBC(1, 0, 1, 1, 1.0D, 0.0D, 17, 2));
-        arrestsPanel.add(new JLabel("Past 12 months or since admission"), new GBC(2, 0, 1, 1, 0.0D, 0.0D, 17, 0));
-        arrestsPanel.add(_arrest12months, new GBC(3, 0, 1, 1, 1.0D, 0.0D, 17, 2));
-        arrestsPanel.add(new JLabel("Attended self-help/support 30 days"), new GBC(4, 0, 1, 1, 0.0D, 0.0D, 17, 0));
-        arrestsPanel.add(_selfHelp, new GBC(5, 0, 1, 1, 1.0D, 0.0D, 17, 2));
+        arrestsPanel.add(new JLabel("Past 30 days or since admission"), new GBC(0, 0, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        arrestsPanel.add(_arrest30days, new GBC(1, 0, 1, 1, 1.0D, 0.0D, GBC.WEST, GBC.HORIZONTAL));
+        arrestsPanel.add(new JLabel("Past 12 months or since admission"), new GBC(2, 0, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        arrestsPanel.add(_arrest12months, new GBC(3, 0, 1, 1, 1.0D, 0.0D, GBC.WEST, GBC.HORIZONTAL));
+        arrestsPanel.add(new JLabel("Attended self-help/support 30 days"), new GBC(4, 0, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        arrestsPanel.add(_selfHelp, new GBC(5, 0, 1, 1, 1.0D, 0.0D, GBC.WEST, GBC.HORIZONTAL));
 
         JPanel flagsPanel = new JPanel(new GridBagLayout());
         for (int i = 0; i < _flags.length; i++) {
             // Lays flags out four per row; flag 5, for example, goes to column 1 of row 1.
-            flagsPanel.add(_flags[i], new GBC(i % 4, 0 + i / 4, 1, 1, 0.0D, 0.0D, 17, 0));
+            flagsPanel.add(_flags[i], new GBC(i % 4, 0 + i / 4, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
         }
 
         JPanel financialPanel = new JPanel(new GridBagLayout());
         financialPanel.setBorder(new TitledBorder("Financial"));
-        financialPanel.add(new JLabel("Employment"), new GBC(0, 0, 1, 1, 0.0D, 0.0D, 17, 0));
-        financialPanel.add(_employment, new GBC(1, 0, 1, 1, 1.0D, 0.0D, 17, 2));
-        financialPanel.add(new JLabel("Employment Type"), new GBC(2, 0, 1, 1, 0.0D, 0.0D, 17, 0));
-        financialPanel.add(_employmentType, new GBC(3, 0, 1, 1, 1.0D, 0.0D, 17, 2));
-        financialPanel.add(new JLabel("Flags"), new GBC(4, 0, 1, 1, 0.0D, 0.0D, 17, 0));
-        financialPanel.add(flagsPanel, new GBC(5, 0, 1, 1, 1.0D, 0.0D, 17, 2));
-        financialPanel.add(new JLabel("Annual Income"), new GBC(0, 1, 1, 1, 0.0D, 0.0D, 17, 0));
-        financialPanel.add(_income, new GBC(1, 1, 1, 1, 1.0D, 0.0D, 17, 2));
-        financialPanel.add(new JLabel("Dependents/Contributors"), new GBC(2, 1, 1, 1, 0.0D, 0.0D, 17, 0));
-        financialPanel.add(_dependents, new GBC(3, 1, 1, 1, 1.0D, 0.0D, 17, 2));
+        financialPanel.add(new JLabel("Employment"), new GBC(0, 0, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        financialPanel.add(_employment, new GBC(1, 0, 1, 1, 1.0D, 0.0D, GBC.WEST, GBC.HORIZONTAL));
+        financialPanel.add(new JLabel("Employment Type"), new GBC(2, 0, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        financialPanel.add(_employmentType, new GBC(3, 0, 1, 1, 1.0D, 0.0D, GBC.WEST, GBC.HORIZONTAL));
+        financialPanel.add(new JLabel("Flags"), new GBC(4, 0, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        financialPanel.add(flagsPanel, new GBC(5, 0, 1, 1, 1.0D, 0.0D, GBC.WEST, GBC.HORIZONTAL));
+        financialPanel.add(new JLabel("Annual Income"), new GBC(0, 1, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        financialPanel.add(_income, new GBC(1, 1, 1, 1, 1.0D, 0.0D, GBC.WEST, GBC.HORIZONTAL));
+        financialPanel.add(new JLabel("Dependents/Contributors"), new GBC(2, 1, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        financialPanel.add(_dependents, new GBC(3, 1, 1, 1, 1.0D, 0.0D, GBC.WEST, GBC.HORIZONTAL));
 
         JPanel sexualAssaultPanel = new JPanel(new GridBagLayout());
         sexualAssaultPanel.setBorder(new TitledBorder("Sexual Assault"));
-        sexualAssaultPanel.add(_SANEExam, new GBC(0, 0, 1, 1, 0.0D, 0.0D, 17, 0));
-        sexualAssaultPanel.add(_policeReport, new GBC(1, 0, 1, 1, 0.0D, 0.0D, 17, 0));
-        sexualAssaultPanel.add(new JLabel("Police Report Num"), new GBC(2, 0, 1, 1, 0.0D, 0.0D, 17, 0));
-        sexualAssaultPanel.add(_policeReportNum, new GBC(3, 0, 1, 1, 1.0D, 0.0D, 17, 2));
-        sexualAssaultPanel.add(new JLabel("Protective Order"), new GBC(4, 0, 1, 1, 0.0D, 0.0D, 17, 0));
-        sexualAssaultPanel.add(_protectiveOrder, new GBC(5, 0, 1, 1, 0.0D, 0.0D, 17, 0));
+        sexualAssaultPanel.add(_SANEExam, new GBC(0, 0, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        sexualAssaultPanel.add(_policeReport, new GBC(1, 0, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        sexualAssaultPanel.add(new JLabel("Police Report Num"), new GBC(2, 0, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        sexualAssaultPanel.add(_policeReportNum, new GBC(3, 0, 1, 1, 1.0D, 0.0D, GBC.WEST, GBC.HORIZONTAL));
+        sexualAssaultPanel.add(new JLabel("Protective Order"), new GBC(4, 0, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        sexualAssaultPanel.add(_protectiveOrder, new GBC(5, 0, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
         
         JPanel historyPanel = new JPanel(new GridBagLayout());
-        historyPanel.add(new JLabel("Number of times tobacco used in a typical day?"), new GBC(0, 0, 1, 1, 1.0D, 0.0D, 17, 0));
-        historyPanel.add(_tobacco, new GBC(2, 0, 1, 1, 1.0D, 1.0D, 17, 0));
-        historyPanel.add(new JLabel("Days of restrictive placement in past 90 days?"), new GBC(3, 0, 1, 1, 1.0D, 0.0D, 17, 0));
-        historyPanel.add(_restrictivePlacement, new GBC(5, 0, 1, 1, 1.0D, 0.0D, 17, 0));
-        historyPanel.add(new JLabel("Incidents of self harm in past 90 days?"), new GBC(0, 1, 1, 1, 1.0D, 0.0D, 17, 0));
-        historyPanel.add(_selfHarm, new GBC(2, 1, 1, 1, 1.0D, 0.0D, 17, 0));        
-        historyPanel.add(new JLabel("Absences (NOT suspensions) from school, past 90 days?"), new GBC(3, 1, 1, 1, 0.0D, 0.0D, 17, 0));
-        historyPanel.add(_schoolAbsentNA, new GBC(4, 1, 1, 1, 0.0D, 0.0D, 17, 0));
-        historyPanel.add(_schoolAbsent, new GBC(5, 1, 1, 1, 1.0D, 0.0D, 17, 0));  
-        historyPanel.add(new JLabel("Days suspended from school in past 90 days?"), new GBC(0, 2, 1, 1, 0.0D, 0.0D, 17, 0));
-        historyPanel.add(_schoolSuspendNA, new GBC(1, 2, 1, 1, 0.0D, 0.0D, 17, 0));
-        historyPanel.add(_schoolSuspend, new GBC(2, 2, 1, 1, 1.0D, 0.0D, 17, 0));     
-        historyPanel.add(new JLabel("Days not permitted in day care in past 90 days?"), new GBC(3, 2, 1, 1, 0.0D, 0.0D, 17, 0));
-        historyPanel.add(_daycareSuspendNA, new GBC(4, 2, 1, 1, 0.0D, 0.0D, 17, 0));
-        historyPanel.add(_daycareSuspend, new GBC(5, 2, 1, 1, 1.0D, 0.0D, 17, 0));
+        historyPanel.add(new JLabel("Number of times tobacco used in a typical day?"), new GBC(0, 0, 1, 1, 1.0D, 0.0D, GBC.WEST, GBC.NONE));
+        historyPanel.add(_tobacco, new GBC(2, 0, 1, 1, 1.0D, 1.0D, GBC.WEST, GBC.NONE));
+        historyPanel.add(new JLabel("Days of restrictive placement in past 90 days?"), new GBC(3, 0, 1, 1, 1.0D, 0.0D, GBC.WEST, GBC.NONE));
+        historyPanel.add(_restrictivePlacement, new GBC(5, 0, 1, 1, 1.0D, 0.0D, GBC.WEST, GBC.NONE));
+        historyPanel.add(new JLabel("Incidents of self harm in past 90 days?"), new GBC(0, 1, 1, 1, 1.0D, 0.0D, GBC.WEST, GBC.NONE));
+        historyPanel.add(_selfHarm, new GBC(2, 1, 1, 1, 1.0D, 0.0D, GBC.WEST, GBC.NONE));        
+        historyPanel.add(new JLabel("Absences (NOT suspensions) from school, past 90 days?"), new GBC(3, 1, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        historyPanel.add(_schoolAbsentNA, new GBC(4, 1, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        historyPanel.add(_schoolAbsent, new GBC(5, 1, 1, 1, 1.0D, 0.0D, GBC.WEST, GBC.NONE));  
+        historyPanel.add(new JLabel("Days suspended from school in past 90 days?"), new GBC(0, 2, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        historyPanel.add(_schoolSuspendNA, new GBC(1, 2, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        historyPanel.add(_schoolSuspend, new GBC(2, 2, 1, 1, 1.0D, 0.0D, GBC.WEST, GBC.NONE));     
+        historyPanel.add(new JLabel("Days not permitted in day care in past 90 days?"), new GBC(3, 2, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        historyPanel.add(_daycareSuspendNA, new GBC(4, 2, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+        historyPanel.add(_daycareSuspend, new GBC(5, 2, 1, 1, 1.0D, 0.0D, GBC.WEST, GBC.NONE));
         
 
         setLayout(new GridBagLayout());
@@ -303,17 +303,17 @@ public class Basic2Editor extends JPanel implements Editor {
         JPanel contentPanel = new JPanel(new GridBagLayout());
 
         if (inpatient) {
-            contentPanel.add(justificationPanel, new GBC(0, 1, 1, 1, 0.0D, 0.0D, 17, 0, GridBagConstants.NO_INSETS));
+            contentPanel.add(justificationPanel, new GBC(0, 1, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE, GridBagConstants.NO_INSETS));
         }
 
-        contentPanel.add(carePanel, new GBC(0, 2, 1, 1, 0.0D, 0.0D, 17, 0, GridBagConstants.NO_INSETS));
-        contentPanel.add(problemsPanel, new GBC(0, 3, 1, 1, 0.0D, 0.0D, 17, 0, GridBagConstants.NO_INSETS));
-        contentPanel.add(drugsPanel, new GBC(0, 4, 1, 1, 0.0D, 0.0D, 17, 0, GridBagConstants.NO_INSETS));
-        contentPanel.add(arrestsPanel, new GBC(0, 5, 1, 1, 0.0D, 0.0D, 17, 0, GridBagConstants.NO_INSETS));
-        contentPanel.add(financialPanel, new GBC(0, 6, 1, 1, 0.0D, 0.0D, 17, 0, GridBagConstants.NO_INSETS));
-        contentPanel.add(sexualAssaultPanel, new GBC(0, 7, 1, 1, 0.0D, 0.0D, 17, 0, GridBagConstants.NO_INSETS));
-        contentPanel.add(historyPanel, new GBC(0, 8, 1, 1, 0.0D, 0.0D, 17, 0, GridBagConstants.NO_INSETS));
-        add(new JScrollPane(contentPanel), new GBC(0, 0, 1, 1, 1.0D, 1.0D, 17, 1));
+        contentPanel.add(carePanel, new GBC(0, 2, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE, GridBagConstants.NO_INSETS));
+        contentPanel.add(problemsPanel, new GBC(0, 3, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE, GridBagConstants.NO_INSETS));
+        contentPanel.add(drugsPanel, new GBC(0, 4, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE, GridBagConstants.NO_INSETS));
+        contentPanel.add(arrestsPanel, new GBC(0, 5, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE, GridBagConstants.NO_INSETS));
+        contentPanel.add(financialPanel, new GBC(0, 6, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE, GridBagConstants.NO_INSETS));
+        contentPanel.add(sexualAssaultPanel, new GBC(0, 7, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE, GridBagConstants.NO_INSETS));
+        contentPanel.add(historyPanel, new GBC(0, 8, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE, GridBagConstants.NO_INSETS));
+        add(new JScrollPane(contentPanel), new GBC(0, 0, 1, 1, 1.0D, 1.0D, GBC.WEST, GBC.BOTH));
 
         // Without write access or chart-edit permission every input is locked; setData and the
         // drug panels re-enable fields only when both write access and permission are present.
@@ -381,7 +381,7 @@ public class Basic2Editor extends JPanel implements Editor {
         }
 
         if (_list.size() > 0) {
-            b = (Basic2) _list.get(_list.size() - 1);
+            b = _list.get(_list.size() - 1);
         }
 
         if (b == null) {
@@ -399,7 +399,7 @@ public class Basic2Editor extends JPanel implements Editor {
      */
     public void revert() {
         if (_list.size() > 0) {
-            Basic2 b = (Basic2) _list.get(_list.size() - 1);
+            Basic2 b = _list.get(_list.size() - 1);
             setData(b);
         } else {
             setData(null);
@@ -461,9 +461,9 @@ public class Basic2Editor extends JPanel implements Editor {
 
         // Option type 0 is YES_NO_OPTION, and a result of 0 is YES, meaning discard.
         int y = JOptionPane.showConfirmDialog(this, "Error: " + o.toString() + "\nDiscard changes?", "Unable to Save",
-                0);
+                JOptionPane.YES_NO_OPTION);
 
-        if (y == 0) {
+        if (y == JOptionPane.YES_OPTION) {
             return true;
         }
 
@@ -471,7 +471,7 @@ public class Basic2Editor extends JPanel implements Editor {
     }
 
     @Override
-    public void runReport(ReportStruct.ReportType type, Query result) {
+    public void runReport(ReportStruct.ReportType type, Query query) {
     }
 
     @Override
@@ -866,14 +866,12 @@ public class Basic2Editor extends JPanel implements Editor {
 
         String memo = _memo.getText();
 
-        Basic2 b = new Basic2(dList, cl, _isPrego.isSelected(), _dueDate.getDate(), a30, a12, empStatus, empType,
+        return new Basic2(dList, cl, _isPrego.isSelected(), _dueDate.getDate(), a30, a12, empStatus, empType,
                 annualIncome, dep, flagSet, _SANEExam.isSelected(), _policeReport.isSelected(), new org.joda.time.LocalDate(), 
                 _policeReportNum.getText(), prot,tobUse, p1, p2, p3, cd1,
                 cd2, cd3, sh30,
                 localRestrictivePlacement, localSelfHarm, localSchoolAbsent, localSchoolSuspend, localDaycareSuspend,
                 memo);
-
-        return b;
     }
 
     /**
@@ -895,13 +893,13 @@ public class Basic2Editor extends JPanel implements Editor {
 
             _problem = new JComboBox(pList.toArray());
 
-            add(new JLabel(_probString), new GBC(0, 0, 1, 1, 0.0D, 0.0D, 17, 0));
-            add(_problem, new GBC(1, 0, 1, 1, 1.0D, 0.0D, 13, 0));
+            add(new JLabel(_probString), new GBC(0, 0, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+            add(_problem, new GBC(1, 0, 1, 1, 1.0D, 0.0D, GBC.EAST, GBC.NONE));
             _problem.setEditable(false);
         }
 
-        public void setEnabled(boolean boo) {
-            _problem.setEnabled(boo);
+        public void setEnabled(boolean enabled) {
+            _problem.setEnabled(enabled);
         }
 
         /**
@@ -952,7 +950,6 @@ public class Basic2Editor extends JPanel implements Editor {
 
         public DrugPanel(List<DrugUsed> dList, String title) {
             super(new GridBagLayout());
-            String label = title;
 
             _drug = new JComboBox(dList.toArray());
             _drug.addActionListener(new ActionListener() {
@@ -972,14 +969,14 @@ public class Basic2Editor extends JPanel implements Editor {
 
             _age = new JSpinner(new SpinnerNumberModel(0, 0, 99, 1));
 
-            add(new JLabel(label), new GBC(0, 0, 1, 1, 1.0D, 0.0D, 17, 0));
-            add(_drug, new GBC(1, 0, 1, 1, 1.0D, 0.0D, 13, 0));
-            add(new JLabel("Route"), new GBC(2, 0, 1, 1, 0.0D, 0.0D, 17, 0));
-            add(_method, new GBC(3, 0, 1, 1, 0.0D, 0.0D, 13, 0));
-            add(new JLabel("Frequency Last 30 Days"), new GBC(4, 0, 1, 1, 0.0D, 0.0D, 17, 0));
-            add(_freq, new GBC(5, 0, 1, 1, 0.0D, 0.0D, 13, 0));
-            add(new JLabel("First Age"), new GBC(6, 0, 1, 1, 0.0D, 0.0D, 17, 0));
-            add(_age, new GBC(7, 0, 1, 1, 0.0D, 0.0D, 13, 0));
+            add(new JLabel(title), new GBC(0, 0, 1, 1, 1.0D, 0.0D, GBC.WEST, GBC.NONE));
+            add(_drug, new GBC(1, 0, 1, 1, 1.0D, 0.0D, GBC.EAST, GBC.NONE));
+            add(new JLabel("Route"), new GBC(2, 0, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+            add(_method, new GBC(3, 0, 1, 1, 0.0D, 0.0D, GBC.EAST, GBC.NONE));
+            add(new JLabel("Frequency Last 30 Days"), new GBC(4, 0, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+            add(_freq, new GBC(5, 0, 1, 1, 0.0D, 0.0D, GBC.EAST, GBC.NONE));
+            add(new JLabel("First Age"), new GBC(6, 0, 1, 1, 0.0D, 0.0D, GBC.WEST, GBC.NONE));
+            add(_age, new GBC(7, 0, 1, 1, 0.0D, 0.0D, GBC.EAST, GBC.NONE));
 
             _drug.setEditable(false);
             _method.setEditable(false);
@@ -1006,11 +1003,11 @@ public class Basic2Editor extends JPanel implements Editor {
             }
         }
 
-        public void setEnabled(boolean boo) {
-            _drug.setEnabled(boo);
-            _method.setEnabled(boo);
-            _freq.setEnabled(boo);
-            _age.setEnabled(boo);
+        public void setEnabled(boolean enabled) {
+            _drug.setEnabled(enabled);
+            _method.setEnabled(enabled);
+            _freq.setEnabled(enabled);
+            _age.setEnabled(enabled);
         }
 
         /**
@@ -1025,11 +1022,9 @@ public class Basic2Editor extends JPanel implements Editor {
         }
 
         public Basic2.CDCDrug readScreen() throws Exception {
-            Basic2.CDCDrug cd = new Basic2.CDCDrug((DrugUsed) _drug.getSelectedItem(),
+            return new Basic2.CDCDrug((DrugUsed) _drug.getSelectedItem(),
                     (DrugMethod) _method.getSelectedItem(), (DrugFreq) _freq.getSelectedItem(),
                     ((Number) _age.getValue()).byteValue());
-
-            return cd;
         }
 
         /**
