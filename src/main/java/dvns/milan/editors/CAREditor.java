@@ -109,7 +109,7 @@ public class CAREditor extends JPanel implements Editor {
     public void init(Session session, boolean rw) {
         // Zero insets are passed to nested sub-panels so they sit flush inside their group
         // borders.
-        Insets audit = new Insets(0, 0, 0, 0);
+        Insets noInsets = new Insets(0, 0, 0, 0);
         // Edit mode needs both the caller's request and the session's CHARTEDIT permission.
         // Without the permission the form is read-only even when rw is true.
         rw = rw && session.hasPerm(Session.Perm.CHARTEDIT);
@@ -118,14 +118,14 @@ public class CAREditor extends JPanel implements Editor {
         _session = session;
         _fields = new ArrayList<JTextComponent>();
 
-        JPanel me = new JPanel();
-        JScrollPane scroll = new JScrollPane(me);
+        JPanel content = new JPanel();
+        JScrollPane scroll = new JScrollPane(content);
 
         // A unit increment of 30 pixels makes mouse-wheel scrolling move a useful distance through
         // the long form.
         scroll.getVerticalScrollBar().setUnitIncrement(30);
         add(scroll, new GBC(0,0, 1,1, 1,1, GBC.CENTER, GBC.BOTH));
-        me.setLayout(new GridBagLayout());
+        content.setLayout(new GridBagLayout());
 
         {
             // -- Feelings/Mood
@@ -140,7 +140,7 @@ public class CAREditor extends JPanel implements Editor {
             _feelingsProb = buildProb(probs, FEELINGS_LABELS);
             panel.add(probs,
                     new GBC(0, 0, 1, 2, 1, 0, GBC.NORTHWEST, GBC.HORIZONTAL,
-                        audit));
+                        noInsets));
             panel.add(new JLabel("Score"),
                     new GBC(1, 0, 1, 1, 0.0, 0.0, GBC.WEST,
                         GBC.NONE));
@@ -154,7 +154,7 @@ public class CAREditor extends JPanel implements Editor {
                     new GBC(0, 2, 3, 1, 0, 0, GBC.WEST,
                         GBC.HORIZONTAL));
 
-            me.add(panel, new GBC(0, 0, 1, 1, 1, 0, GBC.WEST,
+            content.add(panel, new GBC(0, 0, 1, 1, 1, 0, GBC.WEST,
                     GBC.HORIZONTAL));
         }
 
@@ -182,7 +182,7 @@ public class CAREditor extends JPanel implements Editor {
             north.add(_iq);
             panel.add(north,
                     new GBC(0, 0, 1, 1, 1.0, 0.0, GBC.WEST,
-                        GBC.HORIZONTAL, audit));
+                        GBC.HORIZONTAL, noInsets));
 
             panel.add(new JLabel("Score"),
                     new GBC(1, 0, 1, 1, 0.0, 0.0, GBC.EAST,
@@ -194,7 +194,7 @@ public class CAREditor extends JPanel implements Editor {
             _thinkingProb = buildProb(probs, THINKING_LABELS);
             panel.add(probs,
                     new GBC(0, 5, 3, 1, 0.0, 0.0, GBC.WEST,
-                        GBC.HORIZONTAL, audit));
+                        GBC.HORIZONTAL, noInsets));
 
             _thinkingDescr = UIUtils.createTextArea(3, 40);
             _fields.add(_thinkingDescr);
@@ -202,7 +202,7 @@ public class CAREditor extends JPanel implements Editor {
             panel.add(new JScrollPane(_thinkingDescr), new GBC(0, 6,
                         3, 1, 0, 0, GBC.WEST, GBC.HORIZONTAL));
 
-            me.add(panel, new GBC(0, 1, 1, 1, 1.0, 0.0, GBC.WEST,
+            content.add(panel, new GBC(0, 1, 1, 1, 1.0, 0.0, GBC.WEST,
                     GBC.HORIZONTAL));
         }
 
@@ -228,7 +228,7 @@ public class CAREditor extends JPanel implements Editor {
             // the same read-only rule as the rest of the form.
             _drugEditor = new DrugEditor(rw, session, choices);
             panel.add(_drugEditor, new GBC(0, 1, 2, 1, 0, 0,
-                        GBC.WEST, GBC.HORIZONTAL, audit));
+                        GBC.WEST, GBC.HORIZONTAL, noInsets));
 
             _drugDescr = UIUtils.createTextArea(3, 40);
             _fields.add(_drugDescr);
@@ -238,7 +238,7 @@ public class CAREditor extends JPanel implements Editor {
             panel.add(new JScrollPane(_drugDescr), new GBC(0,9, 2,1,
                         0,0, GBC.WEST, GBC.HORIZONTAL));
 
-            me.add(panel, new GBC(0, 2, 1, 1, 0.0, 0.0, GBC.WEST,
+            content.add(panel, new GBC(0, 2, 1, 1, 0.0, 0.0, GBC.WEST,
                     GBC.HORIZONTAL));
         }
 
@@ -276,9 +276,9 @@ public class CAREditor extends JPanel implements Editor {
                     new GBC(0, 4, 1, 1, 0.0, 0.0, GBC.WEST,
                         GBC.NONE));
             panel.add(_medicationEditor, new GBC(0, 5, 3, 1, 0, 0,
-                        GBC.WEST, GBC.HORIZONTAL, audit));
+                        GBC.WEST, GBC.HORIZONTAL, noInsets));
 
-            me.add(panel, new GBC(0, 3, 1, 1, 0.0, 0.0, GBC.WEST,
+            content.add(panel, new GBC(0, 3, 1, 1, 0.0, 0.0, GBC.WEST,
                     GBC.HORIZONTAL));
         }
 
@@ -307,14 +307,14 @@ public class CAREditor extends JPanel implements Editor {
             _familyProb = buildProb(probs, FAMILY_LABELS);
             panel.add(probs,
                     new GBC(0, 1, 5, 1, 0, 0, GBC.WEST, GBC.HORIZONTAL,
-                        audit));
+                        noInsets));
             _familyDescr = UIUtils.createTextArea(3, 40);
             _fields.add(_familyDescr);
             primpTextArea(_familyDescr);
             panel.add(new JScrollPane(_familyDescr), new GBC(0, 2, 5, 1,
                         0, 0, GBC.WEST, GBC.HORIZONTAL));
 
-            me.add(panel, new GBC(0, 4, 1, 1, 1.0, 0.0, GBC.WEST,
+            content.add(panel, new GBC(0, 4, 1, 1, 1.0, 0.0, GBC.WEST,
                     GBC.HORIZONTAL));
         }
 
@@ -328,7 +328,7 @@ public class CAREditor extends JPanel implements Editor {
             _interpersonalProb = buildProb(probs, INTERPERSONAL_LABELS);
             panel.add(probs,
                     new GBC(0, 0, 1, 2, 1.0, 0.0, GBC.NORTHWEST,
-                        GBC.HORIZONTAL, audit));
+                        GBC.HORIZONTAL, noInsets));
             panel.add(new JLabel("Score"),
                     new GBC(1, 0, 1, 1, 0.0, 0.0, GBC.WEST,
                         GBC.NONE));
@@ -341,7 +341,7 @@ public class CAREditor extends JPanel implements Editor {
             panel.add(new JScrollPane(_interpersonalDescr),
                     new GBC(0, 2, 3, 1, 0, 0, GBC.NORTHWEST, GBC.HORIZONTAL));
 
-            me.add(panel, new GBC(0, 5, 1, 1, 1.0, 0.0, GBC.WEST,
+            content.add(panel, new GBC(0, 5, 1, 1, 1.0, 0.0, GBC.WEST,
                     GBC.HORIZONTAL));
         }
 
@@ -382,7 +382,7 @@ public class CAREditor extends JPanel implements Editor {
             panel.add(new JScrollPane(_roleEffectDescr),
                     new GBC(0,4,5,1,0,0,GBC.WEST,GBC.HORIZONTAL));
 
-            me.add(panel, new GBC(0, 6, 1, 1, 1.0, 0.0, GBC.WEST,
+            content.add(panel, new GBC(0, 6, 1, 1, 1.0, 0.0, GBC.WEST,
                     GBC.HORIZONTAL));
         }
 
@@ -396,7 +396,7 @@ public class CAREditor extends JPanel implements Editor {
             _socioLegalProb = buildProb(probs, SOCIOLEGAL_LABELS);
             panel.add(probs,
                     new GBC(0, 0, 1, 2, 1.0, 0.0, GBC.NORTHWEST,
-                        GBC.HORIZONTAL, audit));
+                        GBC.HORIZONTAL, noInsets));
             panel.add(new JLabel("Score"),
                     new GBC(1, 0, 1, 1, 0.0, 0.0, GBC.WEST,
                         GBC.NONE));
@@ -409,7 +409,7 @@ public class CAREditor extends JPanel implements Editor {
             panel.add(new JScrollPane(_socioLegalDescr),
                     new GBC(0, 2, 3, 1, 0, 0, GBC.WEST, GBC.HORIZONTAL));
 
-            me.add(panel, new GBC(0, 7, 1, 1, 1.0, 0.0, GBC.WEST,
+            content.add(panel, new GBC(0, 7, 1, 1, 1.0, 0.0, GBC.WEST,
                     GBC.HORIZONTAL));
         }
 
@@ -423,7 +423,7 @@ public class CAREditor extends JPanel implements Editor {
             _selfCareProb = buildProb(probs, SELFCARE_LABELS);
             panel.add(probs,
                     new GBC(0, 0, 1, 2, 1.0, 0.0, GBC.NORTHWEST,
-                        GBC.HORIZONTAL, audit));
+                        GBC.HORIZONTAL, noInsets));
             panel.add(new JLabel("Score"),
                     new GBC(1, 0, 1, 1, 0.0, 0.0, GBC.WEST,
                         GBC.NONE));
@@ -436,7 +436,7 @@ public class CAREditor extends JPanel implements Editor {
             panel.add(new JScrollPane(_selfCareDescr),
                     new GBC(0, 2, 3, 1, 0, 0, GBC.WEST, GBC.HORIZONTAL));
 
-            me.add(panel, new GBC(0, 8, 1, 1, 1.0, 0.0, GBC.WEST,
+            content.add(panel, new GBC(0, 8, 1, 1, 1.0, 0.0, GBC.WEST,
                     GBC.HORIZONTAL));
         }
 
@@ -454,11 +454,11 @@ public class CAREditor extends JPanel implements Editor {
             primpTextArea(_commDescr);
             panel.add(probs,
                     new GBC(0, 0, 1, 1, 1.0, 0.0, GBC.WEST,
-                        GBC.HORIZONTAL, audit));
+                        GBC.HORIZONTAL, noInsets));
             panel.add(new JScrollPane(_commDescr),
                     new GBC(0, 1, 1, 1, 0, 0, GBC.WEST, GBC.HORIZONTAL));
 
-            me.add(panel, new GBC(0, 9, 1, 1, 1.0, 0.0, GBC.WEST,
+            content.add(panel, new GBC(0, 9, 1, 1, 1.0, 0.0, GBC.WEST,
                         GBC.HORIZONTAL));
         }
 
@@ -565,11 +565,11 @@ public class CAREditor extends JPanel implements Editor {
      */
     private static JCheckBox[] buildProb(JPanel panel, String[] labels) {
         panel.add(new JLabel("Problem areas:"));
-        JCheckBox[] us = new JCheckBox[labels.length];
+        JCheckBox[] boxes = new JCheckBox[labels.length];
 
         for (int i = 0; i < labels.length; i++) {
-            us[i] = new JCheckBox(labels[i]);
-            panel.add(us[i]);
+            boxes[i] = new JCheckBox(labels[i]);
+            panel.add(boxes[i]);
         }
 
         // Preferred width 0 with twice the one-row height lets the flow panel wrap its boxes onto
@@ -578,16 +578,16 @@ public class CAREditor extends JPanel implements Editor {
         Dimension size = panel.getMinimumSize();
         panel.setPreferredSize(new Dimension(0, size.height * 2));
 
-        return us;
+        return boxes;
     }
 
     /**
      * Bit i drives box i. The loop runs over the bit set's size, so a stored set is expected to
      * have no more bits than there are labels.
      */
-    private static void setProb(JCheckBox[] us, VBitSet bits) {
+    private static void setProb(JCheckBox[] boxes, VBitSet bits) {
         for (int i = 0; i < bits.size(); i++) {
-            us[i].setSelected(bits.get(i));
+            boxes[i].setSelected(bits.get(i));
         }
     }
 
@@ -656,7 +656,6 @@ public class CAREditor extends JPanel implements Editor {
             if (_viewCAR != null)
                 return null;
 
-            Object err = null;
             // The screen is read again on every call and kept in _updatedCAR, which hasChanges and
             // apply later use. A save path must run checkValues before apply, or apply sees a null
             // _updatedCAR and adds nothing.
@@ -672,9 +671,7 @@ public class CAREditor extends JPanel implements Editor {
                 }
             }
 
-            err = _updatedCAR.validate(full);
-
-            return err;
+            return _updatedCAR.validate(full);
         }
 
     /**
@@ -830,7 +827,7 @@ public class CAREditor extends JPanel implements Editor {
 
         // The argument order must match the CAR constructor exactly. Many neighbouring parameters
         // share a type (int scores, String descriptions), so a swap would still compile.
-        CAR car = new CAR(0,
+        return new CAR(0,
                 feelingsScore, feelingsProb, feelingsDescr,
                 thinkingScore, oriented, mmse, iq, thinkingProb, thinkingDescr,
                 drugScore, drugDescr, medicalScore, medicalDescr, medicalImpact,
@@ -840,8 +837,6 @@ public class CAREditor extends JPanel implements Editor {
                 socioLegalScore, socioLegalProb, socioLegalDescr,
                 selfCareScore, selfCareProb, selfCareDescr,
                 commProb, commDescr, new LocalDate(), drugs, meds);
-
-        return car;
     }
 
     /**
