@@ -118,8 +118,8 @@ public class AddClientDialog extends JDialog {
 	public Pattern patternPhone = Pattern.compile("([ ]?[(]?([1-9][0-9][0-9])[)-.]?[ ]?)?([1-9][0-9]{2})[-. ]?([0-9]{4})");
 	public Pattern patternNumber = Pattern.compile("[0-9]+?");
 	public Pattern patternState = Pattern.compile("[a-zA-Z]{2}");
-	public static JButton newp1;
-	public static JButton delp1;
+	public static JButton _addProgramButton;
+	public static JButton _removeProgramButton;
 
 	public static Program programTest;
 	public static Program programIni;
@@ -219,7 +219,6 @@ public class AddClientDialog extends JDialog {
 	}
 	public AddClientDialog(final Session session, MilanIO io) throws Exception{
 		super(new JDialog(), "Add Client");
-		final Session session1 = session;
 		final HTTPComm comm = io.getComm();
 		Container contentPane = getContentPane();
 		contentPane.setLayout(new GridBagLayout());
@@ -264,7 +263,7 @@ public class AddClientDialog extends JDialog {
 		_cockpitLoad.setSelectedIndex(0);
 
 		//Load all client clone ID and names from the database.
-		final Map mp = new HashMap<Integer, String>(); 
+		final Map clientNames = new HashMap<Integer, String>(); 
 		// Reads (id, name) pairs until an id of 0 is returned. Names are stored in upper case so
 		// that the acronym check can compare case-insensitively. maxclient becomes the highest id
 		// seen and is used to suggest the next client ID. If this query fails, the map stays empty
@@ -277,7 +276,7 @@ public class AddClientDialog extends JDialog {
 			int t;
 			while((t = inp.readInt())!= 0){
 				String name = inp.readUTF().toUpperCase();
-				mp.put(t, name);
+				clientNames.put(t, name);
 				if(t > maxclient){ maxclient = t;}
 			}
 		}catch(Exception e){
@@ -294,9 +293,9 @@ public class AddClientDialog extends JDialog {
 					Matcher mm = patternNumber.matcher(_cloneID.getText());
 					if(mm.matches()){
 						int t = Integer.parseInt((_cloneID.getText()));
-						if(mp.containsKey(t)){   //if the client list does have the input cloneID.
+						if(clientNames.containsKey(t)){   //if the client list does have the input cloneID.
 							_cloneID.setBackground(Color.WHITE);
-							MsgDlg.showInfo(AddClientDialog.this, "The Clone Name is: " +mp.get(t),"Clone ID Valid");
+							MsgDlg.showInfo(AddClientDialog.this, "The Clone Name is: " +clientNames.get(t),"Clone ID Valid");
 						}else{
 							_cloneID.setBackground(Color.PINK);
 							_cloneID.setText("");
@@ -316,13 +315,13 @@ public class AddClientDialog extends JDialog {
 					Matcher m0 = patternNumber.matcher(_clientID.getText());
 					if(m0.matches()){
 						int t = Integer.parseInt((_clientID.getText()));
-						if(!mp.containsKey(t)){
+						if(!clientNames.containsKey(t)){
 							_clientID.setBackground(Color.WHITE);
 							// An unused id above maxclient+1 leaves a gap, so the user is offered
 							// the next id. OK returns 0 from okCancel and replaces the value;
 							// Cancel keeps the entered id.
 							if(t>maxclient+1){
-								if( okCancel("The value entered for the Client ID is not equal to the next ID. Do you want to use the next available value?")==0){
+								if( okCancel("The value entered for the Client ID is not equal to the next ID. Do you want to use the next available value?")==JOptionPane.OK_OPTION){
 									_clientID.setText(""+(maxclient+1));
 								}
 							}
@@ -346,7 +345,7 @@ public class AddClientDialog extends JDialog {
 				// a duplicate and clears the field.
 				String s = _acronym.getText().toUpperCase();
 				if(_acronym.getText().length() > 0){
-					if(!mp.containsValue(s)){
+					if(!clientNames.containsValue(s)){
 						_acronym.setBackground(Color.WHITE);
 					}else{
 						_acronym.setBackground(Color.PINK);
@@ -421,7 +420,6 @@ public class AddClientDialog extends JDialog {
 			@Override
 			public void focusLost(FocusEvent e){
 				String input = _phone.getText();
-				String regex = "";
 				Matcher matcher = patternPhone.matcher(input);
 				if(_phone.getText().length() > 0){
 					if(matcher.matches()){
@@ -433,8 +431,7 @@ public class AddClientDialog extends JDialog {
 							_phone.setText("");
 							MsgDlg.showError(null, "Missing Area Code","Phone Number");
 						}else{
-							regex = "(" + matcher.group(2) + ") " + matcher.group(3) + "-" + matcher.group(4);
-							_phone.setText(regex);
+							_phone.setText("(" + matcher.group(2) + ") " + matcher.group(3) + "-" + matcher.group(4));
 							_phone.setBackground(Color.WHITE);
 						}	
 					}else{
@@ -457,11 +454,11 @@ public class AddClientDialog extends JDialog {
 				if(_appType.getSelectedIndex() == 2){
 
 					_program.clear();
-					newp1.setEnabled(false);
-					delp1.setEnabled(false);
-					ProgramType pty1 = session1.getProgramType(14);
-					ProgramType pty2 = session1.getProgramType(33);
-					ProgramType pty3 = session1.getProgramType(34);
+					_addProgramButton.setEnabled(false);
+					_removeProgramButton.setEnabled(false);
+					ProgramType pty1 = session.getProgramType(14);
+					ProgramType pty2 = session.getProgramType(33);
+					ProgramType pty3 = session.getProgramType(34);
 					programTest = new Program(0, pty1, "Testing", DateUtils.LOCALTIMEBEGINS,DateUtils.LOCALTIMEENDS);
 					programIni = new Program(0, pty2, "Initial", DateUtils.LOCALTIMEBEGINS,DateUtils.LOCALTIMEENDS);
 					programExt = new Program(0, pty3, "Extension", DateUtils.LOCALTIMEBEGINS,DateUtils.LOCALTIMEENDS);
@@ -470,8 +467,8 @@ public class AddClientDialog extends JDialog {
 					_program.add(programExt);
 					showProgram();
 				}else{
-					newp1.setEnabled(true);
-					delp1.setEnabled(true);
+					_addProgramButton.setEnabled(true);
+					_removeProgramButton.setEnabled(true);
 					_program.clear();
 					showProgram();
 				}
@@ -726,12 +723,11 @@ public class AddClientDialog extends JDialog {
 			public void mouseClicked(MouseEvent e){
 				// A single left click records the selected row in mouse. The Edit and Remove
 				// buttons use the table's current selection. A double click edits the selected row directly.
-				if((e.getClickCount()==1)||(e.getButton() == 1)){
+				if((e.getClickCount()==1)||(e.getButton() == MouseEvent.BUTTON1)){
 					mouse = _ptable.getSelectedRow();
 				}
-				if((e.getClickCount()==2)||(e.getButton() == 2)){
-					int t = _ptable.getSelectedRow();
-					editProgram(t, session1);
+				if((e.getClickCount()==2)||(e.getButton() == MouseEvent.BUTTON2)){
+					editProgram(_ptable.getSelectedRow(), session);
 				}	
 			}		
 		});
@@ -741,29 +737,29 @@ public class AddClientDialog extends JDialog {
 
 		JButton editp = new JButton(new AbstractAction("Edit"){
 			public void actionPerformed(ActionEvent ev){
-				editProgram(_ptable.getSelectedRow(), session1);
+				editProgram(_ptable.getSelectedRow(), session);
 			}
 		});
-		newp1 = new JButton(new AbstractAction("Add"){
+		_addProgramButton = new JButton(new AbstractAction("Add"){
 			@Override
 			public void actionPerformed(ActionEvent ev){
 				try{
-					AddProgram.show_Program(session1);
+					AddProgram.show_Program(session);
 				}catch(Exception ex2){
 					ex2.printStackTrace();
 				}
 			}
 		});
-		delp1 = new JButton(new AbstractAction("Remove"){
+		_removeProgramButton = new JButton(new AbstractAction("Remove"){
 			@Override
 			public void actionPerformed(ActionEvent ev){
-				removeProgram(_ptable.getSelectedRow(), session1);
+				removeProgram(_ptable.getSelectedRow(), session);
 			}
 		});
 
 		p12.add(editp,              new GBC(0, 0,1,1, 0.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
-		p12.add(newp1,              new GBC(0, 1,1,1, 0.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
-		p12.add(delp1,              new GBC(0, 2,1,1, 0.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
+		p12.add(_addProgramButton,              new GBC(0, 1,1,1, 0.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
+		p12.add(_removeProgramButton,              new GBC(0, 2,1,1, 0.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 		p11.add(p12,                new GBC(1, 0,1,1, 0.0, 0.0, GBC.NORTHWEST, GBC.NONE));
 
 		p1.add(p11,     new GBC(0, 55,8,8, 0.0, 0.0, GBC.WEST, GBC.BOTH));
@@ -856,8 +852,6 @@ public class AddClientDialog extends JDialog {
 		_noteFields[5].setSelected(true);
 		_noteFields[6].setSelected(true);
 		
-	    // nNF is not used after this point.
-	    int nNF = NOTECONFIG_LABELS.length;
 		_valueAdded = new JCheckBox[VALUEADDED_LABELS.length];
 		p10.add(new JLabel("ValueAdded:"),new GBC(0,0,1,1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 		for(int i = 0; i < VALUEADDED_LABELS.length; i++){
