@@ -300,69 +300,69 @@ public class ClientDialog extends JDialog
 			int row = 0;
 			int col = 0;
 			
-			info.add(new JLabel("Client ID"),	new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("Client ID"),	new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_clientID, 				new GBC(col++, row, 1, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
-			info.add(new JLabel("Name"),		new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("Name"),		new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_name, 					new GBC(col++, row, 1, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
-			info.add(new JLabel("Main Contact"),new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("Main Contact"),new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_user, 					new GBC(col++, row, 1, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
-			info.add(new JLabel("AppType"),		new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("AppType"),		new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_appType, 					new GBC(col++, row++, 1, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 
 			col = 0;
-			info.add(new JLabel("Title"),		new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("Title"),		new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_title, 					new GBC(col, row, 3, 1, 0.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 			col += 3;
-			info.add(new JLabel("Billing Title"),new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("Billing Title"),new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_billTitle,				new GBC(col++, row++, 3, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 
 			col = 0;
-			info.add(new JLabel("Address1"),	new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("Address1"),	new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_addr1,					new GBC(col, row, 3, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 			col += 3;
-			info.add(new JLabel("Billing Addr1"),new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("Billing Addr1"),new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_billAddr1,				new GBC(col++, row++, 3, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 			
 			col = 0;
-			info.add(new JLabel("Address2"),	new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("Address2"),	new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_addr2,					new GBC(col, row, 3, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 			col += 3;
-			info.add(new JLabel("Billing Addr2"),new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("Billing Addr2"),new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_billAddr2,				new GBC(col++, row++, 3, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 			
 			col = 0;
-			info.add(new JLabel("City"),		new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("City"),		new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_city,						new GBC(col, row, 3, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 			col += 3;
-			info.add(new JLabel("Billing City"),new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("Billing City"),new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_billCity,					new GBC(col++, row++, 3, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 
 			col = 0;
-			info.add(new JLabel("State"),		new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("State"),		new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_state,					new GBC(col++, row, 1, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
-			info.add(new JLabel("Zip"),			new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("Zip"),			new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_zip,						new GBC(col++, row, 1, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
-			info.add(new JLabel("Billing State"),new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("Billing State"),new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_billState,				new GBC(col++, row, 1, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
-			info.add(new JLabel("Billing Zip"),	new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("Billing Zip"),	new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_billZip,					new GBC(col++, row++, 1, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 
 			col = 0;
-			info.add(new JLabel("Phone"),		new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("Phone"),		new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_phone,					new GBC(col++, row, 1, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
-			info.add(new JLabel("FAX"),			new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("FAX"),			new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_fax,						new GBC(col++, row, 1, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
-			info.add(new JLabel("Bill PON"),	new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("Bill PON"),	new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_billPON,					new GBC(col++, row, 1, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 			info.add(new JLabel("PACourtesy"),	new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 			info.add(_PACourtesy,				new GBC(col++, row++, 1, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 
 			col = 0;
-			info.add(new JLabel("Monthly Cap"),	new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("Monthly Cap"),	new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_billCap,					new GBC(col++, row, 1, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
-			info.add(new JLabel("Monthly Fee"),	new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("Monthly Fee"),	new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_billAdjust,				new GBC(col++, row, 1, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
-			info.add(new JLabel("Billing Terms"),new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			info.add(new JLabel("Billing Terms"),new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			info.add(_billTerms,				new GBC(col++, row, 1, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 			info.add(new JLabel("FeeSchedule"),	new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 			info.add(_feeSchedule,				new GBC(col++, row++, 1, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
@@ -380,17 +380,17 @@ public class ClientDialog extends JDialog
 			col = 0;
 			row = 0;
 			
-			invoice.add(new JLabel("Invoice Type"), new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			invoice.add(new JLabel("Invoice Type"), new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			invoice.add(_billType, new GBC(col, row, 2, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 			col += 2;
-			invoice.add(new JLabel("Cockpit Load"), new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			invoice.add(new JLabel("Cockpit Load"), new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			invoice.add(_cockpitLoad, new GBC(col++, row++, 2, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 			
 			col = 0;
-			invoice.add(new JLabel("PAStatusNew"), new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			invoice.add(new JLabel("PAStatusNew"), new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			invoice.add(_PAStatusNew, new GBC(col, row, 2, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 			col += 2;
-			invoice.add(new JLabel("PAStatusAuto"), new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			invoice.add(new JLabel("PAStatusAuto"), new GBC(col++, row, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			invoice.add(_PAStatusAuto, new GBC(col++, row++, 2, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 			
 			JPanel main = new JPanel(new GridBagLayout());
@@ -406,20 +406,20 @@ public class ClientDialog extends JDialog
 			_flags = new JCheckBox[n];
 			
 			col = 0;
-			flags.add(new JLabel("Flags:"), new GBC(col++, 0, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			flags.add(new JLabel("Flags:"), new GBC(col++, 0, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			for (int i = 0; i < n; i++) {
 				_flags[i] = new JCheckBox(FLAGS_LABELS[i]);
-				flags.add(_flags[i], new GBC(col++, 0, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+				flags.add(_flags[i], new GBC(col++, 0, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			}
 
 			n = PACONFIG_LABELS.length;
 			_PAConfig = new JCheckBox[n];
 
-			flags.add(new JLabel("--------"), new GBC(col++, 0, 1, 1, 0.0, 0.0, GBC.WEST, 0));
-			flags.add(new JLabel("PAConfig:"), new GBC(col++, 0, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			flags.add(new JLabel("--------"), new GBC(col++, 0, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
+			flags.add(new JLabel("PAConfig:"), new GBC(col++, 0, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			for (int i = 0; i < n; i++) {
 				_PAConfig[i] = new JCheckBox(PACONFIG_LABELS[i]);
-				flags.add(_PAConfig[i], new GBC(col++, 0, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+				flags.add(_PAConfig[i], new GBC(col++, 0, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			}
 			
 			JPanel noteConfig = new JPanel(new GridBagLayout());
@@ -429,10 +429,10 @@ public class ClientDialog extends JDialog
 			_noteConfig = new JCheckBox[n];
 
 			col = 0;
-			noteConfig.add(new JLabel("NoteConfig:"), new GBC(col++, 0, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			noteConfig.add(new JLabel("NoteConfig:"), new GBC(col++, 0, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			for (int i = 0; i < n; i++) {
 				_noteConfig[i] = new JCheckBox(NOTECONFIG_LABELS[i]);
-				noteConfig.add(_noteConfig[i], new GBC(col, 0, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+				noteConfig.add(_noteConfig[i], new GBC(col, 0, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 				col++;
 			}
 			
@@ -443,10 +443,10 @@ public class ClientDialog extends JDialog
 			_noteFields = new JCheckBox[n];
 
 			col = 0;
-			noteFields.add(new JLabel("NoteFields:"), new GBC(col++, 0, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			noteFields.add(new JLabel("NoteFields:"), new GBC(col++, 0, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			for (int i = 0; i < NOTEFIELDS_LABELS.length; i++) {
 				_noteFields[i] = new JCheckBox(NOTEFIELDS_LABELS[i]);
-				noteFields.add(_noteFields[i], new GBC(col++, 0, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+				noteFields.add(_noteFields[i], new GBC(col++, 0, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			}
 			
 			JPanel other = new JPanel(new GridBagLayout());
@@ -456,10 +456,10 @@ public class ClientDialog extends JDialog
 			_valueAdded = new JCheckBox[n];
 
 			col = 0;
-			other.add(new JLabel("ValueAdded:"), new GBC(col++, 0, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+			other.add(new JLabel("ValueAdded:"), new GBC(col++, 0, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			for (int i = 0; i < n; i++) {
 				_valueAdded[i] = new JCheckBox(VALUEADDED_LABELS[i]);
-				other.add(_valueAdded[i], new GBC(col++, 0, 1, 1, 0.0, 0.0, GBC.WEST, 0));
+				other.add(_valueAdded[i], new GBC(col++, 0, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
 			}
 
 			main.add(flags, 			new GBC(0, 0, 1, 1, 0.0, 0.0, GBC.CENTER, GBC.BOTH));
@@ -628,7 +628,7 @@ public class ClientDialog extends JDialog
 			return new Client(
 					_client == null ? 0 : Integer.parseInt(_clientID.getText()),
 					(ProgramType.AppType)_appType.getSelectedItem(),
-					((User)_user.getSelectedItem()).getId(),
+					_user.getSelectedItem().getId(),
 					(Client.PAStatusNew)_PAStatusNew.getSelectedItem(),
 					(Client.PAStatusAuto)_PAStatusAuto.getSelectedItem(),
 					(Client.BillType)_billType.getSelectedItem(),
@@ -877,7 +877,7 @@ public class ClientDialog extends JDialog
 			_delLogin = new JButton(a2);
 			_buttons.add(_delLogin, new GBC(0, 1, 1, 1, 0.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 
-			add(_buttons, new GBC(1, 0, 1, 1, 0.0, 0.0, GBC.NORTHWEST, 0));
+			add(_buttons, new GBC(1, 0, 1, 1, 0.0, 0.0, GBC.NORTHWEST, GBC.NONE));
 		}
 		
 		/**
@@ -1066,7 +1066,7 @@ public class ClientDialog extends JDialog
 			_delPayscale = new JButton(a2);
 			_buttons.add(_delPayscale, new GBC(0, 1, 1, 1, 0.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
 
-			add(_buttons, new GBC(1, 0, 1, 1, 0.0, 0.0, GBC.NORTHWEST, 0));
+			add(_buttons, new GBC(1, 0, 1, 1, 0.0, 0.0, GBC.NORTHWEST, GBC.NONE));
 		}
 		
 		private void addPayscale()
@@ -1232,7 +1232,7 @@ public class ClientDialog extends JDialog
 	private static class ClientLoginColumnModel extends AbstractColumnModel<FacilityLogin>
 	{
 		@Override
-		public boolean isCellEditable(int col, FacilityLogin list)
+		public boolean isCellEditable(int col, FacilityLogin login)
 		{
 			switch (col)
 			{
@@ -1412,7 +1412,7 @@ public class ClientDialog extends JDialog
 	private static class ClientPayscaleColumnModel extends AbstractColumnModel<Payscale2>
 	{
 		@Override
-		public boolean isCellEditable(int col, Payscale2 list)
+		public boolean isCellEditable(int col, Payscale2 payscale)
 		{
 			switch (col)
 			{
