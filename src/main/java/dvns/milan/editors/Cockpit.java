@@ -203,16 +203,16 @@ public class Cockpit extends JPanel
 					// today; for example, starts of 30, 60 and 90 give today plus 91 days.
 					int maximum = 0;
 					for (int i = 0; i < 3; ++i) {
-						Integer I = ce.getStart(i);
-						if (I != null && I > maximum) {
-							maximum = I;
+						Integer start = ce.getStart(i);
+						if (start != null && start > maximum) {
+							maximum = start;
 						}
 					}
 					// With all three starts null or not positive, maximum stays 0 and the date
 					// becomes tomorrow.
-					LocalDate num = new LocalDate().plusDays(maximum + 1);
+					LocalDate date = new LocalDate().plusDays(maximum + 1);
 					doTableDialog(
-							"Credentials", CredentialS.build(_session, num));
+							"Credentials", CredentialS.build(_session, date));
 					return;
 				} else if (
 					ce.getType().equals(CockpitEntry.Type.HOLD) ||
@@ -594,10 +594,10 @@ public class Cockpit extends JPanel
 					try {
 						// The patient list on the session is reloaded with every summary, and a
 						// failure here only warns, so the tables still update.
-						List patz = new ArrayList();
-						patz = PatientsTransaction.get( _session, 
+						List patients = new ArrayList();
+						patients = PatientsTransaction.get( _session, 
 								_io.getComm());
-						_session.setPatients(patz); 
+						_session.setPatients(patients); 
 					}catch (Exception exc) {
 						exc.printStackTrace();
 						MsgDlg.showWarning(Cockpit.this, "NOTE: Refresh may not have completed"
@@ -756,13 +756,11 @@ public class Cockpit extends JPanel
 	}
 	
 	private void doReviewDetails(ChartReview.Role role) throws Exception{
-		List<ChartReview2> list = ChartReview2.load(role, _session, _io.getComm());
-		doTableDialog(role + " Details", list);
+		doTableDialog(role + " Details", ChartReview2.load(role, _session, _io.getComm()));
 	}
 	
 	private void doTPRDetails() throws Exception {
-		List<TPR> list = TPR.load(_session, _io.getComm());
-		doTableDialog("TPR Details", list);
+		doTableDialog("TPR Details", TPR.load(_session, _io.getComm()));
 	}
 	
 	/**
