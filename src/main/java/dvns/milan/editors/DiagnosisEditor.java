@@ -352,8 +352,7 @@ public class DiagnosisEditor extends JPanel implements Editor {
 		if (error == null) {
 			return true;
 		}
-		int response = JOptionPane.showConfirmDialog(this, "Error: " + error.toString() + "\nDiscard changes?", "Unable to Save", JOptionPane.YES_NO_OPTION);
-		return response == JOptionPane.YES_OPTION;
+		return JOptionPane.showConfirmDialog(this, "Error: " + error.toString() + "\nDiscard changes?", "Unable to Save", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
 	}
 
 	/**
