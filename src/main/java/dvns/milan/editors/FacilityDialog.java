@@ -276,7 +276,7 @@ public class FacilityDialog extends JDialog {
 					_session.getUser().getClient(),
 					(Lookup) _type.getSelectedItem(),
 					(Region) _region.getSelectedItem(),
-					(User) _user.getSelectedItem(),
+					_user.getSelectedItem(),
 					_name.getText(),
 					_address1.getText(),
 					_address2.getText(),
