@@ -110,8 +110,7 @@ public class FacilityPayorSetDialog  extends JDialog
     // The dialog is modal, so this call returns only after a button action disposes it or the
     // window is closed.
     dlg.setVisible(true);
-    FacilityPayorSet set = _result.getResult();
-    return set;
+    return _result.getResult();
   }
 
   /**
