@@ -507,16 +507,16 @@ public class LOCDialog extends JDialog
             _priorAuth = loc.getPriorAuth();
             _comments.setText(loc.getComments());
 
-            LocalDate today = loc.getDate().toLocalDate();
+            LocalDate letterDate = loc.getDate().toLocalDate();
             String snpih = loc.getNPIHome();
-            List<Therapist> allTherist = 
-                _session.getPatientTherapists(_patient.getId(), today);
+            List<Therapist> allTherapists = 
+                _session.getPatientTherapists(_patient.getId(), letterDate);
             Therapist selectTher = null;
             // Reselects the home therapist by matching the stored home NPI against each
             // therapist's payor-set account1, as of the letter's date; the first match wins.
-            for(Therapist ther : allTherist) {
+            for(Therapist ther : allTherapists) {
                 Payor payor = _priorAuth.getMainPayor();
-                String npi = _session.getTherapistPayorSet(ther, payor, today, 
+                String npi = _session.getTherapistPayorSet(ther, payor, letterDate, 
                                                            0).getAccount1();
                 if(npi.equals(snpih)) {
                     selectTher = ther;
@@ -628,7 +628,7 @@ public class LOCDialog extends JDialog
                                                 _priorAuth.getMainPayor(), 
                                                 new LocalDate(), 0);
         }
-        String npih = (tps != null) ? (String)tps.getAccount1() : "";
+        String npih = (tps != null) ? tps.getAccount1() : "";
         String npia = _npiAway.getText();
         // Id 0 marks a new record: a draft save always creates one, and only an Editing save of an
         // existing letter keeps its id.
@@ -674,12 +674,12 @@ public class LOCDialog extends JDialog
         // The letter is stamped with midnight today in the facility's zone, while the day itself
         // comes from the machine's default zone.
         DateTime dateTime = ld.toDateTimeAtStartOfDay(tz.getZone());
-        String s = DateUtils.JODA_LOCALDATE.print(ld);
+        String sdate = DateUtils.JODA_LOCALDATE.print(ld);
         String comments = _comments.getText();
         // New records replace the comment text with a creation note; existing ones keep the text
         // shown.
         if(id == 0) {
-            comments = "Collaboration request created on " + s +
+            comments = "Collaboration request created on " + sdate +
                     " by " + _session.toString();
         }
         
