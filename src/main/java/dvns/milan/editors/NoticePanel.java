@@ -312,26 +312,26 @@ public class NoticePanel extends JPanel {
 			date = _date.getDateTime();
 		} catch (Exception ignored) { }
 
-		List<Notice> contacts = new ArrayList<Notice>(10);
+		List<Notice> notices = new ArrayList<Notice>(10);
 		for (Notice notice : _session.getNotices()) {
 			String noticeSubject = notice.getSubject().toUpperCase();
 
 			if (viewAll == Lookup.YesNo.YES || notice.getStatus() != Notice.Status.DELETED) {
 				if (date == null || DateUtils.between(date, notice.getEffective(), notice.getExpires())) {
 					if (subject.length() == 0 || noticeSubject.indexOf(subject) >= 0) {
-						contacts.add(notice);
+						notices.add(notice);
 					}
 				}
 			}
 		}
 
-		if (contacts.size() > 0) {
+		if (notices.size() > 0) {
 			// Sorting uses Notice's natural order, so notices that the actions appended to the end
 			// of the session list still show up in sorted position.
-			Collections.sort(contacts);
+			Collections.sort(notices);
 		}
 
-		return contacts;
+		return notices;
 	}
 
 	private void refreshNotice () {
@@ -384,12 +384,12 @@ public class NoticePanel extends JPanel {
 	 * unless the user answers Yes.
 	 */
 	private void purgeNotice () {
-		int selected = JOptionPane.showConfirmDialog(
+		int answer = JOptionPane.showConfirmDialog(
 				this,
 				"Do you really want to permanently delete the selected notices for all users?",
 				"Really Purge Notices?",JOptionPane.YES_NO_OPTION);
 
-		if (selected == JOptionPane.YES_OPTION) {
+		if (answer == JOptionPane.YES_OPTION) {
 			for (int row : _items.getSelectedRows()) {
 				Notice notice = _itemModel.getList().get(row);
 				if (notice != null && (notice.getClient().getId() > 0 || _session.isSystem())) {
@@ -444,7 +444,7 @@ public class NoticePanel extends JPanel {
 		if (selected.length == 1) {
 			// Zero is the value of JOptionPane.YES_OPTION, so a plain view counts as confirmed
 			// without asking; only edits show the prompt.
-			int confirmed = 0;
+			int confirmed = JOptionPane.YES_OPTION;
 
 			if (edit) {
 				confirmed = JOptionPane.showConfirmDialog(
