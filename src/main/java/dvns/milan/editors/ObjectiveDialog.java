@@ -389,7 +389,6 @@ public class ObjectiveDialog extends JDialog
          new GBC(3, 5, 1, 1, 1.0, 0.0, GBC.WEST, GBC.BOTH));
 
       // Finally, the buttons
-      Object b = null;
       JPanel p = new JPanel();
       // Simplifies to false only when in retro mode and editing an existing objective, the same
       // case that makes the fields read-only above. For example, isRetro=true with o=null gives
@@ -433,8 +432,8 @@ public class ObjectiveDialog extends JDialog
 
       // "Close" is used when OK is hidden for an existing retroactive objective. In the read-only,
       // non-read-write case b_state can still be true, so the label stays "Cancel".
-      String b_cp = (b_state)? "Cancel" : "Close";
-      JButton b_cancel = new JButton(new AbstractAction(b_cp)
+      String cancelLabel = (b_state)? "Cancel" : "Close";
+      JButton b_cancel = new JButton(new AbstractAction(cancelLabel)
       {
          public void actionPerformed(ActionEvent e)
          {
