@@ -91,18 +91,17 @@ public abstract class GenericDataFilter<E> {
  public void filterData(final Collection<E> items, JPanel parent, Object monitor_msg, ObjectFilteredCallback callback) {
   // The progress maximum is the item count, so an empty collection runs no iterations and only
   // toggles the UI state.
-  final Collection<E> data = (Collection<E>)items;
   final JPanel parent_comp = parent;
-  final ProgressMonitor torrent_pmon = new ProgressMonitor(parent_comp, monitor_msg, "", 0, items.size());
+  final ProgressMonitor progress_monitor = new ProgressMonitor(parent_comp, monitor_msg, "", 0, items.size());
   
-  SwingWorker torrent_scraper = 
+  SwingWorker filter_worker = 
       new SwingWorker() {
         @Override
         public Object construct() {
       //  Lower the priority of the executing thread.
        int pri = Thread.currentThread().getPriority();
        // Priority 1 is Thread.MIN_PRIORITY, so the thread never drops below the minimum.
-       if (pri>1)
+       if (pri>Thread.MIN_PRIORITY)
         Thread.currentThread().setPriority(pri-1);
        
        // The current glass pane cursor is saved so it can be restored after filtering.
@@ -120,12 +119,12 @@ public abstract class GenericDataFilter<E> {
        try {
        
        //  Pass each kept object to the callback
-       int file_credit=0;
+       int items_checked=0;
        // Cancelling the monitor stops the loop before the next item, but the UI is still restored
        // below.
-       for (Iterator<E> it = data.iterator(); it.hasNext() && !torrent_pmon.isCanceled(); ) {
+       for (Iterator<E> it = items.iterator(); it.hasNext() && !progress_monitor.isCanceled(); ) {
         // Progress is set before the item is checked, so after 3 of 5 items the monitor shows 3.
-        torrent_pmon.setProgress(++file_credit);
+        progress_monitor.setProgress(++items_checked);
         E object_to_check = it.next();
         if (keep(object_to_check)){
          // Passed Filter
@@ -150,7 +149,7 @@ public abstract class GenericDataFilter<E> {
         }
       };
       
-  torrent_scraper.start();
+  filter_worker.start();
  }
  
  /**
