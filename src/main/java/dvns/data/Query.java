@@ -393,13 +393,11 @@ public class Query {
     int rows = header.detailCode;
     // Status 6 (no rows) is only reported when the call is not silent. Status 7 (truncated) below
     // is shown even when silent.
-    if (!silent && header.statusCode == 6) {
-      String x = "Your query returned no results.\nPlease broaden your search and try again.";
-      MsgDlg.showInfo(null, x, "No Results");
+    if (!silent && header.statusCode == Transaction.StatusCode.NORECORD) {
+      MsgDlg.showInfo(null, "Your query returned no results.\nPlease broaden your search and try again.", "No Results");
     }
-    if (header.statusCode == 7) {
-      String x = "Your query returned more results than can be displayed. Only the first " + rows + " rows will be displayed.";
-      MsgDlg.showError(null, x, "Report Results Truncated");
+    if (header.statusCode == Transaction.StatusCode.RECORDLIMIT) {
+      MsgDlg.showError(null, "Your query returned more results than can be displayed. Only the first " + rows + " rows will be displayed.", "Report Results Truncated");
     }    
     List<String[]> l = null;
     if (resultNo == 1) {
@@ -411,7 +409,7 @@ public class Query {
     for (int lines = 0; lines < rows; lines++) {
       List<Object> line = new ArrayList<Object>(l.size());
       for (int field = 0; field < l.size(); field++) {
-        String[] s = (String[])l.get(field);
+        String[] s = l.get(field);
         if (s[1].equals("INT") || s[1].equals("INTKEY")) {
           line.add(new Integer(in.readInt()));
         } else if (s[1].equals("FLOAT")) {
@@ -462,7 +460,7 @@ public class Query {
       // The header line uses the column descriptions unquoted. Data rows are fully quoted, joined
       // by "," with quotes on each side.
       for (int c = 0; c < _type._r1Struct.size(); c++) {
-        String[] desc = (String[])_type._r1Struct.get(c);
+        String[] desc = _type._r1Struct.get(c);
         f.writeBytes(desc[0]);
         if (c < _type._r1Struct.size() - 1) {
           f.writeBytes(",");
@@ -470,13 +468,13 @@ public class Query {
       }
       f.writeBytes("\n");
       for (int line = 0; line < result.size(); line++) {
-        f.writeBytes("\"" + list2String(1, (ArrayList)result.get(line), "\",\"", false) +"\"\n");
+        f.writeBytes("\"" + list2String(1, result.get(line), "\",\"", false) +"\"\n");
       }
       // The footer section writes the stored _result2, not the list passed in.
       if (_type.hasFooter()) {
         f.writeBytes("\n");
         for (int c = 0; c < _type._r2Struct.size(); c++) {
-          String[] desc = (String[])_type._r2Struct.get(c);
+          String[] desc = _type._r2Struct.get(c);
           f.writeBytes(desc[0]);
           if (c < _type._r2Struct.size() - 1) {
             f.writeBytes(",");
@@ -503,7 +501,7 @@ public class Query {
     StringBuffer sb;
     String sbString = "";
     for (int i = 0; i < l.size(); i++) {
-      String[] s = ((String [])(rs == 2 ? _type._r2Struct : _type._r1Struct).get(i));
+      String[] s = (rs == 2 ? _type._r2Struct : _type._r1Struct).get(i);
       Object o = l.get(i);
       sb = new StringBuffer("");
       if (s[1].equals("CHAR") || s[1].equals("CHARKEY") ||s[1].equals("TEXT")) {
@@ -583,8 +581,7 @@ public class Query {
       boolean printToFile = ats.containsKey(Destination.class);
       if (ps != null && !printToFile) {
         PrinterJob pj = PrinterJob.getPrinterJob();
-        PageFormat dummy = book.getPageFormat(0);
-        pj.defaultPage(dummy);
+        pj.defaultPage(book.getPageFormat(0));
         pj.setPageable(book);
         try {
           pj.setPrintService(ps);
