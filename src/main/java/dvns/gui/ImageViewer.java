@@ -107,46 +107,46 @@ public class ImageViewer extends JComponent implements Scrollable
  }
 
  @Override
- public int getScrollableBlockIncrement(Rectangle arg0, int arg1, int arg2) {
-  if (arg1==SwingConstants.HORIZONTAL) {
-    int dx1 = arg0.x;
-    int dx2 = getWidth()-arg0.x-arg0.width;
+ public int getScrollableBlockIncrement(Rectangle visibleRect, int orientation, int direction) {
+  if (orientation==SwingConstants.HORIZONTAL) {
+    int dx1 = visibleRect.x;
+    int dx2 = getWidth()-visibleRect.x-visibleRect.width;
     // A block scroll moves about three quarters of the visible width, clipped so it stops at the
     // image edge, e.g. width 400 at x 0 gives 296.
-    int amount2skip = (int)(arg0.width * .74f);
+    int amount2skip = (int)(visibleRect.width * .74f);
 
-    if (arg2<0)
+    if (direction<0)
       return Math.min(dx1, amount2skip);
     // Distances are in component pixels, matching the scaled view.
     return Math.min(dx2, amount2skip);
   } else { // VERTICAL
-    int dy1 = arg0.y;
-    int dy2 = getHeight()-arg0.y-arg0.height;
-    int amount2skip = (int)(arg0.height * .74f);
+    int dy1 = visibleRect.y;
+    int dy2 = getHeight()-visibleRect.y-visibleRect.height;
+    int amount2skip = (int)(visibleRect.height * .74f);
 
-    if (arg2<0)
+    if (direction<0)
       return Math.min(dy1, amount2skip);
     return Math.min(dy2, amount2skip);
   }
  }
 
  @Override
- public int getScrollableUnitIncrement(Rectangle arg0, int arg1, int arg2) {
+ public int getScrollableUnitIncrement(Rectangle visibleRect, int orientation, int direction) {
   // A unit scroll is 20 pixels, or less when closer than that to the edge.
   final int amount2skip = 20;
 
-  if (arg1==SwingConstants.HORIZONTAL) {
-    int dx1 = arg0.x;
-    int dx2 = getWidth()-arg0.x-arg0.width;
+  if (orientation==SwingConstants.HORIZONTAL) {
+    int dx1 = visibleRect.x;
+    int dx2 = getWidth()-visibleRect.x-visibleRect.width;
 
-    if (arg2<0)
+    if (direction<0)
       return Math.min(dx1, amount2skip);
     return Math.min(dx2, amount2skip);
   } else { // VERTICAL
-    int dy1 = arg0.y;
-    int dy2 = getHeight()-arg0.y-arg0.height;
+    int dy1 = visibleRect.y;
+    int dy2 = getHeight()-visibleRect.y-visibleRect.height;
 
-    if (arg2<0)
+    if (direction<0)
       return Math.min(dy1, amount2skip);
     return Math.min(dy2, amount2skip);
   }
@@ -179,9 +179,9 @@ public class ImageViewer extends JComponent implements Scrollable
    return new Dimension(xpref, ypref);
   }
 
-  int super_xpref = (int)(_image.getWidth()*_userScale);
-  int super_ypref = (int)(_image.getHeight()*_userScale);
-  return new Dimension(super_xpref, super_ypref);
+  int xpref = (int)(_image.getWidth()*_userScale);
+  int ypref = (int)(_image.getHeight()*_userScale);
+  return new Dimension(xpref, ypref);
  }
 
  public float getScale() {return _xscale;}
@@ -369,7 +369,7 @@ public class ImageViewer extends JComponent implements Scrollable
     // The clip is mapped back to source pixels by dividing by the scale, e.g. clip x 100 at scale
     // 0.5 reads from source x 200.
     if (clip==null)
-     g.drawImage(_backBuffer, 0, 0, (int)scaled_width, (int)scaled_height, 0, 0, _backBuffer.getWidth(), _backBuffer.getHeight(), this);
+     g.drawImage(_backBuffer, 0, 0, scaled_width, scaled_height, 0, 0, _backBuffer.getWidth(), _backBuffer.getHeight(), this);
     else
      g.drawImage(_backBuffer, clip.x, clip.y, clip.x+clip.width, clip.y+clip.height, (int)(clip.x/_xscale), (int)(clip.y/_xscale), (int)((clip.x+clip.width)/_xscale), (int)((clip.height+clip.y)/_xscale), this);
    }
