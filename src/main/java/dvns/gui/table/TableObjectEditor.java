@@ -90,7 +90,7 @@ public abstract class TableObjectEditor<T extends TableObject>
 
     protected Component createButtons(boolean readWrite, List<String> buttonList) {
         JPanel buttons = new JPanel();
-        Map<String,Action> _actions = new HashMap<String,Action>();
+        Map<String,Action> actions = new HashMap<String,Action>();
         
         AbstractAction viewObj = new AbstractAction("View") {
             public void actionPerformed(ActionEvent e) {
@@ -99,43 +99,43 @@ public abstract class TableObjectEditor<T extends TableObject>
         };
         buttons.add(new JButton(viewObj));
 
-        _actions.put("New",new AbstractAction("New") {
+        actions.put("New",new AbstractAction("New") {
             public void actionPerformed(ActionEvent e) {
                 makeNew();
             }
         });
         
-        _actions.put("Up",new AbstractAction("Up") {
+        actions.put("Up",new AbstractAction("Up") {
             public void actionPerformed(ActionEvent e) {
                 upObj();                
             }
         });
 
-        _actions.put("Down",new AbstractAction("Down") {
+        actions.put("Down",new AbstractAction("Down") {
             public void actionPerformed(ActionEvent e) {
                 downObj();                
             }
         });
         
-        _actions.put("Delete",new AbstractAction("Delete") {
+        actions.put("Delete",new AbstractAction("Delete") {
             public void actionPerformed(ActionEvent e) {
                 delete();
             }
         });
         
-        _actions.put("Print",new AbstractAction("Print All") {
+        actions.put("Print",new AbstractAction("Print All") {
             public void actionPerformed(ActionEvent e) {
                 print();
             }
         });
         
-        _actions.put("Export",new AbstractAction("Export All") {
+        actions.put("Export",new AbstractAction("Export All") {
             public void actionPerformed(ActionEvent e) {
                 export();
             }
         });
 
-        _actions.put("Import",new AbstractAction("Import") {
+        actions.put("Import",new AbstractAction("Import") {
             public void actionPerformed(ActionEvent e) {
                 reuse();
             }
@@ -143,9 +143,9 @@ public abstract class TableObjectEditor<T extends TableObject>
 
         // Names not in the map are skipped, and in read-only mode only View is shown.
         for (String name : buttonList)
-            if (_actions.containsKey(name)) {
+            if (actions.containsKey(name)) {
                 if (readWrite)
-                    buttons.add(new JButton(_actions.get(name)));
+                    buttons.add(new JButton(actions.get(name)));
             }
 
         return buttons; 
@@ -171,7 +171,7 @@ public abstract class TableObjectEditor<T extends TableObject>
                 List<T> objList = _tableModel.getList();
                 // The selected row is used as a list index directly, which holds only while the
                 // view keeps model order.
-                T obj = (T) objList.get(row);
+                T obj = objList.get(row);
                 obj = showDialog(rootDialog, obj, readWrite);
                 // A null result from the dialog leaves the row untouched.
                 if (obj != null) {
