@@ -140,7 +140,7 @@ public class TextItem extends PrintItem
         float wid = calcWidth(_rawLines[ii]);
         if (wid > _prefWidth)
         {
-        	_prefWidth = (float)wid;
+        	_prefWidth = wid;
         }
       }
   }
@@ -263,7 +263,7 @@ public class TextItem extends PrintItem
   	{
      // Lines are always drawn at x = 0, whatever x is passed, and vertically from the baselines
      // worked out by layout. Calling this before layout fails because the lines are still null.
-     g.drawString(lines[ii],(float)0,_baselines[ii]);
+     g.drawString(lines[ii],0,_baselines[ii]);
     }
     
     g.setColor(color);
