@@ -18,6 +18,8 @@ import java.awt.MenuComponent;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -638,7 +640,7 @@ public class ModalProgress extends JWindow {
             return true;
         int id = actualEvent.getID();
         // Mouse, action and window-closing events only pass if they belong to this window
-        if (id == 201 || id >= 500 && id <= 507 || id >= 1001 && id <= 1001) {
+        if (id == WindowEvent.WINDOW_CLOSING || id >= MouseEvent.MOUSE_FIRST && id <= MouseEvent.MOUSE_LAST || id >= ActionEvent.ACTION_FIRST && id <= ActionEvent.ACTION_LAST) {
             if (source instanceof Component) {
                 Component comp = (Component) source;
                 // Walk up the parent chain to the enclosing Window. A source with no Window
