@@ -10,6 +10,7 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
@@ -112,35 +113,35 @@ public class DatePanel extends JPanel
     // panel and the Set panel add rows, which gives 11.
     int dateFieldHeight = _timeField ? 11 : 8;
 
-    AbstractAction a0, a1, a2, a3, a4, a5;
-    a0 = new AbstractAction()
+    AbstractAction selectAction, yrForwardAction, moForwardAction, moBackwardAction, updateAction, yrBackwardAction;
+    selectAction = new AbstractAction()
       { public void actionPerformed(ActionEvent e)
         { selectDay(e);
         };
       };
 
-    a1 = new AbstractAction()
+    yrForwardAction = new AbstractAction()
       { public void actionPerformed(ActionEvent e)
         { changeYear(e, 1);
         };
       };
-    a5 = new AbstractAction()
+    yrBackwardAction = new AbstractAction()
       { public void actionPerformed(ActionEvent e)
         { changeYear(e, -1);
         };
       };
-    a2 = new AbstractAction()
+    moForwardAction = new AbstractAction()
       { public void actionPerformed(ActionEvent e)
         { changeMonth(e, 1);
         }
       };
-    a3 = new AbstractAction()
+    moBackwardAction = new AbstractAction()
       { public void actionPerformed(ActionEvent e)
         { changeMonth(e, -1);
         }
       };
     // Define the action that is performed when the "Set" button is pressed.
-    a4 = new AbstractAction()
+    updateAction = new AbstractAction()
       { public void actionPerformed(ActionEvent e)
         { update(e);
         }
@@ -148,12 +149,12 @@ public class DatePanel extends JPanel
     
     // Traversal set 0 is forward and set 1 is backward, so the right and left arrows move focus
     // like TAB and SHIFT-TAB.
-    HashSet tsKeys=new HashSet(this.getFocusTraversalKeys(0));
+    HashSet tsKeys=new HashSet(this.getFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS));
     tsKeys.add(javax.swing.KeyStroke.getKeyStroke("RIGHT"));
-    this.setFocusTraversalKeys(0,tsKeys);
-    tsKeys = new HashSet(this.getFocusTraversalKeys(1));
+    this.setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS,tsKeys);
+    tsKeys = new HashSet(this.getFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS));
     tsKeys.add(javax.swing.KeyStroke.getKeyStroke("LEFT"));
-    this.setFocusTraversalKeys(1,tsKeys);
+    this.setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS,tsKeys);
     
 
     final Dimension buttonDim = new Dimension(46,24);
@@ -167,7 +168,7 @@ public class DatePanel extends JPanel
     this.setMinimumSize(this.getPreferredSize());
 
     JButton prevButton;
-    add(prevButton = new JButton("<<"), new GBC(0, y, 1, 1, 0, 0, GBC.CENTER, 0, GridBagConstants.NO_INSETS));
+    add(prevButton = new JButton("<<"), new GBC(0, y, 1, 1, 0, 0, GBC.CENTER, GBC.NONE, GridBagConstants.NO_INSETS));
     prevButton.setPreferredSize(buttonDim);
     prevButton.setMaximumSize(buttonDim);
     prevButton.setMinimumSize(buttonDim);
@@ -179,15 +180,15 @@ public class DatePanel extends JPanel
     // SPACE and ENTER both trigger the same action as a mouse click, which the shared tooltip
     // describes.
     prevButton.getInputMap().put(javax.swing.KeyStroke.getKeyStroke("SPACE"),"yrbackward");
-    prevButton.getActionMap().put("yrbackward", a5);
+    prevButton.getActionMap().put("yrbackward", yrBackwardAction);
     prevButton.getInputMap().put(javax.swing.KeyStroke.getKeyStroke("ENTER"),"yrbackward");
-    prevButton.getActionMap().put("yrbackward", a5);
+    prevButton.getActionMap().put("yrbackward", yrBackwardAction);
 
     String buttonText = setButtonTip();
     prevButton.setToolTipText(buttonText);
 
     JButton prevMonthButton;
-    add(prevMonthButton = new JButton("<"), new GBC(1, y, 1, 1, 0, 0, GBC.CENTER, 0, GridBagConstants.NO_INSETS));
+    add(prevMonthButton = new JButton("<"), new GBC(1, y, 1, 1, 0, 0, GBC.CENTER, GBC.NONE, GridBagConstants.NO_INSETS));
     prevMonthButton.setPreferredSize(buttonDim);
     prevMonthButton.setMaximumSize(buttonDim);
     prevMonthButton.setMinimumSize(buttonDim);
@@ -197,9 +198,9 @@ public class DatePanel extends JPanel
       });
 
     prevMonthButton.getInputMap().put(javax.swing.KeyStroke.getKeyStroke("SPACE"),"mobackward");
-    prevMonthButton.getActionMap().put("mobackward", a3);
+    prevMonthButton.getActionMap().put("mobackward", moBackwardAction);
     prevMonthButton.getInputMap().put(javax.swing.KeyStroke.getKeyStroke("ENTER"),"mobackward");
-    prevMonthButton.getActionMap().put("mobackward", a3);
+    prevMonthButton.getActionMap().put("mobackward", moBackwardAction);
     prevMonthButton.setToolTipText(buttonText);
 
     _title = new JLabel();
@@ -209,10 +210,10 @@ public class DatePanel extends JPanel
     _title.setPreferredSize(titleDim);
     _title.setMaximumSize(titleDim);
     _title.setMinimumSize(titleDim);
-    add(_title, new GBC(2, y, 3, 1, 0, 0, GBC.CENTER, 0, GridBagConstants.NO_INSETS));
+    add(_title, new GBC(2, y, 3, 1, 0, 0, GBC.CENTER, GBC.NONE, GridBagConstants.NO_INSETS));
 
     JButton nextMonthButton;
-    add(nextMonthButton = new JButton(">"), new GBC(5, y, 1, 1, 0, 0, GBC.CENTER, 0, GridBagConstants.NO_INSETS));
+    add(nextMonthButton = new JButton(">"), new GBC(5, y, 1, 1, 0, 0, GBC.CENTER, GBC.NONE, GridBagConstants.NO_INSETS));
     nextMonthButton.setPreferredSize(buttonDim);
     nextMonthButton.setMaximumSize(buttonDim);
     nextMonthButton.setMinimumSize(buttonDim);
@@ -222,13 +223,13 @@ public class DatePanel extends JPanel
       });
 
     nextMonthButton.getInputMap().put(javax.swing.KeyStroke.getKeyStroke("SPACE"),"moforward");
-    nextMonthButton.getActionMap().put("moforward", a2);
+    nextMonthButton.getActionMap().put("moforward", moForwardAction);
     nextMonthButton.getInputMap().put(javax.swing.KeyStroke.getKeyStroke("ENTER"),"moforward");
-    nextMonthButton.getActionMap().put("moforward", a2);
+    nextMonthButton.getActionMap().put("moforward", moForwardAction);
     nextMonthButton.setToolTipText(buttonText);
 
     JButton nextButton;
-    add(nextButton = new JButton(">>"), new GBC(6, y, 1, 1, 0, 0, GBC.CENTER, 0, GridBagConstants.NO_INSETS));
+    add(nextButton = new JButton(">>"), new GBC(6, y, 1, 1, 0, 0, GBC.CENTER, GBC.NONE, GridBagConstants.NO_INSETS));
     nextButton.setPreferredSize(buttonDim);
     nextButton.setMaximumSize(buttonDim);
     nextButton.setMinimumSize(buttonDim);
@@ -238,9 +239,9 @@ public class DatePanel extends JPanel
       });
 
     nextButton.getInputMap().put(javax.swing.KeyStroke.getKeyStroke("SPACE"),"yrforward");
-    nextButton.getActionMap().put("yrforward", a1);
+    nextButton.getActionMap().put("yrforward", yrForwardAction);
     nextButton.getInputMap().put(javax.swing.KeyStroke.getKeyStroke("ENTER"),"yrforward");
-    nextButton.getActionMap().put("yrforward", a1);
+    nextButton.getActionMap().put("yrforward", yrForwardAction);
     nextButton.setToolTipText(buttonText);
 
 
@@ -248,7 +249,7 @@ public class DatePanel extends JPanel
     
     for (int i = 0; i < 7; i++) {
       JLabel hdgLabel;
-      add(_weekdays[i] = hdgLabel = new JLabel(_hdgs[i]), new GBC(i, y, 1, 1, 0, 0, GBC.CENTER, 0, GridBagConstants.NO_INSETS));
+      add(_weekdays[i] = hdgLabel = new JLabel(_hdgs[i]), new GBC(i, y, 1, 1, 0, 0, GBC.CENTER, GBC.NONE, GridBagConstants.NO_INSETS));
       hdgLabel.setFont(FONT);
       hdgLabel.setHorizontalAlignment(hdgLabel.CENTER);
       hdgLabel.setPreferredSize(buttonDim);
@@ -262,7 +263,7 @@ public class DatePanel extends JPanel
     for (int j = 0; j < 6; j++) {
       for (int i = 0; i < 7; i++) {
         _cals[day] = Calendar.getInstance();
-        add(_days[day] = new JButton(), new GBC(i, y, 1, 1, 0, 0, GBC.CENTER, 0, GridBagConstants.NO_INSETS));
+        add(_days[day] = new JButton(), new GBC(i, y, 1, 1, 0, 0, GBC.CENTER, GBC.NONE, GridBagConstants.NO_INSETS));
         _days[day].setPreferredSize(buttonDim);
         _days[day].setMaximumSize(buttonDim);
         _days[day].setMinimumSize(buttonDim);
@@ -280,9 +281,9 @@ public class DatePanel extends JPanel
           public void mouseClicked(MouseEvent e) {}
         });
         _days[day].getInputMap().put(javax.swing.KeyStroke.getKeyStroke("SPACE"),"pressed");
-        _days[day].getActionMap().put("pressed", a0);
+        _days[day].getActionMap().put("pressed", selectAction);
         _days[day].getInputMap().put(javax.swing.KeyStroke.getKeyStroke("ENTER"),"pressed");
-        _days[day].getActionMap().put("pressed", a0);
+        _days[day].getActionMap().put("pressed", selectAction);
         day++;
       }
       y++;
@@ -299,14 +300,14 @@ public class DatePanel extends JPanel
       // These are fixed display choices; the panel itself does not read the selected zone.
       _zone = new JComboBox(new String[] { "Pacific", "Arizona", "Mountain", "Central", "Eastern" });
 
-      add(hmPanel, new GBC(0, y, width, 1, 1.0F, 0, GBC.WEST, 0, GridBagConstants.NO_INSETS));
+      add(hmPanel, new GBC(0, y, width, 1, 1.0F, 0, GBC.WEST, GBC.NONE, GridBagConstants.NO_INSETS));
       y++;
-      add(setPanel, new GBC(0, y, width, 1, 0, 0, GBC.CENTER, 0, GridBagConstants.NO_INSETS));
+      add(setPanel, new GBC(0, y, width, 1, 0, 0, GBC.CENTER, GBC.NONE, GridBagConstants.NO_INSETS));
       y++;
 
       // Hour label.
       _hourLabel = new JLabel("TIME: ");
-      hmPanel.add(_hourLabel, new GBC(0, 0, 1, 1, 1, 0, GBC.WEST, 0, GridBagConstants.NO_INSETS));
+      hmPanel.add(_hourLabel, new GBC(0, 0, 1, 1, 1, 0, GBC.WEST, GBC.NONE, GridBagConstants.NO_INSETS));
 
       // Hour Spinner.
       _hModel = new DateEditor.CyclingSpinnerNumberModel(1, 1, 12, 1);
@@ -345,9 +346,9 @@ public class DatePanel extends JPanel
         });
 
       cmdSet.getInputMap().put(javax.swing.KeyStroke.getKeyStroke("SPACE"),"update");
-      cmdSet.getActionMap().put("update",a4);
+      cmdSet.getActionMap().put("update",updateAction);
       cmdSet.getInputMap().put(javax.swing.KeyStroke.getKeyStroke("ENTER"),"update");
-      cmdSet.getActionMap().put("update",a4);
+      cmdSet.getActionMap().put("update",updateAction);
       cmdSet.setToolTipText(setButtonTip());
 
       _reset = new JButton(new AbstractAction("Reset") {
@@ -364,8 +365,7 @@ public class DatePanel extends JPanel
         _noTime.addItemListener(new ItemListener()
           {
             public void itemStateChanged(ItemEvent e) {
-              // A state change of 1 is ItemEvent.SELECTED.
-              if (e.getStateChange()==1) {
+              if (e.getStateChange()==ItemEvent.SELECTED) {
                 // Turn on buttons
                 _hourLabel.setEnabled(true);
                 _hSpinner.setEnabled(true);
@@ -389,10 +389,10 @@ public class DatePanel extends JPanel
         setPanel.add(zonePanel, new GBC(5, 0, 4, 1, 1, 0, GBC.EAST, GBC.NONE, new Insets(0, 30, 0, 0)));
       }
       else
-        setPanel.add(zonePanel, new GBC(0, 0, 4, 1, 0, 0, GBC.CENTER, 0, GridBagConstants.NO_INSETS));
+        setPanel.add(zonePanel, new GBC(0, 0, 4, 1, 0, 0, GBC.CENTER, GBC.NONE, GridBagConstants.NO_INSETS));
 
-      hmPanel.add(cmdSet, new GBC(7, 0, 1, 1, 1, 0, GBC.EAST, 0));
-      hmPanel.add(_reset, new GBC(8, 0, 1, 1, 1, 0, GBC.EAST, 0));
+      hmPanel.add(cmdSet, new GBC(7, 0, 1, 1, 1, 0, GBC.EAST, GBC.NONE));
+      hmPanel.add(_reset, new GBC(8, 0, 1, 1, 1, 0, GBC.EAST, GBC.NONE));
 
       //Time Zone.
       JLabel zonelabel = new JLabel("Time Zone: ");
@@ -486,13 +486,13 @@ public class DatePanel extends JPanel
     DateTime now = new DateTime();
     
     int hour = now.getHourOfDay();
-    String aOrp = now.getHourOfDay() > 11 ? "PM" : "AM";
+    String ampm = now.getHourOfDay() > 11 ? "PM" : "AM";
     // Midnight is shown as 12 AM.
     int hourOfDay = hour > 12 ? hour-12 : (hour == 0 ? 12 : hour);
       
     _hSpinner.setValue(hourOfDay);
     _mSpinner.setValue(now.getMinuteOfHour());
-    _apSpinner.setValue(aOrp);
+    _apSpinner.setValue(ampm);
   }
 
   /** Copy the time (hrs, minutes, AM/PM) being displayed on the UI to the calendar.
