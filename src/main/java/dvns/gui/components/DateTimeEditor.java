@@ -221,7 +221,7 @@ public class DateTimeEditor extends JPanel {
 						return false;
 					// setDate replaces only the date part, so the time of day chosen in the
 					// calendar is kept.
-					if((Integer)val == 0){ //ok was clicked
+					if((Integer)val == JOptionPane.OK_OPTION){ //ok was clicked
 						now.setDate(_min.toInstant());
 						_cal.setVisible(false);
 						return true;
@@ -237,7 +237,7 @@ public class DateTimeEditor extends JPanel {
 					Object val = pane.getValue();
 					if(val == null)//pane was canceled
 						return false;
-					if((Integer)val == 0){ //ok was clicked
+					if((Integer)val == JOptionPane.OK_OPTION){ //ok was clicked
 						now.setDate(_max.toInstant());
 						_cal.setVisible(false);
 						return true;
