@@ -36,7 +36,7 @@ public class PrintToPDF {
 							parent,
 							"Replace file?",
 							"Confirm",
-							JOptionPane.YES_NO_OPTION)!=0){
+							JOptionPane.YES_NO_OPTION)!=JOptionPane.YES_OPTION){
 					return;
 				}
 			}
@@ -89,7 +89,7 @@ public class PrintToPDF {
 							parent,
 							"Replace file?",
 							"Confirm",
-							JOptionPane.YES_NO_OPTION)!=0){
+							JOptionPane.YES_NO_OPTION)!=JOptionPane.YES_OPTION){
 					return;
 				}
 			}
