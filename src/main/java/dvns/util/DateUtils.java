@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.joda.time.MutableDateTime;
@@ -50,40 +51,40 @@ public class DateUtils {
      * used. Formats are tried in timeFormats order and the first successful parse wins.
      */
     public static Date parseStringDate(String s) {
-        int ssize = s.indexOf('/');
-        if (ssize != -1) {
-            ssize = s.indexOf('/',ssize+1);
+        int slashIdx = s.indexOf('/');
+        if (slashIdx != -1) {
+            slashIdx = s.indexOf('/',slashIdx+1);
         }
-        int esize = s.indexOf(':',ssize);
+        int colonIdx = s.indexOf(':',slashIdx);
 
-        if( ssize == -1 ||
-            esize == -1)
+        if( slashIdx == -1 ||
+            colonIdx == -1)
             return null;
 
         String DateFmt = "";
 
         // When a space comes before the colon, sz is the length of the year text between the
         // second slash and that space; lengths 1 and 3 are rejected outright.
-        int time = s.indexOf(' ', ssize);
+        int time = s.indexOf(' ', slashIdx);
 
         if( time != -1 &&
-            time <= esize)
+            time <= colonIdx)
         {
-            int sz = time-ssize-1;
+            int sz = time-slashIdx-1;
             if( sz == 1 || sz == 3) //mm/d hh h/mm
                 return null;
             DateFmt = "MM/dd/y ";
         }
         else {
-            if (esize-ssize > 4)  // 12/31/1999
+            if (colonIdx-slashIdx > 4)  // 12/31/1999
                 DateFmt = "MM/dd/yyyy";
             else // 12/31/99
                 DateFmt = "MM/dd/yy";
         }
 
         for (int i =0; i < timeFormats.length; i++) {
-            String dateStuff =DateFmt + timeFormats[i];
-            SimpleDateFormat FORMAT = new  SimpleDateFormat( dateStuff );
+            String pattern =DateFmt + timeFormats[i];
+            SimpleDateFormat FORMAT = new  SimpleDateFormat( pattern );
             try {
                 return FORMAT.parse(s);
             }
@@ -102,39 +103,39 @@ public class DateUtils {
         
         try {
             DateTime ret = null;
-            int ssize = s.indexOf('/');
-            if( ssize != -1 )
-                ssize = s.indexOf('/',ssize+1);
+            int slashIdx = s.indexOf('/');
+            if( slashIdx != -1 )
+                slashIdx = s.indexOf('/',slashIdx+1);
             
-            int esize = s.indexOf(':',ssize);
+            int colonIdx = s.indexOf(':',slashIdx);
             
-            if( ssize == -1 ||
-                    esize == -1)
+            if( slashIdx == -1 ||
+                    colonIdx == -1)
                 return null;
             
             String DateFmt = "";
             
-            int time = s.indexOf(' ', ssize);
+            int time = s.indexOf(' ', slashIdx);
             
             if( time != -1 &&
-                    time <= esize)
+                    time <= colonIdx)
             {
-                int sz = time-ssize-1;
+                int sz = time-slashIdx-1;
                 if( sz == 1 || sz == 3) //mm/d hh h/mm
                     return null;
                 DateFmt = "MM/dd/y ";
             }
             else {
-                if (esize-ssize > 4)
+                if (colonIdx-slashIdx > 4)
                     DateFmt = "MM/dd/yyyy";
                 else // 12/31/99
                     DateFmt = "MM/dd/yy";
             }
             
             for (int i =0; i < timeFormats.length; i++) {
-                String dateStuff =DateFmt + timeFormats[i];
+                String pattern =DateFmt + timeFormats[i];
                 try {
-                    ret = DateTimeFormat.forPattern(dateStuff).parseDateTime(s);
+                    ret = DateTimeFormat.forPattern(pattern).parseDateTime(s);
                 }
                 catch (Exception e) {
                 }
@@ -227,34 +228,29 @@ public class DateUtils {
     }
     
     public static String formatJodaReportDateTime(DateTime d) {
-        String ret = "";
-        if (d == null) return ret;
+        if (d == null) return "";
         return JODA_RPT_DATETIME_FMT_TZ.print(d);
     }
     
     /** Convert the given date to MM/dd/yyyy hh:mm aa string format. */
     public static String formatJodaDateTime(DateTime d) {
-        String ret = "";
-        if (d == null) return ret;
+        if (d == null) return "";
         return JODA_DATETIME_FMT.print(d);
     }
     
     /** Convert the given date to MM/dd/yyyy hh:mm a z string format. */
     public static String formatJodaDateTimeTZ(DateTime d) {
-        String ret = "";
-        if (d == null) return ret;
+        if (d == null) return "";
         return JODA_DATETIME_FMT_TZ.print(d);
     }
     
     public static String formatJodaDateTimeNoTime(DateTime d) {
-        String ret = "";
-        if (d == null) return ret;
+        if (d == null) return "";
         return JODA_LOCALDATE.print(d);
     }
     
     public static String formatJodaHumanDate(DateTime d) {
-        String ret = "";
-        if (d == null) return ret;
+        if (d == null) return "";
         return DateTimeFormat.forPattern("MMM dd, yyyy").print(d);
     }
     
@@ -263,14 +259,12 @@ public class DateUtils {
      * Has no null check, unlike the neighbouring formatters.
      */
     public static String formatJodaDateTimeNoSec(DateTime d) {
-        String ret = "";
         return DateTimeFormat.forPattern("yyyy-MM-dd HH:mm zz").print(d);
     }
     
     /** Convert the given date to MM/dd/yyyy string format. */
     public static String formatJodaLocalDate(LocalDate d) {
-        String ret = "";
-        if (d == null) return ret;
+        if (d == null) return "";
         return JODA_LOCALDATE.print(d);
     }
     
@@ -306,14 +300,12 @@ public class DateUtils {
      * Printed in UTC with seconds fixed at 00: 10:30:45 Chicago CDT prints as ...153000.
      */
     public static String formatSQLDateTime(DateTime d) {
-        String ret = "";
-        if (d == null) return ret;
+        if (d == null) return "";
         return DateTimeFormat.forPattern("yyyyMMddHHmm00").withZoneUTC().print(d);
     }
     
     public static String formatSQLDate(LocalDate d) {
-        String ret = "";
-        if (d == null) return ret;
+        if (d == null) return "";
         return DateTimeFormat.forPattern("yyyyMMdd").print(d);
     }
     
@@ -692,11 +684,10 @@ public class DateUtils {
         secondcal.set(Calendar.SECOND,0);
         secondcal.set(Calendar.MILLISECOND,0);
 
-        long temp = until.getTime();
         // Starting guess is until measured in whole days since the epoch and added to from; the
         // loop below then steps one day at a time until the dates agree, so it runs roughly as
         // many times as until lies from the epoch.
-        int datediff = (int)(temp / (24*60*60*1000));
+        int datediff = (int)(until.getTime() / DateTimeConstants.MILLIS_PER_DAY);
         
 
         //add until to the firstcal.
