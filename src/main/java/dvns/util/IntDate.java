@@ -24,8 +24,7 @@ public class IntDate {
 		}
 		final Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
-		int ret = cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH);
-		return ret;
+		return cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH);
 	}
 
 	// DATETIME CONVERSIONS
