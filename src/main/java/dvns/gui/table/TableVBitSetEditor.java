@@ -96,28 +96,26 @@ public class TableVBitSetEditor implements TableCellEditor
 
   @Override
   public void cancelCellEditing() {
-    TableVBitSetEditor tvbse = this;
     // The listeners are copied first, so a listener that removes itself while handling the event
     // does not disturb the iteration.
     List<CellEditorListener> list = new ArrayList<CellEditorListener>(_editorListeners);
     Iterator<CellEditorListener> iter = list.iterator();
     while(iter.hasNext())
     {
-      iter.next().editingCanceled(new ChangeEvent(tvbse));
+      iter.next().editingCanceled(new ChangeEvent(this));
     }
     return;
   }
 
   @Override
   public boolean stopCellEditing() {
-    TableVBitSetEditor tvbse = this;
     // This always reports success, because Save has already changed the set in place and there is
     // no validation step.
     List<CellEditorListener> list = new ArrayList<CellEditorListener>(_editorListeners);
     Iterator<CellEditorListener> iter = list.iterator();
     while(iter.hasNext()) 
     {
-      iter.next().editingStopped(new ChangeEvent(tvbse));
+      iter.next().editingStopped(new ChangeEvent(this));
     }
     return(true);
   }
