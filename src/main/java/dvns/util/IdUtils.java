@@ -12,12 +12,12 @@ public class IdUtils {
 	 * existing equal entry.
 	 */
 	public static <T extends Id> void insert(List<T> list, T val) {
-		final int form = Collections.binarySearch(list, val, new OrderById());
+		final int pos = Collections.binarySearch(list, val, new OrderById());
 		final int index;
-		if (form < 0) {
-			index = -(form + 1);
+		if (pos < 0) {
+			index = -(pos + 1);
 		} else {
-			index = form;
+			index = pos;
 		}
 		list.add(index, val);
 	}
@@ -34,9 +34,9 @@ public class IdUtils {
 		if (aList == null) {
 			return null;
 		}
-		final int _ndx = findIndex(aList, _id);
-		if (_ndx >= 0) {
-			return aList.get(_ndx);
+		final int ndx = findIndex(aList, _id);
+		if (ndx >= 0) {
+			return aList.get(ndx);
 		} else {
 			return null;
 		}
