@@ -276,8 +276,8 @@ public class ImageUtils {
 		return ret;
 	}
 
-	private static BufferedImage getImageFromBools(int width, boolean[] misc) {
-		int height = misc.length / width;
+	private static BufferedImage getImageFromBools(int width, boolean[] pixels) {
+		int height = pixels.length / width;
 		int black = Color.black.getRGB();
 		BufferedImage ret = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY);
 		Graphics2D gr = ret.createGraphics();
@@ -286,7 +286,7 @@ public class ImageUtils {
 		int ndx = 0;
 		for (int row = 0; row < height; row++) {
 			for (int col = 0; col < width; col++) {
-				boolean cur = misc[ndx++];
+				boolean cur = pixels[ndx++];
 				if (!cur) {
 					ret.setRGB(col, row, black);
 				}
