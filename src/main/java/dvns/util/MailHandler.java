@@ -34,10 +34,10 @@ public class MailHandler
   public static void sendMail(String sender, String recipient, String subject, String msg) throws AddressException, MessagingException
   {
 
-    List<String> rcpts = new ArrayList<String>();
-    rcpts.add(msg);
+    List<String> msgs = new ArrayList<String>();
+    msgs.add(msg);
     
-    sendMail(sender, recipient, subject, rcpts);
+    sendMail(sender, recipient, subject, msgs);
 
   }
   
