@@ -6,12 +6,11 @@ import java.nio.charset.Charset;
 public class StringUtils {
   
   
-  public static String hexStringFromBytes(byte[] btss) {
-    StringBuffer sb = new StringBuffer(btss.length*2);
+  public static String hexStringFromBytes(byte[] bytes) {
+    StringBuffer sb = new StringBuffer(bytes.length*2);
 
-    for (int i = 0; i<btss.length;i++) {
-      int bti = btss[i];
-      int bt1 = bti & 0xFF;
+    for (int i = 0; i<bytes.length;i++) {
+      int bt1 = bytes[i] & 0xFF;
       if (bt1 < 16) sb.append(0);
       sb.append(Long.toString(bt1,16));
     }
