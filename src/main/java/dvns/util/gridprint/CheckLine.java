@@ -74,7 +74,7 @@ public class CheckLine extends PrintItem
       g.setFont(_font);
       // The X is placed near the horizontal middle (45% of the width) and 2 units above the
       // origin, so it sits on the box's top edge rather than inside it.
-      g.drawString("X", (float)(_w * 0.45), (float)-2);
+      g.drawString("X", (float)(_w * 0.45), -2);
     }
     g.setColor(co);
   }
