@@ -97,23 +97,23 @@ public class PrintGBC
 
     public static final int NORTHWEST = 18;
 
-    public static final int C = 10;
+    public static final int C = CENTER;
 
-    public static final int N = 11;
+    public static final int N = NORTH;
 
-    public static final int NE = 12;
+    public static final int NE = NORTHEAST;
 
-    public static final int E = 13;
+    public static final int E = EAST;
 
-    public static final int SE = 14;
+    public static final int SE = SOUTHEAST;
 
-    public static final int S = 15;
+    public static final int S = SOUTH;
 
-    public static final int SW = 16;
+    public static final int SW = SOUTHWEST;
 
-    public static final int W = 17;
+    public static final int W = WEST;
 
-    public static final int NW = 18;
+    public static final int NW = NORTHWEST;
 
     public static final int NONE = 0;
 
@@ -123,9 +123,9 @@ public class PrintGBC
 
     public static final int BOTH = 3;
 
-    public static final int H = 1;
+    public static final int H = HORIZONTAL;
 
-    public static final int V = 2;
+    public static final int V = VERTICAL;
 
   }
 
