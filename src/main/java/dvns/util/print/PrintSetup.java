@@ -139,8 +139,8 @@ public class PrintSetup extends JDialog {
 			contentPane.add(new JLabel("Using Default Printer"),new GBC(1,0,1,1,0,0,GridBagConstraints.WEST,GridBagConstraints.HORIZONTAL));
 		}
 		contentPane.add(otherPanel,new GBC(0,1,2,1,0,0,GridBagConstraints.WEST,GridBagConstraints.BOTH));
-		JPanel tempPane=new JPanel();
-		tempPane.add(new JButton(new AbstractAction("Print"){
+		JPanel buttonPane=new JPanel();
+		buttonPane.add(new JButton(new AbstractAction("Print"){
 
 			public void actionPerformed(ActionEvent e) {
 				// Choices are written into the caller's attribute set, so they stay in it even
@@ -171,14 +171,14 @@ public class PrintSetup extends JDialog {
 			}
 		}));
 
-		tempPane.add(new JButton(new AbstractAction("Cancel"){
+		buttonPane.add(new JButton(new AbstractAction("Cancel"){
 
 			public void actionPerformed(ActionEvent e) {
 				_service=null;
 				dispose();
 			}}));
 
-		contentPane.add(tempPane,new GBC(0,5,2,1,0,0,GridBagConstraints.CENTER,GridBagConstraints.NONE));
+		contentPane.add(buttonPane,new GBC(0,5,2,1,0,0,GridBagConstraints.CENTER,GridBagConstraints.NONE));
 		_toPDF.setSelected(false);
 		// Preselects the job's current printer in the list.
 		_services.setSelectedItem(pj.getPrintService());
