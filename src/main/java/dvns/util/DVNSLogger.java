@@ -65,63 +65,55 @@ public class DVNSLogger
 	public static void severe(String msgType, String msg)
 	{
 		create();
-		DVNSLogRecord rec = new DVNSLogRecord(Level.SEVERE, msgType, msg);
-		_logger.log(rec);
+		_logger.log(new DVNSLogRecord(Level.SEVERE, msgType, msg));
 	}
 
 	/*-----------------------------------------------------------------------*/
 	public static void warning(String msgType, String msg)
 	{
 		create();
-		DVNSLogRecord rec = new DVNSLogRecord(Level.WARNING, msgType, msg);
-		_logger.log(rec);
+		_logger.log(new DVNSLogRecord(Level.WARNING, msgType, msg));
 	}
 
 	/*-----------------------------------------------------------------------*/
 	public static void info(String msgType, String msg)
 	{
 		create();
-		DVNSLogRecord rec = new DVNSLogRecord(Level.INFO, msgType, msg);
-		_logger.log(rec);
+		_logger.log(new DVNSLogRecord(Level.INFO, msgType, msg));
 	}
 
 	/*-----------------------------------------------------------------------*/
 	public static void config(String msgType, String msg)
 	{
 		create();
-		DVNSLogRecord rec = new DVNSLogRecord(Level.CONFIG, msgType, msg);
-		_logger.log(rec);
+		_logger.log(new DVNSLogRecord(Level.CONFIG, msgType, msg));
 	}
 
 	/*-----------------------------------------------------------------------*/
 	public static void fine(String msgType, String msg)
 	{
 		create();
-		DVNSLogRecord rec = new DVNSLogRecord(Level.FINE, msgType, msg);
-		_logger.log(rec);
+		_logger.log(new DVNSLogRecord(Level.FINE, msgType, msg));
 	}
 
 	/*-----------------------------------------------------------------------*/
 	public static void finer(String msgType, String msg)
 	{
 		create();
-		DVNSLogRecord rec = new DVNSLogRecord(Level.FINER, msgType, msg);
-		_logger.log(rec);
+		_logger.log(new DVNSLogRecord(Level.FINER, msgType, msg));
 	}
 
 	/*-----------------------------------------------------------------------*/
 	public static void finest(String msgType, String msg)
 	{
 		create();
-		DVNSLogRecord rec = new DVNSLogRecord(Level.FINEST, msgType, msg);
-		_logger.log(rec);
+		_logger.log(new DVNSLogRecord(Level.FINEST, msgType, msg));
 	}
 
 	/*-----------------------------------------------------------------------*/
 	public static void log(Level level, String msgType, String msg)
 	{
 		create();
-		DVNSLogRecord rec = new DVNSLogRecord(level, msgType, msg);
-		_logger.log(rec);
+		_logger.log(new DVNSLogRecord(level, msgType, msg));
 	}
 } // end of class DVNSLogger
