@@ -1,5 +1,6 @@
 package dvns.gui;
 
+import com.swabunga.spell.event.SpellChecker;
 import com.swabunga.spell.swing.JTextComponentSpellChecker;
 
 import java.awt.Component;
@@ -44,13 +45,13 @@ public class Spell {
                 try {
                     int errorCount = 0;
                     for (JTextComponent comp : comps) {
-                        int tmp = sc.spellCheck(comp);
+                        int result = sc.spellCheck(comp);
                         // -2: the user cancelled the check
-                        if (tmp == -2)
+                        if (result == SpellChecker.SPELLCHECK_CANCEL)
                             return;
                         // -1: no errors to count
-                        else if (tmp != -1)
-                            errorCount += tmp;
+                        else if (result != SpellChecker.SPELLCHECK_OK)
+                            errorCount += result;
                     }
                     final int finalErrors = errorCount;
                     SwingUtilities.invokeLater(new Runnable(){
@@ -76,13 +77,13 @@ public class Spell {
         int errorCount = 0;
         try {
             for (JTextComponent comp : comps) {
-                int tmp = sc.spellCheck(comp);
+                int result = sc.spellCheck(comp);
                 // -2: the user cancelled the check
-                if (tmp == -2)
+                if (result == SpellChecker.SPELLCHECK_CANCEL)
                     return 0;
                 // -1: no errors to count
-                else if (tmp != -1)
-                    errorCount += tmp;
+                else if (result != SpellChecker.SPELLCHECK_OK)
+                    errorCount += result;
 
             }
         }
