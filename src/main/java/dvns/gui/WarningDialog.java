@@ -81,7 +81,7 @@ public class WarningDialog extends JDialog {
     
     // The Cancel button is the only exit built in here. It disposes the dialog and reports nothing
     // back.
-    JButton box = new JButton(new AbstractAction("Cancel") {
+    JButton cancelButton = new JButton(new AbstractAction("Cancel") {
       public void actionPerformed(ActionEvent ev) {
         cancel();
       }
@@ -89,7 +89,7 @@ public class WarningDialog extends JDialog {
     final JPanel secondry = new JPanel(new GridBagLayout());
     secondry.add(new JScrollPane(pane), new GBC(0, 0, 1, 1, 1, 1, GBC.CENTER,
             GBC.BOTH));
-    secondry.add(box, new GBC(0, 1, 1, 1, 0.0, 0.0, GBC.SOUTHEAST, GBC.NONE));
+    secondry.add(cancelButton, new GBC(0, 1, 1, 1, 0.0, 0.0, GBC.SOUTHEAST, GBC.NONE));
     // The panel is fixed at 640 by 450 for every size hint, so pack() sizes the dialog to this
     // area whatever the message length, and the scroll pane takes any overflow.
     final Dimension d = new Dimension(640, 450);
