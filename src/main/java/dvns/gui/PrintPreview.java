@@ -153,7 +153,6 @@ public class PrintPreview extends JDialog {
         // The viewer reads page 0's format at once, so doc must have at least one page.
         _viewer = new Viewer(doc, printerAttributes);
         final JScrollPane scroll = new JScrollPane(_viewer);
-        final JScrollPane pane = scroll;
 
         JToolBar toolbar = new JToolBar();
         toolbar.add(_pageNum);
@@ -206,7 +205,7 @@ public class PrintPreview extends JDialog {
                     PrintPreview.this.dim -= increment;
                     // Invalidating the scroll pane lets it take the viewer's new size and update
                     // the scrollbars.
-                    pane.invalidate();
+                    scroll.invalidate();
                     viewP = (int)Math.round(dim * 100);
                     _viewer.setScale(dim);
                 }
@@ -227,7 +226,7 @@ public class PrintPreview extends JDialog {
                 repaint();
                 updateViewText();
                 _viewer.setScale(dim);
-                pane.invalidate();
+                scroll.invalidate();
             }
         }));
 
