@@ -113,9 +113,7 @@ public class SearchDialog extends JDialog {
         _selectButton.setEnabled(false);
         // A search made of one whitespace, then "*ANY" and anything after it, is treated as empty,
         // so everything is listed.
-        final String tmp = search != null && Pattern.compile("^\\s\\*ANY.*$").matcher(search).matches() ? "" : search;
-
-        _searchField.setText(tmp);
+        _searchField.setText(search != null && Pattern.compile("^\\s\\*ANY.*$").matcher(search).matches() ? "" : search);
 
         _searchButton.setMnemonic('F');
         _selectButton.setMnemonic('S');
