@@ -80,7 +80,7 @@ public class UIUtils
 		JFileChooser fc = new JFileChooser();
 		DateTimeFormatter fmt = DateTimeFormat.forPattern("yyMMddHHmm");
 		String date = fmt.print(new DateTime());
-		File giffile = new File("Milan-"+fname+date+suffix);
+		File file = new File("Milan-"+fname+date+suffix);
 		fc.setDialogType(JFileChooser.SAVE_DIALOG);
 		fc.setDialogTitle(title);
 		fc.setMultiSelectionEnabled(false);
@@ -90,7 +90,7 @@ public class UIUtils
 		else
 			fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		// The file has no parent path, so it is resolved against the chooser's current directory.
-		fc.setSelectedFile(giffile);
+		fc.setSelectedFile(file);
 
 		return(fc);
 	}
