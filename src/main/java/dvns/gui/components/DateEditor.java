@@ -262,8 +262,7 @@ public class DateEditor extends JPanel {
 				_dp.setBackground(backgroundColor);
 				_jpm.setLocationRelativeTo(_calBtn);
 				_jpm.setVisible(true); }});
-		Insets insets = new Insets (0, 0, 0, 0);
-		_calBtn.setMargin(insets);
+		_calBtn.setMargin(new Insets (0, 0, 0, 0));
 		
 		add (_dateField, new GBC (0,0,1,1,1.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL));
 		add (_calBtn, new GBC (1,0,1,1,0.0,0.0,GridBagConstraints.EAST,GridBagConstraints.NONE));	
