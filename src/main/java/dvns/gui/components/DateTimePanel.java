@@ -492,8 +492,7 @@ public class DateTimePanel extends JPanel
 
 	private void selectDay(AWTEvent e)
 	{
-		JButton x = (JButton) e.getSource();
-		String idx = x.getName();
+		String idx = ((JButton) e.getSource()).getName();
 		
 		// Button names are "l" followed by the cell index, as set in the constructor, so the first
 		// character is dropped before parsing.
