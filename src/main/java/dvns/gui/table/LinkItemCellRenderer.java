@@ -13,9 +13,8 @@ import javax.swing.table.TableCellRenderer;
 public class LinkItemCellRenderer {
 
     public static String render(Object o) {
-        String label = "";
         if (o == null) {
-            return label;
+            return "";
         }
         return o.toString();
     }
