@@ -56,8 +56,8 @@ public class TableMenuCopy implements TableMenuItem, ActionListener {
      * Get the string value to copy. Overide this function to change the
      * representation of the string that goes to the clipboard
      */
-    public String getStringValueFor(JTable _table, int _row, int _col) {
-        return _table.getValueAt(_row,_col).toString();
+    public String getStringValueFor(JTable t, int row, int col) {
+        return t.getValueAt(row,col).toString();
     }
 
     public void actionPerformed(ActionEvent e) {
@@ -67,9 +67,9 @@ public class TableMenuCopy implements TableMenuItem, ActionListener {
             return;
         String s = getStringValueFor(_table,_row,_col);
         Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
-        StringSelection x = new StringSelection(s);
+        StringSelection selection = new StringSelection(s);
         // The selection acts as its own owner, since StringSelection is also a ClipboardOwner.
-        cb.setContents(x,x);
+        cb.setContents(selection,selection);
     }
     
     /**
