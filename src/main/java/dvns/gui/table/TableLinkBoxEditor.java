@@ -20,14 +20,14 @@ public class TableLinkBoxEditor<T extends LinkItem> implements TableCellEditor
 {
 	private LinkBox _box;
 	private List<T> _items;
-	private boolean _expires;
+	private boolean _includeExpired;
 	private List<CellEditorListener> _editorListeners;
 	
-	public TableLinkBoxEditor(List<T> aList, boolean aExpire) 
+	public TableLinkBoxEditor(List<T> aList, boolean includeExpired) 
 	{
 		// The list is kept by reference, so later changes to it reach editors built after them.
 		_items = aList;
-		_expires = aExpire;
+		_includeExpired = includeExpired;
 		_editorListeners = new ArrayList<CellEditorListener>();
 	}
 
@@ -36,7 +36,7 @@ public class TableLinkBoxEditor<T extends LinkItem> implements TableCellEditor
 		LinkItem item = (LinkItem) value;
 		// A fresh box is built on every edit, preselected with the cell's current item; the value
 		// must be a LinkItem or null.
-		_box = new LinkBox<>(_items, _expires, item);
+		_box = new LinkBox<>(_items, _includeExpired, item);
 		_box.setSelectedItem(item);
 		return _box;
 
