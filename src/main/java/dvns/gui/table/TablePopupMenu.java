@@ -40,10 +40,10 @@ public class TablePopupMenu extends MouseAdapter
 
   /**
    * Class Constructor
-   * @param dt the JTable instance which utilizes this popup menu class.
+   * @param table the JTable instance which utilizes this popup menu class.
    */
-  private TablePopupMenu(JTable dt) {
-    _table = dt;
+  private TablePopupMenu(JTable table) {
+    _table = table;
     _items = new HashSet<TableMenuItem>();
 
     // register with JTable instance to be notified of popup menu events
