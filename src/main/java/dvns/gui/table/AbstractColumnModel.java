@@ -66,21 +66,21 @@ public abstract class AbstractColumnModel<E> extends AbstractTableModel
 		if(data1 == null && data2 == null) return 0;
 		if(data1 == null) return -1;
 		if(data2 == null) return 1;
-		Object name1 = getColValue(col, data1);
-		Object name2 = getColValue(col, data2);
-		if(name1 == null && name2 == null) return 0;
-		if(name1 == null) return -1;
-		if(name2 == null) return 1;
-		if (name1 instanceof Comparable) {
-			return ((Comparable<Object>) name1).compareTo(name2);
+		Object value1 = getColValue(col, data1);
+		Object value2 = getColValue(col, data2);
+		if(value1 == null && value2 == null) return 0;
+		if(value1 == null) return -1;
+		if(value2 == null) return 1;
+		if (value1 instanceof Comparable) {
+			return ((Comparable<Object>) value1).compareTo(value2);
 		}
 		// Only the second value is Comparable here, so its result is negated to keep the order
 		// from data1's side.
-		if (name2 instanceof Comparable) {
-			return ((Comparable<Object>) name2).compareTo(name1) * -1;
+		if (value2 instanceof Comparable) {
+			return ((Comparable<Object>) value2).compareTo(value1) * -1;
 		}
 		// no known compare method
-		return name1.toString().compareTo(name2.toString());
+		return value1.toString().compareTo(value2.toString());
 	}
 	
 	/** Returns the column width as a multiple of the widest character
