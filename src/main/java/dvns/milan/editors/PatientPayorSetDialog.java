@@ -118,11 +118,11 @@ public class PatientPayorSetDialog extends JDialog {
      * user.
      */
     private PatientPayorSetDialog(  java.awt.Dialog parent, Session session, PatientPayorSet pps, boolean allowEdit ) {
-        super((java.awt.Dialog)parent, "Edit Patient Payor", true );
+        super(parent, "Edit Patient Payor", true );
         init(session, pps, allowEdit );
     }
     private PatientPayorSetDialog(  java.awt.Frame parent, Session session, PatientPayorSet pps, boolean allowEdit ) {
-        super((java.awt.Frame)parent, "Edit Patient Payor", true );
+        super(parent, "Edit Patient Payor", true );
         init(session, pps, allowEdit );
     }
 
