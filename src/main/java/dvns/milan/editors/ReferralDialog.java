@@ -413,7 +413,7 @@ public class ReferralDialog
             if (_table.getSelectedRowCount() == 1)
                 {
                 int index = _table.getSelectedRow();
-                Referral s = (Referral)_tableModel.getList().get(index);
+                Referral s = _tableModel.getList().get(index);
                 // The returned object is ignored, so viewing never changes the row.
                 showDialog(null, s, false);
                 }
@@ -509,7 +509,7 @@ public class ReferralDialog
             if (_table.getSelectedRowCount() == 1)
                 {
                 int index = _table.getSelectedRow();
-                ReferralExternal s = (ReferralExternal)_tableModel.getList().get(index);
+                ReferralExternal s = _tableModel.getList().get(index);
                 showDialog(null, s, false);
                 }
             else
@@ -590,7 +590,7 @@ public class ReferralDialog
             if (_table.getSelectedRowCount() == 1)
                 {
                 int index = _table.getSelectedRow();
-                ReferralReleaseLogEntry s = (ReferralReleaseLogEntry)_tableModel.getList().get(index);
+                ReferralReleaseLogEntry s = _tableModel.getList().get(index);
                 showDialog(null, s, false);
                 }
             else
