@@ -1425,7 +1425,7 @@ public class ServiceDialog extends JDialog
     int i = 0;
     for (ClientSetting cs0 : clientSettings) 
     {
-      cs[i] = (Lookup)IdUtils.find(_session.getFacilityTypes(), cs0.getId());
+      cs[i] = IdUtils.find(_session.getFacilityTypes(), cs0.getId());
       i++;
     }
 
@@ -1687,8 +1687,7 @@ public class ServiceDialog extends JDialog
               {
                 public void run() 
                 {
-                  int p = (int)Math.floor(iv.getScale() * 100);
-                  zperc.setValue(p);
+                  zperc.setValue((int)Math.floor(iv.getScale() * 100));
                 }
               });
             }
@@ -1704,8 +1703,7 @@ public class ServiceDialog extends JDialog
               {
                 public void run() 
                 {
-                  int p = (int)Math.floor(iv.getScale() * 100);
-                  zperc.setValue(p);
+                  zperc.setValue((int)Math.floor(iv.getScale() * 100));
                 }
               });
             }
@@ -1841,8 +1839,7 @@ public class ServiceDialog extends JDialog
             ((JTextArea)((JScrollPane)f.getEditor()).getViewport().getView()).setText("N/A");
           }
         }
-        CodeFieldCheckListener ffisl = new CodeFieldCheckListener(labelText);
-        _isFieldOn[key].addItemListener(ffisl);
+        _isFieldOn[key].addItemListener(new CodeFieldCheckListener(labelText));
         _isFieldOn[key].setEnabled(editable && !_isViewOnly);
       }
       else 
@@ -2276,8 +2273,7 @@ public class ServiceDialog extends JDialog
       {
         if(itemB == _editAuthLastCG.getId())
         {
-          Code cd = _session.getCode(itemA);
-          codeSet.add(cd);
+          codeSet.add(_session.getCode(itemA));
         }
       }
     }
@@ -2356,8 +2352,7 @@ public class ServiceDialog extends JDialog
           CodePayor cp = pi.getCodePayor();
 
           int minutes = 60 * ((Integer)_billDur.getValue()).intValue();
-          float myUnits = cp.getDurationSet().getUnits(minutes);
-          billUnits = new Float(myUnits);
+          billUnits = new Float(cp.getDurationSet().getUnits(minutes));
         }
       }
     }
@@ -2381,7 +2376,7 @@ public class ServiceDialog extends JDialog
 
     for(Integer pay_id : ab_set.keySet())
     {
-      Payor p_work = ((AuthBundle)ab_set.get(pay_id)).getPayor();
+      Payor p_work = ab_set.get(pay_id).getPayor();
       payorIdMap.put(p_work.getId(), p_work);
     }
 
@@ -2467,7 +2462,7 @@ public class ServiceDialog extends JDialog
     for (Payor p_work : payor_set.keySet())
     {
       Integer seq = payor_set.get(p_work);
-      List<Payor> work_List = (List<Payor>)seq_set.get(seq);
+      List<Payor> work_List = seq_set.get(seq);
       work_List.add(p_work);
     }
 
@@ -2504,10 +2499,10 @@ public class ServiceDialog extends JDialog
       List<AuthBundle> ab_list = new ArrayList<AuthBundle>();
       for(Integer ab_id : ab_set.keySet())
       {
-        Payor work_p = ((AuthBundle)ab_set.get(ab_id)).getPayor();
+        Payor work_p = ab_set.get(ab_id).getPayor();
         if(work_p.getId() == p_work.getId())
         {
-          ab_list.add((AuthBundle)ab_set.get(ab_id));
+          ab_list.add(ab_set.get(ab_id));
         }
       }
 
@@ -2550,8 +2545,7 @@ public class ServiceDialog extends JDialog
           CodePayor cp = pi.getCodePayor();
 
           int minutes = 60 * ((Integer)_billDur.getValue()).intValue();
-          float myUnits = cp.getDurationSet().getUnits(minutes);
-          billUnits = new Float(myUnits);
+          billUnits = new Float(cp.getDurationSet().getUnits(minutes));
         }
       }
     }
@@ -2974,7 +2968,7 @@ public class ServiceDialog extends JDialog
         reqd[i] = sf;
         // Required-field checks pair labels with code fields by position, reloaded for the same
         // group and date.
-        if (fields!=null && reqd[i].isEmpty() && ((CodeField)fields.get(i)).getFlags().get(CodeField.Flags.REQUIRED.getId())) 
+        if (fields!=null && reqd[i].isEmpty() && fields.get(i).getFlags().get(CodeField.Flags.REQUIRED.getId())) 
         {
           MsgDlg.showError(this, "Field '" + _noteLabels[i] + "' is required.");
           return;
@@ -3256,7 +3250,7 @@ public class ServiceDialog extends JDialog
 
       for(Integer aeId : extId.keySet())
       {
-        calcForAuths(fac, p, workingSet2, (AuthExtent)extId.get(aeId), dialog);
+        calcForAuths(fac, p, workingSet2, extId.get(aeId), dialog);
       }
     }
 
@@ -3295,8 +3289,7 @@ public class ServiceDialog extends JDialog
         {
           if(itemB == dialog._editAuthLastCG.getId())
           {
-            Code cd = dialog._session.getCode(itemA);
-            codeSet.add(cd);
+            codeSet.add(dialog._session.getCode(itemA));
           }
         }
       }
@@ -3377,8 +3370,8 @@ public class ServiceDialog extends JDialog
       int nonZeroCost = 0;
       for(Code cd : costMap.keySet())
       {
-        CodePayor cp = (CodePayor)costMap.get(cd);
-        FacilityPayorSet fps = (FacilityPayorSet)fpsMap.get(cp);
+        CodePayor cp = costMap.get(cd);
+        FacilityPayorSet fps = fpsMap.get(cp);
         if(cp != null && fps != null)
         {
           // The highest rate among codes with both a code payor and a matching facility payor set
@@ -3411,8 +3404,7 @@ public class ServiceDialog extends JDialog
       {
         // When the client allocates money (config bit 2), the extent's max is the available
         // amount. Otherwise the granted units are.
-        int minVal = au_work.getMax();
-        addAvail(minVal);
+        addAvail(au_work.getMax());
       }
       else addAvail(au_work.getGranted());
 
