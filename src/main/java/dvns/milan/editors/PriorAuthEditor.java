@@ -577,11 +577,11 @@ public class PriorAuthEditor extends JPanel implements Editor
 		}
 		if(privs.get(FacilityPayorSet.PAFlags.SUBMIT.getId())) map = _actions2;
 		
-		Action[] passport = pa == null ? null : map.get(pa.getStatus());
-		int i = passport == null ? 0 : passport.length;
+		Action[] actions = pa == null ? null : map.get(pa.getStatus());
+		int i = actions == null ? 0 : actions.length;
 		for(int j = 0; j < _sButtons.length; ++j)
 		{
-			if(j < i) _sButtons[j].setAction(passport[j]);
+			if(j < i) _sButtons[j].setAction(actions[j]);
 			// The button's text comes from its action, so the Upload button is shown only when the
 			// payor set has the UPLOAD flag as well.
 			_sButtons[j].setVisible(j < i && (!_sButtons[j].getText().equals("Upload") || privs.get(FacilityPayorSet.PAFlags.UPLOAD.getId())));
@@ -1077,7 +1077,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 
 		// Adds only reviewers whose assignment covers today, with both ends inclusive. QA-only
 		// assignments are left out here.
-		List<PatientTherapist> ptList = (List<PatientTherapist>) _session.getPatientTherapist().get(_chart.getPatient().getId());
+		List<PatientTherapist> ptList = _session.getPatientTherapist().get(_chart.getPatient().getId());
 		for(PatientTherapist pt: ptList)
 		{
 			if((pt.getRole() == PatientTherapist.Role.REVIEW || pt.getRole() == PatientTherapist.Role.BOTH)
@@ -1237,13 +1237,13 @@ public class PriorAuthEditor extends JPanel implements Editor
 					}
 				}
 				Service det = null;
-				VBitSet ii = new VBitSet(1 << ServiceSequence.Flags.FORCE.getId(),
+				VBitSet flags = new VBitSet(1 << ServiceSequence.Flags.FORCE.getId(),
 					ServiceSequence.Flags.LABELS.length);
 				ServiceSequence ss = new ServiceSequence(det,durSec,durSec,
 					d.getDiagCode(),1,"S2NUNU","",
 					dt.toDateTime(),null,status,t,pa.getFacility(),cg,
 					ServiceSequence.Progress.NOCHANGE,null,
-					sf,ii,true,true, 0,0,0,0,0,0,0,ServiceDialog.TX_APP_NONE,
+					sf,flags,true,true, 0,0,0,0,0,0,0,ServiceDialog.TX_APP_NONE,
 					0, 0, 0, null,null,fType);
 				Service s = new Service(_chart,ss);
 				// A service is added only when some auth is a treatment plan review; the therapist
@@ -1277,7 +1277,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 						d.getDiagCode(),1,"S2NUNU","",
 						dt.toDateTime(),null,status,t,pa.getFacility(),cg,
 						ServiceSequence.Progress.NOCHANGE,null,
-						sf,ii,true,true, 0,0,0,0,0,0,0,ServiceDialog.TX_APP_NONE,
+						sf,flags,true,true, 0,0,0,0,0,0,0,ServiceDialog.TX_APP_NONE,
 						0, 0, 0, null,null,fType);
 					s = new Service(_chart,ss);
 					if(t != null) se.addService(s);
@@ -1487,7 +1487,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 			{
 				// Only the most recent TxPlan is checked. This assumes the chart has at least one
 				// plan for non-preauth types.
-				TxPlan lastTP = (TxPlan) tpList.get(tpList.size()-1);
+				TxPlan lastTP = tpList.get(tpList.size()-1);
 				if(!checkPAvsTxPlan(copy,lastTP,true))
 				{
 					// On a mismatch, the live PA goes back to SUBMITTED without the copy's
@@ -1740,8 +1740,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 	
 	private PriorAuth newPA(final  PriorAuth pa)
 	{
-		PriorAuth x = new PriorAuth(pa,pa.getAuths());
-		return x;
+		return new PriorAuth(pa,pa.getAuths());
 	}
 	
 	private void set(final PriorAuth pa, final PriorAuth x, List<Authorization> auths)
@@ -1753,8 +1752,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 	 */
 	private PriorAuth clonePA(final PriorAuth pa, final List<Authorization> auths)
 	{
-		PriorAuth x = new PriorAuth(pa,pa.getAuths());
-		return x;
+		return new PriorAuth(pa,pa.getAuths());
 	}
 	
 	private void printPlanSum()
@@ -2437,7 +2435,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 		}
 		else
 		{
-			d = (Diagnosis) diagL.get(diagL.size()-1);
+			d = diagL.get(diagL.size()-1);
 			subError = d.validateForPA(pa, status, pa.getPALevel());
 			if(subError != null)
 			{
@@ -2485,7 +2483,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 		}
 		else
 		{
-			r = (Residence) residL.get(residL.size()-1);
+			r = residL.get(residL.size()-1);
 			subError = r.validateForPA(fc);
 			if(subError != null)
 			{
@@ -2518,7 +2516,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 		}
 		else
 		{
-			b = (Basic1) basicL.get(basicL.size()-1);
+			b = basicL.get(basicL.size()-1);
 			sft = b.getServiceFocus();
 			subError = b.validateForPA(fc, pat, pa);
 			if(subError != null)
@@ -2570,7 +2568,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 		}
 		else
 		{
-			tPlan = (TxPlan) txPlanL.get(txPlanL.size()-1);
+			tPlan = txPlanL.get(txPlanL.size()-1);
 			subError = tPlan.validateForPA(fc);
 			if(subError != null)
 			{
@@ -2607,7 +2605,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 		}
 		else
 		{
-			ad = (Addendum) addendL.get(addendL.size()-1);
+			ad = addendL.get(addendL.size()-1);
 			subError = ad.validateForPA(fc);
 			if(subError != null)
 			{
@@ -2642,7 +2640,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 		}
 		else
 		{
-			test = (Testing) testL.get(testL.size()-1);
+			test = testL.get(testL.size()-1);
 			subError = test.validateForPA(fc);
 			if(subError != null)
 			{
@@ -2682,7 +2680,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 		}
 		else
 		{
-			car = (CAR) carL.get(carL.size()-1);
+			car = carL.get(carL.size()-1);
 			subError = car.validateForPA(fc);
 			if(subError != null)
 			{
@@ -2737,7 +2735,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 		}
 		else
 		{
-			asi = (ASI) asiL.get(asiL.size()-1);
+			asi = asiL.get(asiL.size()-1);
 			subError = asi.validateForPA(fc);
 			if(subError != null)
 			{
@@ -2772,7 +2770,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 		}
 		else
 		{
-			bcdc = (Basic2) bcdcL.get(bcdcL.size()-1);
+			bcdc = bcdcL.get(bcdcL.size()-1);
 			// If we have no car, then we're using ASI and no drugCodes
 			List<dvns.milan.data.Drug> drugCodes = null;
 			if(car != null)
@@ -2844,7 +2842,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 		}
 		else
 		{
-			tfc = (TFC) tfcL.get(tfcL.size()-1);
+			tfc = tfcL.get(tfcL.size()-1);
 			subError = tfc.validateForPA(fc);
 			if(subError != null)
 			{
@@ -2900,7 +2898,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 				e.printStackTrace();
 			}
 		}
-		for(PriorAuth pa : l) pa.fixRef((PriorAuth) map.get(new Ref(pa.getOriginalPA())));
+		for(PriorAuth pa : l) pa.fixRef(map.get(new Ref(pa.getOriginalPA())));
 		return l;
 	}//endclonePAs
 	
