@@ -1306,8 +1306,7 @@ public class PriorAuthDialog
           basePayors.add(fpp);
         }
         
-        List<Payor> payors = _session.getPatientPayors(fac, pat, basePayors, today);
-        return payors;
+        return _session.getPatientPayors(fac, pat, basePayors, today);
     }
     
     private List<ProgramType> getProgramTypes() {
@@ -1397,7 +1396,7 @@ public class PriorAuthDialog
       List<Authorization> auths = new ArrayList<Authorization>();
       int[] rows = _table.getSelectedRows();
       for (int i = 0; i < rows.length; i++)
-          auths.add((Authorization)_tableModel.getList().get(rows[i]));
+          auths.add(_tableModel.getList().get(rows[i]));
       handleAuthSelectionChanged(auths);
     }
     
