@@ -435,7 +435,7 @@ public class ServiceEditor extends JPanel implements Editor
     {
       List<Service> services = dlg.getServices();
       // Iterates over an array copy of the dialog's list.
-      Service[] svcarray = (Service[])services.toArray(new Service[services.size()]);
+      Service[] svcarray = services.toArray(new Service[services.size()]);
       for (Service service : svcarray)
       {
         System.err.println("adding Service " + service);
@@ -854,8 +854,7 @@ public class ServiceEditor extends JPanel implements Editor
           int iflag   = ((Integer)_svcModel.getValueAt(_rows[i],0)).intValue();
           // The flag int from column 0 is unpacked into a bit set sized to the number of known
           // flag labels.
-          final VBitSet vbs = new VBitSet(iflag, ServiceSequence.Flags.LABELS.length);
-          return vbs;
+          return new VBitSet(iflag, ServiceSequence.Flags.LABELS.length);
         }
 
         public int getNumSequences()
@@ -881,7 +880,7 @@ public class ServiceEditor extends JPanel implements Editor
           // Writes straight into the model row of the selected table row and then calls
           // putService(), so the table and _newList both reflect the edited service without a full
           // reload.
-          List<Object> l = (List<Object>)_svcModel.getValues().get(_rows[i]);
+          List<Object> l = _svcModel.getValues().get(_rows[i]);
           final ServiceSequence s     = svc.getCurrent();
           l.set(0, new Integer(s.getFlags().intValue()));
           l.set(1, new Integer(svc.getId()));
