@@ -61,7 +61,7 @@ public class PaymentEntryDialog extends JDialog {
     dlg.setVisible(true);
     // Null when the user cancels or closes the window. Otherwise it is the payment built by
     // save().
-    return ((PaymentEntryDialog) dlg)._payment;
+    return dlg._payment;
   }
 
   private PaymentEntryDialog(Dialog parent, Patient p, Facility f) {
