@@ -184,7 +184,7 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
         g.drawString(
                 strg,
                 (float) (width - fmg.stringWidth(strg)) / (float) 2,
-                (float) (height - fmg.getLineMetrics(strg, g)
+                (height - fmg.getLineMetrics(strg, g)
                         .getHeight()) / (float) 2);
 
         SCANNEDIMAGE_LOADING = ImageUtils.getCompatableImage(width, height);
@@ -198,7 +198,7 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
         g.drawString(
                 strg,
                 (float) (width - fmg.stringWidth(strg)) / (float) 2,
-                (float) (height - fmg.getLineMetrics(strg, g).getHeight()) / (float) 2);
+                (height - fmg.getLineMetrics(strg, g).getHeight()) / (float) 2);
     }
 
     private enum CATSpecial {
@@ -2457,7 +2457,7 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
                                 + " of "
                                 + monitor.getMaximum()
                         );
-                        id = (ImageData) ll.remove(0);
+                        id = ll.remove(0);
                         t = ImageUtils.getThumbnail(id);
                         // Each image is queued to the shared executor; if it was already shut
                         // down, addToQue reports an error and the image is not saved.
@@ -2952,9 +2952,7 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
                 return -1;
             }
 
-            List<ScannedImage> ll = _sdi.getPages(true);
-            int intval = ll.indexOf(si);
-            return intval;
+            return _sdi.getPages(true).indexOf(si);
         }
 
         /**
@@ -3988,14 +3986,14 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
         public boolean keepRunning(
 
         ) {
-            boolean temp = false;
+            boolean running = false;
             _runLock.lock();
             try {
-                temp = _run;
+                running = _run;
             } finally {
                 _runLock.unlock();
             }
-            return temp;
+            return running;
         }
 
         @Override
@@ -4442,8 +4440,8 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
         public void run(
 
         ) {
-            final ScannedDocumentsEditor ttmp = shutdownhook._currentSDE;
-            if (ttmp != null) {
+            final ScannedDocumentsEditor cursde = shutdownhook._currentSDE;
+            if (cursde != null) {
                 final AtomicInteger shutdownphase = new AtomicInteger(0);
                 Runnable cleanupfinsihed = new Runnable() {
                     @Override
@@ -4451,7 +4449,7 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
                         shutdownphase.incrementAndGet(); // 0->1 here
                     }
                 };
-                ttmp.requestScanningStop(cleanupfinsihed);
+                cursde.requestScanningStop(cleanupfinsihed);
                 // Waits for the three stop steps, polling every 250 ms; the callback moves the
                 // phase from 0 to 1.
                 boolean compareAndSet = shutdownphase.compareAndSet(1, 2);
