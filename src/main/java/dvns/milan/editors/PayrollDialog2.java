@@ -242,7 +242,7 @@ public class PayrollDialog2 extends JDialog
       if (i.length == 1) {
          // The selected view row is used directly as a model index. This assumes the table is
          // neither sorted nor filtered.
-         PayrollDetail2 pd = (PayrollDetail2) _svcModel.getList().get(i[0]);
+         PayrollDetail2 pd = _svcModel.getList().get(i[0]);
          try {
             new ServiceAdjust(this, _session, pd.getService(), pd.getPayor(), _io, _pi, pd.getBasis());
          } catch (Exception e) {
@@ -253,15 +253,15 @@ public class PayrollDialog2 extends JDialog
          // is how a cancelled prompt is handled.
          JComponent jc = JComponentDialog.show("Need a service Id.", "Please enter the Note Id to create an adjustment for", UIUtils.createTextField(0));
          if (jc != null && jc instanceof JTextField) {
-            String pid_s = ((JTextField) jc).getText().trim();
+            String sid_s = ((JTextField) jc).getText().trim();
             // Blank input is reported as canceled rather than as an error.
-            if (pid_s.length() < 1) {
+            if (sid_s.length() < 1) {
                MsgDlg.showError(_parent, "No service given", "Canceled");
                return;
             }
-            Integer i2 = null;
+            Integer sid = null;
             try {
-               i2 = Integer.parseInt(pid_s);
+               sid = Integer.parseInt(sid_s);
             } catch (NumberFormatException e1) {
                e1.printStackTrace();
                MsgDlg.showError(_parent, "Invalid service id given", "Canceled");
@@ -274,14 +274,14 @@ public class PayrollDialog2 extends JDialog
             Basis b = null;
             List<PayrollDetail2> pdl = _svcModel.getList();
             if (pdl.size() > 0) {
-               b = ((PayrollDetail2) pdl.get(0)).getBasis();
+               b = pdl.get(0).getBasis();
             }
             if (b == null) {
                b = _pi.getPayscale2().getBasis();
             }
 
             try {
-               new ServiceAdjust(this, _session, i2, null, _io, _pi, b);
+               new ServiceAdjust(this, _session, sid, null, _io, _pi, b);
             } catch (Exception e) {
                e.printStackTrace();
                MsgDlg.showError(_parent, e, "Error adding a ServiceAdjustment");
@@ -317,9 +317,9 @@ public class PayrollDialog2 extends JDialog
     * Callback from ExtraAdjust. It stores the entry, then refreshes both totals and the extra
     * entries table. Errors are shown and swallowed, as in createServiceAdjustment.
     */
-   public void createExtra(String descr, Float bracketed, String units, Float total) {
+   public void createExtra(String descr, Float quantity, String units, Float total) {
       try {
-         _payroll2.putPayrollEntry(_pi, descr, bracketed, units, total);
+         _payroll2.putPayrollEntry(_pi, descr, quantity, units, total);
          _total.setText(_pi.getGrandTotal() + "");
          _sliding.setText(_pi.getSliding() + "");
          _extraModel.setList(_pi.getPayrollEntries());
@@ -634,9 +634,9 @@ public class PayrollDialog2 extends JDialog
                      JOptionPane.YES_NO_CANCEL_OPTION);
                   switch (response) {
                      case JOptionPane.CLOSED_OPTION:
-                     case 1:
+                     case JOptionPane.NO_OPTION:
                         return;
-                     case 2:
+                     case JOptionPane.CANCEL_OPTION:
                         System.out.println("canceled, disposing");
                         dispose();
                         return;
