@@ -360,7 +360,7 @@ public class Payroll2 extends JPanel {
 				// readers cannot share code without matching the server.
 				String entryType = in.readUTF();
 
-				DetailType dType = DetailType.values()[5];
+				DetailType dType = DetailType.PAYROLL;
 
 				Code code = _session.getCode(in.readInt());
 				Payor pay = _session.getPayor(in.readInt());
@@ -473,7 +473,7 @@ public class Payroll2 extends JPanel {
 				Float duration = in.readInt() / 3600f;
 				Float units = in.readInt() / 100f;
 				Float mileage = in.readInt() / 1f;
-				DetailType dType = DetailType.values()[5];
+				DetailType dType = DetailType.PAYROLL;
 
 				Code code = _session.getCode(in.readInt());
 				Payor pay = _session.getPayor(in.readInt());
@@ -546,12 +546,12 @@ public class Payroll2 extends JPanel {
 	/*************************************************************************
 	 * Adds a service entry to the give PayrollInfo;
 	 *
-	 * Any information that needs to be updated in the given infoList PayrollInfo
+	 * Any information that needs to be updated in the given PayrollInfo
 	 * is updated after success from the server. 
 	 *
 	*************************************************************************/
 	public void putServiceEntry(
-			PayrollInfo infoList,
+			PayrollInfo info,
 			int serviceID,
 			int entryType,
 			int facilityID,
@@ -570,7 +570,7 @@ public class Payroll2 extends JPanel {
 		Transaction.log("Milan_PayrollServiceEntry", 1);
 		DataOutput out = _io.getComm().getOutput("Milan_PayrollServiceEntry", 1);
 
-		out.writeInt(infoList.getId());
+		out.writeInt(info.getId());
 		out.writeInt(serviceID);
 		out.writeInt(entryType);
 		out.writeInt(facilityID);
@@ -600,27 +600,27 @@ public class Payroll2 extends JPanel {
 		Float sliding = in.readInt() / 100f;
 
 		/** SET NEW INFORMATION GIVEN TO US FROM THE SERVER  */
-		infoList.setGrandTotal(grandTotal);
-		infoList.setSliding(sliding);
-		DetailType dType = DetailType.values()[5];
+		info.setGrandTotal(grandTotal);
+		info.setSliding(sliding);
+		DetailType dType = DetailType.PAYROLL;
 		String entryName = "";
 		// The detail's notes field gets "payor:code" text rather than the note that was sent.
 		entryName =  _session.getPayor(payorID) + ":" + _session.getCode(codeID);
 		// The server's repeat value is passed in the position where the readers above pass the
 		// entry ID, and the service ID where they pass repeat.
 		PayrollDetail2 detail = new PayrollDetail2(dType, basis, repeat, serviceID, sServiceTime, sServiceUnits, mileage, 1, sTotal, dateTime, _session.getCode(codeID),  _session.getPayor(payorID),  _session.getPatient(patientID), _session.getFacility(facilityID), entryName, calendarID);
-		infoList.addDetail(detail);
+		info.addDetail(detail);
 	}
 
 	/*************************************************************************
 	 * Adds a note entry to the given payroll information.
 	 *
-	 * Any information that needs to be updated in the given infoList PayrollInfo
+	 * Any information that needs to be updated in the given PayrollInfo
 	 * is updated after success from the server.
 	 *
 	*************************************************************************/
 	public void putPayrollEntry(
-			PayrollInfo infoList,
+			PayrollInfo info,
 			String entryDesc,
 			Float quantity,
 			String units,
@@ -630,7 +630,7 @@ public class Payroll2 extends JPanel {
 		Transaction.log("Milan_PayrollEntry", 1);
 		DataOutput out = _io.getComm().getOutput("Milan_PayrollEntry", 1);
 
-		out.writeInt(infoList.getId());
+		out.writeInt(info.getId());
 		out.writeUTF(entryDesc);
 		// Quantity and value are sent as text in hundredths, 2.5 becoming "250.0", and are stored
 		// locally unscaled.
@@ -646,9 +646,9 @@ public class Payroll2 extends JPanel {
 		Float grandTotal = in.readInt() / 100f;
 
 		/** SET NEW INFORMATION GIVEN TO US FROM THE SERVER  */
-		infoList.setGrandTotal(grandTotal);
+		info.setGrandTotal(grandTotal);
 		PayrollEntry2 entry = new PayrollEntry2(subID, entryDesc, quantity, units, value);
-		infoList.addPayrollEntry(entry);
+		info.addPayrollEntry(entry);
 	}
 
 	/**************************************************************************
@@ -832,10 +832,10 @@ public class Payroll2 extends JPanel {
 			pay_title = "Gross";
 		int pos = 1;
 
-		pay.add(new TextItem(_fontI, _frc, "Entry ID"), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
-		pay.add(new TextItem(_fontI, _frc, "Description"), new PrintGBC(pos, row, 2, 1, 0, 0, 17, 0));
+		pay.add(new TextItem(_fontI, _frc, "Entry ID"), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
+		pay.add(new TextItem(_fontI, _frc, "Description"), new PrintGBC(pos, row, 2, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		pos += 2;
-		pay.add(new TextItem(_fontI, _frc, "Qty and Unit"), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
+		pay.add(new TextItem(_fontI, _frc, "Qty and Unit"), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		if (amount) {
 			// Skips one column for each optional column shown in the detail rows, so the value
 			// lines up under the amount column. This only happens when the amount column is shown.
@@ -845,7 +845,7 @@ public class Payroll2 extends JPanel {
 			if (units) pos++;
 			if (miles) pos++;
 		}
-		pay.add(new TextItem(_fontI, _frc, pay_title), new PrintGBC(pos++, row, 1, 1, 0, 0, 13, 0));
+		pay.add(new TextItem(_fontI, _frc, pay_title), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.EAST, PrintGBC.NONE));
 		row++;
 		return row;
 	}
@@ -861,29 +861,29 @@ public class Payroll2 extends JPanel {
 	{
 		int pos = 0;
 
-		pay.add(new TextItem(font, _frc, "_"), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
-		pay.add(new TextItem(font, _frc, "________"), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
-		pay.add(new TextItem(font, _frc, "___________________"), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
+		pay.add(new TextItem(font, _frc, "_"), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
+		pay.add(new TextItem(font, _frc, "________"), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
+		pay.add(new TextItem(font, _frc, "___________________"), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		if (fac)
-			pay.add(new TextItem(font, _frc, "________________"), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
+			pay.add(new TextItem(font, _frc, "________________"), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		if (pat)
-			pay.add(new TextItem(font, _frc, "___________________"), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
+			pay.add(new TextItem(font, _frc, "___________________"), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 
-		pay.add(new TextItem(font, _frc, "____________________________"), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
-		pay.add(new TextItem(font, _frc, "_____________"), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
+		pay.add(new TextItem(font, _frc, "____________________________"), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
+		pay.add(new TextItem(font, _frc, "_____________"), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		if (hours) {
-			pay.add(new TextItem(font, _frc, "______"), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+			pay.add(new TextItem(font, _frc, "______"), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 		}
 		if (units) {
-			pay.add(new TextItem(font, _frc, "______"), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+			pay.add(new TextItem(font, _frc, "______"), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 		}
 		if (miles) {
-			pay.add(new TextItem(font, _frc, "______"), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+			pay.add(new TextItem(font, _frc, "______"), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 		}
 		if (amount) {
-			pay.add(new TextItem(font, _frc, "______"), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+			pay.add(new TextItem(font, _frc, "______"), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 		}
-		pay.add(new TextItem(font, _frc, "___"), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+		pay.add(new TextItem(font, _frc, "___"), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 
 		// Row is not advanced here; the caller increments it.
 		return row;
@@ -902,10 +902,10 @@ public class Payroll2 extends JPanel {
 		String value_text = _decf.format(entry.getValue());
 		int pos = 1;
 
-		pay.add(new TextItem(font, _frc, entry.getID() + ""), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
-		pay.add(new TextItem(font, _frc, entry.getDescr()), new PrintGBC(pos, row, 2, 1, 0, 0, 17, 0));
+		pay.add(new TextItem(font, _frc, entry.getID() + ""), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
+		pay.add(new TextItem(font, _frc, entry.getDescr()), new PrintGBC(pos, row, 2, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		pos += 2;
-		pay.add(new TextItem(font, _frc, _decf.format(entry.getQuantity()) + " " + entry.getUnitsDescr()), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
+		pay.add(new TextItem(font, _frc, _decf.format(entry.getQuantity()) + " " + entry.getUnitsDescr()), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		if (amount) {
 			if (fac) pos++;
 			if (pat) pos++;
@@ -913,7 +913,7 @@ public class Payroll2 extends JPanel {
 			if (units) pos++;
 			if (miles) pos++;
 		}
-		pay.add(new TextItem(font, _frc, _decf.format(entry.getValue())), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+		pay.add(new TextItem(font, _frc, _decf.format(entry.getValue())), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 		return row;
 	}
 
@@ -936,19 +936,18 @@ public class Payroll2 extends JPanel {
 		if (pat)
 			pos++;
 
-		pay.add(new TextItem(font, _frc, detail.getName()), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
-		pay.add(new TextItem(font, _frc, detail.getPayor() + ""), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
+		pay.add(new TextItem(font, _frc, detail.getName()), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
+		pay.add(new TextItem(font, _frc, detail.getPayor() + ""), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		if (hours)
-			pay.add(new TextItem(font, _frc, _decf.format(totalsMap.get(map_key).get(0))), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+			pay.add(new TextItem(font, _frc, _decf.format(totalsMap.get(map_key).get(0))), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 		if (units)
-			pay.add(new TextItem(font, _frc, _decf.format(totalsMap.get(map_key).get(1))), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+			pay.add(new TextItem(font, _frc, _decf.format(totalsMap.get(map_key).get(1))), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 		if (miles)
-			pay.add(new TextItem(font, _frc, _decf.format(totalsMap.get(map_key).get(2))), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+			pay.add(new TextItem(font, _frc, _decf.format(totalsMap.get(map_key).get(2))), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 		if (amount) {
-			String amnt = _decf.format(totalsMap.get(map_key).get(3));
-			pay.add(new TextItem(font, _frc, amnt), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+			pay.add(new TextItem(font, _frc, _decf.format(totalsMap.get(map_key).get(3))), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 		}
-		pay.add(new TextItem(font, _frc, "___"), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+		pay.add(new TextItem(font, _frc, "___"), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 
 		return row;
 	}
@@ -973,19 +972,18 @@ public class Payroll2 extends JPanel {
 			if (pat)
 				pos++;
 
-			pay.add(new TextItem(font, _frc, detail.getPayor() + ""), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
+			pay.add(new TextItem(font, _frc, detail.getPayor() + ""), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 			if (hours)
-				pay.add(new TextItem(font, _frc, _decf.format(totalsMap.get(map_key).get(0))), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+				pay.add(new TextItem(font, _frc, _decf.format(totalsMap.get(map_key).get(0))), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 			// the units column stays empty on payor lines
 			if (units)
 				pos++;
 			if (miles)
-				pay.add(new TextItem(font, _frc, _decf.format(totalsMap.get(map_key).get(1))), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+				pay.add(new TextItem(font, _frc, _decf.format(totalsMap.get(map_key).get(1))), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 			if (amount) {
-				String amount_text = _decf.format(totalsMap.get(map_key).get(2));
-				pay.add(new TextItem(font, _frc, amount_text), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+				pay.add(new TextItem(font, _frc, _decf.format(totalsMap.get(map_key).get(2))), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 			}
-			pay.add(new TextItem(font, _frc, "___"), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+			pay.add(new TextItem(font, _frc, "___"), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 		}
 		return row;
 	}
@@ -1059,21 +1057,21 @@ public class Payroll2 extends JPanel {
 
 		int pos = 1;
 
-		payroll.add(new TextItem(_fontH, _frc, title), new PrintGBC(0, row, 10, 1, 0, 0, 17, 0));
+		payroll.add(new TextItem(_fontH, _frc, title), new PrintGBC(0, row, 10, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		// The page number spans the same ten columns from column 1 and is right aligned, so it
 		// sits at the right end of the title row.
-		payroll.add(new PrintPageNumber(_fontH, _frc, payroll), new PrintGBC(1, row, 10, 1, 0, 0, 13, 0));
+		payroll.add(new PrintPageNumber(_fontH, _frc, payroll), new PrintGBC(1, row, 10, 1, 0, 0, PrintGBC.EAST, PrintGBC.NONE));
 		row++;
 
-		payroll.add(new TextItem(_fontI, _frc, "Note ID"), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
-		payroll.add(new TextItem(_fontI, _frc, "Date"), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
-		if (fac) payroll.add(new TextItem(_fontI, _frc, "Facility"), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
-		if (pat) payroll.add(new TextItem(_fontI, _frc, "Patient"), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
-		payroll.add(new TextItem(_fontI, _frc, "Service"), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
-		payroll.add(new TextItem(_fontI, _frc, "Payor"), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
-		if (hours) payroll.add(new TextItem(_fontI, _frc, "Hours"), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
-		if (units) payroll.add(new TextItem(_fontI, _frc, "Units"), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
-		if (miles) payroll.add(new TextItem(_fontI, _frc, "Miles"), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+		payroll.add(new TextItem(_fontI, _frc, "Note ID"), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
+		payroll.add(new TextItem(_fontI, _frc, "Date"), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
+		if (fac) payroll.add(new TextItem(_fontI, _frc, "Facility"), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
+		if (pat) payroll.add(new TextItem(_fontI, _frc, "Patient"), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
+		payroll.add(new TextItem(_fontI, _frc, "Service"), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
+		payroll.add(new TextItem(_fontI, _frc, "Payor"), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
+		if (hours) payroll.add(new TextItem(_fontI, _frc, "Hours"), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
+		if (units) payroll.add(new TextItem(_fontI, _frc, "Units"), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
+		if (miles) payroll.add(new TextItem(_fontI, _frc, "Miles"), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 		if (amount) {
 			String pay_title = "";
 			if (payscale.getBasis() == Basis.PAYORUNITS)
@@ -1086,7 +1084,7 @@ public class Payroll2 extends JPanel {
 				pay_title = "R-Pay";
 			if (payscale.getBasis() == Basis.RETAILDURATION)
 				pay_title = "R-Amount";
-			payroll.add(new TextItem(_fontI, _frc, pay_title), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+			payroll.add(new TextItem(_fontI, _frc, pay_title), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 		}
 		row++;
 
@@ -1110,24 +1108,24 @@ public class Payroll2 extends JPanel {
 			amnt = _decf.format(detail.getAmount());
 
 		int pos = 0;
-		payroll.add(new TextItem(font, _frc, "_"), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
-		payroll.add(new TextItem(font, _frc, detail.getService() + ""), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
-		payroll.add(new TextItem(font, _frc, _dtf.print(detail.getStart())), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
+		payroll.add(new TextItem(font, _frc, "_"), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
+		payroll.add(new TextItem(font, _frc, detail.getService() + ""), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
+		payroll.add(new TextItem(font, _frc, _dtf.print(detail.getStart())), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		if (fac)
-			payroll.add(new TextItem(font, _frc, detail.getFacility() + ""), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
+			payroll.add(new TextItem(font, _frc, detail.getFacility() + ""), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		if (pat)
-			payroll.add(new TextItem(font, _frc, detail.getPatient() + ""), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
-		payroll.add(new TextItem(font, _frc, detail.getName()), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
-		payroll.add(new TextItem(font, _frc, detail.getPayor() + ""), new PrintGBC(pos++, row, 1, 1, 0, 0, 17, 0));
+			payroll.add(new TextItem(font, _frc, detail.getPatient() + ""), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
+		payroll.add(new TextItem(font, _frc, detail.getName()), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
+		payroll.add(new TextItem(font, _frc, detail.getPayor() + ""), new PrintGBC(pos++, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		if (hours)
-			payroll.add(new TextItem(font, _frc, _decf.format(detail.getDuration())), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+			payroll.add(new TextItem(font, _frc, _decf.format(detail.getDuration())), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 		if (units)
-			payroll.add(new TextItem(font, _frc, _decf.format(detail.getUnits())), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+			payroll.add(new TextItem(font, _frc, _decf.format(detail.getUnits())), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 		if (miles)
-			payroll.add(new TextItem(font, _frc, _decf.format(detail.getMileage())), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+			payroll.add(new TextItem(font, _frc, _decf.format(detail.getMileage())), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 		if (amount)
-			payroll.add(new TextItem(font, _frc, amnt), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
-		payroll.add(new TextItem(font, _frc, "___"), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+			payroll.add(new TextItem(font, _frc, amnt), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
+		payroll.add(new TextItem(font, _frc, "___"), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 
 		return row;
 	}
@@ -1157,9 +1155,9 @@ public class Payroll2 extends JPanel {
 		//Summary Information per payor and service
 		String prevMapKey = "";
 		int pos = 0;
-		payroll.add(new TextItem(font, _frc, ""), new PrintGBC(pos, row, 1, 1, 0, 0, 17, 0));
+		payroll.add(new TextItem(font, _frc, ""), new PrintGBC(pos, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		row++;
-		payroll.add(new TextItem(_fontH, _frc, "Summary Information:"), new PrintGBC(pos, row, 4, 1, 0, 0, 17, 0));
+		payroll.add(new TextItem(_fontH, _frc, "Summary Information:"), new PrintGBC(pos, row, 4, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		row++;
 		for(PayrollDetail2 detail : infoPos.getDetails()) {
 			String map_key = detail.getPayor() + ":" + detail.getName();    		
@@ -1177,7 +1175,7 @@ public class Payroll2 extends JPanel {
 		//Summary Information per payor
 		pos = 0;
 		String prevPayorKey = "";
-		payroll.add(new TextItem(font, _frc, ""), new PrintGBC(pos, row, 1, 1, 0, 0, 17, 0));
+		payroll.add(new TextItem(font, _frc, ""), new PrintGBC(pos, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		row++;
 		Float totalHours = new Float(0);
 		Float totalMileage = new Float(0);
@@ -1198,11 +1196,11 @@ public class Payroll2 extends JPanel {
 		}
 
 		//space between entries and summaries
-		payroll.add(new TextItem(font, _frc, ""), new PrintGBC(0, row, 1, 1, 0, 0, 17, 0));
+		payroll.add(new TextItem(font, _frc, ""), new PrintGBC(0, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		row++;
 		//Summary Entries
 		if (infoPos.getPayrollEntries().size() >= 1) {
-			payroll.add(new TextItem(_fontH, _frc, "Extra Entries:"), new PrintGBC(0, row, 3, 1, 0, 0, 17, 0));
+			payroll.add(new TextItem(_fontH, _frc, "Extra Entries:"), new PrintGBC(0, row, 3, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 			row++;
 			row = addEntryHeaderLine(payroll, infoPos.getPayscale2(), title, row, miles, fac, pat, amount, hours, units);
 			for(PayrollEntry2 entry: infoPos.getPayrollEntries()) {
@@ -1210,7 +1208,7 @@ public class Payroll2 extends JPanel {
 				totalPoint += entry.getValue();
 				row++;
 			}
-			payroll.add(new TextItem(font, _frc, ""), new PrintGBC(0, row, 1, 1, 0, 0, 17, 0));
+			payroll.add(new TextItem(font, _frc, ""), new PrintGBC(0, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 			row++;
 		}
 
@@ -1218,7 +1216,7 @@ public class Payroll2 extends JPanel {
 		//Summary Information
 		Float sliding = infoPos.getSliding();
 		pos = 0;
-		payroll.add(new TextItem(_fontH, _frc, "Grand Totals:"), new PrintGBC(pos, row, 3, 1, 0, 0, 17, 0));
+		payroll.add(new TextItem(_fontH, _frc, "Grand Totals:"), new PrintGBC(pos, row, 3, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		pos += 3;
 
 		// Sliding scale view
@@ -1233,7 +1231,7 @@ public class Payroll2 extends JPanel {
 				+ _decf.format((sliding * 100))
 				+ "%";
 			}
-			payroll.add(new TextItem(_fontI, _frc, note), new PrintGBC(pos, row, 3, 1, 0, 0, 17, 0));
+			payroll.add(new TextItem(_fontI, _frc, note), new PrintGBC(pos, row, 3, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		}
 		// Moves to the Hours column: grand-total label 3 plus note and Service 2, plus any patient
 		// or facility columns.
@@ -1244,16 +1242,16 @@ public class Payroll2 extends JPanel {
 			pos++;
 		// hours and miles only print out if selected in the payscale
 		if (hours)
-			payroll.add(new TextItem(font, _frc, _decf.format(totalHours) + "*"), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+			payroll.add(new TextItem(font, _frc, _decf.format(totalHours) + "*"), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 		if (units) {
 			pos++;
 			// skip the units column, in which we currently never put anything
 		}
 		if (miles)
-			payroll.add(new TextItem(font, _frc, _decf.format(totalMileage)), new PrintGBC(pos++, row, 1, 1,  0, 0, 13, 0));
+			payroll.add(new TextItem(font, _frc, _decf.format(totalMileage)), new PrintGBC(pos++, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 		// For sliding the grandTotal is not the gross, for others it is
 		if (infoPos.getPayscale2().getBasis() != Basis.SLIDING)
-			payroll.add(new TextItem(_fontH, _frc, _decf.format(totalAmount + totalPoint)), new PrintGBC(pos, row, 1, 1,  0, 0, 13, 0));
+			payroll.add(new TextItem(_fontH, _frc, _decf.format(totalAmount + totalPoint)), new PrintGBC(pos, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 		row++;
 		// This is the bottom line:  Simple sums the summaries and adds the entries.  For sliding it takes the sliding pay for duration entries
 		// and adds to that the straight pay for unit items.
@@ -1295,13 +1293,13 @@ public class Payroll2 extends JPanel {
 				summaryNote += " + (" + _decf.format(list.get(1)) + " x " + _decf.format(list.get(0)) + ")";
 			}
 			if (infoPos.getPayscale2().getFlags().get(3))
-				payroll.add(new TextItem(font, _frc, summaryNote + " = "), new PrintGBC(3, row, 6, 1, 0, 0, 17, 0));
-			payroll.add(new TextItem(_fontH, _frc, _decf.format(totalSliding)), new PrintGBC(pos, row, 1, 1,  0, 0, 13, 0));
+				payroll.add(new TextItem(font, _frc, summaryNote + " = "), new PrintGBC(3, row, 6, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
+			payroll.add(new TextItem(_fontH, _frc, _decf.format(totalSliding)), new PrintGBC(pos, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 			row++;
 		}
 
 		//space between lines
-		payroll.add(new TextItem(font, _frc, ""), new PrintGBC(0, row, 1, 1, 0, 0, 17, 0));
+		payroll.add(new TextItem(font, _frc, ""), new PrintGBC(0, row, 1, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		row++;
 
 		//Print all other paramaters needed
@@ -1312,7 +1310,7 @@ public class Payroll2 extends JPanel {
 		+ " by " + infoPos.getPostUser() + ".";
 
 
-		payroll.add(new TextItem(font, _frc, timeSheet), new PrintGBC(0, row, 10, 1, 0, 0, 17, 0));
+		payroll.add(new TextItem(font, _frc, timeSheet), new PrintGBC(0, row, 10, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		row++;
 
 		//add message
@@ -1335,20 +1333,20 @@ public class Payroll2 extends JPanel {
 			pos++;
 		if (fac)
 			pos++;
-		payroll.add(new TextItem(font, _frc, method), new PrintGBC(0, row, pos, 1, 0, 0, 17, 0));
+		payroll.add(new TextItem(font, _frc, method), new PrintGBC(0, row, pos, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 
 		//add signature line
 		if (sign) {
 			// The signature goes on the same row as the method text, to its right, starting at the
 			// column where the method's span ends.
-			payroll.add(new TextItem(font, _frc, "________________________________________"), new PrintGBC(pos, row, 5, 1, 0, 0, 17, 0));
+			payroll.add(new TextItem(font, _frc, "________________________________________"), new PrintGBC(pos, row, 5, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 			row++;
-			payroll.add(new TextItem(font, _frc, infoPos.getTherapist().toString()), new PrintGBC(pos, row, 5, 1, 0, 0, 17, 0));
+			payroll.add(new TextItem(font, _frc, infoPos.getTherapist().toString()), new PrintGBC(pos, row, 5, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		}
 		if (hours) {
 			String totalHours1 = "*Total of rounded summary data, may be high or low by up to .01 hours for each category after the first.";
 			row++;
-			payroll.add(new TextItem(font, _frc, totalHours1), new PrintGBC(0, row, 10, 1, 0, 0, 17, 0));
+			payroll.add(new TextItem(font, _frc, totalHours1), new PrintGBC(0, row, 10, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 		}
 
 		return book;
