@@ -14,7 +14,6 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -46,8 +45,7 @@ public class ReportsPanel extends JTabbedPane
         // with fewer than nine reports show every runnable one;
         // otherwise only eligibility, note detail, CI detail and RA
         if (_reports.values().size() < 9) {
-            // This list is never filled; tabs follow the order of ReportStruct.getRunnable().
-            List<ReportType> runnable = new ArrayList<ReportType>();
+            // Tabs follow the order of ReportStruct.getRunnable().
             for (ReportType rt : ReportStruct.getRunnable()) {
                 if (_reports.get(rt) != null) {
                     add(rt.toString(), _reports.get(rt).getComponent());
@@ -86,7 +84,6 @@ public class ReportsPanel extends JTabbedPane
         if (_reports.get(rt) == null) throw new Exception(
             "Unknown report type: " + rt.toString());
         boolean found = false;
-        List<ReportType> runnable = new ArrayList<ReportType>();
         for (ReportType r : ReportStruct.getRunnable()) {
             if (r == rt) found = true;
         }
@@ -131,8 +128,7 @@ public class ReportsPanel extends JTabbedPane
         reportMenu.setMnemonic(KeyEvent.VK_R);
         reportMenu.getAccessibleContext().setAccessibleDescription(
             "Run A Report");
-        List<ReportType> runnable = new ArrayList<ReportType>();
-        runnable = ReportStruct.getRunnable();
+        List<ReportType> runnable = ReportStruct.getRunnable();
         JMenuItem item;
         // With no reports set yet, the menu is returned with no items.
         if (_reports != null) {
