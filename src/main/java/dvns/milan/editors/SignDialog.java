@@ -102,7 +102,7 @@ public class SignDialog extends JDialog {
 
 		// GUI controls
 		final JPasswordField passField = new JPasswordField();
-		JPanel pwdPanel = new JPanel(new GridBagLayout());;
+		JPanel pwdPanel = new JPanel(new GridBagLayout());
 		pwdPanel.setBorder(BorderFactory.createTitledBorder("Password"));
 		pwdPanel.add(passField, new GBC(0,0,1,1,1.0,0.0,GridBagConstraints.WEST,
 						GridBagConstraints.HORIZONTAL));
