@@ -27,12 +27,12 @@ public class ViewRADialog extends ViewReportDialog
 
   public String getName() { return "View Raw RA Data"; }
 
-  public JPanel getHeader(JButton review, JButton query, JButton query2)
+  public JPanel getHeader(JButton export, JButton print, JButton cancel)
   {
     JPanel panel = new JPanel(new GridBagLayout());
-    panel.add(review, new GBC(0,0,1,1,0.0,0.0,GBC.EAST,GBC.NONE));
-    panel.add(query,  new GBC(1,0,1,1,0.0,0.0,GBC.EAST,GBC.NONE));
-    panel.add(query2, new GBC(2,0,1,1,0.0,0.0,GBC.EAST,GBC.NONE));
+    panel.add(export, new GBC(0,0,1,1,0.0,0.0,GBC.EAST,GBC.NONE));
+    panel.add(print,  new GBC(1,0,1,1,0.0,0.0,GBC.EAST,GBC.NONE));
+    panel.add(cancel, new GBC(2,0,1,1,0.0,0.0,GBC.EAST,GBC.NONE));
 
     return panel;
   }
