@@ -44,7 +44,7 @@ public class ViewBillingDialog extends ViewReportDialog
 
   public String getName() { return "View Billing Batch"; }
 
-  public JPanel getHeader(JButton review, JButton query, JButton query2)
+  public JPanel getHeader(JButton export, JButton print, JButton cancel)
   {
     JPanel panel = new JPanel(new GridBagLayout());
     JButton a = new JButton(new AbstractAction("Select All")
@@ -60,9 +60,9 @@ public class ViewBillingDialog extends ViewReportDialog
     });
     a.setMnemonic(KeyEvent.VK_S);
     panel.add(a, new GBC(0,0,1,1,0.0,0.0,GBC.EAST,GBC.NONE));
-    panel.add(review, new GBC(1,0,1,1,0.0,0.0,GBC.EAST,GBC.NONE));
-    panel.add(query,  new GBC(2,0,1,1,0.0,0.0,GBC.EAST,GBC.NONE));
-    panel.add(query2, new GBC(3,0,1,1,0.0,0.0,GBC.EAST,GBC.NONE));
+    panel.add(export, new GBC(1,0,1,1,0.0,0.0,GBC.EAST,GBC.NONE));
+    panel.add(print,  new GBC(2,0,1,1,0.0,0.0,GBC.EAST,GBC.NONE));
+    panel.add(cancel, new GBC(3,0,1,1,0.0,0.0,GBC.EAST,GBC.NONE));
     return panel;
   }
 
