@@ -271,10 +271,8 @@ public class TxPlanEditor extends JPanel implements Editor
     }
     List plist = _probEditor.getData();
 
-    TxPlan tx = new TxPlan(
+    return new TxPlan(
       id, d, _intComments.getText(),
       _interpSummary.getText(), plist,true);
-
-    return tx;
   }
 }
