@@ -54,8 +54,7 @@ public class TxPlanDialog extends JDialog
     } else if (parent instanceof JComponent) {
       // Any other Swing component is replaced by its top-level window, and that window goes back
       // through the same checks.
-      Component co = ((JComponent)parent).getTopLevelAncestor();
-      return show(co, s, mio, cp, pa, edit, allowEdit, draft);
+      return show(((JComponent)parent).getTopLevelAncestor(), s, mio, cp, pa, edit, allowEdit, draft);
 
     } else {
       // Only a Dialog, a Frame, a JComponent or null is accepted as the parent.
