@@ -255,16 +255,16 @@ public class TestingEditor extends JPanel implements Editor {
 		return empty;
 	}
 
-	private void setData(Testing Testing) {
-		if (Testing != null) {
-			_hours.setValue(Testing.getHours());
+	private void setData(Testing testing) {
+		if (testing != null) {
+			_hours.setValue(testing.getHours());
 
-			_therapist.setSelectedItem(Testing.getTherapist());
+			_therapist.setSelectedItem(testing.getTherapist());
 
-			_history.setText(Testing.getHistory());
-			_desc.setText(Testing.getDescription());
-			_reason.setText(Testing.getReason());
-			_affected.setText(Testing.getAffected());
+			_history.setText(testing.getHistory());
+			_desc.setText(testing.getDescription());
+			_reason.setText(testing.getReason());
+			_affected.setText(testing.getAffected());
 		} else {
 			_hours.setValue(0);
 			_therapist.setSelectedItem(null);
