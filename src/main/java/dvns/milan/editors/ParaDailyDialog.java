@@ -320,23 +320,23 @@ public class ParaDailyDialog extends JDialog
 			int beg = 600;
 			int end = 600;
 			int code_id = 116;
-			Lookup lookType = new Lookup(new Lookup.LookupType("CodeGroup"),
+			Lookup codeGroup = new Lookup(new Lookup.LookupType("CodeGroup"),
 					code_id, "Personal Care", false);
 			String source = "S2NUNU";
 			String description = "";
 			// The flag set is sized to the label count, with only bit 4 set.
-			VBitSet commChan = new VBitSet(0, ServiceSequence.Flags.LABELS.length);
-			commChan.set(4, true);
+			VBitSet flags = new VBitSet(0, ServiceSequence.Flags.LABELS.length);
+			flags.set(ServiceSequence.Flags.SIGNED.getId(), true);
 			ServiceField[] sFields = new ServiceField[1];
 			sFields[0] = new ServiceField.Radio("", mnemo + ":");
 			ServiceSequence seq = new ServiceSequence(null, beg, end, getDiagCode(), 1, source, description,
-					bserved, _session.getUserCustomTZ(), ServiceSequence.Status.APPROVED, getTherapist(), fac, lookType,
-					ServiceSequence.Progress.SLIGHTPROGRESS, null, sFields, commChan, Boolean.valueOf(true), Boolean.valueOf(true), 0, 0, 0, 0,
+					bserved, _session.getUserCustomTZ(), ServiceSequence.Status.APPROVED, getTherapist(), fac, codeGroup,
+					ServiceSequence.Progress.SLIGHTPROGRESS, null, sFields, flags, Boolean.valueOf(true), Boolean.valueOf(true), 0, 0, 0, 0,
 					0, 0, 0, null, 0, 0, 0, null, _session.getUserCustomTZ(), fac.getType());
             // The primary code is looked up for each slot's own date. A null code is reported as
             // ineligibility and stops the whole batch; the services already built are discarded
             // and the dialog stays open.
-            Code code = _session.getPrimaryCode(fac, _patient, lookType, bserved.toLocalDate());
+            Code code = _session.getPrimaryCode(fac, _patient, codeGroup, bserved.toLocalDate());
 			if (code == null)
 			{
 				MsgDlg.showError(this, "Patient appears to be ineligible on " + date + ", no notes were added.");
@@ -351,8 +351,7 @@ public class ParaDailyDialog extends JDialog
 				_services = null;
 				return false;
 			}
-			Service serve = new Service(_chart, seq);
-            _services.add(serve);
+			_services.add(new Service(_chart, seq));
 		}
 		// The dialog is disposed only after every slot has passed, so getServices then returns the
 		// complete list.
