@@ -360,7 +360,7 @@ public class PatientGroupPanel extends JPanel {
         DateTime date     = null;
         DateTime next     = null;
         Lookup   codes    = null;
-        Lookup   wfWType  = null;
+        Lookup   txApp    = null;
         Lookup   setting  = null;
         Therapist therapist = null;
         Facility facility = null;
@@ -451,7 +451,7 @@ public class PatientGroupPanel extends JPanel {
                                                          therapist, facility, codes, null, null,
                                                          nfields2, new VBitSet(flags),
                                                          true, true, -1, 0, 0, 0, 0, 0, 0,
-                                                         wfWType, 0, 0, miles, next,
+                                                         txApp, 0, 0, miles, next,
                                                          session.getUserCustomTZ(), setting);
                 Service ne = new Service(charts[k], ns);
                 Service ne2 = ServiceDialog.show(parent, session, charts[k], ne, io, update);
@@ -484,7 +484,7 @@ public class PatientGroupPanel extends JPanel {
                         date     = ns2.getStartDate();
                         next     = ns2.getNextAppt();
                         codes    = ns2.getCodeGroup();
-                        wfWType  = ns2.getTxApp();
+                        txApp    = ns2.getTxApp();
                         setting  = ns2.getSetting();
                         therapist  = ns2.getTherapist();
                         facility = ns2.getFacility();
