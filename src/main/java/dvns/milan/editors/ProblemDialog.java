@@ -29,7 +29,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -198,16 +197,16 @@ public class ProblemDialog extends JDialog implements GridBagConstants {
     Container c = getContentPane();
     c.setLayout(new GridBagLayout());
     // Row 1
-    c.add(new JLabel("Problem"), new GBC(0, 0, 1, 1, 0.0, 0.0, 17, 0));
-    c.add(_area, new GBC(1, 0, 1, 1, 1.0, 0.0, 17, 2));
-    c.add(new JLabel("Impairment"), new GBC(2, 0, 1, 1, 0.0, 0.0, 17, 0));
-    c.add(_impLevel, new GBC(3, 0, 1, 1, 0.0, 0.0, 17, 0));
+    c.add(new JLabel("Problem"), new GBC(0, 0, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
+    c.add(_area, new GBC(1, 0, 1, 1, 1.0, 0.0, GBC.WEST, GBC.HORIZONTAL));
+    c.add(new JLabel("Impairment"), new GBC(2, 0, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
+    c.add(_impLevel, new GBC(3, 0, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
     // Row 2
-    c.add(new JLabel("Other"), new GBC(0, 1, 1, 1, 0.0, 0.0, 17, 0));
-    c.add(new JScrollPane(_name), new GBC(1, 1, 3, 1, 1.0, 0.25, 17, 1));
+    c.add(new JLabel("Other"), new GBC(0, 1, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
+    c.add(new JScrollPane(_name), new GBC(1, 1, 3, 1, 1.0, 0.25, GBC.WEST, GBC.BOTH));
     // Row 3
-    c.add(new JLabel("Goal"), new GBC(0, 2, 1, 1, 0.0, 0.0, 17, 0));
-    c.add(new JScrollPane(_goal), new GBC(1, 2, 3, 1, 1.0, 0.25, 17, 1));
+    c.add(new JLabel("Goal"), new GBC(0, 2, 1, 1, 0.0, 0.0, GBC.WEST, GBC.NONE));
+    c.add(new JScrollPane(_goal), new GBC(1, 2, 3, 1, 1.0, 0.25, GBC.WEST, GBC.BOTH));
     // Row 4
     JPanel objPanel = new JPanel();
     objPanel.setLayout(new GridBagLayout());
@@ -223,8 +222,8 @@ public class ProblemDialog extends JDialog implements GridBagConstants {
     _objEditor = new ObjectiveEditor(_rw, ses, cio, _patient,
       _date, _bh, _isRetro, goal, buttons);
     _objEditor.setData(objs);
-    objPanel.add(_objEditor, new GBC(0, 0, 1, 1, 1.0, 1.0, 17, 1));
-    c.add(objPanel, new GBC(0, 3, 4, 1, 1.0, 0.5, 17, 1));
+    objPanel.add(_objEditor, new GBC(0, 0, 1, 1, 1.0, 1.0, GBC.WEST, GBC.BOTH));
+    c.add(objPanel, new GBC(0, 3, 4, 1, 1.0, 0.5, GBC.WEST, GBC.BOTH));
     JButton spellButton = null;
     // Row 5
     JPanel bottomPanel = new JPanel();
@@ -261,7 +260,7 @@ public class ProblemDialog extends JDialog implements GridBagConstants {
     JButton closeButton = new JButton(aa);
     closeButton.setMnemonic(KeyEvent.VK_C);
     bottomPanel.add(closeButton);
-    c.add(bottomPanel, new GBC(0, 4, 4, 1, 0.0, 0.0, 10, 0));
+    c.add(bottomPanel, new GBC(0, 4, 4, 1, 0.0, 0.0, GBC.CENTER, GBC.NONE));
 
     // Addenda
     addWindowListener(new WindowAdapter() {
@@ -356,7 +355,6 @@ public class ProblemDialog extends JDialog implements GridBagConstants {
       int userId = _session.getUser().getId();
       List<Diagnosis> diagnoses = new ArrayList<Diagnosis>();
       Diagnosis k;
-      HashMap pRes = new HashMap();
       Diagnosis d = null;
       if(_cp != null){
         try {
@@ -436,21 +434,21 @@ public class ProblemDialog extends JDialog implements GridBagConstants {
     protected void makeNew() {
       Objective obj = null;
       JDialog d = (JDialog)getTopLevelAncestor();
-      List rents = _tableModel.getList();
+      List objectives = _tableModel.getList();
       // A new objective is prefilled from a clone of the first row, so its dates and text usually
       // match the others. When the list is empty, the dialog starts blank.
-      if(rents.size() > 0){
-        obj = (Objective)rents.get(0);
+      if(objectives.size() > 0){
+        obj = (Objective)objectives.get(0);
         obj = Objective.clone(obj, _isRetro);
       }
       obj = showDialog(d, obj);
       if(obj != null){
-        rents.add(obj);
+        objectives.add(obj);
         _tableModel.fireTableRowsInserted(
-          rents.size()-1, rents.size()-1);
+          objectives.size()-1, objectives.size()-1);
         // Comparing dates needs at least two rows.
-        if(rents.size() > 1)
-          checkDates(obj, rents);
+        if(objectives.size() > 1)
+          checkDates(obj, objectives);
       }
     } // makeNew
 
@@ -464,15 +462,15 @@ public class ProblemDialog extends JDialog implements GridBagConstants {
       }
       if(_table.getSelectedRowCount() == 1) {
         int ind = _table.getSelectedRow();
-        List rents = _tableModel.getList();
-        Objective initData = (Objective)rents.get(ind);
+        List objectives = _tableModel.getList();
+        Objective initData = (Objective)objectives.get(ind);
         // A null result means the user cancelled, and the row is left unchanged.
         Objective aRes = showDialog(d, initData, rw);
         if(aRes != null) { 
-          rents.set(ind, aRes);
+          objectives.set(ind, aRes);
           _tableModel.fireTableRowsUpdated(ind, ind);
-          if(rents.size() > 1)
-            checkDates(aRes, rents);
+          if(objectives.size() > 1)
+            checkDates(aRes, objectives);
         }
       } else
         MsgDlg.showError(this, "Single selection required.", "Error");
