@@ -276,25 +276,25 @@ public class ServiceFormDialog extends JDialog {
     // authorization and the patient list, shows up once. The current therapist is checked against
     // today's date, while the original therapist is checked against the authorization's effective
     // date.
-    HashMap<Integer, Therapist> temp = new HashMap<Integer, Therapist>();
+    HashMap<Integer, Therapist> therapists = new HashMap<Integer, Therapist>();
     if (selectedPA != null) {
       for (Authorization a: selectedPA.getAuths()) {
         Integer currTherId = new Integer(a.getCurrTherapist().getId());
         Integer origTherId = new Integer(a.getOrigTherapist().getId());
         if (_session.hasTherapist(a.getCurrTherapist(), new LocalDate())
-            && !temp.containsKey(currTherId))
-          temp.put(currTherId, a.getCurrTherapist());
+            && !therapists.containsKey(currTherId))
+          therapists.put(currTherId, a.getCurrTherapist());
         if (_session.hasTherapist(a.getOrigTherapist(), a.getEffective())
-            && !temp.containsKey(origTherId))
-          temp.put(origTherId, a.getOrigTherapist());
+            && !therapists.containsKey(origTherId))
+          therapists.put(origTherId, a.getOrigTherapist());
       }
     }
     for (Therapist t: _session.getPatientTherapists(_chart.getPatient().getId(), target)) {
       Integer id = new Integer(t.getId());
-      if (!temp.containsKey(id))
-        temp.put(id, t);
+      if (!therapists.containsKey(id))
+        therapists.put(id, t);
     }
-    List<Therapist> therButtons = new ArrayList<Therapist>(temp.values());
+    List<Therapist> therButtons = new ArrayList<Therapist>(therapists.values());
     // Sorting relies on Therapist's own ordering. Facilities, by contrast, are sorted by their
     // display text.
     if (therButtons.size() > 1)
@@ -316,7 +316,7 @@ public class ServiceFormDialog extends JDialog {
     PriorAuth selectedPA = _pa.getSelectedItem() != null ? (PriorAuth)_pa.getSelectedItem() : null;
     TxService selectedSvc = _service.getSelectedItem() != null ? (TxService)_service.getSelectedItem() : null;
     Therapist selectedTher = _therapist.getSelectedItem() != null ? (Therapist)_therapist.getSelectedItem() : null;
-    HashMap<Integer, TxService> temp = new HashMap<Integer, TxService>();
+    HashMap<Integer, TxService> services = new HashMap<Integer, TxService>();
     // Authorization services are offered only when both a prior auth and a therapist are chosen.
     // Each authorization maps to a service through its payor, its code and its effective date.
     if (selectedPA != null && selectedTher != null) {
@@ -325,18 +325,18 @@ public class ServiceFormDialog extends JDialog {
         TxService svc = _session.getTxService(
             a.getPayor(), a.getCode(), auth_date);
         Integer id = new Integer(svc.getId());
-        if (!temp.containsKey(id))
-          temp.put(id, svc);
+        if (!services.containsKey(id))
+          services.put(id, svc);
       }
     }
     // Only the service with id 1 is added from the full list. It stays available even with no
     // prior auth or therapist selected.
     for (TxService svc: _session.getTxServices()) {
       Integer id = new Integer(svc.getId());
-      if (svc.getId() == 1 && !temp.containsKey(id))
-        temp.put(id, svc);
+      if (svc.getId() == 1 && !services.containsKey(id))
+        services.put(id, svc);
     }
-    List<TxService> svcButtons = new ArrayList<TxService>(temp.values());
+    List<TxService> svcButtons = new ArrayList<TxService>(services.values());
     if (svcButtons.size() > 1)
       Collections.sort(svcButtons);
     _service.setSelectedItem(null);
