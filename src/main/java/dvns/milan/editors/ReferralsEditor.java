@@ -66,10 +66,6 @@ public class ReferralsEditor extends JPanel implements Editor {
         // either one alone is not enough.
         boolean editOk = editable &&
                 session.hasPerm(Session.Perm.CHARTEDIT);
-        List<Referral> origList = new ArrayList<Referral>();
-        List<ReferralExternal> origExtList = new ArrayList<ReferralExternal>();
-        List<ReferralReleaseLogEntry> origRElE =
-                new ArrayList<ReferralReleaseLogEntry>();
         // A null list from the chart is shown as an empty table; the field itself stays null.
         List<Referral> referrals = (_origRefList == null) ? Collections.<Referral>emptyList()
                                                           : _origRefList;
