@@ -1152,9 +1152,7 @@ public abstract class ServiceOp extends AbstractAction
             serviceSequence.setStatus(Status.DRAFT);
 
             int version = serv.getSequences().size() - 1;
-            ServiceEvent detail = new ServiceEvent(version, new DateTime(), _source.getSession(), ServiceEvent.Type.UNDELETE, "");
-
-            list.addDetail(serv, detail);
+            list.addDetail(serv, new ServiceEvent(version, new DateTime(), _source.getSession(), ServiceEvent.Type.UNDELETE, ""));
             list.changed(serv);
           }
         }
