@@ -211,7 +211,7 @@ public class AuthDetailedReport extends AuthReport {
 		int wid = _writer.getSelectedItemId();
 		int aid = _facility.getSelectedItemId();
 		int tid = _therapist.getSelectedItemId();
-		int paId = ((PriorAuth.PAMoot)_paMoot.getSelectedItem()).getId();
+		int moot = ((PriorAuth.PAMoot)_paMoot.getSelectedItem()).getId();
 		int psId = ((Lookup.Lkp)_paStatus.getSelectedItem()).getId();
 		String paNum = _paNum.getText();
 		
@@ -269,7 +269,7 @@ public class AuthDetailedReport extends AuthReport {
 			dEffStop==null?null:dEffStop.toDateTimeAtStartOfDay(),
 			dExpStart==null?null:dExpStart.plusDays(1).toDateTimeAtStartOfDay(),
 			dExpStop==null?null:dExpStop.plusDays(1).toDateTimeAtStartOfDay(),
-			paId+"",
+			moot+"",
 			psId+"",
 			paNum,
 			"",
