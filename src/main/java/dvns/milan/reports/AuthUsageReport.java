@@ -171,7 +171,7 @@ public class AuthUsageReport extends JScrollPane
             public void mouseClicked(MouseEvent e)
             {
                 // Opens the extent editor on a double click, or on a click with mouse button 2.
-                if (e.getClickCount() == 2 || e.getButton() == 2)
+                if (e.getClickCount() == 2 || e.getButton() == MouseEvent.BUTTON2)
                 {
                     editExtent();
                 }
