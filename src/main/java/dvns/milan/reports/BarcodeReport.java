@@ -590,12 +590,12 @@ public class BarcodeReport extends JPanel implements Report
                     "Print/Export Options", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null,
                     new String[]{"Export", "Report", "Cancel"}, "Report");
             // 0 is Export and 1 is Report. Cancel or closing the dialog does nothing.
-            if (ans == 0)
+            if (ans == JOptionPane.YES_OPTION)
             {
                 // Both options use the rows currently in the table, not a database query.
                 query.saveMe(_tableModel.getValues());
             }
-            else if (ans == 1)
+            else if (ans == JOptionPane.NO_OPTION)
             {
                 query.print(_tableModel.getValues());
             }
