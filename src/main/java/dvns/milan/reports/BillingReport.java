@@ -238,14 +238,13 @@ add(b4,   new GBC(1, 3, 3, 1, 0, 0, GBC.EAST, GBC.NONE));
 
         // The selected payor's id is the only filter besides the two dates; either date may be
         // null after clear().
-        Query q = new Query(
+        return new Query(
                 new Query.QueryType(new ReportStruct(), "Billing"),
                 0, 0, 0, 0, payor.getId(), 0, 0, 0,
                 _start.getDateTime(),
                 _stop.getDateTime(),
                 null, null, "", "", "", "", "",
                  _session.getTimeZones());
-        return q;
     }
 
     private void clear()
