@@ -177,12 +177,12 @@ public class CDCLayout {
                 }
             }
             
-            final Font nn = calculateFont(g);
+            final Font font = calculateFont(g);
             synchronized (_FONTS) {
-                _FONTS.put(this, nn);
+                _FONTS.put(this, font);
             }
             
-            return nn;
+            return font;
         }
         
         /**
@@ -259,11 +259,11 @@ public class CDCLayout {
             // Only calculate this on first access
             _bounds = null;
             synchronized (_RENDEREDBOUNDS) {
-                Rectangle2D.Double ii = _RENDEREDBOUNDS.get(this);
-                if (ii == null) {
+                Rectangle2D.Double bounds = _RENDEREDBOUNDS.get(this);
+                if (bounds == null) {
                     _RENDEREDBOUNDS.put(this, null);
                 } else {
-                    _bounds = ii;
+                    _bounds = bounds;
                 }
             }
         }
@@ -338,7 +338,7 @@ public class CDCLayout {
 
             if (DEBUG_LAYOUT) {
                 // draw pretty boxes and center lines
-                final Color cc = g.getColor();
+                final Color oldColor = g.getColor();
                 g.setColor(Color.GREEN);
                 g.fill(new Ellipse2D.Double(fLoc.x, fLoc.y, 1.f, 1.f));
                 g.fill(new Ellipse2D.Double(fLoc.x + fLoc.width,
@@ -348,7 +348,7 @@ public class CDCLayout {
                 g.fill(new Ellipse2D.Double(fLoc.x + fDistance,
                         fLoc.y + fDistance, fLoc.width - 2 * fDistance,
                         fLoc.height - 2 * fDistance));
-                g.setColor(cc);
+                g.setColor(oldColor);
             }
 
             // Centered across the box's real width; baseline sits 1 pixel above the box bottom so
@@ -367,9 +367,9 @@ public class CDCLayout {
                 return _bounds;
 
             synchronized (_RENDEREDBOUNDS) {
-                final Rectangle2D.Double ii = _RENDEREDBOUNDS.get(this);
-                if (ii != null) {
-                    _bounds = ii;
+                final Rectangle2D.Double bounds = _RENDEREDBOUNDS.get(this);
+                if (bounds != null) {
+                    _bounds = bounds;
                     return _bounds;
                 }
             }
@@ -554,8 +554,7 @@ public class CDCLayout {
             final Color pColor = new Color(pixel);
             final float[] hsv = Color.RGBtoHSB(pColor.getRed(),
                     pColor.getGreen(), pColor.getBlue(), null);
-            final float brightness = hsv[2];
-            return brightness;
+            return hsv[2];
         }
         
         /**
@@ -868,8 +867,7 @@ public class CDCLayout {
     public static void drawBackground(final Graphics2D g) {
         loadBackground();
         if (_BACKGROUNDLOADED) {
-            final GraphicsNode sub = _BACKGROUND;
-            sub.primitivePaint(g);
+            _BACKGROUND.primitivePaint(g);
             
             if (DEBUG_LAYOUT) {
                 try {
@@ -891,12 +889,12 @@ public class CDCLayout {
      * Skipped when the background is missing, since box positions are traced from it.
      */
     public static void drawForeground(final Graphics2D g, final Session ses,
-            final PriorAuth pa, final Patient set) {
+            final PriorAuth pa, final Patient patient) {
         if (_BACKGROUNDLOADED) {
-            drawSection1(g, ses, pa, set);
-            drawSection2(g, ses, pa, set);
-            drawSection3(g, ses, pa, set);
-            drawSectionAddress(g, ses, pa, set);
+            drawSection1(g, ses, pa, patient);
+            drawSection2(g, ses, pa, patient);
+            drawSection3(g, ses, pa, patient);
+            drawSectionAddress(g, ses, pa, patient);
         }
     }
     
@@ -904,7 +902,7 @@ public class CDCLayout {
      * Account 4 of the main payor's facility set, or an empty field when there is none.
      */
     private static String findAgencyId(final Session ses,
-            final PriorAuth pa, final Patient set) {
+            final PriorAuth pa, final Patient patient) {
         final FacilityPayorSet fps = pa.getFacilityPayorSet(ses,
                 pa.getMainPayor());
         if (fps != null) {
@@ -917,7 +915,7 @@ public class CDCLayout {
      * Account 1 of the patient's main payor set, or an empty field when there is none.
      */
     private static String findMemberId(final Session ses,
-            final PriorAuth pa, final Patient set) {
+            final PriorAuth pa, final Patient patient) {
         final PatientPayorSet pps = pa.getPatientPayorSet(ses,
                 pa.getMainPayor());
         if (pps != null) {
@@ -931,17 +929,17 @@ public class CDCLayout {
      * set.
      */
     private static boolean isMedicare(final Session ses, final PriorAuth pa,
-            final Patient set) {
-        Facility ff = pa.getFacility();
-        if (ff == null) {
-            ff = pa.getCMFacility();
+            final Patient patient) {
+        Facility facility = pa.getFacility();
+        if (facility == null) {
+            facility = pa.getCMFacility();
         }
-        if (ff == null)
+        if (facility == null)
             return false;
         final LocalDate effective = pa.getEffective() != null
                 ? pa.getEffective().toLocalDate() : new LocalDate();
-        for (final Payor pp : ses.getPatientPayors(ff, set, null, effective)) {
-            if (pp.getBillType() == Payor.BillType.OKMEDICARE) {
+        for (final Payor payor : ses.getPatientPayors(facility, patient, null, effective)) {
+            if (payor.getBillType() == Payor.BillType.OKMEDICARE) {
                 return true;
             }
         }
@@ -951,17 +949,17 @@ public class CDCLayout {
      * Same lookup as isMedicare, matching the Medicaid bill type instead.
      */
     private static boolean isMedicaid(final Session ses, final PriorAuth pa,
-            final Patient set) {
-        Facility ff = pa.getFacility();
-        if (ff == null) {
-            ff = pa.getCMFacility();
+            final Patient patient) {
+        Facility facility = pa.getFacility();
+        if (facility == null) {
+            facility = pa.getCMFacility();
         }
-        if (ff == null)
+        if (facility == null)
             return false;
         final LocalDate effective = pa.getEffective() != null
                 ? pa.getEffective().toLocalDate() : new LocalDate();
-        for (final Payor pp : ses.getPatientPayors(ff, set, null, effective)) {
-            if (pp.getBillType() == Payor.BillType.OKMEDICAID) {
+        for (final Payor payor : ses.getPatientPayors(facility, patient, null, effective)) {
+            if (payor.getBillType() == Payor.BillType.OKMEDICAID) {
                 return true;
             }
         }
@@ -998,11 +996,11 @@ public class CDCLayout {
      * on.
      */
     private static void drawSection1(final Graphics2D g, final Session ses,
-            final PriorAuth pa, final Patient set) {
+            final PriorAuth pa, final Patient patient) {
         final boolean oldVer = pa.getBasic2() != null;
         
-        S1_Agency.draw(g, findAgencyId(ses, pa, set));
-        S1_MID.draw(g, findMemberId(ses, pa, set));
+        S1_Agency.draw(g, findAgencyId(ses, pa, patient));
+        S1_MID.draw(g, findMemberId(ses, pa, patient));
         
         // Date and time of the transaction fall back to now when the PA has no effective date.
         DateTime pdt = new DateTime();
@@ -1019,33 +1017,33 @@ public class CDCLayout {
         S1_SF.draw(g, pa.getBasic1().getServiceFocus().getAPSCode());
         
         // Derive the transaction type from the PA type when none is set.
-        int aa = pa.getTransType();
+        int transType = pa.getTransType();
         
         // A stored transaction type of 0 means none was chosen; other PA types use 40 only when
         // both this and the previous PA have Basic2 and their level of care differs, otherwise 41.
-        if (aa == 0) {
+        if (transType == 0) {
             if (pa.getPAType() == PriorAuth.PAType.FIRSTCONTACT) {
-                aa = 27;
+                transType = 27;
             } else if (pa.getPAType() == PriorAuth.PAType.PREAUTH) {
-                aa = 21;
+                transType = 21;
             } else if (pa.getPAType() == PriorAuth.PAType.CINITIAL
                     || pa.getPAType() == PriorAuth.PAType.INITIAL) {
-                aa = 23;
+                transType = 23;
             } else if (pa.getPAType() == PriorAuth.PAType.CEXTENSION
                     || pa.getPAType() == PriorAuth.PAType.EXTENSION) {
-                aa = 42;
+                transType = 42;
             } else {
                 final PriorAuth pre = pa.getPrevPriorAuth();
                 if (pre != null && pre.getBasic2() != null && oldVer
                         && pre.getBasic2().getLevelCare()
                         != pa.getBasic2().getLevelCare()) {
-                    aa = 40;
+                    transType = 40;
                 } else {
-                    aa = 41;
+                    transType = 41;
                 }
             }
         }
-        S1_TT.draw(g, aa);
+        S1_TT.draw(g, transType);
         
         // Race flags are read by index; the Hispanic box prints '2' for false while the other race
         // boxes stay blank.
@@ -1056,8 +1054,8 @@ public class CDCLayout {
         S1_R_A.draw(g, pa.getBasic1().getRace().get(2), ' ', '1');
         S1_R_H.draw(g, pa.getBasic1().getRace().get(4), '2', '1');
         
-        S1_SSN.draw(g, set.getSSN());
-        S1_Gender.draw(g, set.getGender().getCode());
+        S1_SSN.draw(g, patient.getSSN());
+        S1_Gender.draw(g, patient.getGender().getCode());
         
         // Bit of a hack right now.  I use monospaced font and fake it.
         String alert = pa.getBasic1().getAlert();
@@ -1109,9 +1107,9 @@ public class CDCLayout {
     /**
      * ASI is only printed for customers over 18
      */
-    private static String formatASI(final int score, final Patient onThem) {
+    private static String formatASI(final int score, final Patient patient) {
         // Blank unless the patient is over 18 today; in range 0 to 9, anything else prints "X".
-        if (!Patient.isOver18(new LocalDate(), onThem.getDoB())) {
+        if (!Patient.isOver18(new LocalDate(), patient.getDoB())) {
             return " ";
         }
         
@@ -1123,9 +1121,9 @@ public class CDCLayout {
     /**
      * TASI is only printed for customers 12-17
      */
-    private static String formatTASI(final int score, final Patient onThem) {
+    private static String formatTASI(final int score, final Patient patient) {
         // Blank unless the patient is 12 to 17 today; in range 0 to 4, anything else prints "X".
-        if (!Patient.is12to17(new LocalDate(), onThem.getDoB())) {
+        if (!Patient.is12to17(new LocalDate(), patient.getDoB())) {
             return " ";
         }
         
@@ -1139,7 +1137,7 @@ public class CDCLayout {
      * Basic2 fields are drawn only when oldVer.
      */
     private static void drawSection2(final Graphics2D g, final Session ses,
-            final PriorAuth pa, final Patient set) {
+            final PriorAuth pa, final Patient patient) {
         final boolean oldVer = pa.getBasic2() != null;
         
         if (pa.getResidence().getCurrentResidence() != null) {
@@ -1159,8 +1157,8 @@ public class CDCLayout {
         S2_Educati.draw(g, pa.getBasic1().getHighestGrade());
         S2_InSchool.draw(g, pa.getBasic1().getFlag(1), '2', '1');
         S2_EnglishW.draw(g, pa.getBasic1().speaksEnglishWell(), '2', '1');
-        S2_Medicare.draw(g, isMedicare(ses, pa, set), '2', '1');
-        S2_Medicaid.draw(g, isMedicaid(ses, pa, set), '2', '1');
+        S2_Medicare.draw(g, isMedicare(ses, pa, patient), '2', '1');
+        S2_Medicaid.draw(g, isMedicaid(ses, pa, patient), '2', '1');
         if (pa.getDiagnosis() != null)
             S2_CntLOFSc.draw(g, pa.getDiagnosis().getGAF());
         
@@ -1260,22 +1258,22 @@ public class CDCLayout {
         // ASI and TASI share the record; the age checks in the formatters decide which column is
         // filled.
         if (pa.getASI() != null) {
-            S2_ASI1.draw(g, formatASI(pa.getASI().getASIMedical(), set));
-            S2_ASI2.draw(g, formatASI(pa.getASI().getASIEmploy(), set));
-            S2_ASI3.draw(g, formatASI(pa.getASI().getASIAlcoholUse(), set));
-            S2_ASI4.draw(g, formatASI(pa.getASI().getASIDrugUse(), set));
-            S2_ASI5.draw(g, formatASI(pa.getASI().getASILegalStatus(), set));
-            S2_ASI6.draw(g, formatASI(pa.getASI().getASIFamily_Social(), set));
-            S2_ASI7.draw(g, formatASI(pa.getASI().getASIPsychStatus(), set));
+            S2_ASI1.draw(g, formatASI(pa.getASI().getASIMedical(), patient));
+            S2_ASI2.draw(g, formatASI(pa.getASI().getASIEmploy(), patient));
+            S2_ASI3.draw(g, formatASI(pa.getASI().getASIAlcoholUse(), patient));
+            S2_ASI4.draw(g, formatASI(pa.getASI().getASIDrugUse(), patient));
+            S2_ASI5.draw(g, formatASI(pa.getASI().getASILegalStatus(), patient));
+            S2_ASI6.draw(g, formatASI(pa.getASI().getASIFamily_Social(), patient));
+            S2_ASI7.draw(g, formatASI(pa.getASI().getASIPsychStatus(), patient));
             
             
-            S2_TASI1.draw(g, formatTASI(pa.getASI().getTASIChemical(), set));
-            S2_TASI2.draw(g, formatTASI(pa.getASI().getTASISchool(), set));
-            S2_TASI3.draw(g, formatTASI(pa.getASI().getTASIEmpSup(), set));
-            S2_TASI4.draw(g, formatTASI(pa.getASI().getTASIFamily(), set));
-            S2_TASI5.draw(g, formatTASI(pa.getASI().getTASIPeerSoc(), set));
-            S2_TASI6.draw(g, formatTASI(pa.getASI().getTASILegal(), set));
-            S2_TASI7.draw(g, formatTASI(pa.getASI().getTASIPsychiatric(), set));
+            S2_TASI1.draw(g, formatTASI(pa.getASI().getTASIChemical(), patient));
+            S2_TASI2.draw(g, formatTASI(pa.getASI().getTASISchool(), patient));
+            S2_TASI3.draw(g, formatTASI(pa.getASI().getTASIEmpSup(), patient));
+            S2_TASI4.draw(g, formatTASI(pa.getASI().getTASIFamily(), patient));
+            S2_TASI5.draw(g, formatTASI(pa.getASI().getTASIPeerSoc(), patient));
+            S2_TASI6.draw(g, formatTASI(pa.getASI().getTASILegal(), patient));
+            S2_TASI7.draw(g, formatTASI(pa.getASI().getTASIPsychiatric(), patient));
         }
         
         if (oldVer) {
@@ -1303,10 +1301,10 @@ public class CDCLayout {
      * Section 3, which a minority will need to fill out.
      */
     private static void drawSection3(final Graphics2D g, final Session ses,
-            final PriorAuth pa, final Patient set) {
+            final PriorAuth pa, final Patient patient) {
         // Only children under 18 will see any of this section, so if the user
         // age is too high, just bail now...
-        if (Patient.isOver18(new LocalDate(), set.getDoB()))
+        if (Patient.isOver18(new LocalDate(), patient.getDoB()))
             return;
 
         S3_OJA.draw(g, pa.getResidence().getCustodyInfo().isOJA(), '2', '1');
@@ -1327,7 +1325,7 @@ public class CDCLayout {
      * Patient name and address section.
      */
     private static void drawSectionAddress(final Graphics2D g, final Session ses,
-            final PriorAuth pa, final Patient set) {
+            final PriorAuth pa, final Patient patient) {
         // Names and address are drawn in upper case; the suffix is drawn as its string form
         // unchanged.
         final APSName ptName = pa.getPatientName();
@@ -1425,13 +1423,13 @@ public class CDCLayout {
 
             final GVTBuilder builder = new GVTBuilder();
             final UserAgentAdapter adapt = new UserAgentAdapter();
-            final DocumentLoader ll = new DocumentLoader(adapt);
+            final DocumentLoader loader = new DocumentLoader(adapt);
             final String iName = "dvns/milan/CDC_20111001.svg";
             final URL imageURL = CDCLayout.class.getClassLoader().getResource(iName);
             if (imageURL == null) {
                 System.out.println("Unable to locate file " + iName);
             } else {
-                final Document doc = ll.loadDocument(imageURL.toString());
+                final Document doc = loader.loadDocument(imageURL.toString());
                 BridgeContext bridge = new BridgeContext(adapt);
                 GraphicsNode node = builder.build(bridge, doc);
                 // Only the first child of the root node is kept and painted.
