@@ -681,8 +681,7 @@ public class CDCReport extends JPanel implements Report {
 				// A PAExtra built from only the form id and the CDC type is enough for printing.
 				// The other fields are left blank.
 				PAExtra item = new PAExtra(_session, id, null, null, "", "", "", Type.CDC, 0);
-				CDCReport parent = this;
-				PrintPAExtra.print(parent, _session, _milanIO, chart, item);
+				PrintPAExtra.print(this, _session, _milanIO, chart, item);
 			} catch (Exception e) {
 				MsgDlg.showException(this, e);
 			}
