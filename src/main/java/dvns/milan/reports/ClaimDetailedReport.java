@@ -499,8 +499,8 @@ public class ClaimDetailedReport extends ClaimReport {
           int cid = (Integer)_tableModel.getValueAt(_rows[row], 0);
           // The claim sequence is stored one-based in column 1, so subtract one to get the
           // zero-based sequence the Claim constructor takes; a displayed 3 becomes 2.
-          int tzo = ((Integer)_tableModel.getValueAt(_rows[row], 1)) -1;
-          return new Claim(cid, tzo, _session, _milanIO.getComm());
+          int clmSeq = ((Integer)_tableModel.getValueAt(_rows[row], 1)) -1;
+          return new Claim(cid, clmSeq, _session, _milanIO.getComm());
         }
         public int getClaimId() throws Exception {
           return (Integer)_tableModel.getValueAt(_rows[row], 0);
