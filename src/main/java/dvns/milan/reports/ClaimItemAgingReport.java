@@ -652,11 +652,11 @@ public class ClaimItemAgingReport extends JPanel implements Report
 
 		// showOptionDialog returns the index of the chosen option: 0 is Export, 1 is Report.
 		// Cancel and closing the dialog fall through and do nothing.
-		if (choice == 0) { // Export
+		if (choice == JOptionPane.YES_OPTION) { // Export
             // Unlike printing, export errors are not caught here and propagate to the caller.
             _query.saveMe(_tableModel.getValues());
 		} else
-		if (choice == 1) { // Report
+		if (choice == JOptionPane.NO_OPTION) { // Report
 		    try {
 		        _query.print(_tableModel.getValues());
             } catch(Exception ex) {
