@@ -304,13 +304,11 @@ public class ClaimItemDetailedReport extends ClaimItemReport
     // Parameters not shown on this screen (int 7, the first two dates, strings 2, 4 and 5) are
     // copied from the last query so they survive a re-run. This needs _query to be set by an
     // earlier runQuery.
-    Query q = new Query( qt, patientID, therapistID,
+    return new Query( qt, patientID, therapistID,
         activityID, facilityID, payorID, status, _query.getIntParam7(), dateType,
         _query.getDateParam1(), _query.getDateParam2(), _pStart.getDateTime(), 
         _pStop.getDateTime(), types, _query.getStrParam2(), invoiceId,
         _query.getStrParam4(), _query.getStrParam5(), _session.getTimeZones());
-
-	  return q;
   }
 	  
   public void clear() {
@@ -499,7 +497,7 @@ public class ClaimItemDetailedReport extends ClaimItemReport
 
         // Writes the new status text into column 8 of the cached row, then repaints only that row.
         public void changed( ClaimItem claimItem) {
-          ((List<Object>)_tableModel.getValues().get( _rows[i])).set(
+          _tableModel.getValues().get( _rows[i]).set(
             8, claimItem.getClaimStatus().toString());
 
           _tableModel.fireTableRowsUpdated( _rows[i], _rows[i]);
