@@ -42,9 +42,9 @@ public class ClaimItemSummaryReport extends ClaimItemReport
 	private JComboBox	_payor, _summary;
 	private JCheckBox[]	_include = new JCheckBox[ClaimItem.TYPE_LABELS.length];
 	
-	public ClaimItemSummaryReport(ReportsPanel r, Session u, MilanIO md)
+	public ClaimItemSummaryReport(ReportsPanel r, Session session, MilanIO milanIO)
 		{
-		super(r, u, md, getQueryType(u), 1);
+		super(r, session, milanIO, getQueryType(session), 1);
 		_summary = new JComboBox(Summary.getItems());
 		
 		JPanel p = new JPanel();
@@ -58,7 +58,7 @@ public class ClaimItemSummaryReport extends ClaimItemReport
 		
 		List payors = new ArrayList();
 		payors.add(Payor.getBogus());
-		payors.addAll(u.getPayors());
+		payors.addAll(session.getPayors());
 		Collections.sort(payors.subList(1, payors.size()), new OrderByToStringIgnoreCase());
 		_payor = new JComboBox(payors.toArray());
 		
