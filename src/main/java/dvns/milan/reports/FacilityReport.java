@@ -391,8 +391,7 @@ public class FacilityReport extends JPanel implements Report {
 		int feeschedule = ((Lookup)_feeschedule.getSelectedItem()).getId();
 		int user = _user.getSelectedItemId();
 
-		Query query =
-				new Query(new QueryType(new ReportStruct(), "Facility"), // Type
+		return new Query(new QueryType(new ReportStruct(), "Facility"), // Type
 						0, 					// Int1
 						user, 					// Int2 Contact
 						client_id,                     // Int3 Provider
@@ -411,8 +410,6 @@ public class FacilityReport extends JPanel implements Report {
 						"",			// Str4
 						"",			// Str5
 						_session.getTimeZones());
-
-		return query;
 	}
 
 	private void clear() {
