@@ -95,10 +95,8 @@ public class HistoricalCodeGroupReport extends JPanel {
 		QueryType type = new QueryType(new ReportStruct(), "HistoricalCodeGroup");
 		
 		// HDID travels in Int1; every other slot is zero, null or empty.
-		Query query= new Query(type, _HDID, 0, 0, 0, 0, 0, 0, 0,
+		return new Query(type, _HDID, 0, 0, 0, 0, 0, 0, 0,
 			null, null, null, null, "",	"", "", "", "", _session.getTimeZones());
-
-		return query;
 	}
 	
 	/**
