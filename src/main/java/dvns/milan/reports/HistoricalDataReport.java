@@ -255,9 +255,9 @@ public abstract class HistoricalDataReport extends JPanel implements Report {
                 JOptionPane.QUESTION_MESSAGE, null, options, "Report");
         // Choice 0 is Export and 1 is Report by the options order; Cancel or closing the dialog
         // does nothing.
-        if (choice == 0) {
+        if (choice == JOptionPane.YES_OPTION) {
             _query.saveMe(_tableModel.getValues());
-        } else if (choice == 1) {
+        } else if (choice == JOptionPane.NO_OPTION) {
             try {
                 _query.print(_tableModel.getValues());
             } catch (Exception e) {
