@@ -168,9 +168,9 @@ public class HistoricalPatientReport extends JPanel
 		new String[]{"Export","Report","Cancel",},"Report");
 
 		// Both Export and Report use the rows currently held by the table model.
-		if (pRpt == 0) _query.saveMe(_tableModel.getValues());
+		if (pRpt == JOptionPane.YES_OPTION) _query.saveMe(_tableModel.getValues());
 		else
-		if (pRpt == 1)
+		if (pRpt == JOptionPane.NO_OPTION)
 		{
 			try
 			{
