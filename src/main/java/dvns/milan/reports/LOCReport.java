@@ -190,14 +190,14 @@ public class LOCReport extends LOTLOCReport
 		int pID    = _patient.getSelectedItemId();
 		int tID    = ((Therapist)_therapist.getSelectedItem()).getId();
 		int sID    = ((LetterOfCollab.LOCStatus)_status.getSelectedItem()).getId();
-		String sys = (String)_source.getSelectedItem();
+		String src = (String)_source.getSelectedItem();
 		int iSrc   = 0;
 
 		// Source maps to an int: *ANY* gives 0, Internal gives 1 and External gives 2, stored in
 		// int slot 4.
-		if (sys.equals("Internal")) iSrc = 1;
+		if (src.equals("Internal")) iSrc = 1;
 		else
-		if (sys.equals("External")) iSrc = 2;
+		if (src.equals("External")) iSrc = 2;
 		// Each checkbox row is packed into an int and stored as a decimal string, for example "0"
 		// when nothing is checked. The home code goes in string slot 1 and the away code in string
 		// slot 2.
