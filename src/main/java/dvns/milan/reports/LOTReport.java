@@ -104,10 +104,9 @@ public class LOTReport extends LOTLOCReport {
       // matches box i.
       String irsn = rsns.intValue() + "";
 
-      Query q = new Query(new Query.QueryType(new ReportStruct(), "LetterOfTerm"),
+      return new Query(new Query.QueryType(new ReportStruct(), "LetterOfTerm"),
               patientId, therapistId, payorId, status, 0, 0, 0, 0, _startDate.getDateTime(), _endDate.getDateTime(),
               null, null, irsn, "", "", "", "", _session.getTimeZones());
-      return q;
    }
 
    public LOTReport(ReportsPanel reditor, Session session, MilanIO milanIO) {
