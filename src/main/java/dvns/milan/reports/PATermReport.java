@@ -98,11 +98,10 @@ public class PATermReport extends LOTLOCReport {
       int status = ((PATermination.PATermStatus)_status.getSelectedItem()).getId();
       int type = ((PATermination.PATermType)_type.getSelectedItem()).getId();
 
-      Query q = new Query(
+      return new Query(
          new Query.QueryType(new ReportStruct(), "PATermination"),
          patientId, status, type, 0, 0, 0, 0, 0, _startDate.getDateTime(), _endDate.getDateTime(),
          null, null, "", "", "", "", "", _session.getTimeZones());
-      return q;
    }
 
    public void open() {
