@@ -39,8 +39,8 @@ public class PatientAgingReport extends PatientReport
   {
     super(reportsPnl,session,milanIO,getQueryType(session),0,false);
 
-    add(new JLabel("Active Client?"), new GBC(2,2,1,1,0.0,0.0,17,1));
-    add(_active, new GBC(3,2,1,1,0.0,0.0,17,1));
+    add(new JLabel("Active Client?"), new GBC(2,2,1,1,0.0,0.0,GBC.WEST,GBC.BOTH));
+    add(_active, new GBC(3,2,1,1,0.0,0.0,GBC.WEST,GBC.BOTH));
 
     defaults();
   }
