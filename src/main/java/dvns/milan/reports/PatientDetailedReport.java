@@ -79,14 +79,14 @@ public class PatientDetailedReport extends PatientReport
     // index.
     _active = new JComboBox(Lookup.YesNoBoth.values());
 
-    add(new JLabel("Active Client?"), new GBC(2,2,1,1,0.0,0.0,17,1));
-    add(_active, new GBC(3,2,1,1,0.0,0.0,17,1));
-    add(new JLabel("Extra Result 1 "),        new GBC(0,3,1,1,0.0,0.0,17,1));
-    add(_extra1, new GBC(1,3,1,1,0.0,0.0,17,1));
-    add(new JLabel("Extra Result 2 "),        new GBC(2,3,1,1,0.0,0.0,17,1));
-    add(_extra2, new GBC(3,3,1,1,0.0,0.0,17,1));
-    add(new JLabel("Extra Result 3 "),        new GBC(4,3,1,1,0.0,0.0,17,1));
-    add(_extra3, new GBC(5,3,1,1,0.0,0.0,17,1));
+    add(new JLabel("Active Client?"), new GBC(2,2,1,1,0.0,0.0,GBC.WEST,GBC.BOTH));
+    add(_active, new GBC(3,2,1,1,0.0,0.0,GBC.WEST,GBC.BOTH));
+    add(new JLabel("Extra Result 1 "),        new GBC(0,3,1,1,0.0,0.0,GBC.WEST,GBC.BOTH));
+    add(_extra1, new GBC(1,3,1,1,0.0,0.0,GBC.WEST,GBC.BOTH));
+    add(new JLabel("Extra Result 2 "),        new GBC(2,3,1,1,0.0,0.0,GBC.WEST,GBC.BOTH));
+    add(_extra2, new GBC(3,3,1,1,0.0,0.0,GBC.WEST,GBC.BOTH));
+    add(new JLabel("Extra Result 3 "),        new GBC(4,3,1,1,0.0,0.0,GBC.WEST,GBC.BOTH));
+    add(_extra3, new GBC(5,3,1,1,0.0,0.0,GBC.WEST,GBC.BOTH));
 
     defaults();
   }
