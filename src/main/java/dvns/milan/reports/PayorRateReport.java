@@ -286,10 +286,8 @@ public class PayorRateReport extends JPanel implements Report
 		Query.QueryType qt = new Query.QueryType(new ReportStruct(), "PayorRates");
 		// These argument positions fix the mapping that runQuery reads back. The unused int slots
 		// are 0 and the unused strings empty.
-		Query ret = new Query(qt, 0, 0, programId, rateSetId, payorId, 0, 0, 0, _start.getDateTime(), null, null, null, "", "", "", "",
+		return new Query(qt, 0, 0, programId, rateSetId, payorId, 0, 0, 0, _start.getDateTime(), null, null, null, "", "", "", "",
 				"", _session.getTimeZones());
-
-		return ret;
 	}
 
 	private void clear()
@@ -364,10 +362,10 @@ public class PayorRateReport extends JPanel implements Report
 				"Print/Export Options", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, new String[]
 				{ "Export", "Report", "Cancel" }, "Report");
 
-		if (i == 0)
+		if (i == JOptionPane.YES_OPTION)
 		{
 			_query.saveMe(_tableModel.getValues());
-		} else if (i == 1)
+		} else if (i == JOptionPane.NO_OPTION)
 		{
 			try
 			{
