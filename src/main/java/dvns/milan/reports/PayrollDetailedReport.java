@@ -205,10 +205,9 @@ public class PayrollDetailedReport extends ServiceReport {
 		String exI = new VBitSet(_flagsI).intValue() + "";
 
 		Query.QueryType qt = new Query.QueryType(new ReportStruct(), "PayrollDetail");
-		Query ret = new Query(qt, patientId, therapistId, activityId, facilityId, 0, statusId, payrollId, dateTypeId,
+		return new Query(qt, patientId, therapistId, activityId, facilityId, 0, statusId, payrollId, dateTypeId,
 				_query.getDateParam1(), _query.getDateParam2(), _pStart.getDateTime(), _pStop.getDateTime(), exC, exI,
 				_query.getStrParam3(), _query.getStrParam4(), "", _session.getTimeZones());
-		return ret;
 	}
 
 	public void clear() {
