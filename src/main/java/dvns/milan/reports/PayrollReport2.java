@@ -422,7 +422,7 @@ public class PayrollReport2 extends JPanel implements Report
         
         // Only the facility, therapist and the four date bounds are taken from the screen. The
         // other numeric and string arguments are passed as zero and empty.
-        Query query = new Query(new QueryType(new ReportStruct(), "Payroll"),
+        return new Query(new QueryType(new ReportStruct(), "Payroll"),
                         facID, thrID, 0, 0, 0, 0, 0, 0,
                         _effStart.getDateTime(),
                         _effStop.getDateTime(),
@@ -430,8 +430,6 @@ public class PayrollReport2 extends JPanel implements Report
                         _expStop.getDateTime(),
                         "", "", "", "", "",
                         _session.getTimeZones());
-
-        return query;
     }
 
     /**
@@ -686,10 +684,10 @@ public class PayrollReport2 extends JPanel implements Report
                     // hours, 2 is mileage and 3 is amount.
                     for (PayrollInfo info : infos)
                     {
-                        milesS = info.getPayscale2().getFlags().get(2);
-                        unitsS = info.getPayscale2().getFlags().get(0);
-                        hoursS = info.getPayscale2().getFlags().get(1);
-                        amountS = info.getPayscale2().getFlags().get(3);
+                        milesS = info.getPayscale2().getFlags().get(Payscale2.SHOWMILES);
+                        unitsS = info.getPayscale2().getFlags().get(Payscale2.SHOWUNITS);
+                        hoursS = info.getPayscale2().getFlags().get(Payscale2.SHOWHOURS);
+                        amountS = info.getPayscale2().getFlags().get(Payscale2.SHOWAMOUNT);
                     }
 
                     // The header is written before any detail row, and its optional columns follow
@@ -1078,9 +1076,9 @@ public class PayrollReport2 extends JPanel implements Report
             //Load the payroll
             Payroll2 payroll = new Payroll2(_milanIO, _session);
             try {
-                PayrollInfo payrollID = payroll.getPayrollByID(id);
+                PayrollInfo payrollInfo = payroll.getPayrollByID(id);
 
-                PayrollDialog2.show(_parent, _session, payroll, payrollID, dvns.milan.editors.PayrollDialog2.DialogType.EDIT, _milanIO);
+                PayrollDialog2.show(_parent, _session, payroll, payrollInfo, dvns.milan.editors.PayrollDialog2.DialogType.EDIT, _milanIO);
 
 
             }
@@ -1109,8 +1107,8 @@ public class PayrollReport2 extends JPanel implements Report
             Integer id = (Integer)_tableModel.getValueAt(rows[0],1);
             Payroll2 payroll = new Payroll2(_milanIO, _session);
             try {
-            PayrollInfo payrollID = payroll.getPayrollByID(id);
-            PayrollDialog2.show(_parent, _session, payroll, payrollID, PayrollDialog2.DialogType.HISTORY, _milanIO);
+            PayrollInfo payrollInfo = payroll.getPayrollByID(id);
+            PayrollDialog2.show(_parent, _session, payroll, payrollInfo, PayrollDialog2.DialogType.HISTORY, _milanIO);
 
             }
             catch (Exception ex) {
