@@ -300,12 +300,10 @@ public class PayscaleRateReport extends JPanel implements Report
         int payor = ( (Payor)_payor.getSelectedItem() ).getId();
         int payscale = ( (Payscale2)_payscale.getSelectedItem() ).getId();
 
-        Query query = new Query( new Query.QueryType( new ReportStruct(), "PayscaleRates" ),
+        return new Query( new Query.QueryType( new ReportStruct(), "PayscaleRates" ),
                                  0, 0, 0, payscale, payor, 0, 0, 0,
                                  _start.getDateTime(), null, null, null,
                                  "", "", "", "", "", _session.getTimeZones() );
-
-        return query;
     }
 
     private void clear()
@@ -403,12 +401,12 @@ public class PayscaleRateReport extends JPanel implements Report
                 options,  //the titles of buttons
                 options[1] ); //default button title
 
-        if ( exoption == 0 )
+        if ( exoption == JOptionPane.YES_OPTION )
         {
             //export
             _query.saveMe( _tableModel1.getValues() );
         }
-        else if ( exoption == 1 )
+        else if ( exoption == JOptionPane.NO_OPTION )
         {
             // report
             try
