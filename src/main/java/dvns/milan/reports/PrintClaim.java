@@ -359,7 +359,7 @@ public class PrintClaim implements Pageable,Printable {
 		drawText(g,ci.getPatientAccountNum(),180,690);
 		if(ci.getAcceptAssignYes())
 			drawText(g,"X",288,689);
-		if(ci.getAccentAssignNo())
+		if(ci.getAcceptAssignNo())
 			drawText(g,"X",323,689);
 
 		// Dollars are right-aligned to x=428 by subtracting their measured width; cents start at a
@@ -577,8 +577,8 @@ public class PrintClaim implements Pageable,Printable {
 		/**
 		 * Gender id 2 marks male and 1 female here; any other id checks neither box.
 		 */
-		public boolean getPatientSexMale() { return  getDebug() || _claim.getPatient().getGender().getId() == 2; }
-		public boolean getPatientSexFemale(){ return  getDebug() || _claim.getPatient().getGender().getId() == 1; }
+		public boolean getPatientSexMale() { return  getDebug() || _claim.getPatient().getGender().getId() == Gender.MALE.getId(); }
+		public boolean getPatientSexFemale(){ return  getDebug() || _claim.getPatient().getGender().getId() == Gender.FEMALE.getId(); }
 		public String getInsuredsIDNum() { return _pps.getAccount1(); }
 		public String getInsPolicy() { return _pps.getInsPolicy(); }
 		public String getInsEmpName() { return _pps.getInsJob(); }
@@ -636,7 +636,7 @@ public class PrintClaim implements Pageable,Printable {
 			// Flags ids are 1-based while getFlag takes a 0-based index, hence the minus one.
 			return getDebug() || _fps.getFlag(FacilityPayorSet.Flags.ACCEPTASSIGN.getId()-1);
 		}
-		public boolean getAccentAssignNo() {
+		public boolean getAcceptAssignNo() {
 			return getDebug() || !getAcceptAssignYes();
 		}
 		public boolean getMedicareNum() {
