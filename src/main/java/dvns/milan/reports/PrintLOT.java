@@ -76,7 +76,7 @@ public class PrintLOT
 	 * Style 0 is Font.PLAIN; these fonts and the static render context are reused by every
 	 * TextItem the class creates.
 	 */
-	private static Font fontN = new Font("Sans", 0, 9);
+	private static Font fontN = new Font("Sans", Font.PLAIN, 9);
 	private static Font fontB = new Font("Sans", Font.BOLD, 9);
 	private static Font fontMid = new Font("Sans", Font.BOLD, 11);
 	private static Font fontBig = new Font("Sans", Font.BOLD, 14);
