@@ -85,8 +85,7 @@ public class PrintPAExtra implements Pageable, Printable
         g2.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS,
              RenderingHints.VALUE_FRACTIONALMETRICS_ON);
         
-        PriorAuthPage pap = this._pages.get(page);
-        pap.print(g2, height);
+        this._pages.get(page).print(g2, height);
         
 		return Printable.PAGE_EXISTS;
 	}
