@@ -236,10 +236,7 @@ public class PrintParaDaily implements Pageable, Printable
 		// The signature line runs from x 130 to 365, with PARA written just past its right end.
 		g.drawLine(130, 753, 365, 753);
 		final Font TEXT_FONT = new Font("Serif", Font.BOLD, 16);
-		Font f = TEXT_FONT;
-		g.setFont(f);
-		String write; 
-		write = "PARA";
-		g.drawString(write, 375, 750);
+		g.setFont(TEXT_FONT);
+		g.drawString("PARA", 375, 750);
 	}
 }
