@@ -231,8 +231,7 @@ public class PrintRequest {
 	}
 
 	protected String getPatientName() {
-		APSName name = _pa.getPatientName();
-		return name.toString();
+		return _pa.getPatientName().toString();
 	}
 
 	/**
