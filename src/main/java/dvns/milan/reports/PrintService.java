@@ -185,13 +185,12 @@ public class PrintService implements Pageable, Printable
   /** This might use some cleaning up. **/
   private List<ServiceItem> getMainItems(VBitSet flags, Lookup lookup)
   {
-    List<ServiceItem> list = null;
-    list = new ArrayList<ServiceItem>();
+    List<ServiceItem> list = new ArrayList<ServiceItem>();
     String desc;
 
     // The chosen sequence supplies the dates, facility, code group and field values for every
     // section.
-    ServiceSequence seq = (ServiceSequence)_svc.getSequences().get(_seq);
+    ServiceSequence seq = _svc.getSequences().get(_seq);
     if(lookup==null) lookup = seq.getCodeGroup();
 
     Client client = _session.getUser().getClient();
@@ -227,35 +226,35 @@ public class PrintService implements Pageable, Printable
     list.add(new ServiceItem(30,false,"BILLDUR","Duration:",desc));
 
     // Full duration
-    if(flags.get(0))
+    if(flags.get(Client.TOTALDUR))
     {
       desc = ((seq.getTotalDuration()/60)+"");
       list.add(new ServiceItem(40,false,"TOTALDUR","Full Duration:",desc));
     }
 
     // Setting
-    if(flags.get(4))
+    if(flags.get(Client.SETTING))
     {
       desc = seq.getSetting()+"";
       list.add(new ServiceItem(70,false,"SETTING","Setting:",desc));
     }
 
     // Progress
-    if(flags.get(1))
+    if(flags.get(Client.PROGRESS))
     {
       desc = seq.getProgress()+"";
       list.add(new ServiceItem(80,false,"PROGRESS","Progress:",desc));
     }
 
     // Mileage
-    if(flags.get(2))
+    if(flags.get(Client.MILEAGE))
     {
       desc = seq.getMileage()+"";
       list.add(new ServiceItem(90,false,"MILEAGE","Mileage:",desc));
     }
 
     // Next appt
-    if(flags.get(3))
+    if(flags.get(Client.NEXTAPPT))
     {
       desc = "UNKNOWN";
       if(seq.getNextAppt()!=null) desc = _fmtJoda.print(seq.getNextAppt());
@@ -302,7 +301,7 @@ public class PrintService implements Pageable, Printable
   {
     List<PayorItem> list = new ArrayList<PayorItem>();
 
-    ServiceSequence seq = (ServiceSequence)_svc.getSequences().get(_seq);
+    ServiceSequence seq = _svc.getSequences().get(_seq);
     // A sequence flagged NOBILL still fetches payor items, but the list is then emptied, so "Not
     // Billable" is printed.
     boolean priv = seq.getFlag(ServiceSequence.Flags.NOBILL.getId());
@@ -330,7 +329,7 @@ public class PrintService implements Pageable, Printable
   {
     List<ServiceItem> list = new ArrayList<ServiceItem>();
 
-    ServiceSequence seq = (ServiceSequence)_svc.getSequences().get(_seq);
+    ServiceSequence seq = _svc.getSequences().get(_seq);
     if(lookup==null) lookup = seq.getCodeGroup();
     Client client = _session.getUser().getClient();
     ServiceField[] fields = seq.getNoteFields();
@@ -375,7 +374,7 @@ public class PrintService implements Pageable, Printable
   {
     List<ServiceItem> list = new ArrayList<ServiceItem>();
 
-    ServiceSequence ss = (ServiceSequence)_svc.getSequences().get(_seq);
+    ServiceSequence ss = _svc.getSequences().get(_seq);
 
     if(_chart!=null)
     {
@@ -411,7 +410,7 @@ public class PrintService implements Pageable, Printable
 
   protected void drawWatermark(Graphics2D g) throws PrinterException
   {
-    AffineTransform ault = g.getTransform();
+    AffineTransform savedTransform = g.getTransform();
     // The translation and rotation are undone by restoring the saved transform, so later drawing
     // is unaffected.
     g.translate(200,700);
@@ -421,7 +420,7 @@ public class PrintService implements Pageable, Printable
     g.setColor(new Color(0.7f,0.7f,0.7f));
     g.drawString("TRAINING",0,0);
     g.setColor(color);
-    g.setTransform(ault);
+    g.setTransform(savedTransform);
   }
 
   /** Prints out a type128B bar code. **/
@@ -473,22 +472,22 @@ public class PrintService implements Pageable, Printable
     if(page==0)
     {
       // Make sure info is not null
-      String andTryAgain = " is required to print the service!";
+      String required = " is required to print the service!";
       // These checks run on every layout and print pass, so a missing piece aborts the job in the
       // constructor before anything is printed.
-      if(_session==null) throw new PrinterException("A Session"+andTryAgain);
-      if(_chart.getPatient()==null) throw new PrinterException("A Patient"+andTryAgain);
+      if(_session==null) throw new PrinterException("A Session"+required);
+      if(_chart.getPatient()==null) throw new PrinterException("A Patient"+required);
       if((_svc==null) || (_svc.getId()==0))
       {
-        throw new PrinterException("An ID number"+andTryAgain+"\nYou must be online to get an ID number.");
+        throw new PrinterException("An ID number"+required+"\nYou must be online to get an ID number.");
       }
-      ServiceSequence seq = (ServiceSequence)_svc.getSequences().get(_seq);
-      if(seq==null) throw new PrinterException("A ServiceSequence"+andTryAgain);
-      if(seq.getFacility()==null) throw new PrinterException("A Facility"+andTryAgain);
-      if(seq.getTherapist()==null) throw new PrinterException("A Therapist"+andTryAgain);
-      if((seq.getCodeGroup()==null) && (servDesc==null)) throw new PrinterException("A CodeGroup"+andTryAgain);
+      ServiceSequence seq = _svc.getSequences().get(_seq);
+      if(seq==null) throw new PrinterException("A ServiceSequence"+required);
+      if(seq.getFacility()==null) throw new PrinterException("A Facility"+required);
+      if(seq.getTherapist()==null) throw new PrinterException("A Therapist"+required);
+      if((seq.getCodeGroup()==null) && (servDesc==null)) throw new PrinterException("A CodeGroup"+required);
       Client client = _session.getUser().getClient();
-      if(client==null) throw new PrinterException("A Client"+andTryAgain);
+      if(client==null) throw new PrinterException("A Client"+required);
       VBitSet flags = client.getNoteFields();
 
       // Address
@@ -558,17 +557,17 @@ public class PrintService implements Pageable, Printable
       rect = new Rectangle2D.Float(vertX,y,500f,height);
 
       // Print billing code beside service description
-      if(client.getNoteConfig(6) && this.getPayorItems().size()>0) servDesc += " - Code: "+this.getPayorItems().get(0).getCode().getCodeNum()+" "+this.getPayorItems().get(0).getCode().getModifiers();
+      if(client.getNoteConfig(Client.SVCCODE) && this.getPayorItems().size()>0) servDesc += " - Code: "+this.getPayorItems().get(0).getCode().getCodeNum()+" "+this.getPayorItems().get(0).getCode().getModifiers();
 
       ti = new TextItem(_nFont,_frc,servDesc,rect,_max);
       if(ti.isValid()) ti.draw(g,_fColor,_nFont);
 
       // DiagCode
-      if(flags.get(5))
+      if(flags.get(Client.DIAGCODE))
       {
         y = y+height;
         String dc = (seq.getDiagCode()==null) ? "" : (seq.getDiagCode().getCode()+"");
-        if(client.getNoteConfig(5) && seq.getDiagCode()!=null) dc = seq.getDiagCode().toString();
+        if(client.getNoteConfig(Client.FULLDIAG) && seq.getDiagCode()!=null) dc = seq.getDiagCode().toString();
 
         rect = new Rectangle2D.Float(baseX,y,200f,height);
         ti = new TextItem(_bFont,_frc,"DiagCode:",rect,_max);
@@ -580,12 +579,12 @@ public class PrintService implements Pageable, Printable
       }
 
       // DoB
-      if(flags.get(6))
+      if(flags.get(Client.DOB))
       {
         y = y+height;
         // When the DiagCode row is off, an extra row height is added, so DOB still lands two rows
         // below Service and leaves a blank row.
-        if(!flags.get(5)) y = y+height;
+        if(!flags.get(Client.DIAGCODE)) y = y+height;
 
         rect = new Rectangle2D.Float(baseX,y,200f,height);
         ti = new TextItem(_bFont,_frc,"DOB:",rect,_max);
@@ -888,7 +887,7 @@ public class PrintService implements Pageable, Printable
 
   protected Rectangle2D drawFooter(Graphics2D g, int page)
   {
-    ServiceSequence ss = (ServiceSequence)_svc.getSequences().get(_seq);
+    ServiceSequence ss = _svc.getSequences().get(_seq);
 
     Rectangle2D rect;
     Rectangle2D temp = (rect = new Rectangle2D.Float(39f,_maxY,521f,44f));
@@ -906,17 +905,17 @@ public class PrintService implements Pageable, Printable
     boolean finalPage = (page+1)==_pages;
     if(finalPage)
     {
-      User pa = ss.getSigUser();
+      User sigUser = ss.getSigUser();
 
       // Draw therapist signature
       if(ti.isValid()) ti.draw(g,_fColor,_nFont);
 
       // Draw digital signature
-      if((ss.getSigDate()!=null) && (pa!=null))
+      if((ss.getSigDate()!=null) && (sigUser!=null))
       {
-        String requiredBy = "Digitally signed by (MU"+pa.getId()+") "+pa.getFName()+" "+pa.getLName()+" on "+_fmtJoda2.print(ss.getSigDate());
+        String signedBy = "Digitally signed by (MU"+sigUser.getId()+") "+sigUser.getFName()+" "+sigUser.getLName()+" on "+_fmtJoda2.print(ss.getSigDate());
         rect = new Rectangle2D.Float(50f,_maxY,500f,20f);
-        ti = new TextItem(_nFont,_frc,requiredBy,rect,_max);
+        ti = new TextItem(_nFont,_frc,signedBy,rect,_max);
         if(ti.isValid()) ti.draw(g,_fColor,_nFont);
       }
 
@@ -1073,7 +1072,7 @@ public class PrintService implements Pageable, Printable
         }
         if(lines.size()==bLines.size())
         {
-          _lines = (String[])lines.toArray(new String[0]);
+          _lines = lines.toArray(new String[0]);
           _bLines = new float[_lines.length];
           Iterator it = bLines.iterator();
           int count = 0;
@@ -1112,7 +1111,7 @@ public class PrintService implements Pageable, Printable
         g.setFont(font);
         g.setColor(color);
         // Each stored baseline is relative to the box top, so it is offset by the box's y.
-        for(int i=0;i<_lines.length;i++) g.drawString(_lines[i],(float)_rect.getX(),(float)_bLines[i]+(float)_rect.getY());
+        for(int i=0;i<_lines.length;i++) g.drawString(_lines[i],(float)_rect.getX(),_bLines[i]+(float)_rect.getY());
         g.setFont(oldFont);
         g.setColor(oldColor);
       }
