@@ -598,8 +598,8 @@ public class PrintServiceForm extends PrintService {
 
 			if (_pa != null && _txs != null) {
 				for (Authorization auth : _pa.getAuths()) {
-					LocalDate thru = auth.getEffective(_pa);
-					TxService atxs = _session.getTxService(auth.getPayor(), auth.getCode(), thru);
+					LocalDate effective = auth.getEffective(_pa);
+					TxService atxs = _session.getTxService(auth.getPayor(), auth.getCode(), effective);
 					// Only auths that resolve to the same treatment service as this form count
 					// toward the printed dates.
 					if (atxs.getId() == _txs.getId()) {
@@ -855,7 +855,7 @@ public class PrintServiceForm extends PrintService {
 			// The map keeps each treatment method once, by id, even when several objectives share
 			// it. HashMap gives no fixed order, so the printed order may vary.
 			Map<Integer, Lookup> tm = new HashMap<Integer, Lookup>();
-			ServiceSequence sseq = (ServiceSequence)_svc.getSequences().get(_seq);
+			ServiceSequence sseq = _svc.getSequences().get(_seq);
 			// Methods come from the treatment plan of the current sequence. With no chart or plan
 			// the map stays empty and the throw below fires.
 			if (_chart != null && sseq.getTxPlan() > 0) {
@@ -914,7 +914,7 @@ public class PrintServiceForm extends PrintService {
 
 		// Facility type 99 is looked up from the session's facility types and passed into the
 		// sequence.
-		Lookup ft = (Lookup)IdUtils.find(session.getFacilityTypes(), 99);
+		Lookup ft = IdUtils.find(session.getFacilityTypes(), 99);
 		Diagnosis diag = ServiceDialog.findDiagnosis(chart.getDiagnoses(), date);
 
 		if (diag == null)
@@ -984,7 +984,7 @@ public class PrintServiceForm extends PrintService {
 		if (printer == null)
 			throw new Exception("No Printer Selected!");
 
-		Lookup ft = (Lookup)IdUtils.find(session.getFacilityTypes(), 99);
+		Lookup ft = IdUtils.find(session.getFacilityTypes(), 99);
 		Diagnosis diag = ServiceDialog.findDiagnosis(chart.getDiagnoses(), date);
 
 		if (diag == null)
