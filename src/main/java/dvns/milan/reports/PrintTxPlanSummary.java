@@ -6,6 +6,7 @@ import dvns.milan.data.AuthExtentAuthorization;
 import dvns.milan.data.AuthUsage;
 import dvns.milan.data.Authorization;
 import dvns.milan.data.Chart;
+import dvns.milan.data.Client;
 import dvns.milan.data.Code;
 import dvns.milan.data.Objective;
 import dvns.milan.data.PatientPayorSet;
@@ -90,7 +91,7 @@ public class PrintTxPlanSummary {
     row = blankLine(panTop, row) + 1;
     // Client PA config 2 marks rate tables; with it, extent usage sums are left out of the request
     // summary.
-    boolean hasRateTables = _pa.getFacility().getClient().getPAConfig(2);
+    boolean hasRateTables = _pa.getFacility().getClient().getPAConfig(Client.PAAUTOAUTHALLOC);
     if (!_isReqSum) row = goals(panTop, row) + 1;
     else {
       if (!hasRateTables)  row = details(panTop, row, true) + 1;
@@ -278,7 +279,7 @@ public class PrintTxPlanSummary {
       int r = 1;
       String bundleName = ex.getBundle()==null?"NONE":ex.getBundle().toString();
       // Only the first authorization names the extent period; an extent with none throws here.
-      AuthExtentAuthorization aea = (AuthExtentAuthorization) ex.getAuthExtentAuthorizations().get(0);
+      AuthExtentAuthorization aea = ex.getAuthExtentAuthorizations().get(0);
       String startStr = DateUtils.formatJodaLocalDate(ex.getEffective());
       // The end date passes through DateUtils.calcThru before it is formatted.
       String endStr = DateUtils.formatJodaLocalDate(DateUtils.calcThru(ex.getExpires()));
