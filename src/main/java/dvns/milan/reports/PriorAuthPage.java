@@ -88,8 +88,7 @@ public abstract class PriorAuthPage
      */
     protected final void drawBox(float x, float y)
     {
-        Rectangle2D.Float rect = new Rectangle2D.Float(x, TOP - y - 10, 10, 10);
-        _g.draw(rect);
+        _g.draw(new Rectangle2D.Float(x, TOP - y - 10, 10, 10));
     }
 
     protected final void drawString(String str, float x, float y)
