@@ -26,8 +26,8 @@ public class PriorAuthPageCAR1 extends PriorAuthPage {
     private FixedTextArea _medDescr;
     private FixedTextArea _medImpact;
 
-    public PriorAuthPageCAR1(PriorAuth pa, List<String> dvnsrcFields) {
-        super(pa, dvnsrcFields);
+    public PriorAuthPageCAR1(PriorAuth pa, List<String> overflow) {
+        super(pa, overflow);
         CAR car = _pa.getCAR();
 
         // With no CAR every text area is built over an empty string, so printForeground can call
