@@ -29,7 +29,7 @@ public class PriorAuthPageCAR2 extends PriorAuthPage {
 	private FixedTextArea _interpersonal;
 	private FixedTextArea _role;
 	private FixedTextArea _socioLegal;
-	private FixedTextArea _selfAssessmente;
+	private FixedTextArea _selfAssessment;
 	private FixedTextArea _roleEffect;
 
 	/**
@@ -39,8 +39,8 @@ public class PriorAuthPageCAR2 extends PriorAuthPage {
 	private FixedTextArea _comm;
 	private FixedTextArea _interpSum;
 
-    public PriorAuthPageCAR2(PriorAuth priorAuth, TxPlan txPlan, List<String> additional) {
-		super(priorAuth, additional);
+    public PriorAuthPageCAR2(PriorAuth priorAuth, TxPlan txPlan, List<String> overflow) {
+		super(priorAuth, overflow);
 
 		// Interpretive summary
 		if (txPlan == null) {
@@ -63,7 +63,7 @@ public class PriorAuthPageCAR2 extends PriorAuthPage {
             _interpersonal = buildTextArea("", 690, 622, 435, 574, 36, "Interpersonal");
             _role = buildTextArea("", 552, 503, 440, 574, 36, "Role Evidence");
             _socioLegal = buildTextArea("", 459, 414, 438, 574, 36, "Socio-Legal");
-            _selfAssessmente = buildTextArea("", 379, 333, 438, 574, 36, "Self-Care");
+            _selfAssessment = buildTextArea("", 379, 333, 438, 574, 36, "Self-Care");
             _roleEffect = buildTextArea("", 588, 563, 228, 574, 36, "Role Effectiveness");
             _comm = buildTextArea("", 290, 234, 92, 574, 36, "Communication");
         } else {
@@ -73,7 +73,7 @@ public class PriorAuthPageCAR2 extends PriorAuthPage {
 				552, 503, 438, 574, 36, "Role Evidence");
 		    _socioLegal = buildTextArea(car.getSocioLegalDescr(),
 				459, 414, 438, 574, 36, "Socio-Legal");
-		    _selfAssessmente = buildTextArea(car.getSelfCareDescr(),
+		    _selfAssessment = buildTextArea(car.getSelfCareDescr(),
 				379, 333, 438, 574, 36, "Self-Care");
 		    _roleEffect = buildTextArea(car.getRoleEffect(),
 				588, 563, 228, 574, 36, "Role Effectiveness");
@@ -263,7 +263,7 @@ public class PriorAuthPageCAR2 extends PriorAuthPage {
 		_interpersonal.draw(_g);
 		_role.draw(_g);
 		_socioLegal.draw(_g);
-		_selfAssessmente.draw(_g);
+		_selfAssessment.draw(_g);
 
 		float y = 704; 
 		// 1st row
