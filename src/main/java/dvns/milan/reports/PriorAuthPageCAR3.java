@@ -25,8 +25,8 @@ public class PriorAuthPageCAR3 extends PriorAuthPage {
 	private FixedTextArea _drug;
 	private FixedTextArea _medDescr, _medImpact;
 
-	public PriorAuthPageCAR3(PriorAuth priorAuth, List<String> additional) {
-		super(priorAuth, additional);
+	public PriorAuthPageCAR3(PriorAuth priorAuth, List<String> overflow) {
+		super(priorAuth, overflow);
 		
 		CAR car = _pa.getCAR();
 		
