@@ -31,12 +31,12 @@ public class PriorAuthPageCover extends PriorAuthPage {
     private Chart _chart;
     private Session _session;
 
-    public PriorAuthPageCover(Session session, Chart chart, PriorAuth pa, List<String> sts) {
-        this(session, chart, pa, pa.getPAType(), pa.getComments(), sts);
+    public PriorAuthPageCover(Session session, Chart chart, PriorAuth pa, List<String> overflow) {
+        this(session, chart, pa, pa.getPAType(), pa.getComments(), overflow);
     }
 
-    public PriorAuthPageCover(Session session, Chart chart, PriorAuth pa, PAType paType, String comments, List<String> sts) {
-        super(pa, sts);
+    public PriorAuthPageCover(Session session, Chart chart, PriorAuth pa, PAType paType, String comments, List<String> overflow) {
+        super(pa, overflow);
         _type = paType;
         _chart = chart;
         _session = session;
@@ -471,8 +471,7 @@ public class PriorAuthPageCover extends PriorAuthPage {
             checkMark(x, y);
         }
         Facility fc = _pa.getFacility();
-        String facName = fc.getLabel();
-        drawString(facName, 181, 412);
+        drawString(fc.getLabel(), 181, 412);
 
         User usr = _pa.getWriter();
         User info = _pa.getContact();
