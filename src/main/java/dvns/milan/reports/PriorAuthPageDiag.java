@@ -19,8 +19,8 @@ public class PriorAuthPageDiag extends PriorAuthPage {
     private FixedTextArea _axisIII;
     private FixedTextArea _worker;
 
-	public PriorAuthPageDiag(PriorAuth pa, TxPlan txPlan, List<String> providerInfo) {
-		super(pa, providerInfo);
+	public PriorAuthPageDiag(PriorAuth pa, TxPlan txPlan, List<String> overflow) {
+		super(pa, overflow);
 
 		StringBuilder worker = new StringBuilder();
 		Residence res = _pa.getResidence();
@@ -323,8 +323,7 @@ public class PriorAuthPageDiag extends PriorAuthPage {
 			_pa.getPARevision().getId() < PriorAuth.PARevision.NORVU.getId()) {
 			// On the APS-to-NORVU range only the completion date is filled; the emergency contact
 			// and county are left blank.
-			String cd = DateUtils.formatJodaLocalDate(_pa.getCompleted());
-			drawString(cd, 453f, Y);
+			drawString(DateUtils.formatJodaLocalDate(_pa.getCompleted()), 453f, Y);
 		} else {
 			if (_pa.getBasic1() != null) {
 				drawString(_pa.getBasic1().getEmergName(), 129f, Y);
