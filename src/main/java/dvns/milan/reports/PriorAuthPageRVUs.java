@@ -35,9 +35,9 @@ public class PriorAuthPageRVUs extends PriorAuthPage
    private float [] _rvuTable;
 
    public PriorAuthPageRVUs (Session session, PriorAuth pa, int pageNumber,
-      List<String> problems)
+      List<String> overflow)
    {
-      super (pa, problems);
+      super (pa, overflow);
       _session = session;
       _pagenumber = pageNumber;
       // Adulthood is judged on the authorization's effective date, not today. The table choice and
@@ -497,7 +497,7 @@ public class PriorAuthPageRVUs extends PriorAuthPage
             TxService txService = _session.getTxService (auth.getPayor(),
                auth.getCode(), ld);
 
-            float sessions = (float) txService.getSessions (auth.getProposed() /
+            float sessions = txService.getSessions (auth.getProposed() /
                _pa.getDuration().getMonths());
             count += sessions;
             // The service id is used directly as the index into the rate table. Every service id
