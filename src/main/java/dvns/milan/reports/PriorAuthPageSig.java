@@ -415,11 +415,11 @@ public class PriorAuthPageSig extends PriorAuthPage {
 
         StringBuilder therapists = new StringBuilder();
         therapists.append("SERVICE-RENDERING THERAPISTS: ");
-        List<Therapist> foo = _session.getPatientTherapists(_pa.getPatient().getId(), _pa.getEffective().toLocalDate());
+        List<Therapist> patientTherapists = _session.getPatientTherapists(_pa.getPatient().getId(), _pa.getEffective().toLocalDate());
         // i counts the names still to go so the separator is written only between names, not after
         // the last one.
-        int i = foo.size();
-        for (Iterator iter = foo.iterator(); iter.hasNext();) {
+        int i = patientTherapists.size();
+        for (Iterator iter = patientTherapists.iterator(); iter.hasNext();) {
             therapists.append(((Therapist) iter.next()).getSignature(_session, _pa.getEffective().toLocalDate()));
             if (i > 1) therapists.append("; ");
             i--;
