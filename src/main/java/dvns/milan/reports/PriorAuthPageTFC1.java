@@ -27,8 +27,8 @@ public class PriorAuthPageTFC1 extends PriorAuthPage {
      * A null plan or a null TFC still builds every text area, with empty text, so printForeground
      * can draw each one without null checks.
      */
-    public PriorAuthPageTFC1(PriorAuth pa, TxPlan txp, List<String> images) {
-        super(pa, images);
+    public PriorAuthPageTFC1(PriorAuth pa, TxPlan txp, List<String> overflow) {
+        super(pa, overflow);
         // Interp Summary
         if(txp == null) {
             // Boxes run from y 330 down to y 60 in page coordinates where y grows upward, ending
