@@ -46,8 +46,8 @@ public class PriorAuthPageTFC2 extends PriorAuthPage {
      * As on the other pages, a missing TFC still builds empty boxes so printForeground needs no
      * null checks.
      */
-    public PriorAuthPageTFC2(PriorAuth pa, List<String> images) {
-        super(pa, images);
+    public PriorAuthPageTFC2(PriorAuth pa, List<String> overflow) {
+        super(pa, overflow);
 
         TFC tfc =  _pa.getTFC();
 
