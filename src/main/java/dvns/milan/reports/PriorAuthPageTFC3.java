@@ -64,8 +64,8 @@ public class PriorAuthPageTFC3 extends PriorAuthPage {
     /**
      * Builds the fifth page. It always builds every area, empty when there is no TFC.
      */
-    public PriorAuthPageTFC3(PriorAuth pa, List<String> images) {
-        super(pa, images);
+    public PriorAuthPageTFC3(PriorAuth pa, List<String> overflow) {
+        super(pa, overflow);
         TFC tfc = _pa.getTFC();
         if (tfc == null) {
             //build boxes
