@@ -26,7 +26,7 @@ public class PriorAuthPageTxPlan extends PriorAuthPage {
 	private int _objOffset;
 	
 	public static List<PriorAuthPageTxPlan> build(PriorAuth pa, Problem problem, int problemNum,
-			int firstPageNum, List<String> lines) {
+			int firstPageNum, List<String> overflow) {
 		// Must match the array size in the constructor, or pages would skip or repeat objectives.
 		int objsPerPage = (pa.getPARevision() != PriorAuth.PARevision.INITIAL) ? 6 : 5;
 		
@@ -41,14 +41,14 @@ public class PriorAuthPageTxPlan extends PriorAuthPage {
 		for (int i = 0; i < tps.length; i++) {
 			// The offset (0, 6, 12, …) is never past the end of the list, so skipping ahead in the
 			// constructor cannot run out.
-			tps[i] = new PriorAuthPageTxPlan(pa, problem, problemNum, (i * objsPerPage), firstPageNum + i, lines);
+			tps[i] = new PriorAuthPageTxPlan(pa, problem, problemNum, (i * objsPerPage), firstPageNum + i, overflow);
 		}
 		return Arrays.asList(tps);
 	}
 	
 	private PriorAuthPageTxPlan(PriorAuth pa, Problem problem, int problemNum, int objOffset,
-			int pageNum, List<String> lines) {
-		super(pa, lines);
+			int pageNum, List<String> overflow) {
+		super(pa, overflow);
 		_problem = problem;
 		_problemNum = problemNum;
 		_pageNum = pageNum;
