@@ -647,18 +647,18 @@ public class PriorAuthReport extends JPanel implements Report {
       JOptionPane.QUESTION_MESSAGE,
       null, options, options[1]);
 
-    if (n == 0)
+    if (n == JOptionPane.YES_OPTION)
     {
       // Export and print both work on the rows currently in the table, not on a fresh query.
       _query.saveMe(_tableModel.getValues());
     }
-    else if (n == 1)
+    else if (n == JOptionPane.NO_OPTION)
     {
       try {
         _query.print(_tableModel.getValues());
       } catch (Exception e) { MsgDlg.showException(this, e); } //BUGBUG: transfer to log.
     }
-    else if (n == 2 || n == JOptionPane.CLOSED_OPTION)
+    else if (n == JOptionPane.CANCEL_OPTION || n == JOptionPane.CLOSED_OPTION)
     {
       return;
     }
