@@ -258,7 +258,7 @@ public class RetailRateReport extends JPanel implements Report
             setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 
             // The first result set carries the table rows, one inner list per row.
-            list = (List<List<Object>>) _query.getResult1();
+            list = _query.getResult1();
         }
         catch (Exception e)
         {
@@ -296,12 +296,12 @@ public class RetailRateReport extends JPanel implements Report
             null,
             new String[]{"Export", "Report", "Cancel"},
             "Report");
-        if (i == 0)
+        if (i == JOptionPane.YES_OPTION)
         {
             // Exports the rows the table model currently holds; the query is not run again.
             _query.saveMe(_tableModel.getValues());
         }
-        else if (i == 1)
+        else if (i == JOptionPane.NO_OPTION)
         {
             try
             {
