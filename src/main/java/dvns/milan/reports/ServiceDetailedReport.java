@@ -369,8 +369,7 @@ public class ServiceDetailedReport extends ServiceReport
     {
         clear();
         _status.setSelectedIndex(5);
-        DateTime now = new DateTime(_session.getUserCustomTZ().getZone());
-        _pStop.setDateTime(now);
+        _pStop.setDateTime(new DateTime(_session.getUserCustomTZ().getZone()));
     }
 
     /**
