@@ -38,8 +38,7 @@ public class ServiceIO {
 	public Service loadService(int serviceID) throws Exception {
 		Chart chart = _session.getChartForService(_io, serviceID);
 		// Null when no chart holds the service; otherwise the chart's services are searched by ID.
-		Service ret = chart == null ? null : IdUtils.find(chart.getServices(), serviceID);
-		return ret;
+		return chart == null ? null : IdUtils.find(chart.getServices(), serviceID);
 	}
 	
 	public Service loadService(Patient patient, int serviceID) throws Exception {
