@@ -380,7 +380,7 @@ public abstract class ServiceReport extends JPanel implements Report {
 
 				public void changed(Service svc) {
 					// refresh the table row from the service's current sequence
-					List<Object> data = (List<Object>) _tableModel.getValues().get(_rows[row]);
+					List<Object> data = _tableModel.getValues().get(_rows[row]);
 					ServiceSequence sq = svc.getCurrent();
 
 					// Only columns 0, 2, 3, 7, 8, 9 and 10 are rewritten, and the ID column keeps
