@@ -394,9 +394,7 @@ public class TherapistReport extends JPanel implements Report
     // The positional order here pairs with runQuery: user goes to IntParam2, client to 3, facility
     // to 4, payor to 5, credential to 6 and region to 7. Reordering either side breaks restoring a
     // saved query.
-    Query q = new Query(new Query.QueryType(new ReportStruct(), "Therapist"), 0, n6, n2, n5, n1, n4, n3, 0, _date.getDateTime(), null, null, null, _name.getText(), s1, s2, s3, "", _session.getTimeZones());
-
-    return q;
+    return new Query(new Query.QueryType(new ReportStruct(), "Therapist"), 0, n6, n2, n5, n1, n4, n3, 0, _date.getDateTime(), null, null, null, _name.getText(), s1, s2, s3, "", _session.getTimeZones());
   }
 
   private void clear()
@@ -553,11 +551,11 @@ public class TherapistReport extends JPanel implements Report
   {
     int answer = JOptionPane.showOptionDialog(this, "Export saves the report to a CSV file, Report prints the report.", "Print/Export Options", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, new String[] {"Export", "Report", "Cancel"}, "Report");
 
-    if (answer == 0)
+    if (answer == JOptionPane.YES_OPTION)
     {
       _query.saveMe(_tableModel.getValues());
     }
-    else if (answer == 1)
+    else if (answer == JOptionPane.NO_OPTION)
     {
       try
       {
