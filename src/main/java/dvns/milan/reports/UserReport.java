@@ -293,8 +293,8 @@ public class UserReport extends JPanel implements Report {
             JOptionPane.QUESTION_MESSAGE, null, new String [] {"Export", "Report", "Cancel"}, "Report");
         // Option 0 is Export and 1 is Report, matching the order of the button labels; Cancel or
         // closing the dialog does nothing.
-        if      (rtn == 0) { _query.saveMe(_tableModel.getValues());             } 
-        else if (rtn == 1) { try {_query.print(_tableModel.getValues());
+        if      (rtn == JOptionPane.YES_OPTION) { _query.saveMe(_tableModel.getValues());             } 
+        else if (rtn == JOptionPane.NO_OPTION) { try {_query.print(_tableModel.getValues());
                              } catch (Exception ex) { MsgDlg.showException(this, ex); }}
     }
 
