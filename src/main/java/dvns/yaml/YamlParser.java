@@ -314,9 +314,7 @@ public class YamlParser
             HashMap<String,Object> empty = new HashMap<String,Object>();
             empty.put("0",null);
             HashMap<Object,Object> ret = walk(empty, debug,"");
-            Object realDataObject = ret.values().iterator().next();
-
-            return(realDataObject);
+            return(ret.values().iterator().next());
         }
 
         public HashMap<Object,Object> walk(HashMap<String,Object> idmap, boolean debug, String lead) throws Exception 
@@ -445,12 +443,12 @@ public class YamlParser
                     {
                         System.err.println("Have realDataObject for oneChildData.get(): "+realDataObject + " a " + realDataObject.getClass() + " WAS EXPECTING A MAP!");
                         if (debug) e.printStackTrace();
-                        data.putAll((HashMap<Object,Object>)oneChildData);
+                        data.putAll(oneChildData);
                     }
                 }
                 else
                 {
-                    data.putAll((HashMap<Object,Object>)oneChildData);
+                    data.putAll(oneChildData);
                 }
             }
             HashMap<Object,Object> this_realDataObject = new HashMap<Object,Object>();
@@ -465,8 +463,7 @@ public class YamlParser
             else if (id!=null) 
             {
                 idmap.put(id, data);
-                Object k = idmap.get(id);
-                this_realDataObject.put("for collection", k);
+                this_realDataObject.put("for collection", idmap.get(id));
             }
             else 
             {
@@ -555,7 +552,6 @@ public class YamlParser
         {
             if (debug) System.err.println(lead+"objkey " + children + " pnk");
             
-            Object realDataObject = null;
             HashMap<Object,Object> dObject = new HashMap<Object,Object>();
             HashMap<Object,Object> keyedObjectValue = new HashMap<Object,Object>();
             int deeper = -1;
@@ -569,8 +565,7 @@ public class YamlParser
                 }
                 else
                 {
-                    HashMap<Object,Object> oneChildData = oneChild.walk(idmap, debug, lead+"  ");
-                    keyedObjectValue = oneChildData;
+                    keyedObjectValue = oneChild.walk(idmap, debug, lead+"  ");
                 }
             }
             Object key = getNewObject(dObject, debug, lead);
