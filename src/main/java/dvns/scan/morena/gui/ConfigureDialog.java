@@ -60,7 +60,7 @@ public class ConfigureDialog extends JDialog
                boolean newval = _adf.isSelected();
                // The wanted value is set only when unset or different, so re-clicking to the same
                // state leaves it untouched.
-               if(bcap.getWantedValue() == null || (boolean)newval!=(boolean)bcap.getWantedValue())
+               if(bcap.getWantedValue() == null || newval!=(boolean)bcap.getWantedValue())
                   bcap.setWantedValue(newval);
             }
          }
