@@ -130,7 +130,7 @@ public class TwainSourceInfo {
         Collections.sort(list);
         for (Iterator iterator = list.iterator(); iterator.hasNext();) {
             String s = (String) iterator.next();
-            Capability c = (Capability) _capabilities.get(s);
+            Capability c = _capabilities.get(s);
             // Only capabilities the source can read are printed.
             if (c.supportsGet()) {
                 debug(c.toString());
@@ -213,7 +213,7 @@ public class TwainSourceInfo {
     public Capability getCapability(String name) {
         // Returns null for any name that was never added, so callers must check for null before
         // use.
-        Capability c = (Capability)_capabilities.get(name);
+        Capability c = _capabilities.get(name);
         getLogger().log(Level.INFO, "Asked for capability '" + name + "' have: " + c);
         return c;
     }
