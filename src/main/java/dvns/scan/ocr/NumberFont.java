@@ -122,26 +122,26 @@ public static short calcCRC8(String msg)
     }
     /**
      * Encodes a numberic String value in number font
-     * @param image the digits and spaces to encode.
+     * @param msg the digits and spaces to encode.
      * @return The BufferedImage of the encoded digits
      * @throws IllegalArgumentException if string is not all digit or spaces.
      */
-    public static BufferedImage encode(String image)
+    public static BufferedImage encode(String msg)
         throws IllegalArgumentException
     {
-        if(!image.matches("^(\\d| )+$"))
+        if(!msg.matches("^(\\d| )+$"))
             throw new IllegalArgumentException("The String may only contains digits and spaces!");
 
-        BufferedImage[] images = new BufferedImage[image.length()];
+        BufferedImage[] images = new BufferedImage[msg.length()];
         int width=0,i=0,height=0;
         float SCALE=1.4F;
         BufferedImage image0;
-        for(int a=0;a<image.length();a++)
+        for(int a=0;a<msg.length();a++)
         {
-            image0 = encode(image.charAt(a));
+            image0 = encode(msg.charAt(a));
             // Every symbol but the last takes ceil(1.4*100)=140 pixels of width, and the last
             // takes its own 100. For "12" the width is 140+100=240 and the height is 120.
-            if(a<(image.length()-1))
+            if(a<(msg.length()-1))
                 width=(int) (width + Math.ceil(SCALE * image0.getWidth()));
             else
                 width+=image0.getWidth();
@@ -464,7 +464,7 @@ private static ImageUtils.BestImageFit collateCharacter(BufferedImage img, int w
                     // Only row 0 of the previous column is read, so every row of a column shares
                     // that column's x and width.
                     Rectangle r = retboxes[mx-1][0];//get a rect from the prev column
-                    x = (int) (r.x + r.width);//set x to be the end of the previous 
+                    x = r.x + r.width;//set x to be the end of the previous 
                     width = symbolBounds.width;
                     for(int a=0;a<mx;a++)
                     {
@@ -485,7 +485,7 @@ private static ImageUtils.BestImageFit collateCharacter(BufferedImage img, int w
                 if(my>0)
                 {
                     Rectangle r = retboxes[mx][my-1];
-                    y=(int) (r.y+r.height);
+                    y=r.y+r.height;
                     height=symbolBounds.height;
                     for(int b=0;b<my;b++)
                     {
