@@ -15,7 +15,7 @@ public class MorenaLibraryManagerEvent {
     /**
      * The manager's sequence number, which goes up by one for each event the manager creates.
      */
-    private long _event;
+    private long _eventID;
     private boolean _inUse;
     /**
      * _lastInUse and _lastInUseBy hold the previous event's state, which lets a listener compare
@@ -25,11 +25,11 @@ public class MorenaLibraryManagerEvent {
     private Thread _inUseBy;
     private Thread _lastInUseBy;
 
-    MorenaLibraryManagerEvent(TYPE inEvent, long eventnum, boolean inUse, boolean lastINUse, Thread inUseBy, Thread lastInUseBy) {
+    MorenaLibraryManagerEvent(TYPE inEvent, long eventnum, boolean inUse, boolean lastInUse, Thread inUseBy, Thread lastInUseBy) {
         this._eventType = inEvent;
-        this._event = eventnum;
+        this._eventID = eventnum;
         this._inUse = inUse;
-        this._lastInUse = lastINUse;
+        this._lastInUse = lastInUse;
         this._inUseBy = inUseBy;
         this._lastInUseBy = lastInUseBy;
     }
@@ -39,7 +39,7 @@ public class MorenaLibraryManagerEvent {
     }
 
     public long getEventID() {
-        return this._event;
+        return this._eventID;
     }
 
     public boolean isInUse() {
@@ -61,7 +61,7 @@ public class MorenaLibraryManagerEvent {
     @Override
     public String toString() {
         return "MorenaLibraryManagerEvent(" + _eventType + ","
-                + _event + ","
+                + _eventID + ","
                 + _inUse + ","
                 + _lastInUse + ",["
                 + (_inUseBy == null ? "null" : _inUseBy.getId() + ":" + _inUseBy.getName()) + "],["
