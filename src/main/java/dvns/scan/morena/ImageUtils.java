@@ -45,18 +45,18 @@ public class ImageUtils {
      * UnsupportedOperationException.
      */
     public static BufferedImage obtainBufferedImage(MorenaImage image, int pixelType, int bitdepth) {
-        int _width = image.getWidth();
-        int _height = image.getHeight();
+        int width = image.getWidth();
+        int height = image.getHeight();
         Logger.getLogger("dvns.scan.morena.ImageUtils").log(Level.INFO, "obtainBufferedImage(MI," + pixelType + "," + bitdepth + ")");
-        BufferedImage _bufferedImage = createBufferedImage(_width, _height, pixelType, bitdepth);
+        BufferedImage bufferedImage = createBufferedImage(width, height, pixelType, bitdepth);
         
         Image bufferedCopy = Toolkit.getDefaultToolkit().createImage(image);
         // The frame is painted at the origin without scaling, so the target's image type decides
         // how pixels are converted.
-        Graphics g = _bufferedImage.getGraphics();
+        Graphics g = bufferedImage.getGraphics();
         g.drawImage(bufferedCopy, 0, 0, null);
         g.dispose();
-        return _bufferedImage;
+        return bufferedImage;
     }
 
     /**
@@ -79,7 +79,7 @@ public class ImageUtils {
             }
 
             /* convert angle to radians: */
-            Double rads = (Double) Math.toRadians(fixedAngle);
+            Double rads = Math.toRadians(fixedAngle);
 
             /* calculate rotated size: */
             /* establish known (box / rect ) */
@@ -197,10 +197,8 @@ public class ImageUtils {
     public static BufferedImage obtainBufferedImage(ImageData idata) {
         if (idata.hasValidImageData()) {
             ByteArrayInputStream bytes = new ByteArrayInputStream(idata.getData());
-            BufferedImage _bufferedImage;
             try {
-                _bufferedImage = ImageIO.read(bytes);
-                return _bufferedImage;
+                return ImageIO.read(bytes);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -262,7 +260,7 @@ public class ImageUtils {
      */
     private static BufferedImage createBufferedImage(int w, int h, int pixelType, int bitdepth) {
         Logger.getLogger("dvns.scan.morena.ImageUtils").log(Level.INFO, "createBufferedImage(" + w + "," + h + "," + pixelType + "," + bitdepth + ")");
-        BufferedImage _bufferedImage = null;
+        BufferedImage bufferedImage = null;
         if (w < 1) {
             return null;
         }
@@ -270,52 +268,52 @@ public class ImageUtils {
             return null;
         }
         if (pixelType == 0) {
-            _bufferedImage = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY);
+            bufferedImage = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY);
         } else if ((pixelType == 8) ||
                 (pixelType == 4) ||
                 (pixelType == 5) ||
                 (pixelType == 3) ||
                 (pixelType == 6) ||
                 (pixelType == 7)) {
-            _bufferedImage = getCompatableImage(w, h);
+            bufferedImage = getCompatableImage(w, h);
         } else if (pixelType == 1) { // grayscale
             // Examples: depth 16 gives USHORT_GRAY, 8 or 4 gives BYTE_GRAY, 1 gives BYTE_BINARY,
             // and 0 or a negative depth throws.
             if( bitdepth > 8 ){
-                _bufferedImage = new BufferedImage(w,h, BufferedImage.TYPE_USHORT_GRAY );
+                bufferedImage = new BufferedImage(w,h, BufferedImage.TYPE_USHORT_GRAY );
             }else if(( bitdepth  <= 8 ) && (bitdepth > 1)){
-                _bufferedImage = new BufferedImage(w,h, BufferedImage.TYPE_BYTE_GRAY );
+                bufferedImage = new BufferedImage(w,h, BufferedImage.TYPE_BYTE_GRAY );
             }else  if(bitdepth == 1){
-                _bufferedImage = new BufferedImage(w,h, BufferedImage.TYPE_BYTE_BINARY );
+                bufferedImage = new BufferedImage(w,h, BufferedImage.TYPE_BYTE_BINARY );
             }else{
                 throw new UnsupportedOperationException("Do not know how to handle Grayscale with a depth of " + bitdepth + ", an UNKNOWN configuration");
             }
             
         }  else if (pixelType == 2) { 
-            _bufferedImage = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            bufferedImage = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         } else {
             throw new UnsupportedOperationException("Do not know how to handle Twain Pixel Type '" + pixelType + "' with bitdepth '" + bitdepth + "'");
         }
 
-        if (_bufferedImage == null) {
+        if (bufferedImage == null) {
             throw new UnsupportedOperationException("Was unable to obtain an Image Format for Twain(" + pixelType + "," + bitdepth + ")" );
         }
-        return _bufferedImage;
+        return bufferedImage;
     }
 
     /**
      * Takes any old buffer image, and converts it to a PNG.
      */
-    public static ImageData obtainImageData(BufferedImage _bufferedImage) {
-        return obtainImageData("png", _bufferedImage);
+    public static ImageData obtainImageData(BufferedImage bufferedImage) {
+        return obtainImageData("png", bufferedImage);
     }
 
     /**
      * Convert a BufferedImage into an ImageData Object for the given
      * Format.
      */
-    public static ImageData obtainImageData(String format, BufferedImage _bufferedImage) {
-        return obtainImageData(format, _bufferedImage, new HashMap<String,Object>());
+    public static ImageData obtainImageData(String format, BufferedImage bufferedImage) {
+        return obtainImageData(format, bufferedImage, new HashMap<String,Object>());
     }
     
     /**
@@ -324,20 +322,20 @@ public class ImageUtils {
      * and an empty array. An exception gives 0x0 with an empty format and null data. All of them
      * fail hasValidImageData.
      */
-    public static ImageData obtainImageData(String format, BufferedImage _bufferedImage, Map<String,Object> extra) {
+    public static ImageData obtainImageData(String format, BufferedImage bufferedImage, Map<String,Object> extra) {
         ImageData imagedata;
-        if (_bufferedImage == null) {
+        if (bufferedImage == null) {
             return new ImageData(0, 0, format, new byte[]{}, extra);
         }
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // ImageIO.write returns false rather than throwing when no registered writer accepts
             // this format name and image.
-            boolean wrote = ImageIO.write(_bufferedImage, format, baos);
+            boolean wrote = ImageIO.write(bufferedImage, format, baos);
             if (wrote) {
                 imagedata = new ImageData(
-                        _bufferedImage.getWidth(),
-                        _bufferedImage.getHeight(),
+                        bufferedImage.getWidth(),
+                        bufferedImage.getHeight(),
                         format,
                         baos.toByteArray(),
                         extra);
