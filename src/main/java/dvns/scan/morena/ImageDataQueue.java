@@ -51,8 +51,8 @@ public class ImageDataQueue {
      * getWidth call throws, so nothing is queued.
      */
     public void addGray(ImageData item) throws InterruptedException {
-        BufferedImage scaled = item.getImage();
-        BufferedImage dst = new BufferedImage(scaled.getWidth(), scaled.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+        BufferedImage src = item.getImage();
+        BufferedImage dst = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
         Graphics2D g = dst.createGraphics();
 
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -61,7 +61,7 @@ public class ImageDataQueue {
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 
         // An identity scale: the draw only converts the pixels into the destination's type.
-        g.drawRenderedImage(scaled, AffineTransform.getScaleInstance(1, 1));
+        g.drawRenderedImage(src, AffineTransform.getScaleInstance(1, 1));
         g.dispose();
         ImageData out = ImageUtils.obtainImageData(item.getFormat(), dst);
         out.setSource(item.getSource());
@@ -77,10 +77,10 @@ public class ImageDataQueue {
     }
 
     public void addBW(ImageData item) throws InterruptedException {
-        BufferedImage scaled = item.getImage();
+        BufferedImage src = item.getImage();
         // TYPE_BYTE_BINARY holds one bit per pixel, so every pixel ends up black or white as it is
         // drawn.
-        BufferedImage dst = new BufferedImage(scaled.getWidth(), scaled.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
+        BufferedImage dst = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
         Graphics2D g = dst.createGraphics();
 
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -88,7 +88,7 @@ public class ImageDataQueue {
         g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 
-        g.drawRenderedImage(scaled, AffineTransform.getScaleInstance(1, 1));
+        g.drawRenderedImage(src, AffineTransform.getScaleInstance(1, 1));
         g.dispose();
         ImageData out = ImageUtils.obtainImageData(item.getFormat(), dst);
         out.setSource(item.getSource());
