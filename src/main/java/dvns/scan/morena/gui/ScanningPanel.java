@@ -70,9 +70,9 @@ public class ScanningPanel extends JPanel
    }
    public ScanningPanel(ScanStatusListener ssl, ImageDataQueue imageDataQueue,ObtainExtraImageDataInforamation oeidi)
    {
-      // Default mode 2 is passed as the direction; any value other than GBC.VERTICAL gives the
+      // GBC.HORIZONTAL is passed as the direction; any value other than GBC.VERTICAL gives the
       // horizontal layout.
-      this(2,ssl,true,true,imageDataQueue,oeidi);
+      this(GBC.HORIZONTAL,ssl,true,true,imageDataQueue,oeidi);
    }
    public ScanningPanel(int directionMode, ScanStatusListener ssl, boolean autoConfigure, boolean showBorder, ImageDataQueue imageDataQueue,ObtainExtraImageDataInforamation oeidi)
    {
@@ -254,13 +254,13 @@ public class ScanningPanel extends JPanel
       CONFIGURED_LOCK.lock();
       CONFIGURED = true;
       CONFIGURED_LOCK.unlock();
-      boolean cont;
+      boolean alreadyChecked;
       synchronized (this)
       {
-         cont = _checkedForScanners;
+         alreadyChecked = _checkedForScanners;
          _checkedForScanners = true;
       }
-      if (cont)
+      if (alreadyChecked)
       {
          return;
       }
@@ -280,7 +280,7 @@ public class ScanningPanel extends JPanel
          }
       });
       // Priority is never dropped below 1, the legal minimum.
-      if (configuringThread.getPriority() > 1)
+      if (configuringThread.getPriority() > Thread.MIN_PRIORITY)
       {
          configuringThread.setPriority(configuringThread.getPriority() - 1);
       }
@@ -571,7 +571,7 @@ public class ScanningPanel extends JPanel
          }
       };
       Thread st = new Thread(shut);
-      if (st.getPriority() > 1)
+      if (st.getPriority() > Thread.MIN_PRIORITY)
       {
          st.setPriority(st.getPriority() - 1);
       }
@@ -613,13 +613,13 @@ public class ScanningPanel extends JPanel
          public void run()
          {
             int p = Thread.currentThread().getPriority();
-            if (p - 2 >= 1)
+            if (p - 2 >= Thread.MIN_PRIORITY)
             {
                Thread.currentThread().setPriority(p - 2);
             }
             else
             {
-               Thread.currentThread().setPriority(1);
+               Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
             }
             try
             {
