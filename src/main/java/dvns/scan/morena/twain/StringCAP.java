@@ -194,8 +194,8 @@ public class StringCAP implements Capability<String>
     } catch (java.lang.reflect.InvocationTargetException e)
     {
       // Get the exception that happened during invocation
-      Throwable temp = e.getCause();
-      if (temp == null || (temp instanceof TwainException) == false)
+      Throwable cause = e.getCause();
+      if (cause == null || (cause instanceof TwainException) == false)
       {
         // Only print the stack trace if the cause was NOT a TWAIN Exception
         System.err.println(e.getMessage());
@@ -227,8 +227,8 @@ public class StringCAP implements Capability<String>
     } catch (java.lang.reflect.InvocationTargetException e)
     {
       // Get the exception that happened during invocation
-      Throwable temp = e.getCause();
-      if (temp == null || (temp instanceof TwainException) == false)
+      Throwable cause = e.getCause();
+      if (cause == null || (cause instanceof TwainException) == false)
       {
         // Only print the stack trace if the cause was NOT a TWAIN Exception
         System.err.println(e.getMessage());
