@@ -33,13 +33,13 @@ public class GenericQuestion implements Serializable
     _scanitemname = item.getName();
     _numrects = item.getItems().size();
 
-    Rectangle2D gun = (Rectangle2D) item.getItems().get(0);
+    Rectangle2D first = item.getItems().get(0);
 
     //disturbed that there isn't a clone function for a Rectangle2D
-    Rectangle2D boundingrect = new Rectangle2D.Double(gun.getX(), gun.getY(), gun.getWidth(), gun.getHeight());
+    Rectangle2D boundingrect = new Rectangle2D.Double(first.getX(), first.getY(), first.getWidth(), first.getHeight());
     for(int i=1; i < item.getItems().size(); i++) 
     {
-      boundingrect.add((Rectangle2D)item.getItems().get(i));
+      boundingrect.add(item.getItems().get(i));
     }
     _boundingrect = boundingrect.getBounds();
   }
@@ -71,7 +71,7 @@ public class GenericQuestion implements Serializable
     //be unique
     for(int i=0; i < si.getItems().size(); i++) 
     {
-      if( ! _boundingrect.contains((Rectangle2D)(si.getItems().get(i))))
+      if( ! _boundingrect.contains(si.getItems().get(i)))
         return false;
     }
     return true;
@@ -117,7 +117,7 @@ public class GenericQuestion implements Serializable
       BufferedImage overlay = page.getImage();
       
       //we want to have a larger and displayable region viewing each question
-      BufferedImage toview = ImageUtils.getSubImage(overlay, new Rectangle(overlay.getWidth(), overlay.getHeight()), 6);
+      BufferedImage toview = ImageUtils.getSubImage(overlay, new Rectangle(overlay.getWidth(), overlay.getHeight()), BufferedImage.TYPE_4BYTE_ABGR);
       
       //draw the rectangle out ontop of each and display
       Graphics2D g = toview.createGraphics();
