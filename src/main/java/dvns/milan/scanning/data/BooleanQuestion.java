@@ -124,13 +124,13 @@ public class BooleanQuestion implements Serializable
 
       for( int i=0; i < _values.length; i++) 
       {
-        Rectangle2D bubbleoval = (Rectangle2D) item.getItems().get(i);
+        Rectangle2D bubbleoval = item.getItems().get(i);
         Rectangle bubblerect = page.translatePointsRect(bubbleoval.getBounds());
 
         //pad the bubble area so hand-drawn marks around it are included
         float ppp = Math.max(page.getPPPX(), page.getPPPY());
         bubblerect.grow( (int)(6 * ppp), (int)(6 * ppp));
-        BufferedImage bubbleimage = ImageUtils.getSubImage(page.getImage(), bubblerect, 12);
+        BufferedImage bubbleimage = ImageUtils.getSubImage(page.getImage(), bubblerect, BufferedImage.TYPE_BYTE_BINARY);
 
         _values[i] = determineBool(bubbleimage,page);
       }     
@@ -170,7 +170,7 @@ public class BooleanQuestion implements Serializable
 
     BufferedImage buffer = new BufferedImage(ppp+(2*g), (pppy+(2*g)), BufferedImage.TYPE_BYTE_BINARY);
 
-    Ellipse2D.Float circleroi = new Ellipse2D.Float((float)g,(float)g,ppp,pppy);
+    Ellipse2D.Float circleroi = new Ellipse2D.Float(g,g,ppp,pppy);
 
     Graphics2D g2 = buffer.createGraphics();    	
     g2.setStroke(new BasicStroke(1.0f * page.getPPPX()));
