@@ -167,7 +167,7 @@ public class ScannableNoteUnit implements Externalizable {
 		Iterator<ScannedPage> itr = findAllPages(pageNum).iterator();
 		while(itr.hasNext())
 		{
-			return (ScannedPage) itr.next();
+			return itr.next();
 		}
 		return null;
 	}
