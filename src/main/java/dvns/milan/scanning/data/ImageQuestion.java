@@ -32,12 +32,12 @@ public class ImageQuestion implements Serializable
     _question = new GenericQuestion(si);
     
     
-    ScannedPage i = snu.getPage((byte)_question.getPageNum());
-    if( i == null) throw new IllegalArgumentException("The ScanItem page does not match the pages for the ScannedNoteUnit");
+    ScannedPage page = snu.getPage((byte)_question.getPageNum());
+    if( page == null) throw new IllegalArgumentException("The ScanItem page does not match the pages for the ScannedNoteUnit");
 
-    _imagerect = i.translatePointsRect(_question.getBounds());
+    _imagerect = page.translatePointsRect(_question.getBounds());
 
-    GenericQuestion.debugDisplayImage(i, "Image Question", _imagerect);
+    GenericQuestion.debugDisplayImage(page, "Image Question", _imagerect);
     
   }
   
