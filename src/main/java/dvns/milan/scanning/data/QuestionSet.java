@@ -140,9 +140,9 @@ public class QuestionSet implements Serializable
     return baos.toByteArray();
   }
   
-  public static QuestionSet readByteArray(byte[] inflatedarray) throws Exception
+  public static QuestionSet readByteArray(byte[] deflatedarray) throws Exception
   {
-    ByteArrayInputStream bais = new ByteArrayInputStream(inflatedarray);
+    ByteArrayInputStream bais = new ByteArrayInputStream(deflatedarray);
     InflaterInputStream iis = new InflaterInputStream(bais);
     ObjectInputStream ois = new ObjectInputStream(iis);
     
