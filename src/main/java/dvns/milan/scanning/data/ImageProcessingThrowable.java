@@ -68,16 +68,16 @@ public class ImageProcessingThrowable extends Exception
     errBuff.append("Errors on file " + _errorOnFile + "\n");
     errBuff.append(_errorMessage.trim() + "\n");
     
-    Throwable tmp = getCause();
+    Throwable cause = getCause();
     int level = 0;
-    while( tmp != null )
+    while( cause != null )
     {
       level++;
       //determine how many tabs
       for( int i=0; i < level; i++) errBuff.append("\t");
-      errBuff.append(String.valueOf(tmp.getMessage()).trim() + "\n");
+      errBuff.append(String.valueOf(cause.getMessage()).trim() + "\n");
       
-      tmp = tmp.getCause();
+      cause = cause.getCause();
     }
     
     errBuff.append("\nSTACK TRACE INFO\n");
@@ -85,13 +85,13 @@ public class ImageProcessingThrowable extends Exception
       errBuff.append(ste.toString().trim() + "\n");
     
     //display all inner error info 
-    tmp = getCause();
-    while( tmp != null )
+    cause = getCause();
+    while( cause != null )
     {
-      errBuff.append("\nSTACK TRACE INFO on '" + String.valueOf(tmp.getMessage()).trim() + "'\n");
-      for(StackTraceElement ste : tmp.getStackTrace())
+      errBuff.append("\nSTACK TRACE INFO on '" + String.valueOf(cause.getMessage()).trim() + "'\n");
+      for(StackTraceElement ste : cause.getStackTrace())
         errBuff.append(ste.toString().trim() + "\n");
-      tmp = tmp.getCause();
+      cause = cause.getCause();
     }
     
     return errBuff.toString();
