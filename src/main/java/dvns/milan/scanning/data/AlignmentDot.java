@@ -407,8 +407,7 @@ public class AlignmentDot implements Externalizable {
 
     private static float calcDPI(BufferedImage img) {
         // The page is taken as 8.5 inches wide, so a width of 1700 gives 200.
-        float dpi = img.getWidth() / 8.5f;
-        return dpi;
+        return img.getWidth() / 8.5f;
     }
 
     /**
@@ -420,8 +419,7 @@ public class AlignmentDot implements Externalizable {
     private static float calcPPP(BufferedImage img) {
         float dpi = calcDPI(img);
         // Dividing by 72 points per inch gives pixels per point, about 2.78 at 200.
-        float ppp = dpi / 72f;
-        return ppp;
+        return dpi / 72f;
     }
 
     /**
@@ -435,21 +433,18 @@ public class AlignmentDot implements Externalizable {
      */
     private static int calcMaxSize(float ppp, float shapeSize) {
         // Rounds up one point beyond the shape size: 2.78 times 14 gives 39 for a 13-point dot.
-        int maxSize = (int) Math.ceil(ppp * (shapeSize + 1f));
-        return maxSize;
+        return (int) Math.ceil(ppp * (shapeSize + 1f));
     }
 
     private static int calcMinSize(float ppp, float shapeSize) {
         // Rounds down one point below the shape size: 2.78 times 12 gives 33.
-        int minSize = (int) Math.floor(ppp * (shapeSize - 1f));
-        return minSize;
+        return (int) Math.floor(ppp * (shapeSize - 1f));
     }
 
     private static int calcESearchSize(float ppp, float shapeSize) {
         // Three points beyond the shape size, rounded up: 45 at 2.78 pixels per point.
-        int maxSide = (int) Math.ceil(
+        return (int) Math.ceil(
                 ppp * (shapeSize + 3f));
-        return maxSide;
     }
 
     /**
