@@ -104,7 +104,7 @@ public class OMRBoss{
       Point2D.Float b = new Point2D.Float(is.readFloat(), is.readFloat());
 
       synchronized(_noteQueue){
-        Note note = (Note)_noteQueue.get(noteId);
+        Note note = _noteQueue.get(noteId);
         if(note != null){
           System.out.println(noteId + " done, but got page " + pageNum);
           duplicate(fileImg); return;
