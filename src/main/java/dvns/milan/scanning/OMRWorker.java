@@ -102,13 +102,13 @@ public class OMRWorker {
                 s.getOutputStream() ));
         while ( true ) {
             DataInputStream din;
-            Transaction t = new Transaction( (short) 2, out, in );
+            Transaction t = new Transaction( OMRBoss.GET_WORK, out, in );
             din = t.send();
 
             // parse work
             // 1 byte: 1 if note, otherwise page image
             // UTF string: path to work
-            boolean notability = din.readByte() == 1;
+            boolean isNote = din.readByte() == 1;
             String path = din.readUTF();
             System.out.println("got work: " + path);
 
@@ -117,7 +117,7 @@ public class OMRWorker {
                 System.exit(0);
                 Thread.sleep( 10000 );
             } else {
-                if ( notability ) {
+                if ( isNote ) {
                     processNote( path, out, in );
                 } else {
                     processPage( path, out, in );
@@ -141,7 +141,7 @@ public class OMRWorker {
 
         List<Point2D.Float> dots = findDots( img );
         if ( dots == null ) {
-            Transaction t = new Transaction( (short) 3, out, in );
+            Transaction t = new Transaction( OMRBoss.ROT_ERR, out, in );
             DataOutputStream dout = t.getSendStream();
 
             dout.writeUTF( path );
@@ -161,7 +161,7 @@ public class OMRWorker {
 
             String[] crcParts = crc.split(" ");
 
-            Transaction t = new Transaction( (short) 4, out, in );
+            Transaction t = new Transaction( OMRBoss.PAGE_FINI, out, in );
             DataOutputStream dout = t.getSendStream();
 
             dout.writeUTF( path );
@@ -293,26 +293,26 @@ public class OMRWorker {
                     log.log( Level.INFO, "Right side up...");
 
                     if ( top.get(0).getX() < top.get(1).getX() ) {
-                        parsed.add( (Point2D.Float) top.get(0) );
-                        parsed.add( (Point2D.Float) top.get(1) );
+                        parsed.add( top.get(0) );
+                        parsed.add( top.get(1) );
                     } else {
-                        parsed.add( (Point2D.Float) top.get(1) );
-                        parsed.add( (Point2D.Float) top.get(0) );
+                        parsed.add( top.get(1) );
+                        parsed.add( top.get(0) );
                     }
 
-                    parsed.add( (Point2D.Float) bottom.get(0) );
+                    parsed.add( bottom.get(0) );
                 } else if ( top.size() == 1 && bottom.size() == 2 ) {
                     log.log( Level.INFO, "Upside down...");
 
                     if ( bottom.get(0).getX() < bottom.get(1).getX() ) {
-                        parsed.add( (Point2D.Float) bottom.get(1) );
-                        parsed.add( (Point2D.Float) bottom.get(0) );
+                        parsed.add( bottom.get(1) );
+                        parsed.add( bottom.get(0) );
                     } else {
-                        parsed.add( (Point2D.Float) bottom.get(0) );
-                        parsed.add( (Point2D.Float) bottom.get(1) );
+                        parsed.add( bottom.get(0) );
+                        parsed.add( bottom.get(1) );
                     }
 
-                    parsed.add( (Point2D.Float) top.get(0) );
+                    parsed.add( top.get(0) );
                 } else {
                     log.log( Level.WARNING, "3 Dots on same half of img!" );
                     return null;
@@ -458,9 +458,7 @@ public class OMRWorker {
                                        "character boxes.  I need at least 9");
         }
 
-        String crc = NumberFont.decodeCRC( char9, l.toArray( new Rectangle[0] ) );
-
-        return crc;
+        return NumberFont.decodeCRC( char9, l.toArray( new Rectangle[0] ) );
     }
 
     private static List<Rectangle> obtainRectangles( BufferedImage img,
