@@ -109,11 +109,11 @@ public class SignedFaxProcessingWizard extends JDialog {
       // ends the loop.
       byte numPages = snu.getNumPages();
       for (byte i = 1; i > 0 && i <= numPages; ++i) {
-         ScannedPage sf1 = snu.getPage(i);
+         ScannedPage page = snu.getPage(i);
 
-         if (sf1 != null) {
-            _pages.put(i, sf1);
-            BufferedImage bi = sf1.getImage();
+         if (page != null) {
+            _pages.put(i, page);
+            BufferedImage bi = page.getImage();
             if (bi.getWidth() > maxWidth) {
                maxWidth = bi.getWidth();
             }
@@ -215,8 +215,8 @@ public class SignedFaxProcessingWizard extends JDialog {
 
       JPanel scrollPane = new JPanel(new GridBagLayout());
       int i = 0;
-      double xxc = 0.0;
-      double mhh = 0.0;
+      double maxRowWidth = 0.0;
+      double maxItemHeight = 0.0;
       for (final PrintService.ScanItem si : _scanItems) {
          final FocusDataPanel itempan = buildScanComponent(si);
 
@@ -254,14 +254,14 @@ public class SignedFaxProcessingWizard extends JDialog {
          _scanitemmap.put(itempan, si);
 
 
-         // mhh is the tallest item height and xxc the widest label plus control; both size the
-         // panes below.
+         // maxItemHeight is the tallest item height and maxRowWidth the widest label plus control;
+         // both size the panes below.
          Rectangle2D r2d = si.getFullRect();
-         if (r2d.getHeight() > mhh) {
-            mhh = r2d.getHeight();
+         if (r2d.getHeight() > maxItemHeight) {
+            maxItemHeight = r2d.getHeight();
          }
-         if (itempan.getPreferredSize().getWidth() + label.getPreferredSize().getWidth() > xxc) {
-            xxc = itempan.getPreferredSize().getWidth() + label.getPreferredSize().getWidth();
+         if (itempan.getPreferredSize().getWidth() + label.getPreferredSize().getWidth() > maxRowWidth) {
+            maxRowWidth = itempan.getPreferredSize().getWidth() + label.getPreferredSize().getWidth();
          }
 
          // A second label is built here rather than reusing the one measured above; both show the
@@ -279,10 +279,10 @@ public class SignedFaxProcessingWizard extends JDialog {
 
       JScrollPane jsp = new JScrollPane(scrollPane);
       // The extra 55 pixels leave room beyond the widest row.
-      jsp.setMinimumSize(new Dimension((int) xxc + 55, 100));
-      Dimension bottomPane = new Dimension((int) xxc, (int) mhh * 5);
+      jsp.setMinimumSize(new Dimension((int) maxRowWidth + 55, 100));
+      Dimension bottomPane = new Dimension((int) maxRowWidth, (int) maxItemHeight * 5);
       // The question preview is as wide as the widest page and five times the tallest item high.
-      Dimension questionPicDimension = new Dimension(maxWidth, (int) mhh * 5);
+      Dimension questionPicDimension = new Dimension(maxWidth, (int) maxItemHeight * 5);
 
       // Starts on page 1; if no page 1 was loaded this gets null.
       _pageView = new ImageViewer(_pageImages.get((byte) 1));
@@ -314,8 +314,7 @@ public class SignedFaxProcessingWizard extends JDialog {
       // Starts true, so with no panels Save is enabled.
       boolean enable = true;
       for (FocusDataPanel pan : _components) {
-         boolean sp = pan.readyForNext();
-         enable &= sp;
+         enable &= pan.readyForNext();
       }
       _save.setEnabled(enable);
    }
@@ -384,7 +383,7 @@ public class SignedFaxProcessingWizard extends JDialog {
       if (scanItem != null && psf != null) {
          // The page is copied before drawing so the outlines are not painted onto the images kept
          // in _pageImages, which save() sends.
-         BufferedImage cropped = ImageUtils.getSubImage(img, new Rectangle(0, 0, img.getWidth(), img.getHeight()), 2);
+         BufferedImage cropped = ImageUtils.getSubImage(img, new Rectangle(0, 0, img.getWidth(), img.getHeight()), BufferedImage.TYPE_INT_ARGB);
          Graphics2D g2 = cropped.createGraphics();
 
          // ...questions for same page
@@ -393,11 +392,11 @@ public class SignedFaxProcessingWizard extends JDialog {
          for (FocusDataPanel pan : _components) {
             if (!pan.getScanItem().equals(scanItem)) {
                if (pan.getScanItem().getPageNum() == scanItem.getPageNum()) {
-                  // Each outline is the union of all the item's rects; this casts to Rectangle2D
-                  // and needs at least one item in the list.
-                  Rectangle r2d = new Rectangle(((Rectangle2D) pan.getScanItem().getItems().get(0)).getBounds());
+                  // Each outline is the union of all the item's rects and needs at least one item in
+                  // the list.
+                  Rectangle r2d = new Rectangle(pan.getScanItem().getItems().get(0).getBounds());
                   for (int i = 1; i < pan.getScanItem().getItems().size(); ++i) {
-                     r2d.add(((Rectangle2D) pan.getScanItem().getItems().get(i)).getBounds());
+                     r2d.add(pan.getScanItem().getItems().get(i).getBounds());
                   }
                   Rectangle rr = psf.translatePointsRect(r2d);
                   g2.draw(rr);
@@ -409,10 +408,10 @@ public class SignedFaxProcessingWizard extends JDialog {
          g2.setStroke(new BasicStroke(psf.getPPPX() * 3.0f));
          g2.setColor(new Color(0.45f, 1.0f, 0.68f));
 
-         Rectangle rect1 = ((Rectangle2D) scanItem.getItems().get(0)).getBounds();
+         Rectangle rect1 = scanItem.getItems().get(0).getBounds();
          // Starting at 0 re-adds the first rect, which leaves the union unchanged.
          for (int i = 0; i < scanItem.getItems().size(); ++i) {
-            rect1.add(((Rectangle2D) scanItem.getItems().get(i)).getBounds());
+            rect1.add(scanItem.getItems().get(i).getBounds());
          }
          Rectangle pg1 = psf.translatePointsRect(rect1);
          // Extends the box down by 4 PPPX-scaled units.
