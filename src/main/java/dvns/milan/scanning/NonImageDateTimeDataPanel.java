@@ -102,19 +102,18 @@ public class NonImageDateTimeDataPanel extends FocusDataPanel{
 	}
 
 	private void setDateChanged(){
-		boolean isWas = _isValid;
+		boolean wasValid = _isValid;
 		_isValid = readyForNext();
-		if (isWas != _isValid)
-			firePropertyChange("DataPanel Data Entered", isWas, _isValid);
+		if (wasValid != _isValid)
+			firePropertyChange("DataPanel Data Entered", wasValid, _isValid);
 	}
 
 	/**
 	 * returns true iff the date editor holds a valid date.
 	 */
 	public boolean readyForNext(){
-		LocalDate out = null;
 		try{
-			if ((out = _dateEditor.getDateTime().toLocalDate()) == null)
+			if (_dateEditor.getDateTime().toLocalDate() == null)
 				return false;
 		}
 		catch(Exception e){
