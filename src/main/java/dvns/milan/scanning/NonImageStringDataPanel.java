@@ -73,10 +73,10 @@ public class NonImageStringDataPanel extends FocusDataPanel{
 	}
 	
 	private void setTextChanged(){
-		boolean isWas = _isValid;
+		boolean wasValid = _isValid;
 		_isValid = readyForNext();
-		if (_isValid != isWas)
-			firePropertyChange("DataPanel Data Entered", isWas,
+		if (_isValid != wasValid)
+			firePropertyChange("DataPanel Data Entered", wasValid,
 					_isValid);
 	}
 
