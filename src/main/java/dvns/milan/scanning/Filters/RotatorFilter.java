@@ -100,7 +100,6 @@ public class RotatorFilter {
         }
         Point2D a = new Point2D.Double(ad1.getX(), ad1.getY());
         Point2D b = new Point2D.Double(ad2.getX(), ad2.getY());
-        BufferedImage correctedImg = null;
 
         // The test is exact equality, so even a one-pixel difference in row takes the rotation
         // path below.
@@ -128,10 +127,10 @@ public class RotatorFilter {
         rotAngZ = -rotAngZ;//just remember that the image does not rotate the way I usually think
         // Filled white so that corners left uncovered after rotation read as paper and not as the
         // zero-valued pixels the new image starts with.
-        BufferedImage newPieceOfShitImg = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
-        Graphics2D g2 = newPieceOfShitImg.createGraphics();
+        BufferedImage rotatedImg = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
+        Graphics2D g2 = rotatedImg.createGraphics();
         g2.setColor(Color.white);
-        g2.fillRect(0, 0, newPieceOfShitImg.getWidth(), newPieceOfShitImg.getHeight());
+        g2.fillRect(0, 0, rotatedImg.getWidth(), rotatedImg.getHeight());
         //The Bufferd Image Rotates on the upper left corner of the image,
         //so rotate around the first alignment dot instead
 
@@ -141,11 +140,11 @@ public class RotatorFilter {
         g2.rotate(rotAngZ, a.getX(), a.getY());
         g2.drawImage(img, 0, 0, null);
 
-        AlignmentDot rad1 = AlignmentDot.findAlignmentDot1(newPieceOfShitImg, log, new Point((int) a.getX(), (int) a.getY()));
+        AlignmentDot rad1 = AlignmentDot.findAlignmentDot1(rotatedImg, log, new Point((int) a.getX(), (int) a.getY()));
 
         // After rotation b lies on a's row at the a-b distance to the right, for example at a.x +
         // 1300 in the case above.
-        AlignmentDot rad2 = AlignmentDot.findAlignmentDot2(newPieceOfShitImg, log, new Point((int) (a.getX() + a.distance(b)), (int) a.getY()));
+        AlignmentDot rad2 = AlignmentDot.findAlignmentDot2(rotatedImg, log, new Point((int) (a.getX() + a.distance(b)), (int) a.getY()));
         if (rad1 == null) {
             throw new RuntimeException("Unable to find AlignmentDot1 after rotational correction");
         }
@@ -158,7 +157,7 @@ public class RotatorFilter {
         Point2D.Double ca = new Point2D.Double(rad1.getX(), rad1.getY());
         Point2D.Double cb = new Point2D.Double(rad2.getX(), rad2.getY());
         log.finer("Corrected ca=" + ca + ",cb=" + cb);
-        return new ScannedPage(f, rad1, rad2, newPieceOfShitImg);
+        return new ScannedPage(f, rad1, rad2, rotatedImg);
     }
 
 }
