@@ -341,8 +341,7 @@ public class IncomingFaxProcessor
         // array was zero length so lets go ahead and set some questions
         //  XXX THIS IS THE ONLY PLACE WE SET THE QUESTIONS!!!!
         QuestionSet questions = new QuestionSet(_session, snu, sf);
-        byte[] qa = QuestionSet.createByteArray(questions);
-        sf.setQuestions(qa,_comm);
+        sf.setQuestions(QuestionSet.createByteArray(questions),_comm);
         // now that the questions are set on the server we can delete our file
         _logger.fine("Deleting file "+snufile+" after setting questions");
         // The local unit is deleted only after setQuestions returns. If setQuestions throws, the
@@ -457,8 +456,7 @@ public class IncomingFaxProcessor
             handleError(f,"Unable to load File "+f,new NullPointerException("BufferedImage was null"));
             return;            
         }
-        java.util.List<java.awt.geom.Point2D.Float> dots = null;
-        dots = OMRWorker.findDots(img, _logger);
+        java.util.List<java.awt.geom.Point2D.Float> dots = OMRWorker.findDots(img, _logger);
         if(dots == null || dots.size() < 1)
         {
             _logger.log(Level.WARNING, "Jordan's dot find alorithm did not find the dots!");
@@ -770,18 +768,18 @@ public class IncomingFaxProcessor
             sbuf.append(f.exists()).append("\n");
             sbuf.append("ErrorFile '").append(errorfile).append("' exists: ");
             sbuf.append(errorfile.exists());
-            String tmp = "Error Processing File";
+            String subject = "Error Processing File";
             if(retcode == 0)
             {
-                tmp += " Moved";
+                subject += " Moved";
             }
             else
             {
-                tmp += " NOT Moved";
+                subject += " NOT Moved";
             }
             java.util.List<Exception> al = new java.util.ArrayList<Exception>(); 
             al.add(e);
-            sendMailMessage(tmp, sbuf.toString(), al);
+            sendMailMessage(subject, sbuf.toString(), al);
         }
     }
     
@@ -800,10 +798,9 @@ public class IncomingFaxProcessor
             // Each exception gets its own numbered section after the body.
             for(int i=0;i<exes.size();i++)
             {
-                String s = "EXCEPTION "+i+":";
-                String tmp = MailHandler.buildExceptionString(s, exes.get(i));
-                tmp += "END OF EXCEPTION "+i;
-                msg.add(tmp);
+                String section = MailHandler.buildExceptionString("EXCEPTION "+i+":", exes.get(i));
+                section += "END OF EXCEPTION "+i;
+                msg.add(section);
             }
             MailHandler.sendMail(mailfrom, mailto, subj, msg);
         } catch (Exception e) {
@@ -855,7 +852,7 @@ public class IncomingFaxProcessor
             //  lets throw an exception
             throw new NullPointerException("Img from ScannedPage was null!");
         }
-        img = ImageUtils.getSubImage(img,rect,12);
+        img = ImageUtils.getSubImage(img,rect,BufferedImage.TYPE_BYTE_BINARY);
         java.util.List<Rectangle> list = obtainRectangles(img, new Rectangle(0,0,img.getWidth(),img.getHeight()));
         // The boxes are ordered left to right first, then by y, width and height. NumberFont gets
         // them in reading order. Subtracting is enough here because all coordinates and sizes are
@@ -891,8 +888,7 @@ public class IncomingFaxProcessor
             throw new RuntimeException("Only found "+list.size()+" "+
                                 "character boxes.  I need at least 9");
         }
-        Rectangle[] boxes = list.toArray(new Rectangle[0]);
-        String pageinfo = NumberFont.decodeCRC(img,boxes);
+        String pageinfo = NumberFont.decodeCRC(img,list.toArray(new Rectangle[0]));
         if(pageinfo == null)
         {
             throw new NullPointerException("Number Font returned a null "+
@@ -1229,8 +1225,7 @@ public class IncomingFaxProcessor
             logger.log(Level.INFO,"Logging To Console");            
         }
         
-        IncomingFaxProcessor ifp = null;
-        ifp = new IncomingFaxProcessor(indir,errdir,snudir,logger,host, port, user, System.getProperty("dvns.milan.MilanIO.FaxProcessor.PASSWORD")); 
+        IncomingFaxProcessor ifp = new IncomingFaxProcessor(indir,errdir,snudir,logger,host, port, user, System.getProperty("dvns.milan.MilanIO.FaxProcessor.PASSWORD")); 
         ifp.start();
         // start returns only after a stop, either from stop() or from the stop file.
         System.exit(0);
