@@ -104,7 +104,7 @@ public class ClientsTransaction extends Transaction {
         while ( (recds = in.readInt()) != 0 ) {
             // A login whose facility was skipped or never sent gets whatever find returns for a
             // missing id.
-            facilityLookup = (Lookup)IdUtils.find( facilityLookups, in.readInt() );
+            facilityLookup = IdUtils.find( facilityLookups, in.readInt() );
             final int userId = in.readInt();
             final String serviceType = in.readUTF();
             final String address = in.readUTF();
