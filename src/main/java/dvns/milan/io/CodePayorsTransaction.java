@@ -39,8 +39,8 @@ public class CodePayorsTransaction extends Transaction
         while ((cpid = dis.readInt()) != 0) 
         {
             int codeId  = dis.readInt();
-            Lookup act = (Lookup) IdUtils.find(act_list, dis.readInt());
-            DurationSet dset = (DurationSet) IdUtils.find(dset_list, dis.readInt());
+            Lookup act = IdUtils.find(act_list, dis.readInt());
+            DurationSet dset = IdUtils.find(dset_list, dis.readInt());
             int authFlags = dis.readInt();
             int mtmFlags  = dis.readInt();
             int ddrFlags  = dis.readInt();
