@@ -39,7 +39,7 @@ public class FacilityPayorSetTransaction extends Transaction
             int ptid      = dis.readInt();
             int clFlags   = dis.readInt();
             int cpFlags   = dis.readInt();
-            Lookup  ctt = (Lookup) IdUtils.find(act_list, dis.readInt());
+            Lookup  ctt = IdUtils.find(act_list, dis.readInt());
             // These three enums are sent one-based; a zero or too-large value throws.
             Patient.FullChart fc = Patient.FullChart.values()[dis.readInt() - 1];
             FacilityPayorSet.PADurations padur = FacilityPayorSet.PADurations.values()[dis.readInt() - 1];
