@@ -292,7 +292,6 @@ public class MilanIO extends IOManager {
 		if (isOnline()) {
 			session.sendCharts(this) ;
 		} else if (_fileManager != null) {
-			final Session _session = session ;
 			int chartCount = session.getCharts().size() ;
 
 			final ModalProgress mp = new ModalProgress("Exiting", "Saving charts...", "Please wait", 1,
@@ -303,7 +302,7 @@ public class MilanIO extends IOManager {
 			Thread mpThread = new Thread() {
 				public void run() {
 					try {
-						_fileManager.saveFile(_session, mp) ;
+						_fileManager.saveFile(session, mp) ;
 					} catch (Exception e) {
 						MsgDlg.showException(null, e) ;
 					}
@@ -370,7 +369,6 @@ public class MilanIO extends IOManager {
 			pm.setMillisToDecideToPopup(250) ;
 			pm.setMillisToPopup(500) ;
 			pm.setProgress(0) ;
-			final Thread pdispose = dispose ;
 
 			Thread pmthread = new Thread(new Runnable() {
 				public void run() {
@@ -453,7 +451,7 @@ public class MilanIO extends IOManager {
 					pm.close() ;
 					// dispose starts only after every background runnable has finished and the
 					// background instance has logged out.
-					pdispose.start() ;
+					dispose.start() ;
 				}
 			}) ;
 
