@@ -101,8 +101,7 @@ public class PatientsTransaction {
 			out.writeInt(p.getClient().getId()) ;
 			DataInput in = comm.getInput() ;
 			Transaction.processReturnHeader(in, 1) ;
-			int value = in.readInt() ;
-			if(value == 1) result = true ;
+			if(in.readInt() == 1) result = true ;
 		} catch (Exception e) {
 			e.printStackTrace() ;
 		}
