@@ -545,8 +545,7 @@ public class MilanApp extends JFrame implements WindowListener, OpenDialog.Liste
             // replace all alpha with empty string
             String sfix = s.toString().replaceAll("[A-Za-z]", "");
 
-            String[] splitted = null;
-            splitted = sfix.split(":");
+            String[] splitted = sfix.split(":");
 
             // build and version
             revision = splitted[1];
@@ -682,9 +681,9 @@ public class MilanApp extends JFrame implements WindowListener, OpenDialog.Liste
             Therapist therapist = null;
 
             // check the look and feel
-            String jlaf = UIManager.getSystemLookAndFeelClassName();
-            String clnm = UIManager.getCrossPlatformLookAndFeelClassName();
-            String mtnm = "com.sun.java.swing.plaf.motif.MotifLookAndFeel";
+            String systemLaf = UIManager.getSystemLookAndFeelClassName();
+            String crossPlatformLaf = UIManager.getCrossPlatformLookAndFeelClassName();
+            String motifLaf = "com.sun.java.swing.plaf.motif.MotifLookAndFeel";
             String wind = "WIN";
 
             // initial theme based on OS type
@@ -699,19 +698,19 @@ public class MilanApp extends JFrame implements WindowListener, OpenDialog.Liste
                 // On Windows the Custom theme uses the system look and feel. Other systems get the
                 // cross-platform one.
                 if (os.toUpperCase().contains(wind)) {
-                    UIManager.setLookAndFeel(jlaf);
+                    UIManager.setLookAndFeel(systemLaf);
                     SwingUtilities.updateComponentTreeUI(this);
                 } else {
-                    UIManager.setLookAndFeel(clnm);
+                    UIManager.setLookAndFeel(crossPlatformLaf);
                     SwingUtilities.updateComponentTreeUI(this);
                 }
             }
             if (theme.toString() == "Original") {
-                UIManager.setLookAndFeel(clnm);
+                UIManager.setLookAndFeel(crossPlatformLaf);
                 SwingUtilities.updateComponentTreeUI(this);
             }
             if (theme.toString() == "Motif") {
-                UIManager.setLookAndFeel(mtnm);
+                UIManager.setLookAndFeel(motifLaf);
                 SwingUtilities.updateComponentTreeUI(this);
             }
 
@@ -1555,18 +1554,18 @@ public class MilanApp extends JFrame implements WindowListener, OpenDialog.Liste
                 // The chart panel is dropped so that the next openChart call builds a new one that
                 // shows the added note.
                 _chartPanel = null; // garbage collection hint
-                int rand = -1;
+                int tempId = -1;
                 // pick a temporary id below every existing id
                 for (Service s : chart.getServices()) {
-                    if (s.getId() <= rand) {
-                        rand = s.getId() - 1;
+                    if (s.getId() <= tempId) {
+                        tempId = s.getId() - 1;
                     }
                 }
                 // The temporary id is always below every existing id, so it cannot collide with a
                 // saved service. Starting at -1, each id at or below the running value pushes it
                 // one lower. For ids 5, -1 and -3 in that order, -1 moves it to -2 and -3 moves it
                 // to -4.
-                service = new Service(chart, rand, service.getCurrent());
+                service = new Service(chart, tempId, service.getCurrent());
                 // add to the chart
                 chart.getServices().add(service);
 
@@ -1687,14 +1686,13 @@ public class MilanApp extends JFrame implements WindowListener, OpenDialog.Liste
 
             // tab names of the editors, in display order
             String[] names = {"Patient", "Scans", "Referrals", "TxPlans", "Notes"};
-            String name;
 
-            boolean keys;
-            boolean capture;
-            boolean edits;
-            boolean move;
-            boolean editCat;
-            boolean delete;
+            boolean printEnabled;
+            boolean editEnabled;
+            boolean scanEnabled;
+            boolean moveEnabled;
+            boolean editCategoriesEnabled;
+            boolean viewDeletedEnabled;
             Chart chart = _session.getChart(_io, p, true);
             HashMap editors = new HashMap();
 
@@ -1711,15 +1709,15 @@ public class MilanApp extends JFrame implements WindowListener, OpenDialog.Liste
             // six flags decide what the editor allows.
             if (_session.isOnline() && _session.hasPerm(Session.Perm.SCANNINGVIEW) && _session.getUser().getClient().hasValueAdded(Client.ValueAdded.SCANS)) {
                 // scanning permissions passed to the editor
-                keys = _session.hasPerm(Session.Perm.SCANNINGPRINT);
-                capture = _session.hasPerm(Session.Perm.SCANNINGEDIT);
-                edits = _session.hasPerm(Session.Perm.SCANNINGSCAN);
-                move = _session.hasPerm(Session.Perm.SCANNINGMOVE);
-                editCat = _session.hasPerm(Session.Perm.EDITSCANCATS);
-                delete = _session.hasPerm(Session.Perm.SCANSVIEWDEL);
+                printEnabled = _session.hasPerm(Session.Perm.SCANNINGPRINT);
+                editEnabled = _session.hasPerm(Session.Perm.SCANNINGEDIT);
+                scanEnabled = _session.hasPerm(Session.Perm.SCANNINGSCAN);
+                moveEnabled = _session.hasPerm(Session.Perm.SCANNINGMOVE);
+                editCategoriesEnabled = _session.hasPerm(Session.Perm.EDITSCANCATS);
+                viewDeletedEnabled = _session.hasPerm(Session.Perm.SCANSVIEWDEL);
                 editors.put("Scans",
-                        new ScannedDocumentsEditor(_session, _io, p, cp, keys, capture, edits,
-                        move, editCat, delete));
+                        new ScannedDocumentsEditor(_session, _io, p, cp, printEnabled, editEnabled,
+                        scanEnabled, moveEnabled, editCategoriesEnabled, viewDeletedEnabled));
             }
             cp.setPanel(chart, editors, names);
 
@@ -2070,7 +2068,6 @@ public class MilanApp extends JFrame implements WindowListener, OpenDialog.Liste
         final int max = 60;
         int count = 0;
         LocalDate today = new LocalDate();
-        int dum = 0;
         boolean ok;
 
 
@@ -2082,7 +2079,7 @@ public class MilanApp extends JFrame implements WindowListener, OpenDialog.Liste
             // With active true every patient is taken. Otherwise the patient must not yet be
             // discharged and must have one of the user's therapists assigned on today's date.
             ok = active;
-            List<PatientTherapist> pts = (List<PatientTherapist>) _session.getPatientTherapist().get(new Integer(p.getId()));
+            List<PatientTherapist> pts = _session.getPatientTherapist().get(new Integer(p.getId()));
             if (!ok && p.getDischarged().isAfter(new LocalDate()) && pts != null) {
                 for (PatientTherapist pt : pts) {
                     for (Therapist t2 : myTherapists) {
@@ -2676,14 +2673,14 @@ public class MilanApp extends JFrame implements WindowListener, OpenDialog.Liste
             public void actionPerformed(ActionEvent e) {
 
                 // set up a common window to upload new data
-                JFileChooser old = new JFileChooser();
-                old.setDialogType(JFileChooser.OPEN_DIALOG);
-                old.setDialogTitle("Upload a file");
-                old.setMultiSelectionEnabled(false);
-                old.setFileSelectionMode(JFileChooser.FILES_ONLY);
-                if (old.showOpenDialog(MilanApp.this) == JFileChooser.APPROVE_OPTION) {
+                JFileChooser chooser = new JFileChooser();
+                chooser.setDialogType(JFileChooser.OPEN_DIALOG);
+                chooser.setDialogTitle("Upload a file");
+                chooser.setMultiSelectionEnabled(false);
+                chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+                if (chooser.showOpenDialog(MilanApp.this) == JFileChooser.APPROVE_OPTION) {
                     // the chosen file
-                    File f = old.getSelectedFile();
+                    File f = chooser.getSelectedFile();
 
                     //limit upload of files to 10 MB
                     if (f.length() > 10000000L) {
@@ -2799,9 +2796,9 @@ public class MilanApp extends JFrame implements WindowListener, OpenDialog.Liste
         if (_session.hasUnreadNotice()) {
             // Only the first unread notice is shown and marked read. The notice list is then
             // reloaded from the server.
-            NoticeDialog.show(this, _session, (Notice) _session.getUnreadNotices().get(0), false);
+            NoticeDialog.show(this, _session, _session.getUnreadNotices().get(0), false);
             try {
-                ((Notice) _session.getUnreadNotices().get(0)).setStatus(_io.getComm(), Notice.Status.READ);
+                _session.getUnreadNotices().get(0).setStatus(_io.getComm(), Notice.Status.READ);
                 _session.setNotices(Notice.load(_session, _io.getComm()));
             } catch (Exception e) {
                 MsgDlg.showError(this, "Unable to mark notice as read!");
