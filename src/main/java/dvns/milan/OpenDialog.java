@@ -341,7 +341,6 @@ public class OpenDialog extends JPanel
 			{
 				public void actionPerformed(ActionEvent e)
 				{
-					Therapist therapist = (Therapist)therapistBox.getSelectedItem();
 					listener.openPatient(null);
 					setPatients(session, patients, name, facilityBox, therapistBox, patientModel, patientView);
 				}
@@ -413,10 +412,10 @@ public class OpenDialog extends JPanel
 			// honour _viewAll.
 			if (therapist != null && therapistBox.getItemCount() > 1 && (therapist.getId() > 0 || access == Access.THERAPIST))
 			{
-				Map<Integer,List<PatientTherapist>> map1 = session.getPatientTherapist();
-				for (Integer key : map1.keySet())
+				Map<Integer,List<PatientTherapist>> patientTherapists = session.getPatientTherapist();
+				for (Integer key : patientTherapists.keySet())
 				{
-					List<PatientTherapist> list = map1.get(key);
+					List<PatientTherapist> list = patientTherapists.get(key);
 					for (PatientTherapist ptherapist : list)
 					{
 						if (therapist.getId() > 0 && ptherapist.getTherapist() != null &&
