@@ -3400,7 +3400,7 @@ public class ServiceDialog extends JDialog
         }
       }
 
-      if(_patient.getClient().getPAConfig().get(2)) //customization to allocate money
+      if(_patient.getClient().getPAConfig().get(Client.PAAUTOAUTHALLOC)) //customization to allocate money
       {
         // When the client allocates money (config bit 2), the extent's max is the available
         // amount. Otherwise the granted units are.
