@@ -1204,7 +1204,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 					return;
 				}
 				// Don't add any TxPlan Service if billing isn't properly configured
-				if(!_chart.getPatient().getClient().getPAConfig().get(0)) return;
+				if(!_chart.getPatient().getClient().getPAConfig().get(Client.PANOTEAUTO)) return;
 				Therapist t = null;
 				for(Authorization a: src)
 				{
