@@ -1057,7 +1057,7 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
         if (_scanEnabled) {
             // create the scanning panel
             _scanningPanel = new ScanningPanel( //
-                    2,//
+                    GBC.HORIZONTAL,//
                     new ScanStatusListener() {
                 @Override
                 public void configurationChanged() {
