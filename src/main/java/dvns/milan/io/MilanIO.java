@@ -219,8 +219,7 @@ public class MilanIO extends IOManager {
 					int userResponse = JOptionPane.showConfirmDialog(null, onlinePrompt, "Go online?",
 									JOptionPane.YES_NO_OPTION) ;
 
-					// 0 is JOptionPane.YES_OPTION.
-					if (userResponse == 0) /** user hit yes to the confirm dialog. **/
+					if (userResponse == JOptionPane.YES_OPTION) /** user hit yes to the confirm dialog. **/
 					{
 						if (session != null) {
 							setOnline() ;
