@@ -705,14 +705,14 @@ public class Payroll2 extends JPanel {
 			HashMap<String, List<Float>> totalsMap = calcTotals(infoPos.getPayscale2(), infoPos.getDetails());
 			// Payscale flag positions: 0 units, 1 hours, 2 miles, 3 amount, 4 blank-line padding,
 			// 5 signature line, 6 facility, 7 patient column.
-			boolean miles = infoPos.getPayscale2().getFlags().get(2);
-			boolean units = infoPos.getPayscale2().getFlags().get(0);
-			boolean hours = infoPos.getPayscale2().getFlags().get(1);
-			boolean amount = infoPos.getPayscale2().getFlags().get(3);
-			boolean pad = infoPos.getPayscale2().getFlags().get(4);
-			boolean sign = infoPos.getPayscale2().getFlags().get(5);
-			boolean facility = infoPos.getPayscale2().getFlags().get(6);
-			boolean patient = infoPos.getPayscale2().getFlags().get(7);
+			boolean miles = infoPos.getPayscale2().getFlags().get(Payscale2.SHOWMILES);
+			boolean units = infoPos.getPayscale2().getFlags().get(Payscale2.SHOWUNITS);
+			boolean hours = infoPos.getPayscale2().getFlags().get(Payscale2.SHOWHOURS);
+			boolean amount = infoPos.getPayscale2().getFlags().get(Payscale2.SHOWAMOUNT);
+			boolean pad = infoPos.getPayscale2().getFlags().get(Payscale2.SHOWBLANKS);
+			boolean sign = infoPos.getPayscale2().getFlags().get(Payscale2.SHOWSIG);
+			boolean facility = infoPos.getPayscale2().getFlags().get(Payscale2.SHOWFAC);
+			boolean patient = infoPos.getPayscale2().getFlags().get(Payscale2.SHOWNAME);
 
 			String title = (infoPos.getClient() + " Therapist: "
 					+ infoPos.getTherapist() + " Timesheet: " + infoPos.getId() + " ( "
@@ -771,14 +771,14 @@ public class Payroll2 extends JPanel {
 
 			HashMap<String, List<Float>> totalsMap = calcTotals(infoPos.getPayscale2(), infoPos.getDetails());
 
-			boolean miles = infoPos.getPayscale2().getFlags().get(2);
-			boolean units = infoPos.getPayscale2().getFlags().get(0);
-			boolean hours = infoPos.getPayscale2().getFlags().get(1);
-			boolean amount = infoPos.getPayscale2().getFlags().get(3);
-			boolean pad = infoPos.getPayscale2().getFlags().get(4);
-			boolean sign = infoPos.getPayscale2().getFlags().get(5);
-			boolean facility = infoPos.getPayscale2().getFlags().get(6);
-			boolean patient = infoPos.getPayscale2().getFlags().get(7);
+			boolean miles = infoPos.getPayscale2().getFlags().get(Payscale2.SHOWMILES);
+			boolean units = infoPos.getPayscale2().getFlags().get(Payscale2.SHOWUNITS);
+			boolean hours = infoPos.getPayscale2().getFlags().get(Payscale2.SHOWHOURS);
+			boolean amount = infoPos.getPayscale2().getFlags().get(Payscale2.SHOWAMOUNT);
+			boolean pad = infoPos.getPayscale2().getFlags().get(Payscale2.SHOWBLANKS);
+			boolean sign = infoPos.getPayscale2().getFlags().get(Payscale2.SHOWSIG);
+			boolean facility = infoPos.getPayscale2().getFlags().get(Payscale2.SHOWFAC);
+			boolean patient = infoPos.getPayscale2().getFlags().get(Payscale2.SHOWNAME);
 
 			String title = (infoPos.getClient() + " Therapist: "
 					+ infoPos.getTherapist() + " Payroll: " + infoPos.getId() + " ( "
@@ -1222,7 +1222,7 @@ public class Payroll2 extends JPanel {
 		// Sliding scale view
 		String note = "No rate found";
 		// Flag 3 is the amount flag. Example note: "1000.00 / 10 days => 42.50%".
-		if (infoPos.getPayscale2().getBasis() == Basis.SLIDING && infoPos.getPayscale2().getFlags().get(3)) {
+		if (infoPos.getPayscale2().getBasis() == Basis.SLIDING && infoPos.getPayscale2().getFlags().get(Payscale2.SHOWAMOUNT)) {
 			if (sliding != null) {
 				note = _decf.format(totalAmount)
 				+ " / "
@@ -1292,7 +1292,7 @@ public class Payroll2 extends JPanel {
 				totalSliding += list.get(1) * list.get(0);
 				summaryNote += " + (" + _decf.format(list.get(1)) + " x " + _decf.format(list.get(0)) + ")";
 			}
-			if (infoPos.getPayscale2().getFlags().get(3))
+			if (infoPos.getPayscale2().getFlags().get(Payscale2.SHOWAMOUNT))
 				payroll.add(new TextItem(font, _frc, summaryNote + " = "), new PrintGBC(3, row, 6, 1, 0, 0, PrintGBC.WEST, PrintGBC.NONE));
 			payroll.add(new TextItem(_fontH, _frc, _decf.format(totalSliding)), new PrintGBC(pos, row, 1, 1,  0, 0, PrintGBC.EAST, PrintGBC.NONE));
 			row++;
