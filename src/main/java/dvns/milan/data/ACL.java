@@ -280,7 +280,7 @@ public class ACL implements Comparable<ACL>, Serializable
             }
 
             _type=type;
-            _label=(String) desc2.get(new Integer(type));
+            _label=desc2.get(new Integer(type));
         }
 
         public ACLType(String type) throws Exception
@@ -317,7 +317,7 @@ public class ACL implements Comparable<ACL>, Serializable
 
             if (desc.containsKey(type))
             {
-                _type=(Integer) desc.get(type);
+                _type=desc.get(type);
                 _label=type;
             } else
             {
