@@ -130,8 +130,8 @@ public class CredentialS implements Serializable, TableObject, dvns.milan.data.H
                             // is left out.
                             if (acl.getExpires().isBefore(date)) {
                                 // IdUtils.find looks up item A as an id in the session's
-                                // credential list, and the result is cast to Lookup.
-                                l.add(new CredentialS(th, (Lookup) IdUtils.find(credentials, acl.getItemA()), acl.getExpires()));
+                                // credential list.
+                                l.add(new CredentialS(th, IdUtils.find(credentials, acl.getItemA()), acl.getExpires()));
                             }
                         }
                     }
