@@ -38,11 +38,11 @@ public class AuthExtentAuthorization implements Serializable, Comparable<AuthExt
 
   }
 
-  public AuthExtentAuthorization(AuthExtentAuthorization raeca, PriorAuth pa) {
+  public AuthExtentAuthorization(AuthExtentAuthorization source, PriorAuth pa) {
 
-    _authExtentId = raeca._authExtentId;
-    _authorization = raeca._authorization;
-    _extent = raeca._extent;
+    _authExtentId = source._authExtentId;
+    _authorization = source._authorization;
+    _extent = source._extent;
 
     // A null owner leaves _pa null rather than wrapping null, so lookups return null early.
     _pa = null;
