@@ -265,9 +265,7 @@ public class AuthUsage implements Id, Serializable, Comparable<AuthUsage> {
     // ids left over are new on the server and have to be loaded
     if (second.keySet().size() > 0) {
 
-      List<AuthUsage_S> second2 = AuthUsage_S.load(second.keySet(), comm);
-
-      for (AuthUsage_S a : second2) {
+      for (AuthUsage_S a : AuthUsage_S.load(second.keySet(), comm)) {
 
         AuthUsage au2 = new AuthUsage(a, pa);
         au.add(au2);
