@@ -149,8 +149,8 @@ public class Authorization implements Serializable, TableObject, Comparable<Auth
 	
 	public LocalDate getEffective(PriorAuth pa)
 	{
-		LocalDate thru = getEffective();
-		if (thru != null) return thru;
+		LocalDate effective = getEffective();
+		if (effective != null) return effective;
 		return pa.getEffective().toLocalDate();
 	}
 	
@@ -191,7 +191,7 @@ public class Authorization implements Serializable, TableObject, Comparable<Auth
 		int amount = 0;
 		// The record's own effective date wins. The passed date is used only when the record has
 		// none.
-		LocalDate auth = getEffective() != null ? getEffective() : effective;
+		LocalDate date = getEffective() != null ? getEffective() : effective;
 
 		if (getAuthBundle() != null)
 		{
@@ -199,7 +199,7 @@ public class Authorization implements Serializable, TableObject, Comparable<Auth
 			int rate = 1;
 			if (bundle.getTotalType() == AuthBundle.TotalType.MONEY || bundle.getTotalType() == AuthBundle.TotalType.NONE)
 			{
-				CodePayor codePayor = session.getCodePayor(facility, getPayor(), getCode(), auth);
+				CodePayor codePayor = session.getCodePayor(facility, getPayor(), getCode(), date);
 				if (codePayor != null) rate = codePayor.getRate();
 			}
 			
@@ -339,16 +339,15 @@ public class Authorization implements Serializable, TableObject, Comparable<Auth
 		if (_bundle != null)
 		{
 			// set when the bundle contains the selected code
-			boolean bad = false;
-			// Here "bad" means the code was found. The bundle check fails only when no detail
-			// carries the selected code's id.
-			for (AuthBundle.Detail _detail : _bundle.details())
+			boolean found = false;
+			// The bundle check fails only when no detail carries the selected code's id.
+			for (AuthBundle.Detail detail : _bundle.details())
 			{
-				if (_detail.getCode() != null && _detail.getCode().getId() == _code.getId())
-					bad = true;
+				if (detail.getCode() != null && detail.getCode().getId() == _code.getId())
+					found = true;
 			}
 			msg = "Selected service is not valid for Bundle '" + _bundle + "'.";
-			if (!bad)
+			if (!found)
 				return msg;
 		}
 		return null;
