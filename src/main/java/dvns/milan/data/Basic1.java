@@ -112,7 +112,7 @@ public class Basic1 implements Id, Serializable
 	 * Builds a record that has not been stored on the server yet. An id of 0 marks it as new, and
 	 * needSync makes the next send upload it.
 	 */
-	public Basic1( boolean eng, PreferredLanguages lang, LocalDate eff, String alert, String match,
+	public Basic1( boolean eng, PreferredLanguages lang, LocalDate eff, String alert, String otherLang,
 			 String gn, String gr, String cn, String en, String enum_,
 			 Therapist th, MaritalStatus ms, VBitSet race, VBitSet flags, VBitSet alerts, int grade, MHYears y, Guardian g, ServiceFocus sf, int admits, int eradmits, int suspensions, int runaways, int tps,
 			 ReferralType cdc1, String cdc1n, ReferralType cdc2, String cdc2n, MilitaryStatus militaryStatus, ScreenResult mhs, ScreenResult sas, ScreenResult ts, ScreenResult gs )
@@ -122,7 +122,7 @@ public class Basic1 implements Id, Serializable
 		this._language = lang;
 		this._effective = eff;
 		this._englishWell = eng;
-		this._languageOther = match;
+		this._languageOther = otherLang;
 		this._guardianName = gn;
 		this._guardianRel = gr;
 		this._caseNumber = cn;
