@@ -389,8 +389,6 @@ public Object validateForPA(Patient.FullChart fullChart,
         return "Tobacco use must be between 0 and 30";
     boolean alcohol = false;
     boolean drug = false;
-    boolean tempAlc = false;
-    boolean tempDrug = false;
     // Check presenting problems
     if (_problem1 == null)
         return "Must fill in 'Primary Presenting Problem Information'";
@@ -424,10 +422,8 @@ public Object validateForPA(Patient.FullChart fullChart,
     
     // These flags record whether any presenting problem is alcohol- or drug-related. They are
     // later checked against the drugs of choice.
-    tempAlc = checkAlcohol(_problem1.getAPSCode()) || checkAlcohol(_problem2.getAPSCode()) || checkAlcohol(_problem3.getAPSCode());
-    alcohol = tempAlc;
-    tempDrug = checkDrug(_problem1.getAPSCode()) || checkDrug(_problem2.getAPSCode()) || checkDrug(_problem3.getAPSCode());
-    drug = tempDrug;
+    alcohol = checkAlcohol(_problem1.getAPSCode()) || checkAlcohol(_problem2.getAPSCode()) || checkAlcohol(_problem3.getAPSCode());
+    drug = checkDrug(_problem1.getAPSCode()) || checkDrug(_problem2.getAPSCode()) || checkDrug(_problem3.getAPSCode());
     if (_selfHelp30 < 0 || _selfHelp30 > 99)
         return "Attended self help must be between 0 and 99";
     if (_restrictive90 < 0 || _restrictive90 > 90)
