@@ -465,60 +465,59 @@ public class CAR implements Id, Serializable
         if(skipValidation) {
             return null;
         }
-        // "sum" counts the scores that were entered and "count" counts those left at a negative
+        // "entered" counts the scores that were entered and "missing" those left at a negative
         // value. Only a mix of the two is an error. All nine entered passes, and all nine missing
         // also passes, so a record with no scores at all is accepted here.
-        int sum = 0;
-        int count = 0;
+        int entered = 0;
+        int missing = 0;
         // A score is treated as entered when it is 0 or more. The value -1 marks "not entered".
         if(_feelingsScore > -1) {
-            ++sum;
+            ++entered;
         } else {
-            ++count;
+            ++missing;
         }
         if(_thinkingScore > -1) {
-            ++sum;
+            ++entered;
         } else {
-            ++count;
+            ++missing;
         }
         if(_drugScore > -1) {
-            ++sum;
+            ++entered;
         } else {
-            ++count;
+            ++missing;
         }
         if(_medicalScore > -1) {
-            ++sum;
+            ++entered;
         } else {
-            ++count;
+            ++missing;
         }
         if(_familyScore > -1) {
-            ++sum;
+            ++entered;
         } else {
-            ++count;
+            ++missing;
         }
         if(_interpersonalScore > -1) {
-            ++sum;
+            ++entered;
         } else {
-            ++count;
+            ++missing;
         }
         if(_roleScore > -1) {
-            ++sum;
+            ++entered;
         } else {
-            ++count;
+            ++missing;
         }
         if(_socioLegalScore > -1) {
-            ++sum;
+            ++entered;
         } else {
-            ++count;
+            ++missing;
         }
         if(_selfCareScore > -1) {
-            ++sum;
+            ++entered;
         } else {
-            ++count;
+            ++missing;
         }
-        // For example, 8 entered and 1 missing gives sum=8 and count=1, which is rejected. 0
-        // entered and 9 missing gives sum=0 and count=9, which is accepted.
-        if(sum > 0 && count > 0) {
+        // For example, 8 entered and 1 missing is rejected. 0 entered and 9 missing is accepted.
+        if(entered > 0 && missing > 0) {
             return "Not all CAR scores have been entered";
         }
         // Stops at the first drug whose own validate returns non-null, then at the first
