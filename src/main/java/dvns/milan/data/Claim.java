@@ -57,7 +57,7 @@ public class Claim implements Serializable
     output.writeInt(clmSeq);
     DataInput input = comm.getInput();
     // A status code of 6 from the reply header is treated as no claim found.
-    if(Transaction.processReturnHeader(input, 1).statusCode == 6)
+    if(Transaction.processReturnHeader(input, 1).statusCode == Transaction.StatusCode.NORECORD)
       throw new Exception("Your query returned no results. Please broaden your search and try again.");
     _id = claim;
     _claimSeq = clmSeq;
