@@ -55,7 +55,7 @@ public class ClaimItem implements Serializable, TableObject
 		DataInput in = comm.getInput();
 		
 		// status 6: no rows returned
-		if (Transaction.processReturnHeader(in, 1).statusCode == 6)
+		if (Transaction.processReturnHeader(in, 1).statusCode == Transaction.StatusCode.NORECORD)
 			throw new Exception("Your query returned no results. Please broaden your search and try again.");
 
 		_id = cid;
