@@ -82,14 +82,12 @@ public class CockpitEntry implements Serializable
 
         if( type == Type.WARNPA )
         {
-            Patient.Warning warning = Patient.Warning.values()[ix+5];
-            return warning.toString();
+            return Patient.Warning.values()[ix+5].toString();
         }
 
         if( type == Type.WARNNOTE )
         {
-            Patient.Warning warning = Patient.Warning.values()[ix+1];
-            return warning.toString();
+            return Patient.Warning.values()[ix+1].toString();
         }
 
         if( bin._end == -1 )
