@@ -228,8 +228,6 @@ public class Code implements Id, Serializable, Comparable<Code>
 
 	int id;
 		
-        VBitSet vBitSet = null;
-		
         // Records continue until an id of 0. Each one carries min age, max age, name, code number,
         // modifiers and a flag bit set of Flags.SIZE bits, in that order.
         while ( (id = in.readInt()) != 0 )
@@ -239,8 +237,7 @@ public class Code implements Id, Serializable, Comparable<Code>
             String name = in.readUTF();
             String codeNum = in.readUTF();
             String modifiers = in.readUTF();
-            vBitSet = new VBitSet( in, Flags.SIZE );
-            list.add( new Code( id, minAge, maxAge, name, codeNum, modifiers, vBitSet, false ));
+            list.add( new Code( id, minAge, maxAge, name, codeNum, modifiers, new VBitSet( in, Flags.SIZE ), false ));
 	}
         
         // Sorted with IdUtils.OrderById, then wrapped so callers cannot add or remove codes.
