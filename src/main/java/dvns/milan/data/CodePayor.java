@@ -15,7 +15,6 @@ import dvns.util.Transaction;
 import java.awt.Component;
 import java.io.DataOutput;
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.LocalDate;
@@ -248,8 +247,7 @@ public class CodePayor implements Comparable, Serializable
         // Orders by expiry date alone; the argument must be a CodePayor, or the cast throws
         // ClassCastException.
         CodePayor cp = (CodePayor) o;
-        LocalDate d = cp.getExpires();
-        return _expires.compareTo( d );
+        return _expires.compareTo( cp.getExpires() );
     }
 
     
@@ -349,7 +347,6 @@ public class CodePayor implements Comparable, Serializable
     public static void perform( List<CodePayor.PerformItem> performItemList, Component parent, HTTPComm transport) throws Exception
     {
         DataOutput out = transport.getOutput("Milan_PutCodePayor", 1 );
-        List<Object[]> trl = new ArrayList<Object[]>();
       
         for ( PerformItem pi : performItemList )
         {
