@@ -78,18 +78,17 @@ public class CodeProgramType implements Id, Serializable {
     }
 
     public static List<CodeProgramType> load(Session session, HTTPComm comm) throws Exception {
-        int testfor = 1;
-        comm.getOutput("Milan_GetCodeProgramType", testfor);
+        int version = 1;
+        comm.getOutput("Milan_GetCodeProgramType", version);
         DataInput di = comm.getInput();
-        Transaction.processReturnHeader(di, testfor);
+        Transaction.processReturnHeader(di, version);
         List<CodeProgramType> l = new ArrayList<>();
         int id;
         // Any id of zero or less ends the list and is not read as a record.
         while ((id = di.readInt()) > 0) {
             l.add(new CodeProgramType(session, id, di));
         }
-        IdUtils.OrderById c = new IdUtils.OrderById();
-        Collections.sort(l, c);
+        Collections.sort(l, new IdUtils.OrderById());
         return Collections.unmodifiableList(l);
     }
 
