@@ -85,18 +85,17 @@ public class County implements Serializable, Id, Comparable<County> {
     }
 
     public static List<County> load(HTTPComm comm) throws Exception {
-        int testfor = 1;
-        comm.getOutput("Milan_GetCounties", testfor);
+        int version = 1;
+        comm.getOutput("Milan_GetCounties", version);
         DataInput di = comm.getInput();
-        Transaction.processReturnHeader(di, testfor);
+        Transaction.processReturnHeader(di, version);
         List<County> l = new ArrayList<>();
         int id;
         // Only 0 ends the loop, so a negative id is read as a record.
         while ((id = di.readInt()) != 0) {
             l.add(new County(id, di));
         }
-        IdUtils.OrderById c = new IdUtils.OrderById();
-        Collections.sort(l, c);
+        Collections.sort(l, new IdUtils.OrderById());
         return Collections.unmodifiableList(l);
     }
 }
