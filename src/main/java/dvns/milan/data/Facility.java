@@ -86,8 +86,8 @@ public class Facility extends LinkItem
     */
    public Object validate()
       {
-      Object temp = super.validate();
-      if(temp!=null)return temp;
+      Object msg = super.validate();
+      if(msg!=null)return msg;
       if(_name.length()==0)
          return "Name may not be blank";
       if(_user==null)
