@@ -298,7 +298,7 @@ public class Address implements Serializable, Id {
 		/**
 		 * Returns every address type in index order.
 		 */
-		public static AddrType[] getStates() {
+		public static AddrType[] getTypes() {
 			AddrType[] vals = new AddrType[types.length];
 			try {
 				for (int i = 0; i < types.length; i++)
