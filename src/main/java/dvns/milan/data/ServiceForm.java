@@ -103,7 +103,7 @@ public class ServiceForm implements Serializable
 		DataOutput dos = comm.getOutput("Milan_GetServiceForm", 1);
 		dos.writeInt(id);
 		DataInput dis = comm.getInput();
-		if (Transaction.processReturnHeader(dis, 1).statusCode == 6)
+		if (Transaction.processReturnHeader(dis, 1).statusCode == Transaction.StatusCode.NORECORD)
 			throw new RecordNotFoundException();
 		_cgCheck = 0;
 		_txmCheck = 0;
@@ -369,7 +369,7 @@ public class ServiceForm implements Serializable
 
 			for (int i = 0; i < value.size(); i++)
 			{
-				if (((Boolean)value.get(i)).booleanValue())
+				if (value.get(i).booleanValue())
 				{
 					if (multiple)
 						throw new Exception("Multiple values for Progress!");
@@ -386,7 +386,7 @@ public class ServiceForm implements Serializable
 		{
 			for (int i = 0; i < value.size(); i++)
 			{
-				if (((Boolean)value.get(i)).booleanValue())
+				if (value.get(i).booleanValue())
 				{
 					if (_cgCheck > 0)
 						throw new Exception("Multiple values for Service!");
@@ -399,7 +399,7 @@ public class ServiceForm implements Serializable
 		{
 			for (int i = 0; i < value.size(); i++)
 			{
-				if (((Boolean)value.get(i)).booleanValue())
+				if (value.get(i).booleanValue())
 				{
 					if (_txmCheck > 0) {
 						throw new Exception("Multiple values for Therapeutic Method!");
@@ -413,7 +413,7 @@ public class ServiceForm implements Serializable
 		{
 			for (int i = 0; i < value.size(); i++)
 			{
-				if (((Boolean)value.get(i)).booleanValue())
+				if (value.get(i).booleanValue())
 				{
 					// This allows three ticks in total, counted as 0, 1 and 2 before each
 					// increment. The fourth tick throws.
@@ -615,47 +615,47 @@ public class ServiceForm implements Serializable
 
 	    for (ScanItem item : _dateItems.keySet()) {
 	      if (item.getName().equals("START"))
-	        _start = ((LocalDate)_dateItems.get(item));
+	        _start = _dateItems.get(item);
 	      else if (item.getName().equals("NEXTAPPT"))
-	        _event = ((LocalDate)_dateItems.get(item));
+	        _event = _dateItems.get(item);
 	    }
 	    for (ScanItem item : _stringItems.keySet()) {
 	      if (item.getName().equals("GRPFOCUS"))
-	        _grpFocus = ((String)_stringItems.get(item));
+	        _grpFocus = _stringItems.get(item);
 	      else if (item.getName().equals("BILLDUR")) {
-	        try { _billDur = new Integer((String)_stringItems.get(item)).intValue(); } catch (Exception e) {  }
+	        try { _billDur = new Integer(_stringItems.get(item)).intValue(); } catch (Exception e) {  }
 	      }
 	      else if (item.getName().equals("TOTALDUR")) {
-	        try { _totalDur = new Integer((String)_stringItems.get(item)).intValue(); } catch (Exception e) {  }
+	        try { _totalDur = new Integer(_stringItems.get(item)).intValue(); } catch (Exception e) {  }
 	      }
 	      else if (item.getName().equals("GRPSIZE")) {
-	        try { _grpSize = new Integer((String)_stringItems.get(item)).intValue(); } catch (Exception e) {  }
+	        try { _grpSize = new Integer(_stringItems.get(item)).intValue(); } catch (Exception e) {  }
 	      }
 	      else if (item.getName().equals("MILEAGE")) {
-	        try { _mileage = new Integer((String)_stringItems.get(item)).intValue(); } catch (Exception e) {  }
+	        try { _mileage = new Integer(_stringItems.get(item)).intValue(); } catch (Exception e) {  }
 	      }
 	      else if (item.getName().equals("GAFBEGIN")) {
-	        try { _gafBegin = new Integer((String)_stringItems.get(item)).intValue(); } catch (Exception e) {  }
+	        try { _gafBegin = new Integer(_stringItems.get(item)).intValue(); } catch (Exception e) {  }
 	      }
 	      else if (item.getName().equals("GAFEND")) {
-	        try { _gafEnd = new Integer((String)_stringItems.get(item)).intValue(); } catch (Exception e) { 
+	        try { _gafEnd = new Integer(_stringItems.get(item)).intValue(); } catch (Exception e) { 
 	        }
 	      }
 	    }
 	    for (ScanItem item : _boolItems.keySet()) {
 	      if (item.getName().equals("PROGRESS")) {
-	        for (int i = 0; i < ((List)_boolItems.get(item)).size(); i++)
-	          if (((Boolean)((List)_boolItems.get(item)).get(i)).booleanValue())
+	        for (int i = 0; i < _boolItems.get(item).size(); i++)
+	          if (_boolItems.get(item).get(i).booleanValue())
 	            _progress = ServiceSequence.Progress.values()[i];
 	      }
 	      else if (item.getName().equals("CODEGROUP")) {
-	        for (int i = 0; i < ((List)_boolItems.get(item)).size(); i++)
-	          if (((Boolean)((List)_boolItems.get(item)).get(i)).booleanValue())
+	        for (int i = 0; i < _boolItems.get(item).size(); i++)
+	          if (_boolItems.get(item).get(i).booleanValue())
 	            _codeGroup = session.getCodeGroup(item.getOrdinal());
 	      }
 	      else if (item.getName().equals("TXMETHOD")) {
-	        for (int i = 0; i < ((List)_boolItems.get(item)).size(); i++)
-	          if (((Boolean)((List)_boolItems.get(item)).get(i)).booleanValue()) {
+	        for (int i = 0; i < _boolItems.get(item).size(); i++)
+	          if (_boolItems.get(item).get(i).booleanValue()) {
 	            _txmGroup = session.getTxMethod(item.getOrdinal());
 	          }
 	      }
@@ -670,10 +670,10 @@ public class ServiceForm implements Serializable
 	    Code code = null;
 	    TxService service = null;
 	    // Only the first payor item is used for the code and its service.
-	    List scores = session.getPayorItems(getFacility(), getPatient(), _codeGroup, getTarget(), false);
-	    if (scores.size() > 0) {
-	      code = ((PrintService.PayorItem)scores.get(0)).getCode();
-	      service = session.getTxService(((PrintService.PayorItem)scores.get(0)).getCodePayor().getTxService());
+	    List payorItems = session.getPayorItems(getFacility(), getPatient(), _codeGroup, getTarget(), false);
+	    if (payorItems.size() > 0) {
+	      code = ((PrintService.PayorItem)payorItems.get(0)).getCode();
+	      service = session.getTxService(((PrintService.PayorItem)payorItems.get(0)).getCodePayor().getTxService());
 	    }
 	    if (code == null) {
 	      throw new Exception("Code information is missing!");
@@ -707,7 +707,7 @@ public class ServiceForm implements Serializable
 	        if (item.getName().equals("NOTE")) {
 	          // The note ordinal is used as an index into the field array and must lie within the
 	          // code group's field count.
-	          _fields[item.getOrdinal()] = new ServiceField.Img((BufferedImage)_imageItems.get(item));
+	          _fields[item.getOrdinal()] = new ServiceField.Img(_imageItems.get(item));
 	        }
 	      }
 	    }
@@ -737,8 +737,8 @@ public class ServiceForm implements Serializable
 	      _minTreatment = _minBillable;
 	    for (ScanItem item : _boolItems.keySet()) {
 	      if (item.getName().equals("OBJECTIVE"))
-	        for (int i = 0; i < ((List)_boolItems.get(item)).size(); i++)
-	          if (((Boolean)((List)_boolItems.get(item)).get(i)).booleanValue()) {
+	        for (int i = 0; i < _boolItems.get(item).size(); i++)
+	          if (_boolItems.get(item).get(i).booleanValue()) {
 	            // objective ordinals are numbered per goal in blocks of 1000
 	            int gIndex = 1000;
 	            // Objective ordinals are the goal block plus the objective position. For example,
@@ -791,10 +791,10 @@ public class ServiceForm implements Serializable
 
 	    List response = null;
 	    String msg = null;
-	    String creds = sequence.validate();
-	    if (creds == null)
-	      creds = sequence.validateExtra(session, getPatient(), code);
-	    if (creds == null) {
+	    String error = sequence.validate();
+	    if (error == null)
+	      error = sequence.validateExtra(session, getPatient(), code);
+	    if (error == null) {
 	      int _serviceId = 0;
 	      // The service is recorded in the chart and the form is marked scanned only after
 	      // validation passes. A validation message is thrown as the exception text.
@@ -814,7 +814,7 @@ public class ServiceForm implements Serializable
 	      chart.getServices().add(new Service(chart, _serviceId, events));
 	      setScanned(_serviceId, io.getComm());
 	    } else {
-	      throw new Exception(creds);
+	      throw new Exception(error);
 	    }
 	    return msg;
 	  }
