@@ -120,7 +120,7 @@ public class Therapist extends LinkItem
      */
     public String toString()
     {
-        return ((String)_name.toString());
+        return _name.toString();
     }
 
     /**
@@ -180,12 +180,12 @@ public class Therapist extends LinkItem
         Collections.sort(itemIDs);
 
         List<String> credentials = new ArrayList<String>();
-        String[] temp;
+        String[] parts;
         for (int itemID : itemIDs)
         {
             String label = session.getCredential(itemID).getLabel().split("\\s")[0];
-            temp = label.split("-");
-            if(label.equals("Practicum") || ((temp.length >1) && (temp[1].equals("SUP"))))
+            parts = label.split("-");
+            if(label.equals("Practicum") || ((parts.length >1) && (parts[1].equals("SUP"))))
             {
                 isSupervised = true;
             }
@@ -221,15 +221,15 @@ public class Therapist extends LinkItem
         Collections.sort(itemIDs);
 
         List<String> credentials = new ArrayList<String>();
-        String[] temp;
+        String[] parts;
         for (int itemID : itemIDs)
         {
             // Only the first whitespace-separated word of the label is used, so "LPC-SUP extra" is
             // handled as "LPC-SUP".
             String label = session.getCredential(itemID).getLabel().split("\\s")[0];
-            temp = label.split("-");
+            parts = label.split("-");
             //is supervised therapist
-            if((temp.length >1) && (temp[1].equals("SUP")))
+            if((parts.length >1) && (parts[1].equals("SUP")))
             {
                 // In a replaceAll replacement string a backslash escapes the next character, so
                 // "LPC-SUP" becomes "LPC-Under Supervision". Every "SUP" in the word is replaced,
