@@ -91,7 +91,7 @@ public class ScannedDataManager {
             // The total count comes back in the header's detailCode, with the image and document
             // counts following. On a non-zero status the map stays empty, and on an exception
             // every count is -1.
-            if (ret_head.statusCode == 0) {
+            if (ret_head.statusCode == Transaction.StatusCode.SUCCESS) {
                 ret.put(CountType.TOTAL, ret_head.detailCode);
                 ret.put(CountType.IMAGES, input.readInt());
                 ret.put(CountType.DOCUMENTS, input.readInt());
@@ -172,7 +172,7 @@ public class ScannedDataManager {
             output.writeInt(patientID);
             DataInput input = comm.getInput();
             Transaction.ReturnHeader ret_head = Transaction.processReturnHeader(input, 1);
-            if (ret_head.statusCode == 0) {
+            if (ret_head.statusCode == Transaction.StatusCode.SUCCESS) {
                 int docID;
                 // The server ends the list with an id of 0 or less. Each record's fields follow
                 // its id in the stream, so each constructor or latestFromServer must consume
@@ -226,7 +226,7 @@ public class ScannedDataManager {
             output.writeInt(patientID);
             DataInput input = comm.getInput();
             Transaction.ReturnHeader ret_head = Transaction.processReturnHeader(input, 1);
-            if (ret_head.statusCode == 0) {
+            if (ret_head.statusCode == Transaction.StatusCode.SUCCESS) {
                 int imgID;
                 while ((imgID = input.readInt()) > 0) {
                     ScannedImage img = _scannedImages.get(imgID);
@@ -336,7 +336,7 @@ public class ScannedDataManager {
             output.writeInt(0);
         DataInput input = comm.getInput();
         Transaction.ReturnHeader ret_head = Transaction.processReturnHeader(input, 1);
-        if (ret_head.statusCode != 0)
+        if (ret_head.statusCode != Transaction.StatusCode.SUCCESS)
             throw new Exception("Error creating scanned image, status " + ret_head.statusCode);
         int img_id = ret_head.detailCode;
         // The bytes just uploaded seed both caches under the server-assigned id, so the first
@@ -387,7 +387,7 @@ public class ScannedDataManager {
         int docID = 0;
         DataInput input = comm.getInput();
         Transaction.ReturnHeader ret_head = Transaction.processReturnHeader(input, 1);
-        if (ret_head.statusCode != 0)
+        if (ret_head.statusCode != Transaction.StatusCode.SUCCESS)
             throw new Exception("Error saving scanned document, status " + ret_head.statusCode);
         docID = ret_head.detailCode;
 
@@ -400,20 +400,20 @@ public class ScannedDataManager {
         return ret_doc;
     }
 
-    private byte[] loadImageData(int scannedImageID, HTTPComm comm, MRUDataCache cache, String con, String sourceUrl, int w, int h) {
+    private byte[] loadImageData(int scannedImageID, HTTPComm comm, MRUDataCache cache, String type, String sourceUrl, int w, int h) {
         byte[] ret = cache.get(scannedImageID);
         if (ret != null)
             return ret;
         boolean success = false;
         try {
-            DataOutput output = comm.getOutput("Scan_Get" + con + "Data", 1);
+            DataOutput output = comm.getOutput("Scan_Get" + type + "Data", 1);
             output.writeInt(scannedImageID);
             output.writeUTF(sourceUrl);
             DataInput input = comm.getInput();
             Transaction.ReturnHeader ret_head = Transaction.processReturnHeader(input, 1);
-            if(ret_head.statusCode == 6)
+            if(ret_head.statusCode == Transaction.StatusCode.NORECORD)
                 throw new ServiceForm.RecordNotFoundException();
-            else if(ret_head.statusCode == 0) {
+            else if(ret_head.statusCode == Transaction.StatusCode.SUCCESS) {
                 // Only the low 24 bits of the length word are used, so a length always falls in
                 // 0..16777215; this matches the limit checked before upload in createImage.
                 int datalen = 0xffffff & input.readInt();
@@ -429,7 +429,7 @@ public class ScannedDataManager {
         // RecordNotFoundException, a generated placeholder image is returned and is never cached,
         // so a later call retries the server.
         if (ret == null || ! success)
-            ret = errorLoadingImage(con, scannedImageID, w, h).getData();
+            ret = errorLoadingImage(type, scannedImageID, w, h).getData();
         else
             cache.set(scannedImageID, ret);
         return ret;
@@ -444,12 +444,11 @@ public class ScannedDataManager {
         g.setBackground(Color.yellow);
         g.clearRect(0, 0, W, H);
         g.setColor(Color.red);
-        Font f = new Font("arial", Font.BOLD, 28);
-        g.setFont(f);
+        g.setFont(new Font("arial", Font.BOLD, 28));
         FontMetrics fm = g.getFontMetrics();
         String msg = "ERROR loading " + loadingOfType + ". This is expected for training.";
         float msgW = fm.stringWidth(msg);
-        float msgH = (float)fm.getLineMetrics(msg, g).getHeight();
+        float msgH = fm.getLineMetrics(msg, g).getHeight();
         g.drawString(msg, (W - msgW)/2f, (H - msgH)/2f);
 
         ImageData idat = ImageUtils.obtainImageData(bi);
