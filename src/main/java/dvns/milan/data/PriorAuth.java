@@ -236,7 +236,7 @@ public class PriorAuth implements Id,Serializable,Comparable<PriorAuth>,TableObj
     for (AuthUsage au: _newGrant.keySet())
     {
       //re-key the pending grants to the freshly loaded AuthUsages
-      AuthUsage newAU = (AuthUsage)map.get(au.getId());
+      AuthUsage newAU = map.get(au.getId());
       if (newAU != null)
         newUsage.put(newAU,_newGrant.get(au));
     }
@@ -831,7 +831,7 @@ public class PriorAuth implements Id,Serializable,Comparable<PriorAuth>,TableObj
 
     // Rehab authorizations whose code name contains "MH" are refused for bill type 1000 when the
     // patient has no rehab.
-    if (!patient.hasRehab() && rehab && (_mainPayor.getBillType().getId() == 1000))
+    if (!patient.hasRehab() && rehab && (_mainPayor.getBillType().getId() == Payor.BillType.OKMEDICAID.getId()))
     {
       return "\nRemove Rehab Authorizations from Request."+
              "\nRemove Rehab from Goals and Objectives on TxPlan.";
@@ -947,8 +947,7 @@ public class PriorAuth implements Id,Serializable,Comparable<PriorAuth>,TableObj
     int    ver = 1;
 
     //Log
-    String type = "Send";
-    Transaction.log(msg,ver,type);
+    Transaction.log(msg,ver,"Send");
 
     DataOutput output;
     output = comm.getOutput(msg,ver);
@@ -1049,8 +1048,7 @@ public class PriorAuth implements Id,Serializable,Comparable<PriorAuth>,TableObj
   {
     String msg = "CMH_PutAuthorizations";
     int    ver = 1;
-    String type = "Send";
-    Transaction.log(msg,ver,type);
+    Transaction.log(msg,ver,"Send");
 
     DataOutput output;
     output = comm.getOutput(msg,ver);
@@ -1455,12 +1453,12 @@ public class PriorAuth implements Id,Serializable,Comparable<PriorAuth>,TableObj
       {
         if (rehaGrant > rehaCap)
         {
-          String space = "\n\nRehab overuse: rehab unit cap (total for ALL rehab services on this request) is "+
+          String overuse = "\n\nRehab overuse: rehab unit cap (total for ALL rehab services on this request) is "+
                     rehaCap+" and this "+"request has "+rehaGrant+".";
           if (msg == null)
-            msg = space;
+            msg = overuse;
           else
-            msg += space;
+            msg += overuse;
         }
       }
     }//bundle != null
