@@ -1896,16 +1896,14 @@ public class OfflineV1 implements FileHandler
       if( jsEnum == null )
       {
         getLog().log(Level.SEVERE,"Unknown flag value "+jsVal+" for "+flag.getDescName());
-        T invalid = (T)flag.getInvalidValue();
-        return (T)invalid;
+        return (T)flag.getInvalidValue();
       }
-      return (T)jsEnum;
+      return jsEnum;
     }
     catch( IOException ioe )
     {
       getLog().log(Level.SEVERE,"Error reading "+flag.getDescName()+" flag on File",ioe);
-      T invalid = (T)flag.getInvalidValue();
-      return (T)invalid;
+      return (T)flag.getInvalidValue();
     }
   }
 
@@ -1922,7 +1920,7 @@ public class OfflineV1 implements FileHandler
     // the "rwd" mode instead
     T redata = (T)getByteFlagEnum(nu.getClass(),raf);
     raf.seek(filepos); // Return the file pointer to the original state
-    return (T)redata;
+    return redata;
   }
 
   /**
