@@ -396,20 +396,20 @@ public OutputStream getOutputStream() throws BadUserNamePasswordException, Excep
       flavorSpecific + "' using '" + appName + "'");
   }
 
-  private File testForOrCreateDataDir(File root, String version) {
-     File version1 = new File(root, version);
-    if (version1.exists()) {
-      if (version1.isDirectory())
-        return version1;
+  private File testForOrCreateDataDir(File root, String name) {
+     File dir = new File(root, name);
+    if (dir.exists()) {
+      if (dir.isDirectory())
+        return dir;
       else {
-        getLog().log(Level.WARNING, "Found file '" + version1.getAbsolutePath() + "' " +
+        getLog().log(Level.WARNING, "Found file '" + dir.getAbsolutePath() + "' " +
           "which was not a directory!");
         return null;
       }
     }
 
-    if (version1.mkdir())
-      return version1;
+    if (dir.mkdir())
+      return dir;
 
     return null;
   }
