@@ -70,10 +70,10 @@ implements
 	 * CORRECTION, and the enum's declaration order must follow its ids.
 	 */
 	private
-	PAExtra(int id,DataInput in,List<PriorAuth> ptList,Session session)
+	PAExtra(int id,DataInput in,List<PriorAuth> paList,Session session)
 	throws Exception{
 		this._id=id;
-		this._pa=IdUtils.find(ptList,in.readInt());
+		this._pa=IdUtils.find(paList,in.readInt());
 		this._type=Type.values()[in.readInt()-1];
 		this._dateTZ=session.getTimeZoneById(in.readInt());
 		this._key=in.readInt();
@@ -386,7 +386,7 @@ implements
     List<PAExtra>
     load(
     	int clientId,
-        List<PriorAuth> ptList,
+        List<PriorAuth> paList,
         HTTPComm comm,
         Session session
     )
@@ -409,7 +409,7 @@ implements
                 new PAExtra(
                     id,
                     in,
-                    ptList,
+                    paList,
                     session
                 )
             );
