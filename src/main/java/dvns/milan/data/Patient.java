@@ -515,7 +515,7 @@ public Object validate(dvns.util.HTTPComm comm, boolean newItem, boolean checkDu
 
 	// The server duplicate check runs only when asked, for an existing record, and while the
 	// DUPLICATE flag (bit 2) is clear.
-	if (checkDupe && (!newItem && !_flags.get(2)))
+	if (checkDupe && (!newItem && !_flags.get(Flags.DUPLICATE.getId())))
 		{
 		try
 			{
@@ -661,7 +661,7 @@ public void send(HTTPComm comm)
 	// an unknown text leaves it as it was.
 	String oWarning = header.getMessage(0);
 	if(oWarning != null && !oWarning.equals("")){
-		for(int i=0; i < 9; i++)	{
+		for(int i=0; i < Warning.SIZE; i++)	{
 			Warning eWarning = Warning.values()[i];
 			if(eWarning.toString().equals(oWarning)){
 				_warning = eWarning;
