@@ -344,13 +344,13 @@ public class PatientGroup
 			// split drops trailing empty strings, so "4:9:" yields 4 and 9. An empty field yields
 			// one empty string, which the check below skips. A non-numeric entry makes new Integer
 			// throw.
-			String[] patientNames = input.readUTF().split(":");
-			ArrayList<Patient> patients = new ArrayList<Patient>(patientNames.length);
-			for(int ii=0; ii<patientNames.length; ii++)
+			String[] patientIds = input.readUTF().split(":");
+			ArrayList<Patient> patients = new ArrayList<Patient>(patientIds.length);
+			for(int ii=0; ii<patientIds.length; ii++)
 				{
-				if(!patientNames[ii].equals(""))
+				if(!patientIds[ii].equals(""))
 					{
-					Integer patientId = new Integer(patientNames[ii]);
+					Integer patientId = new Integer(patientIds[ii]);
 					Patient patient = session.getPatient(patientId);
 					// Ids the Session does not know keep their place in the group as bogus
 					// patients carrying that id.
