@@ -97,7 +97,7 @@ public class PatientInvoice implements Id, TableObject,Comparable<PatientInvoice
         _needSync=false;
     }
     
-    public int compareTo(PatientInvoice payment) {
+    public int compareTo(PatientInvoice invoice) {
         // Every invoice compares as equal, so a stable sort leaves invoices in their existing
         // order.
         return 0;
