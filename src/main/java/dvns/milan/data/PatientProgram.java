@@ -118,8 +118,8 @@ public class PatientProgram implements Serializable,Comparable<PatientProgram>
 		if (getProgram()==null) return "Patient Program must be set.";		
 		// The discharge must have id 0 exactly when expires holds the open-ended value built from
 		// year 9999, month 12, day 31; a discharge with any other pairing is rejected.
-		if (getDischarge().getId()==0 && _expires.compareTo(new LocalDate(9999,12,31))!=0) return "Patient Program Discharge must be set.";
-		if (getDischarge().getId()!=0 && _expires.compareTo(new LocalDate(9999,12,31))==0) return "Patient Program Discharge must not be set.";
+		if (getDischarge().getId()==0 && _expires.compareTo(DateUtils.LOCALTIMEENDS)!=0) return "Patient Program Discharge must be set.";
+		if (getDischarge().getId()!=0 && _expires.compareTo(DateUtils.LOCALTIMEENDS)==0) return "Patient Program Discharge must not be set.";
 		// Effective must come strictly before expires, so a same-day range fails; an admit date
 		// after today's local date also fails.
 		if (_effective.compareTo(_expires)>=0) return "Patient Program Discharge Date must be after Admit Date.";
