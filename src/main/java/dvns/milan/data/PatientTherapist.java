@@ -39,11 +39,11 @@ public PatientTherapist(Therapist therapist,
  * Copies field references only; the therapist and dates are shared with the source, not
  * duplicated.
  */
-public PatientTherapist(PatientTherapist therapist) {
-    _therapist = therapist._therapist;
-    _role = therapist._role;
-    _effective = therapist._effective;
-    _expires = therapist._expires;
+public PatientTherapist(PatientTherapist pt) {
+    _therapist = pt._therapist;
+    _role = pt._role;
+    _effective = pt._effective;
+    _expires = pt._expires;
   }
 
 public static List<PatientTherapist> clone(List<PatientTherapist> a) {
