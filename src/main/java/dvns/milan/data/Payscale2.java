@@ -335,8 +335,7 @@ public int compareTo(PayscaleRate rhs) {
 	    List<PayscaleRate> payscalerates = new ArrayList<PayscaleRate>();
 	    for(PerformItem pi : performItems) {
 	    	out.writeInt(pi.getPayscale().getId());
-	    	int pay= (pi.getPayor() == null? 0 : pi.getPayor().getId());
-	    	out.writeInt(pay);
+	    	out.writeInt(pi.getPayor() == null? 0 : pi.getPayor().getId());
 	    	out.writeInt(pi.getCode().getId());
 	    	out.writeUTF(pi.getRate()+"");
 	    }
@@ -353,8 +352,7 @@ public int compareTo(PayscaleRate rhs) {
 	    for (int j = 0; j < rh.messageCount(); j++){
 		if(i<20){
 			i++;
-			String message = rh.getMessage(j);
-			messages +="\n"+message;
+			messages +="\n"+rh.getMessage(j);
 		}
 		else{
 			MsgDlg.showError(owner, messages);
