@@ -162,10 +162,10 @@ public class Referral implements TableObject, Serializable
 			}
 		
 		/**
-		 * Writes refree, the id (0 for a new record), sequence, date, source id, name, info and a
+		 * Writes patientId, the id (0 for a new record), sequence, date, source id, name, info and a
 		 * deleted byte, in the order the transaction expects.
 		 */
-		public void send(int refree, HTTPComm comm)
+		public void send(int patientId, HTTPComm comm)
 		throws Exception
 			{
 				DataOutput out;
@@ -181,7 +181,7 @@ public class Referral implements TableObject, Serializable
 				
 				Transaction.log("Milan_SaveReferral", 1, "Send");
 				out = comm.getOutput("Milan_SaveReferral", 1);
-				out.writeInt(refree);
+				out.writeInt(patientId);
 				out.writeInt((_id < 1) ? 0 : _id);
 				out.writeShort(_seq);
 				out.writeUTF(DateUtils.formatSQLDate(_referralDate));
