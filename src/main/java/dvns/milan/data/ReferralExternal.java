@@ -154,7 +154,7 @@ implements TableObject, Serializable
 				return null;
 			}
 		
-		public void send(int refree, HTTPComm comm)
+		public void send(int patientId, HTTPComm comm)
 		throws Exception
 			{
 				DataOutput out;
@@ -172,7 +172,7 @@ implements TableObject, Serializable
 				
 				Transaction.log("Milan_SaveExternalReferral", 1, "Send");
 				out = comm.getOutput("Milan_SaveExternalReferral", 1);
-				out.writeInt(refree);
+				out.writeInt(patientId);
 				// Temporary negative ids never reach the server; a new record is sent as id 0.
 				out.writeInt((_id < 1) ? 0 : _id);
 				out.writeShort(_seq);
