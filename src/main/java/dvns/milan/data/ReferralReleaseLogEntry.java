@@ -45,8 +45,7 @@ public class ReferralReleaseLogEntry implements TableObject, Serializable {
 	public ReferralReleaseLogEntry(int id, DataInput in) throws Exception {
 		_id = id;
 		_seq = in.readShort();
-		String d = in.readUTF();
-		_releaseDate = DateUtils.UTF2LocalDate(d,false);
+		_releaseDate = DateUtils.UTF2LocalDate(in.readUTF(),false);
 		_releaseTo = in.readUTF();
 		_deleted = false;
 		_needSync = false;
@@ -117,11 +116,11 @@ public class ReferralReleaseLogEntry implements TableObject, Serializable {
 	}
 	
 	/**
-	 * Writes vf, id, sequence, date, recipient and deleted flag in that order. For a new entry the
+	 * Writes patientId, id, sequence, date, recipient and deleted flag in that order. For a new entry the
 	 * reply's detailCode becomes the id. For a saved one it becomes the new sequence, narrowed to
 	 * short.
 	 */
-	public void send(int vf, HTTPComm sock) throws Exception {
+	public void send(int patientId, HTTPComm sock) throws Exception {
 		if (!_needSync)
 			return;
 		Object err = validate();
@@ -130,7 +129,7 @@ public class ReferralReleaseLogEntry implements TableObject, Serializable {
 		Transaction.log("Milan_SaveReferralReleaseLog",1,"Send");
 		DataOutput out = sock.getOutput("Milan_SaveReferralReleaseLog",1);
 		// build the data
-		out.writeInt(vf);
+		out.writeInt(patientId);
 		// unsaved entries are sent with id 0
 		out.writeInt(_id<1?0:_id);
 		out.writeShort(_seq);
