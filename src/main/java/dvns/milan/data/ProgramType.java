@@ -57,25 +57,25 @@ implements Id, Serializable, Comparable<ProgramType>
 		private ProgramType(int id, DataInput in)
 		throws IOException
 			{
-				int val1, val2;
+				int typeCode, appTypeCode;
 				
 				_id = id;
 				_title = in.readUTF();
 				_flags = new VBitSet(in, Flags.SIZE);
-				val1 = in.readInt();
-				val2 = in.readInt();
+				typeCode = in.readInt();
+				appTypeCode = in.readInt();
 				// A type code of 0 means no category; otherwise the code is 1-based, so code 3
 				// picks values()[2], CM, whose id is 3.
-				if (val1 == 0)
+				if (typeCode == 0)
 					_type = null;
 				else
-					_type = Type.values()[val1-1];
+					_type = Type.values()[typeCode-1];
 				// An app type code of 0 means none; otherwise the code indexes values() directly,
 				// so 4 picks OPBH, whose id is 4, and ANY is never produced.
-				if (val2 == 0)
+				if (appTypeCode == 0)
 					_appType = null;
 				else
-					_appType = AppType.values()[val2];
+					_appType = AppType.values()[appTypeCode];
 			}
 
 		@Override
