@@ -523,12 +523,12 @@ public class Residence implements Id,Serializable {
    * network call otherwise. The write order is the wire format, so reordering, adding or removing
    * a write breaks the receiver.
    */
-  public boolean send(int userid,HTTPComm comm) throws Exception {
+  public boolean send(int patientId,HTTPComm comm) throws Exception {
     if (!_needsSync)
       return false;
     Transaction.log("Milan_AddResidence",1,"Send");
     DataOutput out = comm.getOutput("Milan_AddResidence",1);
-    out.writeInt(userid);
+    out.writeInt(patientId);
     // A missing lookup or address goes out as id 0, so the receiver must read 0 as "none".
     out.writeInt(_address == null ? 0 : _address.getId());
     out.writeInt(_countyOfCommitment == null ? 0 : _countyOfCommitment.getId());
