@@ -185,7 +185,7 @@ public class ScannedDocument implements Comparable<ScannedDocument>, ScannedDocu
 
 		// On a non-zero status the document is left unchanged and the reply body is not read.
 		Transaction.ReturnHeader rh = Transaction.processReturnHeader(in, 1);
-		if(rh.statusCode != 0)
+		if(rh.statusCode != Transaction.StatusCode.SUCCESS)
 		{
 			System.err.print("Error reloading scanned document information for " + this._id);
 			return;
@@ -514,7 +514,7 @@ public class ScannedDocument implements Comparable<ScannedDocument>, ScannedDocu
 		DataInputStream in = hc.getInput();
 		Transaction.ReturnHeader rh = Transaction.processReturnHeader(in, 1);
 		
-		if(rh.statusCode != 0) throw new Exception("Error saving scanned document " + this._id);
+		if(rh.statusCode != Transaction.StatusCode.SUCCESS) throw new Exception("Error saving scanned document " + this._id);
 		int oSeq = this._sequence;
 		// The server's detail code becomes the new sequence, and an event is fired even when it is
 		// unchanged. Originals are reset only after the reply header is processed, so a failure
