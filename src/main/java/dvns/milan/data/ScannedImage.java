@@ -185,7 +185,7 @@ public class ScannedImage implements Id, Comparable<ScannedImage> {
 		DataInput in = comm.getInput();
 		// The return header has to be consumed before the body can be read.
 		Transaction.ReturnHeader header = Transaction.processReturnHeader(in, 1);
-		if (header.statusCode == 0) {
+		if (header.statusCode == Transaction.StatusCode.SUCCESS) {
 			_sequence = in.readInt();
 			_oPatientId = _patientId = in.readInt();
 			_oDocumentId = _documentId = in.readInt();
@@ -314,7 +314,7 @@ public class ScannedImage implements Id, Comparable<ScannedImage> {
 
 		DataInput input = comm.getInput();
 		Transaction.ReturnHeader header = Transaction.processReturnHeader(input, 1);
-		if (header.statusCode != 0)
+		if (header.statusCode != Transaction.StatusCode.SUCCESS)
 			throw new Exception("Error updating scanned image information for " + _id);
 		
 		// Arguments are evaluated left to right, so the old sequence is captured before the
