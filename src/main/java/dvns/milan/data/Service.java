@@ -163,8 +163,7 @@ public class Service implements TableObject, Serializable, Id {
 	}
 
 	public String toString() {
-		String t = getId() + ", " + getCurrent().toString();
-		return t;
+		return getId() + ", " + getCurrent().toString();
 	}
 	
 	/**
