@@ -73,7 +73,7 @@ public abstract class ServiceField implements Serializable
 		}
 	}
 
-	public static ServiceField load(DataInputStream dis, int index, Session service, 
+	public static ServiceField load(DataInputStream dis, int index, Session session, 
 	    Facility facility, Lookup lookup, LocalDate date)
 		throws Exception
 	{
@@ -94,12 +94,12 @@ public abstract class ServiceField implements Serializable
 			// CHECK and RADIO bodies keep only the selection. Their labels come from the code
 			// field at the same index, so index must match that field's position in the session's
 			// code fields.
-			CodeField field = service.getCodeFields(lookup, date).get(index);
+			CodeField field = session.getCodeFields(lookup, date).get(index);
 			return new ServiceField.Check(field.getParams(), StringUtils.decodeString(data));
 		}
 		case RADIO:
 		{
-			CodeField field = service.getCodeFields(lookup, date).get(index);
+			CodeField field = session.getCodeFields(lookup, date).get(index);
 			return new ServiceField.Radio(field.getParams(), StringUtils.decodeString(data));
 		}
 		}
