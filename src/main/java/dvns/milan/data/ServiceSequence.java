@@ -982,9 +982,9 @@ public class ServiceSequence implements Serializable {
 
     // Status code 8 from the server marks the note rejected. Status code 9 returns it to draft and
     // clears the SIGNED flag so it can be signed again.
-    if (recieve.statusCode == 8) {
+    if (recieve.statusCode == Transaction.StatusCode.INVALIDSERVICE) {
       _status = Status.REJECTED;
-    } else if (recieve.statusCode == 9) {
+    } else if (recieve.statusCode == Transaction.StatusCode.FAILEDSIGNATURE) {
       _status = Status.DRAFT;
       _flags.set(Flags.SIGNED.getId(), false);
     }
@@ -992,11 +992,11 @@ public class ServiceSequence implements Serializable {
     List result = new ArrayList();
     result.add(new Integer(recieve.detailCode));
 
-    if (recieve.statusCode == 8) {
+    if (recieve.statusCode == Transaction.StatusCode.INVALIDSERVICE) {
       // Only status codes 8 and 9 read messages[0]. Any other code returns a list holding just the
       // detail code.
       result.add("REJECTED " + recieve.detailCode + ": " + recieve.messages[0]);
-    } else if (recieve.statusCode == 9) {
+    } else if (recieve.statusCode == Transaction.StatusCode.FAILEDSIGNATURE) {
       result.add("NOT SIGNED " + recieve.detailCode + ": " + recieve.messages[0]);
     }
 
@@ -1298,7 +1298,7 @@ public class ServiceSequence implements Serializable {
   
   private void preSend(int serviceId, int sequenceId, int version, MilanIO io, Session session) throws Exception {
     /* unit auto allocation */ 
-    if (session.getUser().getClient().getPAConfig().get(2)) {
+    if (session.getUser().getClient().getPAConfig().get(Client.PAAUTOAUTHALLOC)) {
       autoAllocateUnits(serviceId, sequenceId, version, io, session);
     }
   }
@@ -1690,10 +1690,10 @@ public class ServiceSequence implements Serializable {
     int unitsRequiredInteger = 
         Double.valueOf(Math.ceil(requiredUnitsF.floatValue())).intValue();
 
-    Integer maxAllocationIgnoretiesInMoney = null;
+    Integer maxUnitsAvailable = null;
 
     if (null == extent) {
-      maxAllocationIgnoretiesInMoney = Integer.MAX_VALUE;
+      maxUnitsAvailable = Integer.MAX_VALUE;
     } else {
       Integer spaceAllocated = 0;
 
@@ -1713,19 +1713,19 @@ public class ServiceSequence implements Serializable {
       int costPerUnit = costPerUnitMap.get(mainUsage.getAuthorization().getCode());
 
       if (costPerUnit <= 0) {
-        maxAllocationIgnoretiesInMoney = Integer.MAX_VALUE;
+        maxUnitsAvailable = Integer.MAX_VALUE;
       } else {
         // Continuing that example with max 500 and a main cost of 50: (500-200)/50 gives 6 units
         // available.
-        maxAllocationIgnoretiesInMoney = maxSpaceAvailable / costPerUnit;
+        maxUnitsAvailable = maxSpaceAvailable / costPerUnit;
       }
     }
 
-    if (maxAllocationIgnoretiesInMoney == null) {
+    if (maxUnitsAvailable == null) {
       return;
     }
 
-    if (maxAllocationIgnoretiesInMoney < unitsRequiredInteger) {
+    if (maxUnitsAvailable < unitsRequiredInteger) {
       return;
     }
 
@@ -1744,7 +1744,7 @@ public class ServiceSequence implements Serializable {
 
     // The main usage gets every remaining unit that fits, not just the units required, so it gains
     // 6 in the example even if only 3 were needed.
-    newGrants.put(mainUsage, (existingGrant + maxAllocationIgnoretiesInMoney));
+    newGrants.put(mainUsage, (existingGrant + maxUnitsAvailable));
     auth.setNewAuthUsageGrants(newGrants);
   }
 
