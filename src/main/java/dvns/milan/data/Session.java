@@ -834,7 +834,7 @@ public class Session
     * inclusive bounds on both ends. Payors are compared by reference, so the payor must be the
     * instance held in this session.
     */
-   public TxService getTxService(Payor payor, Code data, LocalDate effective)
+   public TxService getTxService(Payor payor, Code code, LocalDate effective)
    {
 		LocalDate bestEffective = null;
       TxService returnValue = null;
@@ -847,7 +847,7 @@ public class Session
          cpExpires = new LocalDate(cp.getExpires());
 
 			if(payor == cp.getPayor() &&
-             (cp.getCode()) == data.getId() &&
+             (cp.getCode()) == code.getId() &&
              (bestEffective == null || cpEffective.isAfter(bestEffective)) &&
              cpExpires.compareTo(effective) >= 0 &&
              cpEffective.compareTo(effective) <= 0)
@@ -1159,7 +1159,7 @@ public class Session
    }
 
    // verify that the user can access this Facility
-   public boolean hasFacility(Facility data, LocalDate date)
+   public boolean hasFacility(Facility facility, LocalDate date)
    {
       LocalDate effective;
       LocalDate expires;
@@ -1168,7 +1168,7 @@ public class Session
       {
          effective = acl.getEffective();
          expires = acl.getExpires();
-         if(data.getId() == acl.getItemA() &&
+         if(facility.getId() == acl.getItemA() &&
             acl.getItemB() == _user.getId() &&
             expires.compareTo(date) >= 0 &&
             effective.compareTo(date) <= 0)
@@ -2187,8 +2187,8 @@ public class Session
          int foundFacility = 0;
          int foundCodeGroup = 0;
          int foundCode = 0;
-         String paley; // pre-auth number
-         BillType nofind = BillType.NOPAY;
+         String paNumber; // pre-auth number
+         BillType noPay = BillType.NOPAY;
          
          for(PatientPayorSet pps:_patientPayorSet)
             if(pps.getPatient() == patient.getId())
@@ -2199,7 +2199,7 @@ public class Session
             for(FacilityPayorSet fps:_facilityPayorSet)
                if (fps.getFacility() == facility.getId() &&
                   fps.getSet() == fpsS &&
-                  (fps.getPayor() == pps.getPayor() || fps.getPayor().getBillType() == nofind) &&
+                  (fps.getPayor() == pps.getPayor() || fps.getPayor().getBillType() == noPay) &&
                   betweenClosed(now, fps.getEffective(), fps.getExpires()))
                {
                   foundFacility = fps.getFacility();
@@ -2222,7 +2222,7 @@ public class Session
                                   (code.getFlag(Code.Flags.NOBILL) ||
                                    (pps.getSet() == ppsS &&
                                     (ignoreMatch ||
-                                     (fps.getPayor().getBillType() != nofind ||
+                                     (fps.getPayor().getBillType() != noPay ||
                                       fps.getPayor() == pps.getPayor())) &&
                                       betweenClosed(now, pps.getEffective(), pps.getExpires())
                                    ) &&
@@ -2238,23 +2238,23 @@ public class Session
                                  foundCode = cp.getCode();
                                  
                                  // get the PA Num for the payor\code\treatment date
-                                 paley = getPANumber(patient.getId(), cp.getPayor(), now, code);
+                                 paNumber = getPANumber(patient.getId(), cp.getPayor(), now, code);
                                  
                                  // Codes needing an auth number are skipped when none is on file,
                                  // unless matching is ignored. Otherwise the label is PREAUTH,
                                  // NOBILL or N/A, in that order of precedence.
-                                 if (!ignoreMatch && paley.equals("") && code.getFlag(Code.Flags.REQ_AUTH))
+                                 if (!ignoreMatch && paNumber.equals("") && code.getFlag(Code.Flags.REQ_AUTH))
                                     continue; // skip codes requiring an auth number when none exists
                                  else
                                  {
                                     if (code.getFlag(Code.Flags.PREAUTH))
-                                       paley = "PREAUTH";
+                                       paNumber = "PREAUTH";
                                     else
                                     if (ignoreMatch || code.getFlag(Code.Flags.NOBILL))
-                                       paley = "NOBILL";
+                                       paNumber = "NOBILL";
                                     else
-                                    if (paley.equals(""))
-                                       paley = "N/A";
+                                    if (paNumber.equals(""))
+                                       paNumber = "N/A";
                                  }
                                  
                                  // The item takes the higher of the facility and patient priority,
@@ -2271,7 +2271,7 @@ public class Session
 
                                  if (!found)
                                     returnList.add(new PayorItem(priority, cp.getPayor(),
-                                                                 code, paley, cp, pps, fps));
+                                                                 code, paNumber, cp, pps, fps));
                               }
                            }
                      }
