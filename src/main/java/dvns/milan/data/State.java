@@ -87,11 +87,11 @@ public class State implements Serializable, Id, Comparable<State> {
       return _id;
    }
 
-   public static List<State> load (HTTPComm transaction)
+   public static List<State> load (HTTPComm comm)
       throws Exception
    {
-      transaction.getOutput("Milan_GetStates", 1);
-      DataInput input = transaction.getInput();
+      comm.getOutput("Milan_GetStates", 1);
+      DataInput input = comm.getInput();
       Transaction.processReturnHeader(input, 1);
       List<State> res = new ArrayList<State>();
       int id;
