@@ -517,10 +517,10 @@ public class TFC implements Id, Serializable {
     * Returns null when valid; otherwise returns a String or a StringBuffer describing the first
     * failure. Callers must handle both types.
     */
-   public Object validate(boolean forceEffective)
+   public Object validate(boolean skip)
    {
       // A true flag skips every check, including the required status and outcome.
-      if (forceEffective)
+      if (skip)
          return null;
 
       if (_status == null)
@@ -597,19 +597,19 @@ public class TFC implements Id, Serializable {
     * Sends only when needSync is set, and returns whether anything went out. On success the id
     * becomes the server's detail code and needSync is cleared.
     */
-   public boolean send(int programId, HTTPComm transaction)
+   public boolean send(int patientId, HTTPComm comm)
       throws Exception
    {
       if ( !_needSync )
          return false;
       Transaction.log("CMH_AddTFC", 1, "Send");
-      DataOutput output = transaction.getOutput("CMH_AddTFC", 1);
+      DataOutput output = comm.getOutput("CMH_AddTFC", 1);
       // The effective date is taken here, and replaced by today when the id is 0, but no field
       // write below uses it.
       LocalDate ms = _effective;
       if (_id == 0)
          ms = new LocalDate();
-      output.writeInt(programId);
+      output.writeInt(patientId);
       // A null status or outcome is sent as 0, which no enum constant uses, since their ids start
       // at 1.
       output.writeInt(_status == null ? 0 : _status.getId());
@@ -658,7 +658,7 @@ public class TFC implements Id, Serializable {
       output.writeUTF(_DHSComments);
       // The id and the sync flag change only after the reply header is processed. If an exception
       // is thrown earlier, the record stays marked for sending.
-      _id = Transaction.processReturnHeader(transaction.getInput(), 1).detailCode;
+      _id = Transaction.processReturnHeader(comm.getInput(), 1).detailCode;
       _needSync = false;
       return true;
    }
