@@ -129,13 +129,13 @@ public class Testing implements Id, Serializable
     }
 
     /**
-     * When showErrors is true the method returns null at once without checking. When it is false,
+     * When skip is true the method returns null at once without checking. When it is false,
      * each text field is checked against a 5000-character limit in the order shown, and the first
      * failure's buffer is returned.
      */
-    public Object validate(boolean showErrors)
+    public Object validate(boolean skip)
     {
-        if (showErrors)
+        if (skip)
             return null;
 
         StringBuffer buffer = new StringBuffer();
@@ -152,7 +152,7 @@ public class Testing implements Id, Serializable
         return null;
     }
 
-    public boolean send(int pa, HTTPComm comm) throws Exception
+    public boolean send(int patientId, HTTPComm comm) throws Exception
     {
         if (!_needSync)
             return false;
@@ -161,7 +161,7 @@ public class Testing implements Id, Serializable
         // Fields must be written in this order because the stream is read positionally. Reason,
         // affected, description and history are written even when hours is 0.
         DataOutput output = comm.getOutput("CMH_AddTesting", 1);
-        output.writeInt(pa);
+        output.writeInt(patientId);
         // The effective date is reset to today before it is written, so after sending, _effective
         // holds the send date rather than the value given to the constructor.
         _effective = new LocalDate();
