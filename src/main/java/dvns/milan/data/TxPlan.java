@@ -145,8 +145,7 @@ public class TxPlan implements Id, Serializable {
 
 		// The id comes back in the reply's detail code, which gives a new plan its id; the plan is
 		// then marked as sent.
-		Transaction.ReturnHeader head = Transaction.processReturnHeader(comm.getInput(), 1);
-		_id = head.detailCode;
+		_id = Transaction.processReturnHeader(comm.getInput(), 1).detailCode;
 		_needSync = false;
 		return true;
 	}
