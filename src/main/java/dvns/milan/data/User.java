@@ -229,8 +229,7 @@ public class User extends LinkItem {
 		// is rejected.
 		Pattern p = Pattern.compile("[^a-z0-9]", Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(_login);
-		boolean b = m.find();
-		if (b == true){
+		if (m.find() == true){
 
 			return "Username can only contain letters or numbers.";
 		}
