@@ -189,12 +189,12 @@ implements
 	 */
 	public
 	void
-	send(int sno,HTTPComm comm)
+	send(int patientId,HTTPComm comm)
 	throws Exception{
 		if(this._needSync){
 			Transaction.log("CMH_PutPAExtra",1,"Send");
 			DataOutput out=comm.getOutput("CMH_PutPAExtra",1);
-			out.writeInt(sno);
+			out.writeInt(patientId);
 			out.writeInt(this._pa.getId());
 			out.writeInt(this._type.getId());
 			out.writeInt(this._dateTZ.getId());
