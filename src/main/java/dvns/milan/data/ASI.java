@@ -219,9 +219,9 @@ public class ASI implements Id, Serializable
    * Returns null when valid, otherwise the first problem message. With clinicReq set, every check
    * is skipped.
    */
-  public Object validate(boolean clinicReq)
+  public Object validate(boolean skip)
   {
-    if(clinicReq) return null;
+    if(skip) return null;
 
     int nines = 0;
     int[] tasi =
@@ -274,7 +274,7 @@ public class ASI implements Id, Serializable
    * Returns false and writes nothing if nothing changed. Otherwise it posts CMH_AddASI and adopts
    * the returned id.
    */
-  public boolean send(int clientId, HTTPComm comm) throws Exception
+  public boolean send(int patientId, HTTPComm comm) throws Exception
   {
     //1) if no changes during the session, then no need to log it:
     if(!_needSync)
@@ -286,7 +286,7 @@ public class ASI implements Id, Serializable
     LocalDate effective = _effective;
     if(_id == 0)
       effective = new LocalDate();
-    out.writeInt(clientId);
+    out.writeInt(patientId);
     // Each score is cast to a byte, so only values from -128 to 127 survive unchanged. The order
     // must match the reading constructor.
     out.writeByte((byte) _medical);
