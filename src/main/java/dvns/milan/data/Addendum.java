@@ -213,9 +213,9 @@ public class Addendum implements Id, Serializable
    * With clinicReq set, every check is skipped. Otherwise post-discharge contact is mandatory, and
    * each narrative only has to stay within 1200 characters. They may be empty.
    */
-  public Object validate(boolean clinicReq)
+  public Object validate(boolean skip)
   {
-    if(clinicReq) return null;
+    if(skip) return null;
     if(_postDischarge == null)
       return "PostDischarge Contact required";
 
@@ -249,7 +249,7 @@ public class Addendum implements Id, Serializable
     return null;
   }
 
-  public boolean send(int clientId, HTTPComm comm) throws Exception
+  public boolean send(int patientId, HTTPComm comm) throws Exception
   {
     if(!_needSync)
       return false;
@@ -257,7 +257,7 @@ public class Addendum implements Id, Serializable
     //1) log change to database:
     Transaction.log("CMH_AddAddendum", 1, "Send");
     DataOutput out = comm.getOutput("CMH_AddAddendum", 1);
-    out.writeInt(clientId);
+    out.writeInt(patientId);
     // The effective date is overwritten with today on every send, whatever was loaded. It also
     // changes the local copy.
     _effective = new LocalDate();
