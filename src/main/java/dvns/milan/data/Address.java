@@ -191,13 +191,13 @@ public class Address implements Serializable, Id {
 	 * Only posts when marked for sync; returns false otherwise. The state must be set or getCode()
 	 * fails, so validate() should pass first.
 	 */
-	public boolean send(int dest, HTTPComm comm) throws Exception {
+	public boolean send(int patientId, HTTPComm comm) throws Exception {
 		if (!_needSync)
 			return false;
 		Transaction.log("Milan_AddAddress", 1, "Send");
 		DataOutput daos = comm.getOutput("Milan_AddAddress", 1);
 		daos.writeInt(_id);
-		daos.writeInt(dest);
+		daos.writeInt(patientId);
 		// The server type id is one higher than the local index here, while the read constructor
 		// takes it as-is; a null type is sent as 1.
 		daos.writeInt((_type == null) ? 1 : _type.getId() + 1);
