@@ -808,7 +808,7 @@ public class Diagnosis implements Id, Serializable
    * @param mode the mode of the operation
    * @param conn the HTTPComm object for data transfer
    */
-  public boolean send(int mode, HTTPComm conn)
+  public boolean send(int patientId, HTTPComm conn)
     throws Exception
   {
     // Only records built by the id-less constructor start with _needSync true. Records loaded with
@@ -828,7 +828,7 @@ public class Diagnosis implements Id, Serializable
     // The field order here is the wire format read by Milan_AddDiagnosis. Reordering, adding or
     // dropping a write breaks the receiver. A missing code is sent as id 0.
     out.writeInt(_id);
-    out.writeInt(mode);
+    out.writeInt(patientId);
     out.writeInt((_code1PA == null) ? 0 : _code1PA.getId());
     out.writeInt((_code1PB == null) ? 0 : _code1PB.getId());
     out.writeInt((_code1PC == null) ? 0 : _code1PC.getId());
