@@ -482,19 +482,19 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
         }
 
         // become the current editor
-        ScannedDocumentsEditor cursde = null;
+        ScannedDocumentsEditor currentSDE = null;
         // Swapping CURRENTSDE under its lock guarantees that exactly one editor sees itself as the
         // replacement for each previous editor.
         CSDE_lock.lock();
         try {
-            cursde = CURRENTSDE;
+            currentSDE = CURRENTSDE;
             CURRENTSDE = this;
         } finally {
             CSDE_lock.unlock();
         }
         // Final copies are needed because the cleanup thread below is an anonymous class.
         fstsde = stsde;
-        fcursde = cursde;
+        fcursde = currentSDE;
 
         final ScannedDocumentsEditor sdethis = this;
         final ProgressMonitor pm = new ProgressMonitor(_chartPanel.getRootPane(), //
@@ -4440,8 +4440,8 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
         public void run(
 
         ) {
-            final ScannedDocumentsEditor cursde = shutdownhook._currentSDE;
-            if (cursde != null) {
+            final ScannedDocumentsEditor currentSDE = shutdownhook._currentSDE;
+            if (currentSDE != null) {
                 final AtomicInteger shutdownphase = new AtomicInteger(0);
                 Runnable cleanupfinsihed = new Runnable() {
                     @Override
@@ -4449,7 +4449,7 @@ public class ScannedDocumentsEditor extends JPanel implements Editor, ScanningPa
                         shutdownphase.incrementAndGet(); // 0->1 here
                     }
                 };
-                cursde.requestScanningStop(cleanupfinsihed);
+                currentSDE.requestScanningStop(cleanupfinsihed);
                 // Waits for the three stop steps, polling every 250 ms; the callback moves the
                 // phase from 0 to 1.
                 boolean compareAndSet = shutdownphase.compareAndSet(1, 2);
