@@ -51,6 +51,8 @@ public class OMRBoss{
     public void run(DataInputStream is, DataOutputStream os) throws Exception{
       File toProcess, alreadyProcessed;
       toProcess = new File(is.readUTF());
+      if(!toProcess.getCanonicalPath().startsWith(new File(".").getCanonicalPath() + File.separator))
+        throw new Exception("Not in the working folder: " + toProcess.getPath());
       alreadyProcessed = new File("pages" + File.separatorChar + toProcess.getName());
       if(!toProcess.renameTo(alreadyProcessed)) throw new Exception("Rename failed.");
       File[] files = alreadyProcessed.listFiles();
