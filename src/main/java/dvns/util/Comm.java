@@ -202,8 +202,7 @@ public class Comm
 	public DataInputStream getInput()
 		throws Exception
 	{
-		// Failures to open are only printed. The stream returned may then be the previous one, or
-		// null if the connection was never opened.
+		// Failures to open are printed and thrown to the caller.
 		try
 		{
 			if (!_connected)
@@ -213,6 +212,7 @@ public class Comm
 		{
 			System.out.println(e.getMessage());
 			e.printStackTrace();
+			throw e;
 		}
 		return _in;
 	}

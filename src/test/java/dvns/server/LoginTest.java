@@ -3,6 +3,9 @@ package dvns.server;
 import static org.junit.Assert.*;
 
 import dvns.milan.data.Session;
+import dvns.util.Comm;
+
+import java.net.ConnectException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,5 +29,14 @@ public class LoginTest
 		assertNotNull(s);
 		assertEquals("admin", s.getUser().getLogin());
 		assertFalse(s.getPatients().isEmpty());
+	}
+
+	// With the server down, getInput fails at once instead of handing back no stream.
+	@Test(expected = ConnectException.class)
+	public void getInputWithServerDown() throws Exception
+	{
+		int port = _fx.server.getPort();
+		_fx.close();
+		new Comm("localhost", port, StubFixture.key().getE(), StubFixture.key().getN(), null, false).getInput();
 	}
 }
