@@ -24,7 +24,8 @@ public class NioSrv {
     for (int i = 0; i < worker_count; i++) {
       new Worker().start();
     }
-    NioLoop.run(port, _queue, 4096);
+    //the buffer also carries the reply, so it holds the largest message a length short frames
+    NioLoop.run(port, _queue, Short.MAX_VALUE + 2);
   }
   
   private class Worker extends Thread {

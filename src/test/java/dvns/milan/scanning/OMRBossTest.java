@@ -1,0 +1,78 @@
+package dvns.milan.scanning;
+
+import static org.junit.Assert.*;
+
+import dvns.util.NioSrv;
+
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The OMR boss's message server (NioSrv) in-process on a free port, with small handlers of its kind. */
+public class OMRBossTest
+{
+	private Socket _s;
+	private DataOutputStream _out;
+	private DataInputStream _in;
+
+	@Before
+	public void start() throws Exception
+	{
+		Map<Short, NioSrv.Handler> handlers = new HashMap<Short, NioSrv.Handler>();
+		handlers.put(OMRBoss.GET_WORK, new NioSrv.Handler()
+		{
+			public void run(DataInputStream i, DataOutputStream o) throws Exception { o.write(new byte[5000]); }
+		});
+		final NioSrv srv = new NioSrv(handlers);
+		ServerSocket ss = new ServerSocket(0);
+		final int port = ss.getLocalPort();
+		ss.close();
+		Thread t = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try { srv.run(port, 2); } catch (Exception e) { e.printStackTrace(); }
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		for (int i = 0; _s == null; i++)
+		{
+			try { _s = new Socket("localhost", port); }
+			catch (ConnectException e) { if (i == 50) throw e; Thread.sleep(100); }
+		}
+		_s.setSoTimeout(5000);
+		_out = new DataOutputStream(new BufferedOutputStream(_s.getOutputStream()));
+		_in = new DataInputStream(_s.getInputStream());
+	}
+
+	@After
+	public void stop() throws Exception { _s.close(); }
+
+	// A request as OMRWorker sends it: length, message code, then a path.
+	private void send(short code, String path) throws Exception
+	{
+		_out.writeShort(4 + path.length());
+		_out.writeShort(code);
+		_out.writeUTF(path);
+	}
+
+	@Test
+	public void replyLargerThanFourKilobytes() throws Exception
+	{
+		send(OMRBoss.GET_WORK, "");
+		_out.flush();
+		assertEquals(5002, _in.readShort());
+		assertEquals(OMRBoss.GET_WORK, _in.readShort());
+		_in.readFully(new byte[5000]);
+	}
+}
