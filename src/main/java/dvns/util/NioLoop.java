@@ -80,6 +80,8 @@ public class NioLoop {
           SocketChannel c = (SocketChannel)k.channel();
 
           ByteBuffer b = (ByteBuffer)k.attachment();
+          //read no further than this message, so a next one waits in the socket for its turn
+          b.limit(b.position() < 2 ? 2 : b.getShort(0) + 2);
           int read;
           try {
             read = c.read(b);

@@ -28,6 +28,10 @@ public class OMRBossTest
 	public void start() throws Exception
 	{
 		Map<Short, NioSrv.Handler> handlers = new HashMap<Short, NioSrv.Handler>();
+		handlers.put(OMRBoss.EXIT, new NioSrv.Handler()
+		{
+			public void run(DataInputStream i, DataOutputStream o) throws Exception { o.writeUTF(i.readUTF()); }
+		});
 		handlers.put(OMRBoss.GET_WORK, new NioSrv.Handler()
 		{
 			public void run(DataInputStream i, DataOutputStream o) throws Exception { o.write(new byte[5000]); }
@@ -74,5 +78,19 @@ public class OMRBossTest
 		assertEquals(5002, _in.readShort());
 		assertEquals(OMRBoss.GET_WORK, _in.readShort());
 		_in.readFully(new byte[5000]);
+	}
+
+	@Test
+	public void twoRequestsBackToBack() throws Exception
+	{
+		send(OMRBoss.EXIT, "one");
+		send(OMRBoss.EXIT, "two");
+		_out.flush();
+		for (String s : new String[] { "one", "two" })
+		{
+			assertEquals(4 + s.length(), _in.readShort());
+			assertEquals(OMRBoss.EXIT, _in.readShort());
+			assertEquals(s, _in.readUTF());
+		}
 	}
 }
