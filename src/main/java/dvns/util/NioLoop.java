@@ -40,6 +40,15 @@ public class NioLoop {
         e.printStackTrace();
       }
     }
+
+    public void close() {
+      try {
+        _key.channel().close();
+        _key.selector().wakeup();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
   }//end Transaction
   
   public static void run(int port, BlockingQueue<Transaction> queue, int buf_size) throws Exception {

@@ -31,8 +31,9 @@ public class NioSrv {
   private class Worker extends Thread {
     public void run() {
       while (true) {
+        NioLoop.Transaction t = null;
         try {
-          NioLoop.Transaction t = _queue.take();
+          t = _queue.take();
           
           ByteBuffer buf = t.getBuf();
           
@@ -65,6 +66,10 @@ public class NioSrv {
           t.reply();//switches the key to write interest
         } catch (Exception e) {
           e.printStackTrace();
+          //no reply is coming: the closed connection tells the client
+          if (t != null) {
+            t.close();
+          }
         }
       }
     }

@@ -7,6 +7,7 @@ import dvns.util.NioSrv;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -35,6 +36,10 @@ public class OMRBossTest
 		handlers.put(OMRBoss.GET_WORK, new NioSrv.Handler()
 		{
 			public void run(DataInputStream i, DataOutputStream o) throws Exception { o.write(new byte[5000]); }
+		});
+		handlers.put(OMRBoss.ROT_ERR, new NioSrv.Handler()
+		{
+			public void run(DataInputStream i, DataOutputStream o) throws Exception { throw new Exception("Rename failed."); }
 		});
 		final NioSrv srv = new NioSrv(handlers);
 		ServerSocket ss = new ServerSocket(0);
@@ -92,5 +97,14 @@ public class OMRBossTest
 			assertEquals(OMRBoss.EXIT, _in.readShort());
 			assertEquals(s, _in.readUTF());
 		}
+	}
+
+	// The client learns of a failed request from the closed connection instead of waiting on.
+	@Test(expected = EOFException.class)
+	public void failedRequestClosesConnection() throws Exception
+	{
+		send(OMRBoss.ROT_ERR, "pages/1/1.png");
+		_out.flush();
+		_in.readShort();
 	}
 }
