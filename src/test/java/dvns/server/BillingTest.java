@@ -10,6 +10,7 @@ import dvns.milan.data.Lookup;
 import dvns.milan.data.Patient;
 import dvns.milan.data.PatientInvoice;
 import dvns.milan.data.PatientPayment;
+import dvns.milan.data.Payscale2;
 import dvns.milan.data.Session;
 import dvns.milan.editors.InvoicesDialog;
 import dvns.milan.editors.Payroll2;
@@ -27,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 import org.junit.After;
 import org.junit.Before;
@@ -147,5 +149,19 @@ public class BillingTest
 		assertNotNull(reposted.getPostDate());
 		assertEquals(150f, reposted.getGrandTotal(), 0.001);
 		assertEquals(2, reposted.getDetails().size());
+	}
+
+	@Test
+	public void serviceEntryKeepsPayrollsSlidingRate() throws Exception
+	{
+		Map<String, String> row = new LinkedHashMap<>();
+		for (String f : "clientId=1 days=10 therapistId=1 payscaleId=1 eff=20261101 end=20261130 postedUserId=1 sliding=4250".split(" "))
+			row.put(f.split("=")[0], f.split("=")[1]);
+		Payroll2 p2 = new Payroll2(_io, _s);
+		Payroll2.PayrollInfo info = p2.getPayrollByID(_fx.server.getStore().put("payrolls", row));
+		assertEquals(0.425f, info.getSliding(), 0.0001);
+		p2.putServiceEntry(info, 101, 0, 1, 1, 1, new DateTime(2026, 11, 3, 9, 0), 1f, 0f, 0.25f, 5f, "", 1,
+				Payscale2.Basis.PAYORUNITS);
+		assertEquals(0.425f, info.getSliding(), 0.0001);
 	}
 }

@@ -595,9 +595,8 @@ public class Payroll2 extends JPanel {
 		Float sServiceTime = in.readInt() / 3600f;
 		Float sTotal = in.readInt() / 100f;
 		Float grandTotal = in.readInt() / 100f;
-		// Here the sliding rate comes back in hundredths, while the readers above divide it by
-		// 10000.
-		Float sliding = in.readInt() / 100f;
+		// The sliding rate comes back in ten-thousandths, as the readers above take it.
+		Float sliding = in.readInt() / 10000f;
 
 		/** SET NEW INFORMATION GIVEN TO US FROM THE SERVER  */
 		info.setGrandTotal(grandTotal);
