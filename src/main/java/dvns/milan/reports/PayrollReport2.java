@@ -678,16 +678,16 @@ public class PayrollReport2 extends JPanel implements Report
 
 
 
-                    // The column flags are overwritten on every pass, so the payscale of the last
-                    // payroll in the list decides which optional columns appear in the header and
-                    // in every row, for all payrolls in the file. Flag index 0 is units, 1 is
-                    // hours, 2 is mileage and 3 is amount.
+                    // The column flags are gathered over every pass, so an optional column
+                    // appears in the header and in every row, for all payrolls in the file, when
+                    // the payscale of any payroll in the list shows it. Flag index 0 is units, 1
+                    // is hours, 2 is mileage and 3 is amount.
                     for (PayrollInfo info : infos)
                     {
-                        milesS = info.getPayscale2().getFlags().get(Payscale2.SHOWMILES);
-                        unitsS = info.getPayscale2().getFlags().get(Payscale2.SHOWUNITS);
-                        hoursS = info.getPayscale2().getFlags().get(Payscale2.SHOWHOURS);
-                        amountS = info.getPayscale2().getFlags().get(Payscale2.SHOWAMOUNT);
+                        milesS |= info.getPayscale2().getFlags().get(Payscale2.SHOWMILES);
+                        unitsS |= info.getPayscale2().getFlags().get(Payscale2.SHOWUNITS);
+                        hoursS |= info.getPayscale2().getFlags().get(Payscale2.SHOWHOURS);
+                        amountS |= info.getPayscale2().getFlags().get(Payscale2.SHOWAMOUNT);
                     }
 
                     // The header is written before any detail row, and its optional columns follow
