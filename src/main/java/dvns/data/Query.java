@@ -196,8 +196,8 @@ public class Query {
     _result1 = new ArrayList<List<Object>>();
     _result2 = new ArrayList<List<Object>>();
     
-    // This overwrites the shared static zone list for every Query, including the one built by
-    // getBogus with null.
+    // This overwrites the shared static zone list for every Query; getBogus passes the current
+    // list back, so a placeholder leaves it as it was.
     _zones = zones;
   }
   
@@ -229,12 +229,11 @@ public class Query {
   }
   
   /**
-   * The placeholder has a null type and null zones, and constructing it replaces the shared zone
-   * list.
+   * The placeholder has a null type and keeps the shared zone list.
    */
   public static Query getBogus() {
     return(new Query(null, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null,
-                     null, "", "", "", "", "", null));
+                     null, "", "", "", "", "", _zones));
   }
   
   public int getIntParam1() {

@@ -48,6 +48,14 @@ public class QueryTest
 	}
 
 	@Test
+	public void placeholderKeepsTheZones() throws Exception
+	{
+		query("NoteDetail");
+		Query.getBogus();
+		assertEquals("Central", Query.getTimeZoneById(4).getDisplayName());
+	}
+
+	@Test
 	public void footersAndSignatureColumns() throws Exception
 	{
 		ReportStruct rs = new ReportStruct();
