@@ -507,7 +507,7 @@ public class Query {
         sb = new StringBuffer((String)o);
       } else if (s[1].equals("DATE")) {
         sb = new StringBuffer(DateUtils.RAWSQL_TO_LD.print((LocalDate)o));
-      } else if (s[1].equals("DATETIME")) {
+      } else if (s[1].equals("DATETIME") || s[1].equals("TIMESTAMP")) {
         sb = new StringBuffer(DateUtils.JODA_RPT_DATETIME_FMT_TZ.print((DateTime) o));
       } else if (s[1].equals("MIXEDTYPE")) {
         if (o instanceof DateTime) {

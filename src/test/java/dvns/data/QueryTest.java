@@ -3,6 +3,7 @@ package dvns.data;
 import static org.junit.Assert.*;
 
 import dvns.milan.data.ReportStruct;
+import dvns.util.DateUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -53,6 +54,22 @@ public class QueryTest
 		query("NoteDetail");
 		Query.getBogus();
 		assertEquals("Central", Query.getTimeZoneById(4).getDisplayName());
+	}
+
+	@Test
+	public void exportsTimestamps() throws Exception
+	{
+		Query.QueryStruct qs = new Query.QueryStruct()
+		{
+			public String[] getTypeDescs() { return new String[] { "Stamps" }; }
+			public List<String[]> getR1Struct(int type) { return Arrays.asList(new String[][] { { "At", "TIMESTAMP", "160", "18" } }); }
+			public List<String[]> getR2Struct(int type) { return getR1Struct(type); }
+			public List<Integer> getFooterTypes() { return Arrays.<Integer>asList(); }
+		};
+		Query q = new Query(new Query.QueryType(qs, 0), 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, null, "", "", "", "", "",
+				Arrays.asList(new CustomTimeZone(4, "America/Chicago", "Central")));
+		DateTime at = new DateTime(2026, 11, 3, 15, 0);
+		assertEquals(DateUtils.JODA_RPT_DATETIME_FMT_TZ.print(at), q.list2String(1, Arrays.<Object>asList(at), ",", false));
 	}
 
 	@Test
