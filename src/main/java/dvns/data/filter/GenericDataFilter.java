@@ -15,6 +15,7 @@ import java.util.Set;
 import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 import javax.swing.ProgressMonitor;
+import javax.swing.SwingUtilities;
 
 /**
  * 
@@ -105,16 +106,19 @@ public abstract class GenericDataFilter<E> {
         Thread.currentThread().setPriority(pri-1);
        
        // The current glass pane cursor is saved so it can be restored after filtering.
-       Cursor default_glass_cursor = parent_comp.getRootPane().getGlassPane().getCursor();
+       final Cursor default_glass_cursor = parent_comp.getRootPane().getGlassPane().getCursor();
+       // The menu bar is hidden only when the root pane has one.
+       final JMenuBar menu_bar = parent_comp.getRootPane().getJMenuBar();
+       // The components are changed on the event thread, as Swing requires.
+       SwingUtilities.invokeLater(new Runnable() { @Override public void run() {
        parent_comp.getRootPane().getGlassPane().setVisible(true);
         parent_comp.getRootPane().getGlassPane().setEnabled(true);
         parent_comp.getRootPane().getGlassPane().setCursor(new Cursor(Cursor.WAIT_CURSOR));
         
-       // The menu bar is hidden only when the root pane has one.
-       final JMenuBar menu_bar = parent_comp.getRootPane().getJMenuBar();
        if (menu_bar != null)
         menu_bar.setVisible(false);
        parent_comp.setEnabled(false);
+       } });
        
        try {
        
@@ -124,7 +128,8 @@ public abstract class GenericDataFilter<E> {
        // below.
        for (Iterator<E> it = items.iterator(); it.hasNext() && !progress_monitor.isCanceled(); ) {
         // Progress is set before the item is checked, so after 3 of 5 items the monitor shows 3.
-        progress_monitor.setProgress(++items_checked);
+        final int checked = ++items_checked;
+        SwingUtilities.invokeLater(new Runnable() { @Override public void run() { progress_monitor.setProgress(checked); } });
         E object_to_check = it.next();
         if (keep(object_to_check)){
          // Passed Filter
@@ -137,12 +142,14 @@ public abstract class GenericDataFilter<E> {
        } finally {
        // These steps undo the ones above in reverse order, even if keep() or the callback
        // throws.
+       SwingUtilities.invokeLater(new Runnable() { @Override public void run() {
        parent_comp.setEnabled(true);
        if (menu_bar != null)
         menu_bar.setVisible(true);
        parent_comp.getRootPane().getGlassPane().setCursor(default_glass_cursor);
        parent_comp.getRootPane().getGlassPane().setEnabled(false);
         parent_comp.getRootPane().getGlassPane().setVisible(false);
+       } });
        }
         
        return null;
