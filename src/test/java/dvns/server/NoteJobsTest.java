@@ -160,6 +160,27 @@ public class NoteJobsTest
 		return -1;
 	}
 
+	/** A note whose stored fields skip an index is read back, changed and sent again whole. */
+	@Test
+	public void noteWithAGapInItsFieldsIsSentAgain() throws Exception
+	{
+		Chart chart = _s.getChart(_io, 1);
+		int id = newNote(chart, ServiceSequence.Status.DRAFT).getId();
+		Store store = _fx.server.getStore();
+		String seqId = store.rows("serviceSeqs", "serviceId", id).get(0).get("id");
+		Map<String, String> field = store.rows("serviceFields", "seqId", seqId).get(0);
+		field.put("idx", "1");
+		store.put("serviceFields", field);
+		Chart back = new Chart(_s, _io.getComm(), chart.getPatient(), true);
+		for (Service s : back.getServices())
+			if (s.getId() == id)
+				s.getCurrent().setStatus(ServiceSequence.Status.REJECTED);
+		assertTrue(back.send(_s, _io).isEmpty());
+		ServiceSequence seq = reload(chart, id);
+		assertEquals(ServiceSequence.Status.REJECTED, seq.getStatus());
+		assertEquals("Slept better this week", seq.getNoteFields()[1].toString());
+	}
+
 	/** A comment added to a note whose events were not yet shown joins the note's stored events. */
 	@Test
 	public void commentJoinsTheStoredEventsOfANote() throws Exception

@@ -960,7 +960,9 @@ public class ServiceSequence implements Serializable {
         d.writeByte(_note.length);
 
         for (int j=0; j<_note.length; j++) {
-          _note[j].send(d);
+          // A gap left by a sparse note goes out as an empty text field, so the fields after it
+          // keep their indices.
+          ((_note[j] == null) ? new ServiceField.Text() : _note[j]).send(d);
         }
     }
 
