@@ -1800,11 +1800,11 @@ public class ServiceDialog extends JDialog
       ServiceField sf = _noteValues.get(_noteLabels[key]);
       if (sf == null) 
       {
-        if(curr != null && curr.length > key) 
+        if(curr != null && curr.length > key && curr[key] != null) 
         {
           // When no value is cached for this label, the stored field at the same position is
           // cloned. This relies on the code fields keeping the order they had when the note was
-          // saved.
+          // saved. A gap in a sparse note gets an empty field, as a new note does.
           sf = curr[key].clone();
         }
         else 
