@@ -1158,12 +1158,15 @@ public class ServiceDialog extends JDialog
   private void edit(Service s) 
   {
     // Edit starts a new sequence appended on save rather than replacing the last one. It clears
-    // the flags and rebuilds the form as editable.
+    // the flags in the form and rebuilds it as editable; the sequence gets its flags back, so a
+    // cancelled edit leaves the caller's note as it was.
     _newSequence = true;
     ServiceSequence current = s.getCurrent();
+    VBitSet flags = current.getFlags();
     // TODO: Change reset so flags survive, they are more important than editable
     current.clearFlags(false);
     setData(current, true);
+    for (int i = 0; i < flags.size(); i++) current.getFlags().set(i, flags.get(i));
     // setListeners is called again on each edit, but it registers its listeners only once.
     setListeners();
     _buttons.removeAll();
