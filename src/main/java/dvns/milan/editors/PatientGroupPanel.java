@@ -496,9 +496,10 @@ public class PatientGroupPanel extends JPanel {
                         // the i-th note field of ns2. If the code group has more code fields than
                         // ns2 has note fields, nfields[i] goes past the end and throws. A code
                         // field whose type is none of the four listed leaves its slot null, and
-                        // the clone loop for the next patient would then fail on it.
+                        // the clone loop for the next patient would then fail on it. A gap in a
+                        // sparse ns2 gets an empty field, as a field not shared by the group does.
                         for (CodeField cf : session.getCodeFields(codes, date.toLocalDate())) {
-                            if (cf.getFlags().get(CodeField.Flags.GROUP.getId()))
+                            if (cf.getFlags().get(CodeField.Flags.GROUP.getId()) && ns2.getNoteFields()[i] != null)
                                 nfields[i] = ns2.getNoteFields()[i].clone();
                             else {
                                 switch (cf.getType()) {
