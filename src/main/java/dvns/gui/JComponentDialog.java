@@ -7,6 +7,8 @@ import java.awt.Color;
 import java.awt.Frame;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.ActionMap;
@@ -63,8 +65,7 @@ public class JComponentDialog extends JDialog {
     UIUtils.center(input);
     // The dialog is modal, so this call blocks until ok() or cancel() disposes it.
     input.setVisible(true);
-    // Null means Cancel was used; closing with the window's close button also disposes it, but
-    // keeps _val.
+    // Null means Cancel or the window's close button was used.
     return input.getJComponent();
   }
 
@@ -94,6 +95,13 @@ public class JComponentDialog extends JDialog {
        cancel();
      }
    };
+
+   // The window's close button cancels, as the Cancel button does.
+   addWindowListener(new WindowAdapter() {
+     public void windowClosing(WindowEvent e) {
+       cancel();
+     }
+   });
 
    AbstractAction ok_action = new AbstractAction("Ok") {
      public void actionPerformed(ActionEvent e) {

@@ -15,6 +15,7 @@ import dvns.server.StubFixture;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -158,6 +159,72 @@ public class ServiceOpTest
 		t.join(10000);
 		assertTrue(seq.getFlag(Flags.NOBILL.getId()));
 		assertTrue(seq.getFlag(Flags.RCVD.getId()));
+	}
+
+	/** Flag on a rejected note, closed with the window's close button, leaves the note rejected. */
+	@Test
+	public void flagClosedByTheWindowKeepsTheNoteRejected() throws Exception
+	{
+		final ServiceSequence seq = new ServiceSequence(null, _s.getTherapist(1), _s.getFacility(1));
+		seq.setStatus(Status.REJECTED);
+		Thread t = perform("Flag", seq, new ArrayList<ServiceEvent>());
+		closeShownWindow();
+		t.join(10000);
+		assertEquals(Status.REJECTED, seq.getStatus());
+	}
+
+	/** Starts the named action on one saved note, recording the details it adds, as the Notes tab does. */
+	private static Thread perform(String name, final ServiceSequence seq, final List<ServiceEvent> added) throws Exception
+	{
+		final Service svc = new Service(null, 1, seq);
+		ServiceOp.ServiceInfo info = new ServiceOp.ServiceInfo()
+		{
+			public VBitSet getCurrentFlags() { return seq.getFlags(); }
+			public Status getCurrentStatus() { return seq.getStatus(); }
+			public int getNumSequences() { return 1; }
+			public Service getService() { return svc; }
+			public void addDetail(Service serv, ServiceEvent detail) { added.add(detail); }
+			public void changed(Service serv) { }
+		};
+		for (final ServiceOp op : ServiceOp.getOps(source(info)))
+			if (op.toString().equals(name))
+			{
+				Thread t = new Thread(new Runnable()
+				{
+					public void run()
+					{
+						try
+						{
+							op.perform();
+						}
+						catch (Exception e)
+						{
+							throw new RuntimeException(e);
+						}
+					}
+				});
+				t.start();
+				return t;
+			}
+		return null;
+	}
+
+	/** Closes the first window shown within ten seconds as its close button does. */
+	private static void closeShownWindow() throws Exception
+	{
+		Window shown = null;
+		for (int i = 0; i < 100 && shown == null; i++)
+		{
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (w.isShowing())
+					shown = w;
+		}
+		final Window w = shown;
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run() { w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)); }
+		});
 	}
 
 	/** The button of the text in the container, or null. */
