@@ -7,6 +7,8 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
@@ -125,6 +127,14 @@ public class TextDialog extends JDialog
       buttons.add(new JButton(new Close("Cancel")));
     }
     add(buttons, new GBC(0, 1, 1, 1, 1.0, 0.0, GBC.CENTER, GBC.NONE));
+
+    // The window's close button drops the text too, as Cancel and Close do.
+    addWindowListener(new WindowAdapter() {
+                        public void windowClosing(WindowEvent e) {
+                          _text = null;
+                          TextDialog.this.dispose();
+                        }
+                      });
   }
 
 }

@@ -173,6 +173,17 @@ public class ServiceOpTest
 		assertEquals(Status.REJECTED, seq.getStatus());
 	}
 
+	/** Comment closed with the window's close button adds no comment. */
+	@Test
+	public void commentClosedByTheWindowAddsNothing() throws Exception
+	{
+		List<ServiceEvent> added = new ArrayList<ServiceEvent>();
+		Thread t = perform("Comment", new ServiceSequence(null, _s.getTherapist(1), _s.getFacility(1)), added);
+		closeShownWindow();
+		t.join(10000);
+		assertTrue(added.isEmpty());
+	}
+
 	/** Starts the named action on one saved note, recording the details it adds, as the Notes tab does. */
 	private static Thread perform(String name, final ServiceSequence seq, final List<ServiceEvent> added) throws Exception
 	{
