@@ -549,13 +549,14 @@ public class DateTimePanel extends JPanel
 	{
 		// Works on a copy. _cal and _committedCal change only through setValue or cancel below.
 		MutableDateTime theDate = (MutableDateTime) _cal.clone();
-		// Listeners see the date as it is before the spinner time is applied to it.
-		boolean pass = checkValue(theDate);
 
 		setTimeFromUI(theDate);
 
 		// Seconds are zeroed so that a committed value carries only hours and minutes.
 		theDate.setSecondOfMinute(0);
+
+		// Listeners see the date with the spinner time applied, as it is committed.
+		boolean pass = checkValue(theDate);
 
 		if (pass)
 		{
