@@ -112,7 +112,8 @@ public class DateTimePanel extends JPanel
 	{
 		//includeTimeField, if true, adds a time text field for hours/minutes and a timezone combo
 		//requireTimeField, if true, and includeTimeField is true, forces a time to be selected (otherwise a checkbox lets user not choose a time)
-		this(cal, includeTimeField, requireTimeField, null, null);
+		//the zone combo offers only the zone of cal
+		this(cal, includeTimeField, requireTimeField, new CustomTimeZone(0, cal.getZone().getID(), cal.getZone().getID()), null);
 	}
 
 	public DateTimePanel(final MutableDateTime cal, boolean includeTimeField, boolean requireTimeField, CustomTimeZone userZone, Set<CustomTimeZone> timeZones)
@@ -318,11 +319,11 @@ public class DateTimePanel extends JPanel
 			timePanel.setLayout(new GridBagLayout());
 			bottomPanel.setLayout(new GridBagLayout());
 			
-			//time zone combo at bottom
-			_zone = new JComboBox(timeZones.toArray()); 
+			//time zone combo at bottom; without timeZones, it holds the user's zone alone
+			_zone = new JComboBox(timeZones == null ? new Object[] {_userZone} : timeZones.toArray()); 
 	
 			_zone.setSelectedItem(_userZone);
-			_multiZone = (timeZones.size() > 1);
+			_multiZone = (_zone.getItemCount() > 1);
 
 			_zone.setEnabled(_multiZone);
 	

@@ -37,6 +37,14 @@ public class DateTimePanelTest
 		assertEquals(p.getValue(), checked.get(0));
 	}
 
+	/** With a time field but no zones given, the panel builds and keeps its calendar's zone. */
+	@Test
+	public void timeFieldWithoutZonesKeepsTheCalendarsZone()
+	{
+		MutableDateTime cal = new MutableDateTime(2026, 12, 19, 9, 30, 0, 0, CENTRAL.getZone());
+		assertEquals(cal.toDateTime(), new DateTimePanel(cal, true, true).getValue());
+	}
+
 	/** The first component of the type (and button text, if given) in the container, or null. */
 	private static Component find(Container c, Class<?> type, String text)
 	{
