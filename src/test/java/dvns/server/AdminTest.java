@@ -21,14 +21,11 @@ import dvns.milan.io.TherapistsTransaction;
 import dvns.util.DateUtils;
 import dvns.util.IdUtils;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 
 import org.joda.time.LocalDate;
@@ -159,20 +156,7 @@ public class AdminTest
 		Field user = AddClientDialog.class.getDeclaredField("user");
 		user.setAccessible(true);
 		user.set(null, new User(0, "Hal", "", "Harbor", "555-010-0180", "hal@harbor.test", "hal"));
-		button(d, "OK").doClick();
-	}
-
-	private static AbstractButton button(Container c, String text)
-	{
-		for (Component k : c.getComponents())
-		{
-			if (k instanceof AbstractButton && text.equals(((AbstractButton)k).getText()))
-				return (AbstractButton)k;
-			AbstractButton b = k instanceof Container ? button((Container)k, text) : null;
-			if (b != null)
-				return b;
-		}
-		return null;
+		StubFixture.button(d, "OK").doClick();
 	}
 
 	// Patient 1's Medicaid set loses its member number, so of the two checked only patient 2 (self pay) is

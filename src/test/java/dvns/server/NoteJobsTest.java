@@ -19,16 +19,11 @@ import dvns.milan.io.ServiceDeleteTransaction;
 import dvns.milan.io.WarnNoteTransaction;
 import dvns.util.DateUtils;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import javax.swing.JButton;
 import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -207,45 +202,10 @@ public class NoteJobsTest
 			public void run() { ServiceDialog.show(new JFrame(), _s, chart, svc, _io); }
 		});
 		t.start();
-		click("Edit");
-		click("Cancel");
+		StubFixture.click("Edit");
+		StubFixture.click("Cancel");
 		t.join(10000);
 		assertTrue(svc.getCurrent().getFlag(ServiceSequence.Flags.RCVD.getId()));
-	}
-
-	/** Clicks the button of the text once a showing window has it. */
-	private static void click(String text) throws Exception
-	{
-		for (int i = 0; i < 100; i++)
-		{
-			for (Window w : Window.getWindows())
-			{
-				final JButton b = w.isShowing() ? button(w, text) : null;
-				if (b != null)
-				{
-					SwingUtilities.invokeAndWait(new Runnable()
-					{
-						public void run() { b.doClick(); }
-					});
-					return;
-				}
-			}
-			Thread.sleep(100);
-		}
-		fail("no " + text + " button");
-	}
-
-	private static JButton button(Container c, String text)
-	{
-		for (Component k : c.getComponents())
-		{
-			if (k instanceof JButton && text.equals(((JButton) k).getText()))
-				return (JButton) k;
-			JButton b = k instanceof Container ? button((Container) k, text) : null;
-			if (b != null)
-				return b;
-		}
-		return null;
 	}
 
 	/** A comment added to a note whose events were not yet shown joins the note's stored events. */

@@ -4,9 +4,15 @@ import dvns.crypt.RSAKey;
 import dvns.milan.data.Session;
 import dvns.milan.io.MilanIO;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 /**
  * Test fixture: the stand-in server started in-process on a free port with the shipped seed, and
@@ -61,5 +67,42 @@ public class StubFixture
 		throws Exception
 	{
 		server.close();
+	}
+
+	/** The button of the text in the container, or null. */
+	public static AbstractButton button(Container c, String text)
+	{
+		for (Component k : c.getComponents())
+		{
+			if (k instanceof AbstractButton && text.equals(((AbstractButton)k).getText()))
+				return (AbstractButton)k;
+			AbstractButton b = k instanceof Container ? button((Container)k, text) : null;
+			if (b != null)
+				return b;
+		}
+		return null;
+	}
+
+	/** Clicks the button of the text once a showing window has it, waiting up to ten seconds. */
+	public static void click(String text)
+		throws Exception
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			for (Window w : Window.getWindows())
+			{
+				final AbstractButton b = w.isShowing() ? button(w, text) : null;
+				if (b != null)
+				{
+					SwingUtilities.invokeAndWait(new Runnable()
+					{
+						public void run() { b.doClick(); }
+					});
+					return;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + text + " button");
 	}
 }

@@ -13,7 +13,6 @@ import dvns.milan.reports.PrintService;
 import dvns.server.StubFixture;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
@@ -21,7 +20,6 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -112,50 +110,8 @@ public class ServiceOpTest
 		final ServiceSequence seq = new ServiceSequence(null, _s.getTherapist(1), _s.getFacility(1));
 		seq.getFlags().set(Flags.NOBILL.getId(), true);
 		seq.getFlags().set(Flags.RCVD.getId(), true);
-		final Service svc = new Service(null, 1, seq);
-		final ServiceOp.ServiceInfo info = new ServiceOp.ServiceInfo()
-		{
-			public VBitSet getCurrentFlags() { return seq.getFlags(); }
-			public Status getCurrentStatus() { return seq.getStatus(); }
-			public int getNumSequences() { return 1; }
-			public Service getService() { return svc; }
-			public void addDetail(Service serv, ServiceEvent detail) { }
-			public void changed(Service serv) { }
-		};
-		ServiceOp.Source source = source(info);
-		ServiceOp flag = null;
-		for (ServiceOp op : ServiceOp.getOps(source))
-			if (op.toString().equals("Flag"))
-				flag = op;
-		final ServiceOp f = flag;
-		Thread t = new Thread(new Runnable()
-		{
-			public void run()
-			{
-				try
-				{
-					f.perform();
-				}
-				catch (Exception e)
-				{
-					throw new RuntimeException(e);
-				}
-			}
-		});
-		t.start();
-		JButton ok = null;
-		for (int i = 0; i < 100 && ok == null; i++)
-		{
-			Thread.sleep(100);
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && ok == null)
-					ok = button(w, "Ok");
-		}
-		final JButton b = ok;
-		SwingUtilities.invokeAndWait(new Runnable()
-		{
-			public void run() { b.doClick(); }
-		});
+		Thread t = perform("Flag", seq, new ArrayList<ServiceEvent>());
+		StubFixture.click("Ok");
 		t.join(10000);
 		assertTrue(seq.getFlag(Flags.NOBILL.getId()));
 		assertTrue(seq.getFlag(Flags.RCVD.getId()));
@@ -236,18 +192,5 @@ public class ServiceOpTest
 		{
 			public void run() { w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)); }
 		});
-	}
-
-	/** The button of the text in the container, or null. */
-	private static JButton button(Container c, String text)
-	{
-		for (Component k : c.getComponents())
-		{
-			if (k instanceof JButton && text.equals(((JButton) k).getText()))
-				return (JButton) k;
-			if (k instanceof Container && button((Container) k, text) != null)
-				return button((Container) k, text);
-		}
-		return null;
 	}
 }
